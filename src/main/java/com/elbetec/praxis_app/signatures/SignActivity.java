@@ -30,6 +30,11 @@ import java.util.TimeZone;
 import dates.DateFormatter;
 import json.JsonObject;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 public class SignActivity extends ToolbarActivity {
 
     @Override
@@ -61,7 +66,7 @@ public class SignActivity extends ToolbarActivity {
         String place = getIntent().getStringExtra("praxis_app_contract_place_extra");
         if (place != null && !place.isEmpty()) {
             TextView placeLbl = findViewById(R.id.sign_place_date);
-            placeLbl.setText(place + "" +
+            placeLbl.setText(place + ", " +
                     DateFormatter.format(new Date(), "dd.MM.yyyy",
                             Locale.getDefault(), TimeZone.getDefault())
             );
@@ -107,11 +112,11 @@ public class SignActivity extends ToolbarActivity {
                         "ue_kid_contract_id_extra");
 
                 if (contractId != null && !contractId.isEmpty()) {
-                    q4.b_2 disposable = ((AccountSource)ServiceLocator.getInstance().get(AccountSource.class))
+                    Disposable disposable = ((AccountSource)ServiceLocator.getInstance().get(AccountSource.class))
                             .uploadContractSignature(contractId, file, place)
-                            .W(H4.a_2.d())
+                            .subscribeOn(Schedulers.io())
 
-                            .v(actionResult -> {
+                            .flatMap(actionResult -> {
                                 if ((Integer) actionResult.get("code") == 200)
                                 {
                                     if (ue_kid_contract_id != null && !ue_kid_contract_id.isEmpty()) {
@@ -120,11 +125,11 @@ public class SignActivity extends ToolbarActivity {
                                     }
                                 }
                                 // otherwise the first result is passed on
-                                return p4.d_2.F(actionResult);
+                                return Observable.just(actionResult);
                             })
 
-                            .K(o4.b_2.c())
-                            .R( result -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe( result -> {
                                         if ((Integer) result.get("code") == 200) {
                                             // mark the uploaded contract as signed
                                             ContractStatement contractStatement = null;
@@ -161,7 +166,7 @@ public class SignActivity extends ToolbarActivity {
                                         }
                                     }
                             );
-                    disposables.c(disposable);
+                    disposables.add(disposable);
                 } else {
                     toast.cancel();
                     Toast.makeText(this, Strings.get("contractId_not_found"), Toast.LENGTH_SHORT).show();

@@ -27,21 +27,29 @@ import com.elbetec.praxis_app.signatures.SignActivity;
 import com.elbetec.praxis_app.ui.GreenButton;
 import com.elbetec.praxis_app.ui.formrenderer.PALayoutRenderer;
 
-import de.monks.libs.forms.XmlForm;
+import de.monks.libs.forms.FormModel;
 import de.monks.libs.layout.ClickableCaptionBox;
 import de.monks.libs.layout.LabelView;
 import de.monks.libs.layout.LayoutNode;
 import de.monks.libs.layout.LayoutUtils;
 import de.monks.libs.layout.StyleManager;
 
-import formatting.DateFormatter;
+import dates.DateFormatter;
 import formatting.HtmlText;
 import json.JsonObject;
 import links.LinkClickMovement;
-import shared.ActionResult;
-import shared.ServiceLocator;
-import shared.Strings;
+import common.ActionResult;
+import common.ServiceLocator;
+import common.Strings;
 import storage.PreferenceStore;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Date;
 import java.util.Locale;
@@ -59,22 +67,22 @@ import static de.monks.libs.layout.LayoutUtils.dp;
 public class NewContractActivity extends ToolbarActivity {
 
     protected LayoutNode imageV;
-    private XmlForm form;
+    private FormModel form;
     /**
      * Collects the upload subscription so onDestroy can dispose it together with the activity.
      */
-    private final q4.a_2 disposables = new q4.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     // register the contract activity for getting the result from SignActivity
-    androidx.activity.result.c_2 activityResultLaunch = registerForActivityResult(
-            new e.c_2(), output -> {
-                var result = (androidx.activity.result.a_2) output;
+    ActivityResultLauncher<Intent> activityResultLaunch = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), output -> {
+                var result = (ActivityResult) output;
                 // Code 123 means the upload finished, so confirm and close. Code 321 keeps this
                 // screen open so the user can try again. Any other code is ignored.
-                if (result.b() == 123) {
+                if (result.getResultCode() == 123) {
                     Toast.makeText(this, Strings.get("contract_upload_success"), Toast.LENGTH_SHORT).show();
                     finish();
-                } else if (result.b() == 321) {
+                } else if (result.getResultCode() == 321) {
                     Toast.makeText(this, Strings.get("contract_not_yet_signed"), Toast.LENGTH_LONG).show();
                 }
             });
@@ -220,7 +228,7 @@ public class NewContractActivity extends ToolbarActivity {
             // After this line the variable holds what loadText returns for that name, and that is
             // what XmlForm receives.
             formPath = PreferenceStore.loadText(this, formPath);
-            form = new XmlForm(formPath);
+            form = new FormModel(formPath);
             form.renderer = new PALayoutRenderer();
             form.renderer.setRootView(root);
             LayoutNode formRoot = form.renderer.renderForm(form, this);
@@ -277,7 +285,7 @@ public class NewContractActivity extends ToolbarActivity {
                 intent.putExtra("praxis_app_contract_place_extra", contract.signedPlace);
 
                 // The outcome comes back through activityResultLaunch above.
-                activityResultLaunch.a(intent);
+                activityResultLaunch.launch(intent);
             } else {
                 // Marks the form errors, then explains them in a dialog whose only button closes
                 // it.
@@ -300,9 +308,9 @@ public class NewContractActivity extends ToolbarActivity {
                 toast.show();
                 var request = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                         .uploadContractWoSignature(contract.id)
-                        .W(H4.a_2.d())
-                        .K(o4.b_2.c())
-                        .R(resp -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(resp -> {
                             ActionResult result = (ActionResult) resp;
                             // Only code 200 counts as success. Anything else shows the server
                             // message and keeps the screen open.
@@ -334,7 +342,7 @@ public class NewContractActivity extends ToolbarActivity {
                             }
                         });
                 // Registered so onDestroy can dispose the pending upload.
-                disposables.c(request);
+                disposables.add(request);
             } else {
                 form.renderer.markErrors(false);
                 AlertDialog.Builder builder = new AlertDialog.Builder(NewContractActivity.this);

@@ -7,12 +7,12 @@ import com.elbetec.praxis_app.ui.GreenButton;
 import de.monks.libs.layout.LabelView;
 import de.monks.libs.layout.LayoutNode;
 
-import s4.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Lambda wrapper for SettingsChangeMailActivity::updateAccountViews.
  */
-public final class SettingsChangeMailAccountConsumer implements e_2 {
+public final class SettingsChangeMailAccountConsumer implements Consumer {
     /**
      * Holds the views captured at construction, so every call of accept hands the same views to
      * the update.

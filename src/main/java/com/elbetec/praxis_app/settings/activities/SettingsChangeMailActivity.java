@@ -39,6 +39,13 @@ import de.monks.libs.layout.LabelView;
 import de.monks.libs.layout.LayoutNode;
 import de.monks.libs.layout.LayoutUtils;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,8 +57,8 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
   protected static final String TAG = "che:";
   private ProgressDialog progressDialog;
-  private q4.a_2 disposable = new q4.a_2();
-  private I4.b_2<Boolean> trigger = I4.b_2.p0();
+  private CompositeDisposable disposable = new CompositeDisposable();
+  private PublishSubject<Boolean> trigger = PublishSubject.create();
 
   /**
    * Null until the first account arrives. updateAccountViews uses this to seed emailSent,
@@ -169,16 +176,16 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     sendInstructionEmailButton.setOnClickListener((v) -> {
 
       // The mail goes to the pending address when it is non-empty, otherwise to the current email.
-      q4.b_2 disp =
+      Disposable disp =
           ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
               .getLastReadyAccount()
-              .W(H4.a_2.d())
-              .v(
+              .subscribeOn(Schedulers.io())
+              .flatMap(
                   (acc) ->
                       ((ConnectivityService) ServiceLocator.getInstance().get(ConnectivityService.class))
                           .observeReachability()
-                          .a0(1)
-                          .G(
+                          .take(1)
+                          .map(
                               (isReachable) -> {
                                 // An unreachable network becomes an error whose message is shown
                                 // by the error handler below.
@@ -188,16 +195,16 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                                 throw new RuntimeException(
                                     Strings.get("error_no_internet_connection"));
                               }))
-              .v((acc) -> acc.sendInstructionTo(acc.pendingEmail != null && !acc.pendingEmail.isEmpty() ? acc.pendingEmail : acc.email))
-              .G(
+              .flatMap((acc) -> acc.sendInstructionTo(acc.pendingEmail != null && !acc.pendingEmail.isEmpty() ? acc.pendingEmail : acc.email))
+              .map(
                   (res) -> {
                     ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).reload();
                     // The account is reloaded after every send, successful or not, and the result
                     // is passed on unchanged.
                     return res;
                   })
-              .K(o4.b_2.c())
-              .S(
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(
                   (res) -> {
                     Log.d("che:", "in subscribe");
 
@@ -241,7 +248,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         });
                     builder.show();
                   });
-      disposables.c(disp);
+      disposables.add(disp);
     });
 
     LabelView instructions = new LabelView(this);
@@ -331,17 +338,17 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
           ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
               .getSubject()
-              .u((acc) -> acc.isReady == true)
-              .a0(1)
-              .W(H4.a_2.d())
-              .v(
+              .filter((acc) -> acc.isReady == true)
+              .take(1)
+              .subscribeOn(Schedulers.io())
+              .flatMap(
                   (acc) -> {
                     Log.d("che:", "got account");
                     return ((ConnectivityService)
                             ServiceLocator.getInstance().get(ConnectivityService.class))
                         .observeReachability()
-                        .a0(1)
-                        .G(
+                        .take(1)
+                        .map(
                             (isReachable) -> {
                               Log.d("che:", "got reachability: " + isReachable.isConnected());
 
@@ -354,9 +361,9 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                                   Strings.get("error_no_internet_connection"));
                             });
                   })
-              .v((acc) -> acc.changeEmail(email, pw))
-              .K(o4.b_2.c())
-              .S(
+              .flatMap((acc) -> acc.changeEmail(email, pw))
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(
                   (res) -> {
                     Log.d("che:", "in subscribe");
 
@@ -377,9 +384,11 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                           signupDialog.cancel();
                         });
                     builder.show();
+                    if (res.status != ActionResult.ResultStatus.ERROR) {
                     this.displayedEmail = email;
                     emailSent = true;
                     trigger.onNext(true);
+                    }
                   },
                   (e) -> {
                     if (progressDialog != null) {
@@ -423,15 +432,14 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     addContentView(root.view, new YogaLayout.LayoutParams(YogaLayout.LayoutParams.MATCH_PARENT, YogaLayout.LayoutParams.MATCH_PARENT));
 
     // Re-render the account views whenever the account changes or the trigger fires
-    q4.b_2 disp =
-        p4.d_2.d(
+    Disposable disp =
+        Observable.combineLatest(
                 ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject(),
                 trigger,
                 (s1, s2) -> s1)
-            .K(o4.b_2.c())
-            .R(
-                (account) ->
-                    updateAccountViews(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                new SettingsChangeMailAccountConsumer(
                         this,
                         fm,
                         currentEmail,
@@ -444,10 +452,9 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         ylayoutSendEmailButton,
                         sendEmail,
                         instructionText,
-                        sendInstructionEmailButtonLayout,
-                        account));
+                        sendInstructionEmailButtonLayout));
     // Disposed in onDestroy.
-    disposable.c(disp);
+    disposable.add(disp);
     // Initial trigger value, so the first account can be rendered without any button press.
     trigger.onNext(true);
   }

@@ -3,7 +3,7 @@ package com.elbetec.praxis_app.settings.activities;
 import common.ServiceLocator;
 import common.ActionResult;
 import common.Strings;
-import preferences.PreferenceStore;
+import storage.PreferenceStore;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -67,6 +67,12 @@ import de.monks.libs.layout.LayoutNode;
 import de.monks.libs.layout.LabelView;
 import de.monks.libs.layout.LayoutUtils;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -86,7 +92,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
     public static final String DUE_DATE_EXTRA = "pa_due_date_needs_to_be_added" ;
     boolean needToAddDueDate = false;
 
-    private q4.a_2 disposable = new q4.a_2();
+    private CompositeDisposable disposable = new CompositeDisposable();
 
     private DialogHelper dialogHelper;
 
@@ -263,7 +269,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
         // load account data
         AccountSource accSrc = ServiceLocator.getInstance().get(AccountSource.class);
-        accSrc.getSubject().a0(1).R(account -> {
+        accSrc.getSubject().take(1).subscribe(account -> {
             Log.d("acc", "got account here: " + account.email);
         });
 
@@ -406,7 +412,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                     .addListSource(is)
                     .setPickerTitle(Strings.get("insurance"))
                     .setFilterTitle(Strings.get("insurance_hint"))
-                    .addValidator(new NotemptyValidator()));
+                    .addValidator(createCustomInsuranceValidator()));
         }
 
         // An account that already has an email shows it read-only. Without one, the user types it
@@ -483,7 +489,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             loadData();
         }
 
-        View viw = frm.createYlayouts(this);
+        LayoutNode viw = frm.createYlayouts(this);
         sv.appendChild(viw);
 
         // add info block if register on praxis-app
@@ -537,9 +543,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             ifld.value = account.getDefaultPatient().insuranceId;
             frm.setValue("insurance", ifld.value);
             ifld.valueCaption = "";
-            q4.b_2 sub = Insurance.getObservable()
-                    .K(o4.b_2.c())
-                    .R( inslist -> {
+            Disposable sub = Insurance.getObservable()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe( inslist -> {
                         Log.d("ins:", "got insurances list: " + inslist.size());
                         for (Insurance i : inslist) {
                             Log.d("ifldValue", i.id + " " + ifld.value);
@@ -559,7 +565,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                                 break;
                             }
                         }
-                        Log.d("controlIfld", ifld.control.toString());
+                        Log.d("controlIfld", String.valueOf(ifld.control));
                         Control c = ifld.control;
                         if (c != null) c.setField(ifld);
 
@@ -569,7 +575,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
 
             // The subscription is handed to the container, which is released in onStop. This keeps
             // the lookup from touching the form after the activity stops.
-            disposable.c(sub);
+            disposable.add(sub);
             // An existing due date turns on needToAddDueDate, so the estimated birthday is filled
             // in here and sent again by saveInput.
             if ( !account.getDefaultPatient().dueDate.isEmpty() ) {
@@ -648,7 +654,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
     @Override
     protected void onStop() {
         super.onStop();
-        disposable.d();
+        disposable.clear();
     }
 
     protected void saveInput() {
@@ -714,9 +720,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             account.doctor = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.doctor;
 
             ServiceLocator.getInstance().get(AccountSource.class).update(account, null)
-                    .W(H4.a_2.d())
-                    .K(o4.b_2.c())
-                    .q(res -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(res -> {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -735,7 +741,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                             }
                         }
                     })
-                    .Q();
+                    .subscribe();
         } else {
             DoctorShortInfo selectedDoc = (DoctorShortInfo) RegisterDispatcher.getInstance().getValue("selected_doctor");
 
@@ -753,9 +759,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             account.password = frm.getValue("password");
 
             ServiceLocator.getInstance().get(AccountSource.class).create(account)
-                    .W(H4.a_2.d())
-                    .K(o4.b_2.c())
-                    .v(result -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap(result -> {
                         Log.d("acc:", "got register result: " + result.status);
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -768,7 +774,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                             // task, so back does not return to this form.
                             if (code == 400) {
                                 dialogHelper = new DialogHelper(this, "", result.message, Strings.get("login"), Strings.get("cancel"));
-                                return dialogHelper.getObservable().v(clickedOn -> {
+                                return dialogHelper.getObservable().flatMap(clickedOn -> {
                                     if (clickedOn == DialogHelper.ClickType.OK) {
                                         dialogHelper.close();
                                         // transfer to LoginActivity with Intent flags
@@ -776,13 +782,13 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);
                                     }
-                                    return p4.d_2.r();
+                                    return Observable.empty();
                                 });
                             } else {
                                 dialogHelper = new DialogHelper(this, "", result.message, Strings.get("ok"), null);
-                                return dialogHelper.getObservable().v(clickedOn -> {
+                                return dialogHelper.getObservable().flatMap(clickedOn -> {
                                     dialogHelper.close();
-                                    return p4.d_2.r();
+                                    return Observable.empty();
                                 });
                             }
                         } else if (result.status == ActionResult.ResultStatus.SUCCESS) {
@@ -794,9 +800,9 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
                             startNextActivity(account);
                         }
 
-                        return p4.d_2.F(result);
+                        return Observable.just(result);
                     })
-                    .Q();
+                    .subscribe();
         }
     }
 

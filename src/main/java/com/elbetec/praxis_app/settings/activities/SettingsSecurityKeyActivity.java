@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import static de.monks.libs.layout.Dimensions.dp;
+import static de.monks.libs.layout.LayoutUtils.dp;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -21,9 +21,9 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import base.ActionResult;
-import base.ServiceLocator;
-import base.Strings;
+import common.ActionResult;
+import common.ServiceLocator;
+import common.Strings;
 import codec.Base64Codec;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
@@ -42,7 +42,7 @@ import com.elbetec.praxis_app.services.ServiceListItem;
 import com.elbetec.praxis_app.telemed.TeleMedOVSService;
 import com.elbetec.praxis_app.ui.GreenButton;
 import com.elbetec.praxis_app.utils.KeystoreService;
-import connectivity.ConnectivityService;
+import network.ConnectivityService;
 
 import de.monks.libs.layout.LabelView;
 import de.monks.libs.layout.LayoutNode;
@@ -53,8 +53,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import o4.b_2;
-import storage.AppPreferences;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import storage.PreferenceStore;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class SettingsSecurityKeyActivity extends ToolbarActivity implements ServiceListItem {
 
@@ -65,7 +70,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
     private static final int REQUEST_GRANT_QRCODESCAN_PERMISSIONS = 1245;
     protected static final String TAG = "ks:";
     private ProgressDialog progressDialog;
-    private final q4.a_2 disposable = new q4.a_2();
+    private final CompositeDisposable disposable = new CompositeDisposable();
 
     // forwards keystore events from the subscription to the activity
     public static void onKeystoreEvent(SettingsSecurityKeyActivity self, LayoutNode newScanButtonLayout,
@@ -384,14 +389,14 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                 // Each pixel is enlarged 10 times with nearest-neighbour scaling, so a 33 px code
                 // is saved as 330 px. The result is then written to the cache file, which yields a
                 // content URI or null.
-                p4.d_2.F(qrCode)
-                    .W(H4.a_2.d())
-                    .G(bm -> Bitmap.createScaledBitmap(bm, bm.getWidth() * 10, bm.getHeight() * 10, false))
-                    .G(bm -> saveImage(bm))
-                    .K(b_2.c())
-                    .S(
+                Observable.just(qrCode)
+                    .subscribeOn(Schedulers.io())
+                    .map(bm -> Bitmap.createScaledBitmap(bm, bm.getWidth() * 10, bm.getHeight() * 10, false))
+                    .map(bm -> { Uri u = saveImage(bm); return u != null ? u : Uri.EMPTY; })
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         uri -> {
-                            if (uri != null) {
+                            if (uri != Uri.EMPTY) {
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -402,7 +407,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                                 // The "already saved" flag is written synchronously with commit
                                 // before the chooser opens. It is set even if the user then
                                 // cancels the chooser.
-                                AppPreferences.getSharedPreferences().edit()
+                                PreferenceStore.getSharedPreferences().edit()
                                     .putBoolean("qrcode_already_saved", true).commit();
                                 startActivity(Intent.createChooser(shareIntent, null));
                             } else {
@@ -421,6 +426,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         // E-Mail button
         GreenButton emailButton = new GreenButton(this);
         LayoutNode emailButtonLayout = new LayoutNode(emailButton);
+        buttonsContainer.appendChild(emailButtonLayout);
         emailButtonLayout.setMargin(YogaEdge.BOTTOM, dp(13));
         emailButtonLayout.setDisplay(YogaDisplay.NONE);
         emailButton.setCaption(Strings.get("ks_send_email"), false);
@@ -435,9 +441,9 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                     .get(AccountSource.class);
 
                 accountSource.getSubject()
-                    .W(H4.a_2.d())
-                    .u(acc -> acc.isReady)
-                    .G(
+                    .subscribeOn(Schedulers.io())
+                    .filter(acc -> acc.isReady)
+                    .map(
                         (acc) -> {
                             // Throwing here sends the chain to the error handler. That handler
                             // shows the exception message as the dialog text, so the message is
@@ -450,13 +456,13 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                             return acc;
                         }
                     )
-                    .v(
+                    .flatMap(
                         acc -> {
                             final ConnectivityService connectivityService = (ConnectivityService) ServiceLocator
                                 .getInstance()
                                 .get(ConnectivityService.class);
                             return connectivityService.observeStatus()
-                                .G(status -> {
+                                .map(status -> {
                                         Log.d(TAG, "got status: " + status.isOnline());
                                         // When offline, the chain ends with this message, and the
                                         // error dialog shows it.
@@ -468,8 +474,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                                 );
                         }
                     )
-                    .a0(1L)
-                    .v(
+                    .take(1L)
+                    .flatMap(
                         property -> {
                             final KeystoreService keystore = (KeystoreService) ServiceLocator.getInstance()
                                 .get(KeystoreService.class);
@@ -480,8 +486,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                                 .get(AccountSource.class)).sendSecurityKey(keystore.secureKey);
                         }
                     )
-                    .K(b_2.c())
-                    .S(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         element -> {
                             ProgressDialogHelper.dismiss(progressDialog);
                             AlertDialog.Builder alertd = new AlertDialog.Builder(view2.getContext());
@@ -527,8 +533,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                 final ConnectivityService connectivityService = (ConnectivityService) ServiceLocator.getInstance()
                     .get(ConnectivityService.class);
                 connectivityService.observeStatus()
-                    .W(H4.a_2.d())
-                    .G(status -> {
+                    .take(1).subscribeOn(Schedulers.io())
+                    .map(status -> {
                             // When offline, the chain skips the remote check and goes to the error
                             // handler, which offers a new login.
                             if (!status.isOnline()) {
@@ -537,9 +543,9 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                             return (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
                         }
                     )
-                    .v(ks -> ks.checkRemoteStatusRX())
-                    .K(b_2.c())
-                    .S(
+                    .flatMap(ks -> ks.checkRemoteStatusRX())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         result -> {
                             Log.d(TAG, "rx: normal result: " + result);
                             ProgressDialogHelper.dismiss(progressDialog);
@@ -633,13 +639,13 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         // ProgressDialogHelper, so the callbacks below dismiss it themselves.
                         progressDialog = ProgressDialog.show(view2.getContext(), "",
                             Strings.get("ks_creating_new_key"));
-                        q4.b_2 d = ((KeystoreService) ServiceLocator.getInstance()
+                        Disposable d = ((KeystoreService) ServiceLocator.getInstance()
                             .get(KeystoreService.class))
                             .createNewKey()
-                            .a0(1L)
-                            .W(H4.a_2.d())
-                            .K(b_2.c())
-                            .T(
+                            .take(1L)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                 secretKey -> {
                                     Log.d(TAG, "ks: creating new key result: " + secretKey);
                                     // The field may already point to another dialog or one that is
@@ -669,7 +675,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                             ;
                         // The subscription is handed to disposable, which onDestroy disposes, so
                         // callbacks cannot reach a destroyed activity's views.
-                        disposable.c(d);
+                        disposable.add(d);
                     }
                 );
 
@@ -684,10 +690,10 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             .get(KeystoreService.class);
         // Keystore events drive all visibility on this screen. The views, the service and the
         // target image size are passed to the consumer so that it can call handleKeystoreEvent.
-        q4.b_2 keystoreSubscription =
+        Disposable keystoreSubscription =
             keystoreService.getSubject()
-                .K(b_2.c())
-                .R(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     new KeystoreStateConsumer(
                         SettingsSecurityKeyActivity.this,
                         newScanButtonLayout, manualInputKeystoreLayout, newKeyLayout,
@@ -696,7 +702,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                     )
                 );
         // The subscription is disposed together with the others in onDestroy.
-        disposable.c(keystoreSubscription);
+        disposable.add(keystoreSubscription);
 
         // Layout listeners are attached before the root view is added, so the first layout pass
         // reaches onFirstLayoutPass.

@@ -31,19 +31,20 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import q4.a_2;
-import q4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class SettingsFragment extends TabFragment {
 
     private static final String TAG = "Settings";
     private ListAdapter adapter;
     public ProgressDialog progress = null;
-    private a_2 compositeDisposable;
+    private CompositeDisposable compositeDisposable;
 
     public SettingsFragment() {
 
-        this.compositeDisposable = new a_2();
+        this.compositeDisposable = new CompositeDisposable();
         this.tag = "settings";
     }
 
@@ -83,10 +84,10 @@ public class SettingsFragment extends TabFragment {
             return res;
         });
 
-        b_2 disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+        Disposable disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                                     .getSubject()
-                                    .K(o4.b_2.c())
-                                    .T(value -> {
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(value -> {
                                                     update(value);
                                                 },
                                                 error -> {
@@ -95,7 +96,7 @@ public class SettingsFragment extends TabFragment {
                                                 () -> {
                                                 // nichts
                                                 });
-        compositeDisposable.c(disposable);
+        compositeDisposable.add(disposable);
 
         return root.view;
     }
@@ -116,7 +117,7 @@ public class SettingsFragment extends TabFragment {
         String items = Strings.get("settings_items");
         if (items != null) {
 
-            List<String> itemList = new LinkedList<>(Arrays.asList(items.split("")));
+            List<String> itemList = new LinkedList<>(Arrays.asList(items.split("\\s+")));
 
             if (!Strings.get("patient_kid_model").equals("true")) {
                 itemList.remove("patients");
@@ -140,7 +141,7 @@ public class SettingsFragment extends TabFragment {
                 if (obj instanceof ServiceListItem) {
                     ServiceListItem serviceListItem = (ServiceListItem)obj;
                     if (!serviceListItem.isAllowed()) {
-                        return;
+                        continue;
                     }
                     List<ListInfo> sections = serviceListItem.getListInfos();
                     if (sections != null) {
