@@ -63,10 +63,10 @@ public class ChatVoiceActivity extends AppCompatActivity {
 
     private void refreshPlayers(){
         long t = System.currentTimeMillis();
-        voicePlayerView.t("none");
+        voicePlayerView.refreshPlayer("none");
         if (new File(voiceFilePath).exists()) {
             Log.e("EXIST","SONG EXISTS");
-            voicePlayerView.t(voiceFilePath);
+            voicePlayerView.refreshPlayer(voiceFilePath);
         }else{
             Log.e("DOESNT EXIST",voiceFilePath);
         }
@@ -97,7 +97,7 @@ public class ChatVoiceActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        voicePlayerView.r();
+        voicePlayerView.onPause();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ChatVoiceActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        voicePlayerView.s();
+        voicePlayerView.onStop();
         super.onStop();
     }
 }

@@ -110,13 +110,13 @@ import json.JsonBuilder;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import reactivex.Observable;
-import reactivex.ObservableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
-import schedulers.Schedulers;
-import rxandroid.AndroidSchedulers;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import network.ConnectivityService;
 import storage.PreferenceStore;
 
@@ -158,6 +158,7 @@ public class MyChatFragment extends TabFragment {
 
     private static final int REQUEST_GRANT_PHOTO_PERMISSIONS = 1244;
     private static final int REQUEST_GRANT_FILE_PERMISSIONS = 1245;
+    private static final int REQUEST_GRANT_VIDEO_PERMISSIONS = 1246;
 
     private static final String[] PHOTO_PERMISSIONS = new String[]{
             Manifest.permission.CAMERA
@@ -384,24 +385,24 @@ public class MyChatFragment extends TabFragment {
         Log.d(TAG, "date diff: " + delay);
 
         return Observable.interval(delay, 30, TimeUnit.SECONDS)
-                .W(Schedulers.d())
-                .v(tick -> {
+                .subscribeOn(Schedulers.io())
+                .flatMap(tick -> {
                     Log.d(TAG, "periodic scheduler. tick: " + tick);
 
                     ChatService chatService = (ChatService) ServiceLocator.instance().getService(ChatService.class);
 
                     return chatService.reloadRX(false)
-                            .p(error -> {
+                            .doOnError(error -> {
                                 Log.e(TAG, "chat: error: " + error.getMessage());
                                 error.printStackTrace();
                             })
-                            .M(error -> {
+                            .onErrorResumeNext(error -> {
                                 Log.d(TAG, "chat: resume next?");
-                                return Observable.r();
+                                return Observable.empty();
                             });
                 })
-                .K(AndroidSchedulers.mainThread())
-                .T(result -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     // lastUpdate moves on every result, but the list reloads only when "newItems"
                     // is a non-empty ArrayList.
                     Log.d(TAG, "got evt: " + result.message);
@@ -536,10 +537,10 @@ public class MyChatFragment extends TabFragment {
      */
     private void uploadPhoto(String path, DialogInterface di, int arg1) {
         Observable.just(path)
-                .W(Schedulers.d())
-                .G(s -> savePhoto(path, s))
-                .K(AndroidSchedulers.mainThread())
-                .T(
+                .subscribeOn(Schedulers.io())
+                .map(s -> savePhoto(path, s))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> {
                             if (result.equals("success")) {
                                 Log.d(TAG, "save success, updating");
@@ -555,10 +556,10 @@ public class MyChatFragment extends TabFragment {
 
     private void uploadFile(String path, DialogInterface di, int arg1) {
         Observable.just(path)
-                .W(Schedulers.d())
-                .G(this::pickFile)
-                .K(AndroidSchedulers.mainThread())
-                .T(
+                .subscribeOn(Schedulers.io())
+                .map(this::pickFile)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> {
                             if (result.equals("success")) {
                                 Log.d(TAG, "save success, updating");
@@ -610,7 +611,7 @@ public class MyChatFragment extends TabFragment {
                 Log.d(TAG, "photo permissions denied");
                 requestPermissions(
                         PHOTO_PERMISSIONS,
-                        REQUEST_GRANT_PHOTO_PERMISSIONS
+                        REQUEST_GRANT_VIDEO_PERMISSIONS
                 );
             }
         }
@@ -944,8 +945,8 @@ public class MyChatFragment extends TabFragment {
         });
 
         Disposable flyOutSubscription = flyOut.getSubject()
-                .R((action) -> onFlyOutSelected(flyOut, action));
-        disposables.c(flyOutSubscription);
+                .subscribe((action) -> onFlyOutSelected(flyOut, action));
+        disposables.add(flyOutSubscription);
 
         LayoutNode wrapper = new LayoutNode();
         wrapper.setFlex(1);
@@ -1086,23 +1087,23 @@ public class MyChatFragment extends TabFragment {
         // Each click's result is paired with the last ready account under key "acc", which
         // loadMarkChoice reads. The field is cleared and the list reloaded only after submitChat
         // has run.
-        Disposable buttonSubscription = Observable.d(buttonSend.onClick()
-                .v(this::sendMessage),
+        Disposable buttonSubscription = Observable.combineLatest(buttonSend.onClick()
+                .flatMap(this::sendMessage),
                 ((AccountSource) ServiceLocator.instance().getService(AccountSource.class)).getLastReadyAccount(),
                 (e, a) -> {
                     e.put("acc", a);
 
                     return e;
                 })
-                .v(result -> loadMarkChoice(sendLayoutBtn, result))
-                .K(Schedulers.d())
-                .q(
+                .flatMap(result -> loadMarkChoice(sendLayoutBtn, result))
+                .observeOn(Schedulers.io())
+                .doOnNext(
                         actionResult -> {
                             this.submitChat(actionResult);
                         }
                 )
-                .K(AndroidSchedulers.mainThread())
-                .S(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> {
                             textField.setText("");
                             update();
@@ -1113,7 +1114,7 @@ public class MyChatFragment extends TabFragment {
                         }
                 );
 
-        disposables.c(buttonSubscription);
+        disposables.add(buttonSubscription);
 
         // Visible by default, so the chat reads as unavailable until applyAccount gets an account.
         disabledBar = new LayoutNode(getContext());
@@ -1167,13 +1168,13 @@ public class MyChatFragment extends TabFragment {
 
         Disposable appMessageSubscription = ((AppMessageService) ServiceLocator.instance().getService(AppMessageService.class))
                 .getSubject()
-                .K(AndroidSchedulers.mainThread())
-                .M(e -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext(e -> {
                     Log.e(TAG, "error in appMessageService");
 
-                    return Observable.r();
+                    return Observable.empty();
                 })
-                .T(
+                .subscribe(
                         message -> {
                             // Only app messages of type "chat" reload the list.
                             if (message.type.equals("chat")) {
@@ -1188,16 +1189,16 @@ public class MyChatFragment extends TabFragment {
                         }
                 );
 
-        disposables.c(appMessageSubscription);
+        disposables.add(appMessageSubscription);
 
         Disposable accountSourceSubscription = ((AccountSource) ServiceLocator.instance().getService(AccountSource.class)).getSubject()
-                .K(AndroidSchedulers.mainThread())
-                .M(e -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorResumeNext(e -> {
                     Log.e(TAG, "error in AccountSource");
 
-                    return Observable.r();
+                    return Observable.empty();
                 })
-                .T(account -> {
+                .subscribe(account -> {
                             applyAccount(account);
                         },
                         e -> {
@@ -1206,7 +1207,7 @@ public class MyChatFragment extends TabFragment {
                             Log.d(TAG, "account listener is disposed");
                         }
                 );
-        disposables.c(accountSourceSubscription);
+        disposables.add(accountSourceSubscription);
 
         // Layout is recalculated only when the container size changes; oldH and oldW hold the last
         // size used.
@@ -1244,7 +1245,7 @@ public class MyChatFragment extends TabFragment {
      * 505 characters of which 10 are trailing spaces pass as 495. Empty or over-long text shows an
      * alert and gives no ActionResult carrying the text.
      */
-    private ObservableSource sendMessage(ClickEvent e) {
+    private ObservableSource<ActionResult> sendMessage(ClickEvent e) {
         // get text
         // check length (more than 500 chars)
         String text = textField.getText().toString().trim();
@@ -1255,7 +1256,7 @@ public class MyChatFragment extends TabFragment {
                     Strings.get("chat_text_is_empty")
             );
 
-            return Observable.r();
+            return Observable.empty();
         }
 
         if (text.length() > 500) {
@@ -1263,7 +1264,7 @@ public class MyChatFragment extends TabFragment {
                     Strings.get("chat_error"),
                     Strings.get("chat_text_is_too_long")
             );
-            return Observable.r();
+            return Observable.empty();
         }
 
         ActionResult actionResult = new ActionResult("", ActionResult.Status.SUCCESS);
@@ -1277,7 +1278,7 @@ public class MyChatFragment extends TabFragment {
      * message goes without a mark. Only CONFIRM forwards the result, with the mark serialized as a
      * JSON string of color and title.
      */
-    private ObservableSource loadMarkChoice(LayoutNode marksBtn, ActionResult actionResult) {
+    private ObservableSource<ActionResult> loadMarkChoice(LayoutNode marksBtn, ActionResult actionResult) {
         Account account = (Account) actionResult.get("acc");
         Doctor doctor = account.doctor;
 
@@ -1310,7 +1311,7 @@ public class MyChatFragment extends TabFragment {
             marksContainer.alert = new WeakReference<>(alertDialog);
 
             return alertDialog.subject
-                    .v(result -> {
+                    .flatMap(result -> {
                         if (result == AlertView.Action.CONFIRM) {
                             actionResult.put("mark", JsonBuilder.create()
                                     .put("color", marksContainer.selectedValue)
@@ -1320,7 +1321,7 @@ public class MyChatFragment extends TabFragment {
                             return Observable.just(actionResult);
                         }
 
-                        return Observable.r();
+                        return Observable.empty();
                     });
         }
 
@@ -1370,10 +1371,10 @@ public class MyChatFragment extends TabFragment {
             print("video, ok, with preset filepath: " + filePath);
 
             Disposable videoCompressSubscription = Observable.just(filePath)
-                    .W(Schedulers.d())
-                    .G(this::compressVideo)
-                    .K(AndroidSchedulers.mainThread())
-                    .T(
+                    .subscribeOn(Schedulers.io())
+                    .map(this::compressVideo)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             rc -> {
                                 if (rc == 0) {
                                     Log.d(TAG, "save compressed video file: success: " + rc);
@@ -1388,7 +1389,7 @@ public class MyChatFragment extends TabFragment {
                             }
                     );
 
-            disposables.c(videoCompressSubscription);
+            disposables.add(videoCompressSubscription);
         }
 
         // The camera has already written to the CURRENTLY_TAKEN_PHOTO file. For a gallery pick,
@@ -1605,6 +1606,9 @@ public class MyChatFragment extends TabFragment {
         if (requestCode == REQUEST_GRANT_FILE_PERMISSIONS) {
             onFileClick();
         }
+        if (requestCode == REQUEST_GRANT_VIDEO_PERMISSIONS) {
+            onVideoClick();
+        }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -1623,7 +1627,7 @@ public class MyChatFragment extends TabFragment {
         // check capabilities
         cryptoService
                 .check(null)
-                .q(
+                .doOnNext(
                         actionResult -> {
                             print("cry: chat: got parcel in chat controller " + actionResult.status + " :: " + actionResult.message);
 
@@ -1634,22 +1638,22 @@ public class MyChatFragment extends TabFragment {
                             }
                         }
                 )
-                .n(
+                .doOnComplete(
                         () -> {
                             print("cry: chat: checking completed " + isEncryptionEnabled);
                         }
                 )
-                .v((e) -> {
+                .flatMap((e) -> {
                        return ((AccountSource) ServiceLocator.instance().getService(AccountSource.class)).getLastReadyAccount();
                 })
-                .K(AndroidSchedulers.mainThread())
-                .q(
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(
                         account -> {
                             applyAccount(account);
                             update();
                         }
                 )
-                .Q();
+                .subscribe();
 
         Log.d(TAG, "chat screen resumed is chat visible? " + MyApplication.instance.isChatVisible);
 
@@ -1658,9 +1662,9 @@ public class MyChatFragment extends TabFragment {
         // Every online status starts a chat sync. The subscription lives from onResume to onPause,
         // so each resume creates exactly one.
         networkListener = connectivityService.observeStatus()
-                .W(Schedulers.d())
-                .K(Schedulers.d())
-                .T(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         status -> {
                             if (status.isOnline()) {
                                 Log.d(TAG, "chat - app is online, try to sync messages");
@@ -1766,8 +1770,8 @@ public class MyChatFragment extends TabFragment {
 
             CryptoService cryptoService = (CryptoService) ServiceLocator.instance().getService(CryptoService.class);
             cryptoService.logObservable
-                    .K(AndroidSchedulers.mainThread())
-                    .q((log) -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext((log) -> {
                         logRows.removeChildren();
 
                         for (String key : log.keySet()) {
@@ -1807,7 +1811,7 @@ public class MyChatFragment extends TabFragment {
                             rootLayout.applyToChildren();
                         }
                     })
-                    .S(
+                    .subscribe(
                             (l) -> {
                             },
                             (e) -> {
@@ -1829,8 +1833,8 @@ public class MyChatFragment extends TabFragment {
             appendChild(refreshBtn);
 
             // check
-            Disposable refreshSubscription = Observable.d(refreshBtn.onClick()
-                            .v(
+            Disposable refreshSubscription = Observable.combineLatest(refreshBtn.onClick()
+                            .flatMap(
                                     button -> {
                                         Log.d(TAG, "cry: chat: click!");
 
@@ -1853,8 +1857,8 @@ public class MyChatFragment extends TabFragment {
                         return e;
                     }
             )
-                    .K(AndroidSchedulers.mainThread())
-                    .R(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             actionResult -> {
                                 // A successful check followed by applyAccount swaps this bar for
                                 // the input bar.

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.chat.views;
 
-import base.ActionResult;
-import base.ServiceLocator;
-import base.Strings;
+import common.ActionResult;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +36,12 @@ import de.monks.libs.layout.LayoutUtils;
 import storage.PreferenceStore;
 import codec.Base64Codec;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,7 +53,7 @@ import java.util.List;
  */
 public class AttachmentButton extends LayoutNode {
     private final static String TAG = "chat: att:";
-    private final q4.a_2 disposable = new q4.a_2();
+    private final CompositeDisposable disposable = new CompositeDisposable();
     /**
      * Set when a download starts and cleared only in the completion callback. While set, taps are
      * ignored.
@@ -145,13 +151,13 @@ public class AttachmentButton extends LayoutNode {
 
             // cnUid travels as a String because the next steps read every field with a String
             // cast.
-            q4.b_2 downloader = p4.d_2.F(new ActionResult("go", ActionResult.ResultStatus.WAIT)
+            Disposable downloader = Observable.just(new ActionResult("go", ActionResult.ResultStatus.WAIT)
                     .put("url",this.attachmentUrl)
                     .put("name",this.getAttachmentName())
                     .put("cnuid",this.cnUid+"")
                     )
-                    .W(H4.a_2.d())
-                    .G((o) -> {
+                    .subscribeOn(Schedulers.io())
+                    .map((o) -> {
                         ActionResult ar = (ActionResult) o;
                         String url = (String)ar.get("url");
                         // Relative URLs get api_base_url prepended: "/files/a.pdf" becomes the
@@ -161,7 +167,7 @@ public class AttachmentButton extends LayoutNode {
                         }
                         return ar;
                     })
-                    .v((o) -> {
+                    .flatMap((o) -> {
                         ActionResult ar = (ActionResult)o;
                         String url = (String)ar.get("url");
                         String cnuid = (String)ar.get("cnuid");
@@ -170,13 +176,13 @@ public class AttachmentButton extends LayoutNode {
                         // Each result from the download gets the display name put back, because
                         // the decrypt step logs it.
                         return NetworkManager.downloadFileRx(url, cnuid)
-                                .q(o2 -> {
+                                .doOnNext(o2 -> {
                                     ActionResult a = (ActionResult) o2;
 
                                     a.put("name",name);
                                 });
                     })
-                    .v((o) -> {
+                    .flatMap((o) -> {
                        // Results that are not SUCCESS, such as progress updates, are re-emitted
                        // unchanged below.
                        ActionResult so = (ActionResult) o;
@@ -199,7 +205,7 @@ public class AttachmentButton extends LayoutNode {
                                    CryptoService crs = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
                                    // decrypt the downloaded file into the chat directory
                                    return crs.getKeyBundle(this.keyBundleId, so)
-                                           .q((or)->{
+                                           .doOnNext((or)->{
                                                ActionResult arKey = (ActionResult) or;
                                                if ( arKey.status == ActionResult.ResultStatus.SUCCESS ) {
                                                    CryptoKeyBundle kb = (CryptoKeyBundle) arKey.getObject("key_bundle");
@@ -222,10 +228,10 @@ public class AttachmentButton extends LayoutNode {
                                }
                            }
                        }
-                       return p4.d_2.F(so);
+                       return Observable.just(so);
                     })
-                    .K(o4.b_2.c())
-                    .T((o) -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((o) -> {
                         ActionResult so = (ActionResult) o;
 
                         // WAIT carries progress. A missing or non-Integer value shows as "0 %".
@@ -262,7 +268,7 @@ public class AttachmentButton extends LayoutNode {
                         this.downloadActive = false;
                         Log.d(TAG, "download finished");
                     });
-            this.disposable.c(downloader);
+            this.disposable.add(downloader);
             return;
         });
 
