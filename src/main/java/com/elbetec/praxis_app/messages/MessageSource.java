@@ -1,13 +1,13 @@
 package com.elbetec.praxis_app.messages;
 
-import subjects.EventSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import core.ActionResult;
-import core.ActionResult.ResultStatus;
-import core.ServiceLocator;
-import core.Strings;
+import common.ActionResult;
+import common.ActionResult.ResultStatus;
+import common.ServiceLocator;
+import common.Strings;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.util.Log;
 
@@ -34,12 +34,12 @@ import java.util.Set;
 
 import org.greenrobot.greendao.database.Database;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class MessageSource {
-    private EventSubject subject;
+    private PublishSubject<MessageEvent> subject;
     private static final String TAG = "msg:";
     private Disposable reloadDisposable;
 
@@ -61,7 +61,7 @@ public class MessageSource {
 
     public MessageSource()
     {
-        subject = EventSubject.create();
+        subject = PublishSubject.create();
     }
 
     /**
@@ -72,13 +72,13 @@ public class MessageSource {
         Log.d(TAG, "deleting all messages from database");
 
         try {
-            DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().f().d();
+            DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception ignored) {
 
         }
     }
 
-    public EventSubject getSubject() {
+    public PublishSubject<MessageEvent> getSubject() {
         return subject;
     }
 
@@ -90,8 +90,8 @@ public class MessageSource {
         List<Message> messages;
         try {
             messages = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                    .where(MessageDao.Properties.IsDeleted.a(false))
-                    .s(MessageDao.Properties.Date, MessageDao.Properties.Message_id).o();
+                    .where(MessageDao.Properties.IsDeleted.eq(false))
+                    .orderDesc(MessageDao.Properties.Date, MessageDao.Properties.Message_id).list();
         }
         catch (Exception e) {
             messages = new ArrayList<>();
@@ -100,7 +100,7 @@ public class MessageSource {
         return messages;
     }
 
-    public Observable reloadRemotelyRX(boolean all) {
+    public Observable<?> reloadRemotelyRX(boolean all) {
         ServiceLocator mainService = ServiceLocator.getInstance();
         AccountSource accountSource = mainService.get(AccountSource.class);
         ConnectivityService connectivityService = mainService.get(ConnectivityService.class);
@@ -108,7 +108,7 @@ public class MessageSource {
         Log.d(TAG, "rx: performing reload messages... all? " + all);
 
         return accountSource.getLastReadyAccount()
-                .j0(connectivityService.reachability().a0(1L),
+                .withLatestFrom(connectivityService.reachability().take(1L),
                         (account, reachResponse) -> { // join account and reachability
                             // The entity starts as SUCCESS and is switched to ERROR only when
                             // reachability reports no connection.
@@ -124,7 +124,7 @@ public class MessageSource {
 
                             return entity;
                         })
-                .v(result -> { // synchronize locally deleted messages
+                .flatMap(result -> { // synchronize locally deleted messages
                     ActionResult ar = (ActionResult) result;
 
                     // Only an entity still marked SUCCESS, meaning a ready account and a connected
@@ -132,15 +132,15 @@ public class MessageSource {
                     if (ar.status == ResultStatus.SUCCESS) {
                         Log.d(TAG, "rx: got account by reload messages, networking works too");
                         return syncDeletedMessagesRX("unknown")
-                                .G(params -> {
+                                .map(params -> {
                                     Log.d(TAG, "sync deleted finished, result: " + params);
                                     return ar;
                                 });
                     }
 
-                    return Observable.r();
+                    return Observable.empty();
                 })
-                .v(accountEntity -> { // fetch remote notifications
+                .flatMap(accountEntity -> { // fetch remote notifications
                     ActionResult entity = (ActionResult) accountEntity;
                     String userId = entity.<Account>get("account").userId;
                     ParamsBuilder builder = new ParamsBuilder().add("all", all ? "true" : "false");
@@ -153,7 +153,7 @@ public class MessageSource {
                     return networkingService.performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/notifications",
                             "new_access_token", entity);
                 })
-                .v(result -> { // parse result messages
+                .flatMap(result -> { // parse result messages
                     ActionResult entity = (ActionResult) result;
                     if (entity.status == ResultStatus.SUCCESS) {
                         return parseResponsePullparserRX(entity.get("xml"));
@@ -161,7 +161,7 @@ public class MessageSource {
 
                     return Observable.just(-1);
                 })
-                .G(result -> { // compare server quantity with local one, false on failed fetch
+                .map(result -> { // compare server quantity with local one, false on failed fetch
                     Integer q = (Integer) result;
 
                     if (q < 0) {
@@ -171,14 +171,14 @@ public class MessageSource {
                     Log.d(TAG, "rx: got server quantity: " + q);
 
                     long localCount = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                            .where(MessageDao.Properties.IsDeleted.a(false))
-                            .k();
+                            .where(MessageDao.Properties.IsDeleted.eq(false))
+                            .count();
 
                     Log.d(TAG, "rx: local quantity: " + localCount);
 
                     return (q != localCount);
                 })
-                .v(result -> { // refetch all if quantities differ
+                .flatMap(result -> { // refetch all if quantities differ
                     Boolean refetch = (Boolean) result;
                     // Only a partial reload can trigger the full reload. The nested call passes
                     // all=true, so this branch cannot run again and recursion stops after one
@@ -186,8 +186,8 @@ public class MessageSource {
                     if (!all && refetch) {
                         DBHolder.getInstance().getDefSession().getMessageDao()
                                 .queryBuilder()
-                                .f()
-                                .d();
+                                .buildDelete()
+                                .executeDeleteWithoutDetachingEntities();
 
                         return reloadRemotelyRX(true);
                     }
@@ -199,15 +199,15 @@ public class MessageSource {
     private Observable syncDeletedMessagesRX(String something) {
         Log.d(TAG, "rx: syncing deleted locally messages. previous state: " + something);
         return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
-                .W(Schedulers.d())
-                .v(readyAccount -> {
+                .subscribeOn(Schedulers.io())
+                .flatMap(readyAccount -> {
                     Account account = (Account) readyAccount;
 
                     List<Message> messages = DBHolder.getInstance().getDefSession()
                             .getMessageDao()
                             .queryBuilder()
-                            .where(MessageDao.Properties.IsDeleted.a(true))
-                            .o();
+                            .where(MessageDao.Properties.IsDeleted.eq(true))
+                            .list();
 
 
                     // With nothing to sync, the incoming state string is passed through unchanged.
@@ -220,14 +220,14 @@ public class MessageSource {
                         // requests mark the message deleted and return a value instead of an
                         // error, so this sync keeps going past single failures.
                         return Observable.fromIterable(messages)
-                                .v(msg -> {
+                                .flatMap(msg -> {
                                     Message msg2 = (Message) msg;
                                     Log.d(TAG, "rx: deleting single message from server: " + msg2.message_id + ":" + msg2.patient_id);
                                     return deleteMessageRX(msg2);
                                 })
-                                .h()
-                                .g()
-                                .G(count -> {
+                                .count()
+                                .toObservable()
+                                .map(count -> {
                                     Long l = (Long) count;
                                     Log.d(TAG, "rx: deleted " + l + " elements");
                                     return "all_deleted";
@@ -238,7 +238,7 @@ public class MessageSource {
 
     private Observable parseResponsePullparserRX(FormTemplate template) {
         return Observable.just(template)
-                .G(t -> {
+                .map(t -> {
                     FormTemplate xml = (FormTemplate)t;
                     Throwable error = null;
                     int total = 0;
@@ -300,9 +300,9 @@ public class MessageSource {
                                     doubles.add(dupMessage);
                                     // check if already exist
                                     Message possibleExisting = messageDao.queryBuilder().where(
-                                            MessageDao.Properties.Message_id.a(m.message_id),
-                                            MessageDao.Properties.Patient_id.a(m.patient_id)
-                                    ).n(1).t();
+                                            MessageDao.Properties.Message_id.eq(m.message_id),
+                                            m.patient_id != null ? MessageDao.Properties.Patient_id.eq(m.patient_id) : MessageDao.Properties.Patient_id.isNull()
+                                    ).limit(1).unique();
 
                                     if (possibleExisting != null) {
                                         // Reusing the stored row keeps its uid and any field the
@@ -380,7 +380,7 @@ public class MessageSource {
                                         FormTemplate kidFirstNameNode = kidNode.child("kid_first_name");
 
                                         if (kidFirstNameNode != null && kidLastNameNode != null) {
-                                            m.patientName = (kidFirstNameNode + " " + kidLastNameNode).trim();
+                                            m.patientName = (kidFirstNameNode.text + " " + kidLastNameNode.text).trim();
                                         }
                                     }
 
@@ -417,7 +417,7 @@ public class MessageSource {
                                     if (messages.size() > 100) {
                                         List<Message> newMessages = new ArrayList<>();
                                         Database db = messageDao.getDatabase();
-                                        db.c();
+                                        db.beginTransaction();
                                         try {
                                             for (Message m1 : messages) {
                                                 // A message counts as new when it has no database
@@ -433,8 +433,8 @@ public class MessageSource {
                                             Log.e(TAG, "cannot insert or update message: " + e.getMessage());
                                         }
                                         finally {
-                                            db.g();
-                                            db.b();
+                                            db.setTransactionSuccessful();
+                                            db.endTransaction();
                                         }
 
                                         Log.d(TAG, "processed: " + messages.size() + " messages, new: " + newMessages.size());
@@ -450,7 +450,7 @@ public class MessageSource {
                             List<Message> newMessages = new ArrayList<>();
                             if (messages.size() > 0) {
                                 Database db = messageDao.getDatabase();
-                                db.c();
+                                db.beginTransaction();
                                 try {
                                     for (Message m1 : messages) {
                                         if (m1.uid == null) {
@@ -463,8 +463,8 @@ public class MessageSource {
                                     Log.e(TAG, "cannot insert or update message #2: " + e.getMessage());
                                 }
                                 finally {
-                                    db.g();
-                                    db.b();
+                                    db.setTransactionSuccessful();
+                                    db.endTransaction();
                                 }
                             }
 
@@ -499,17 +499,17 @@ public class MessageSource {
                 });
     }
 
-    public Observable deleteMessageRX(Message message) {
+    public Observable<?> deleteMessageRX(Message message) {
         ServiceLocator mainService = ServiceLocator.getInstance();
         AccountSource accountSource = mainService.get(AccountSource.class);
         return accountSource.getSubject()
-            .u(a -> {
+            .filter(a -> {
                 Account account = ((Account)a);
 
                 return account.isReady;
             })
-            .a0(1L)
-            .G(a -> {
+            .take(1L)
+            .map(a -> {
                 Account account = (Account) a;
                 ParamsBuilder builder = new ParamsBuilder().add("property", "cancel");
 
@@ -521,12 +521,12 @@ public class MessageSource {
 
                 return builder;
             })
-            .v(p -> {
+            .flatMap(p -> {
                 ParamsBuilder paramsBuilder = (ParamsBuilder)p;
                 Log.d(TAG, "rx: got account by delete message");
                 ConnectivityService connectivityService = mainService.get(ConnectivityService.class);
 
-                return connectivityService.reachability().a0(1L).G(r -> {
+                return connectivityService.reachability().take(1L).map(r -> {
                     ConnectivityService.ApiResponse res = (ConnectivityService.ApiResponse) r;
                     Log.d(TAG, "got reachability: " + res.isConnected());
                     // Without a connection the delete fails before any request, so the message is
@@ -538,7 +538,7 @@ public class MessageSource {
                     return paramsBuilder;
                 });
             })
-            .v(paramsBuilder -> {
+            .flatMap(paramsBuilder -> {
                 ParamsBuilder pb = (ParamsBuilder)paramsBuilder;
                 Log.d(TAG, "rx: starting delete message network request");
                 ActionResult aResult = new ActionResult("delete_notification");
@@ -548,7 +548,7 @@ public class MessageSource {
                 return networkingService.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/notifications/" + message.message_id,
                         "new_access_token", aResult);
             })
-            .G(a -> {
+            .map(a -> {
                 ActionResult ap = (ActionResult)a;
 
                 int code = ap.get("code");
@@ -567,7 +567,7 @@ public class MessageSource {
 
                 return "ok";
             })
-            .N(e -> {
+            .onErrorReturn(e -> {
                     // on any failure the message stays in db, marked as deleted
                     Log.d(TAG, "got error by trying to delete message, mark message as deleted in db: " + ((Throwable) e).getMessage());
 
@@ -616,14 +616,14 @@ public class MessageSource {
      * Tells the server the notification was pushed. Nothing is stored locally, and the networking
      * result is passed on unchanged.
      */
-    public Observable markAsReceivedRX(Message message) {
+    public Observable<?> markAsReceivedRX(Message message) {
         ServiceLocator mainService = ServiceLocator.getInstance();
         AccountSource accountSource = mainService.get(AccountSource.class);
         return accountSource.getLastReadyAccount()
-                .G(a -> {
+                .map(a -> {
                     return new ActionResult("mark_notif_as_received", ResultStatus.WAIT);
                 })
-                .v(r -> {
+                .flatMap(r -> {
                     ActionResult aResult = (ActionResult) r;
 
                     // build params for request
@@ -651,10 +651,10 @@ public class MessageSource {
         ServiceLocator mainService = ServiceLocator.getInstance();
         AccountSource accountSource = mainService.get(AccountSource.class);
         return accountSource.getLastReadyAccount()
-                .G(a -> {
+                .map(a -> {
                     return new ActionResult("confirm_notif", ResultStatus.WAIT);
                 })
-                .v(r -> {
+                .flatMap(r -> {
                     ActionResult aResult = (ActionResult) r;
 
                     // build params for request
@@ -675,7 +675,7 @@ public class MessageSource {
                     return networkingService.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/notifications/" + message.message_id,
                             "new_access_token", aResult);
                 })
-                .q(r -> {
+                .doOnNext(r -> {
                     ActionResult aResult = (ActionResult) r;
 
                     int code = aResult.get("code");
@@ -698,13 +698,13 @@ public class MessageSource {
         ServiceLocator mainService = ServiceLocator.getInstance();
         AccountSource accountSource = mainService.get(AccountSource.class);
         return accountSource.getSubject()
-                .K(Schedulers.d())
-                .u(a -> {
+                .observeOn(Schedulers.io())
+                .filter(a -> {
                     Account account = ((Account)a);
 
                     return account.isReady;
                 })
-                .v(a -> {
+                .take(1).flatMap(a -> {
                     Account account = (Account) a;
                     ParamsBuilder builder = new ParamsBuilder().add("property", "read");
 
@@ -719,7 +719,7 @@ public class MessageSource {
                     return networkingService.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/notifications/" + message.message_id,
                             "new_access_token", aResult);
                 })
-                .v(a -> {
+                .flatMap(a -> {
                             ActionResult ap = (ActionResult) a;
 
                             int code = ap.get("code");

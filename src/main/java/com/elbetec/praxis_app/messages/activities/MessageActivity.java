@@ -67,15 +67,15 @@ import com.elbetec.praxis_app.utils.StringHelper;
 import common.ActionResult;
 import common.ServiceLocator;
 import common.Strings;
-import connectivity.ConnectivityService;
-import connectivity.ConnectivityService.ApiResponse;
+import network.ConnectivityService;
+import network.ConnectivityService.ApiResponse;
 import de.monks.libs.layout.LabelView;
 import de.monks.libs.layout.LayoutNode;
 import de.monks.libs.layout.ClickableCaptionBox;
 import de.monks.libs.layout.StyleManager;
 import de.monks.libs.layout.LayoutUtils;
 import json.JsonObject;
-import prefs.PreferenceStore;
+import storage.PreferenceStore;
 import text.TextStyler;
 
 import java.util.ArrayList;
@@ -85,7 +85,15 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import q4.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.greenrobot.greendao.database.Database;
 
 public class MessageActivity extends ToolbarActivity {
     public static final String EXTRAS_MESSAGE_ID = "extras_message_id";
@@ -101,7 +109,7 @@ public class MessageActivity extends ToolbarActivity {
             android.Manifest.permission.READ_CALENDAR,
             android.Manifest.permission.WRITE_CALENDAR
     };
-    private q4.a_2 disposables;
+    private CompositeDisposable disposables;
     private CalendarAdapter calendarAdapter;
     private LabelView dateLbl;
     private LabelView docName;
@@ -114,7 +122,7 @@ public class MessageActivity extends ToolbarActivity {
     private LayoutNode lightbox, lightboxTableLo;
     private LayoutNode radioGroup;
     private AlertDialog currentDialog;
-    private b_2 updateSubscription;
+    private Disposable updateSubscription;
 
     Message message;
     /**
@@ -136,7 +144,7 @@ public class MessageActivity extends ToolbarActivity {
 
     public MessageActivity() {
         super();
-        disposables = new q4.a_2();
+        disposables = new CompositeDisposable();
     }
 
     /**
@@ -160,10 +168,10 @@ public class MessageActivity extends ToolbarActivity {
         if (message.getPossibleAnswers().size() >= 2) {
             if (selectedAnswer.equals("")) {
                 String msg = "Bitte wählen Sie eine Antwortmöglichkeit aus";
-                androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-                builder.g(msg);
-                builder.k(Strings.get("ok"), null);
-                builder.n();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setMessage(msg);
+                builder.setPositiveButton(Strings.get("ok"), null);
+                builder.show();
                 return;
             }
 
@@ -172,14 +180,14 @@ public class MessageActivity extends ToolbarActivity {
 
         ProgressDialog progressDialog = ProgressDialogHelper.show(this, Strings.get("message_check_progress_text"));
         final String finalAnswer = answer;
-        b_2 disconnectedFormsDisposable = ServiceLocator.getInstance().get(ConnectivityService.class)
+        Disposable disconnectedFormsDisposable = ServiceLocator.getInstance().get(ConnectivityService.class)
                 .observeConnection()
-                .a0(1)
-                .v(given -> checkInternetForConfirm((ApiResponse) given))
-                .v(given -> confirmRemotely(finalAnswer, (ApiResponse) given))
-                .W(H4.a_2.d())
-                .K(o4.b_2.c())
-                .T(
+                .take(1)
+                .flatMap(given -> checkInternetForConfirm((ApiResponse) given))
+                .flatMap(given -> confirmRemotely(finalAnswer, (ApiResponse) given))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> onConfirmResult(progressDialog, this, (ActionResult) result),
                         throwable -> onConfirmError(this, (Throwable) throwable),
                         () -> {
@@ -187,7 +195,7 @@ public class MessageActivity extends ToolbarActivity {
                         }
                 );
 
-        disposables.c(disconnectedFormsDisposable);
+        disposables.add(disconnectedFormsDisposable);
     }
 
     private void confirm_calendar() {
@@ -199,10 +207,10 @@ public class MessageActivity extends ToolbarActivity {
             // null and the error dialog.
             Date date_to_save = DateHelper.parse(message.appointment_date, "dd.MM.yyyy HH:mm", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin);
             if (date_to_save == null) {
-                androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-                builder.g(Strings.get("termin_date_is_wrong_error"));
-                builder.k(Strings.get("ok"), null);
-                builder.n();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setMessage(Strings.get("termin_date_is_wrong_error"));
+                builder.setPositiveButton(Strings.get("ok"), null);
+                builder.show();
                 return;
             }
             // The calendar choice is made once per activity instance. After a pick in the
@@ -211,10 +219,10 @@ public class MessageActivity extends ToolbarActivity {
             if (this.selectedCalendarId.equals("")) {
                 List<CalendarInfo> local_cals = CalendarInfo.getAllAvailable(this);
                 if (local_cals.size() < 1) {
-                    androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-                    builder.g(Strings.get("termin_no_local_calendars"));
-                    builder.k(Strings.get("ok"), null);
-                    builder.n();
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                    builder.setMessage(Strings.get("termin_no_local_calendars"));
+                    builder.setPositiveButton(Strings.get("ok"), null);
+                    builder.show();
                     return;
                 } else if (local_cals.size() == 1) {
                     CalendarInfo single = local_cals.get(0);
@@ -305,16 +313,16 @@ public class MessageActivity extends ToolbarActivity {
                 return;
             }
 
-            org.greenrobot.greendao.database.a_2 db = daoSession.getMessageDao().getDatabase();
+            Database db = daoSession.getMessageDao().getDatabase();
             try {
-                db.c();
+                db.beginTransaction();
 
                 //обрабатываем апдейт/инсерт Setting
                 daoSession.getSettingDao().queryBuilder()
-                        .u(SettingDao.Properties.Type.a("message_appointment"),
-                                SettingDao.Properties.Key.a(message.appointment_id.toString()))
-                        .f()
-                        .d();
+                        .where(SettingDao.Properties.Type.eq("message_appointment"),
+                                SettingDao.Properties.Key.eq(message.appointment_id.toString()))
+                        .buildDelete()
+                        .executeDeleteWithoutDetachingEntities();
 
                 // The Setting row ties the message's appointment_id to the calendar event id,
                 // under type "message_appointment". The query on the same type and key runs first,
@@ -326,10 +334,10 @@ public class MessageActivity extends ToolbarActivity {
                 daoSession.getSettingDao().insert(app);
 
                 // показываем сообщение об успехе
-                androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-                builder.g(Strings.get("termin_insert_success"));
-                builder.k(Strings.get("ok"), null);
-                builder.n();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setMessage(Strings.get("termin_insert_success"));
+                builder.setPositiveButton(Strings.get("ok"), null);
+                builder.show();
                 // show() runs again after the save so that the buttons are rebuilt from the
                 // message and its calendar status.
                 show();
@@ -339,8 +347,8 @@ public class MessageActivity extends ToolbarActivity {
                 FirebaseService logger = ServiceLocator.getInstance().get(FirebaseService.class);
                 logger.logEvent("error by saving appointment", "error", e.getMessage());
             } finally {
-                db.g();
-                db.b();
+                db.setTransactionSuccessful();
+                db.endTransaction();
             }
         } else { // нет прав к календарю
             // The permission dialog is requested at most once per activity.
@@ -364,15 +372,15 @@ public class MessageActivity extends ToolbarActivity {
     /**
      * A toast is posted to the UI thread because this check runs inside the connection stream.
      */
-    private p4.g_2 checkInternetForConfirm(ApiResponse result) {
+    private ObservableSource checkInternetForConfirm(ApiResponse result) {
         if (!result.isConnected()) {
             this.runOnUiThread(this::showNoInternetToast);
-            return p4.d_2.r();
+            return Observable.empty();
         }
-        return p4.d_2.F(result);
+        return Observable.just(result);
     }
 
-    private p4.g_2 confirmRemotely(String answer, ApiResponse result) {
+    private ObservableSource confirmRemotely(String answer, ApiResponse result) {
         MessageSource messageSource = ServiceLocator.getInstance().get(MessageSource.class);
         return messageSource.confirmRemotely(message, answer);
     }
@@ -480,7 +488,6 @@ public class MessageActivity extends ToolbarActivity {
         resolveId();
         message = messageDao.load(id);
 
-        show();
     }
 
     /**
@@ -507,8 +514,8 @@ public class MessageActivity extends ToolbarActivity {
                 Log.d(TAG, "act: starting remote request");
                 updateSubscription = ServiceLocator.getInstance().get(MessageSource.class)
                         .reloadRemotelyRX(false)
-                        .W(H4.a_2.e())
-                        .T(
+                        .subscribeOn(Schedulers.newThread())
+                        .subscribe(
                                 result -> onReloadFinished(messageDao, (String) result),
                                 throwable -> onRemoteError((Throwable) throwable),
                                 () -> {
@@ -699,7 +706,7 @@ public class MessageActivity extends ToolbarActivity {
      */
     @Override
     protected void onDestroy() {
-        disposables.d();
+        disposables.clear();
         if (this.updateSubscription != null && !updateSubscription.isDisposed())
             this.updateSubscription.dispose();
         super.onDestroy();
@@ -772,15 +779,15 @@ public class MessageActivity extends ToolbarActivity {
         ).show();
     }
 
-    private p4.g_2 checkInternetForParticipate(ApiResponse result) {
+    private ObservableSource checkInternetForParticipate(ApiResponse result) {
         if (!result.isConnected()) {
             this.runOnUiThread(this::showParticipateNoInternetToast);
-            return p4.d_2.r();
+            return Observable.empty();
         }
-        return p4.d_2.F(result);
+        return Observable.just(result);
     }
 
-    private p4.g_2 confirmParticipateRemotely(ApiResponse result) {
+    private ObservableSource confirmParticipateRemotely(ApiResponse result) {
         MessageSource messageSource = ServiceLocator.getInstance().get(MessageSource.class);
         return messageSource.confirmRemotely(message, "click_on_participate");
     }
@@ -862,20 +869,20 @@ public class MessageActivity extends ToolbarActivity {
         message = messageDao.load(id);
         if (message == null) {
             Log.d(TAG, "act: message could not be loaded, trying to refetch from server");
-            b_2 updateMessageSubscription = p4.b_2.c(
+            Disposable updateMessageSubscription = Flowable.interval(
                     0L, 1L, TimeUnit.SECONDS
                 )
-                .l(H4.a_2.d())
-                .n(given -> shouldStopWaiting((Long) given))
-                .h()
-                .e(given -> onTick(messageDao, (Long) given))
-                .f(o4.b_2.c())
-                .i(
+                .subscribeOn(Schedulers.io())
+                .takeUntil((Long given) -> shouldStopWaiting((Long) given))
+                .onBackpressureDrop()
+                .map(given -> onTick(messageDao, (Long) given))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     given -> onWaitDialogFinished((Long) given),
                     throwable -> { },
                     () -> onLoadComplete()
                 );
-            disposables.c(updateMessageSubscription);
+            disposables.add(updateMessageSubscription);
 
             if (!loading) {
                 Log.d(TAG, "trying to reload messages in MessageActivity");
@@ -888,13 +895,13 @@ public class MessageActivity extends ToolbarActivity {
     }
 
     private void participateAnswer() {
-        b_2 disconnectedFormsDisposable = ServiceLocator.getInstance().get(ConnectivityService.class)
+        Disposable disconnectedFormsDisposable = ServiceLocator.getInstance().get(ConnectivityService.class)
                 .observeConnection()
-                .a0(1)
-                .v(given -> checkInternetForParticipate((ApiResponse) given))
-                .v(given -> confirmParticipateRemotely((ApiResponse) given))
-                .W(H4.a_2.d())
-                .T(
+                .take(1)
+                .flatMap(given -> checkInternetForParticipate((ApiResponse) given))
+                .flatMap(given -> confirmParticipateRemotely((ApiResponse) given))
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         result -> onParticipateResult((ActionResult) result),
                         throwable -> onParticipateError((Throwable) throwable),
                         () -> {
@@ -902,7 +909,7 @@ public class MessageActivity extends ToolbarActivity {
                         }
                 );
 
-        disposables.c(disconnectedFormsDisposable);
+        disposables.add(disconnectedFormsDisposable);
     }
 
     // если передан message_id, ищем по нему локальный ID сообщения
@@ -917,9 +924,9 @@ public class MessageActivity extends ToolbarActivity {
             Message m = null;
             try {
                 List<Message> res = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                        .u(MessageDao.Properties.Message_id.a(message_id))
-                        .n(1)
-                        .o();
+                        .where(MessageDao.Properties.Message_id.eq(message_id))
+                        .limit(1)
+                        .list();
                 if (res.size() != 0) {
                     m = res.get(0);
                     id = m.getUid();
@@ -1208,15 +1215,15 @@ public class MessageActivity extends ToolbarActivity {
 
         //Mark message as read
         if (!message.isRead) {
-            b_2 markAsReadDisposable = ServiceLocator.getInstance().get(MessageSource.class)
+            Disposable markAsReadDisposable = ServiceLocator.getInstance().get(MessageSource.class)
                     .markReadRX(message)
-                    .K(o4.b_2.c())
-                    .T(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             result -> onMarkReadResult((ActionResult) result),
                             throwable -> onMarkReadError((Throwable) throwable),
                             () -> Log.d(TAG, "mark as read finished")
                     );
-            disposables.c(markAsReadDisposable);
+            disposables.add(markAsReadDisposable);
         }
     }
 

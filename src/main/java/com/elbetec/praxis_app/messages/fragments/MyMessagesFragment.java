@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.messages.fragments;
 
-import I4.EventSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -31,18 +31,18 @@ import com.elbetec.praxis_app.messages.model.Message;
 
 import de.monks.libs.layout.LayoutNode;
 
-import H4.Schedulers;
-import Y3.ServiceLocator;
-import Y3.Strings;
-import o4.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import common.ServiceLocator;
+import common.Strings;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import p4.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import q4.CompositeDisposable;
-import q4.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Messages tab. Swiping down syncs from the server, and the list reloads from local storage on
@@ -56,7 +56,7 @@ public class MyMessagesFragment extends TabFragment {
     private SwipeRefreshLayout refreshLayout;
 
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
-    private final EventSubject reloadTrigger = EventSubject.create();
+    private final PublishSubject reloadTrigger = PublishSubject.create();
     /**
      * Request code sent when MessageActivity is started from a tapped row.
      */
