@@ -187,6 +187,7 @@ public class MessageActivity extends ToolbarActivity {
                 .flatMap(given -> confirmRemotely(finalAnswer, (ApiResponse) given))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> progressDialog.dismiss())
                 .subscribe(
                         result -> onConfirmResult(progressDialog, this, (ActionResult) result),
                         throwable -> onConfirmError(this, (Throwable) throwable),
