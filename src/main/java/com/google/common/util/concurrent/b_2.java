@@ -1,7 +1,7 @@
 package com.google.common.util.concurrent;
 
-import base.Preconditions;
-import base.ToStringHelper;
+import com.google.common.base.Preconditions;
+import com.google.common.base.MoreObjects;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -56,7 +56,7 @@ public abstract class b_2 extends c_2 {
     }
 
     public String toString() {
-      return ToStringHelper.of(this).addValue(this.m).toString();
+      return MoreObjects.toStringHelper(this).addValue(this.m).toString();
     }
   }
 }
