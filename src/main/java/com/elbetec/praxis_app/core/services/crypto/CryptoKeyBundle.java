@@ -1,13 +1,13 @@
 package com.elbetec.praxis_app.core.services.crypto;
 
-import locator.ServiceLocator;
+import common.ServiceLocator;
 
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.elbetec.praxis_app.core.services.CryptoService;
 
-import encoding.Base64Codec;
+import codec.Base64Codec;
 
 import rsa.RsaCryptor;
 
