@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.account;
 
-import I4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import common.ActionResult;
 
@@ -33,9 +33,10 @@ import common.Strings;
 
 import xml.FormTemplate;
 
-import p4.d_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import q4.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 public class AccountPropertiesSource {
 
@@ -44,7 +45,7 @@ public class AccountPropertiesSource {
      * Every query result, whether cached, remote or a failed placeholder, is emitted here, so
      * subscribers must check the key, cached and failed flags of each item.
      */
-    private b_2<AccountProperty> internalSubject = b_2.p0();
+    private PublishSubject<AccountProperty> internalSubject = PublishSubject.create();
     /**
      * Holds the last known value per key, including failed placeholders holding the default.
      * Deleted keys are removed, and the constructor preloads it from the database.
@@ -55,7 +56,7 @@ public class AccountPropertiesSource {
     /**
      * Holds the connectivity subscription created in the constructor.
      */
-    private a_2 compositeDisposable = new a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     /**
      * Same as query(key, defaultValue) with an empty default.
@@ -115,19 +116,19 @@ public class AccountPropertiesSource {
 
         // The request is built only once the account reports isReady.
         accountSource.getSubject()
-                .u(account -> account.isReady)
-                .a0(1)
-                .G(account -> {
+                .filter(account -> account.isReady)
+                .take(1)
+                .map(account -> {
                     Log.d(TAG, "rx: got account, creating query");
                     return new ParamsBuilder().put("setting[key]", key);
                 })
-                .v(params -> {
+                .flatMap(params -> {
                     Log.d(TAG, "query setting: starting network request");
                     ActionResult result = new ActionResult("get_settings", ActionResult.ResultStatus.WAIT).put("request", params);
                     NetworkingService networkingService = ServiceLocator.getInstance().get(NetworkingService.class);
                     return networkingService.performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/settings", "new_access_token", result);
                 })
-                .G(requestData -> {
+                .map(requestData -> {
                     if (requestData.status == ActionResult.ResultStatus.SUCCESS) {
                         FormTemplate formTemplate = (FormTemplate) requestData.get("xml");
                         if (formTemplate != null) {
@@ -169,11 +170,12 @@ public class AccountPropertiesSource {
                         // for it can start a new request.
                         runs.remove(key);
                     }
+                    runs.remove(key);
                     // The cast requires "code" to hold an Integer, or it throws.
                     int code = (int) requestData.get("code");
                     throw new RuntimeException(Strings.get("response_server_error") + " Code: " + code);
                 })
-                .G(settingFT -> {
+                .map(settingFT -> {
                     boolean failed = false;
                     String setting_value = defaultValue;
 
@@ -201,9 +203,9 @@ public class AccountPropertiesSource {
 
                         List<Setting> settings;
                         settings = session.getSettingDao().queryBuilder()
-                                .u(SettingDao.Properties.Key.a(key),
-                                        SettingDao.Properties.Type.a("accountproperty"))
-                                .n(1).o();
+                                .where(SettingDao.Properties.Key.eq(key),
+                                        SettingDao.Properties.Type.eq("accountproperty"))
+                                .limit(1).list();
 
                         Setting s;
                         // With no local row, the remote value is stored as is, with the default
@@ -302,7 +304,7 @@ public class AccountPropertiesSource {
 
                     return "ok";
                 })
-                .Q();
+                .subscribe();
     }
 
     /**
@@ -315,8 +317,8 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             List<Setting> settings = session.getSettingDao().queryBuilder()
-                    .u(SettingDao.Properties.Deleted.a(false), SettingDao.Properties.Type.a("accountproperty"))
-                    .o();
+                    .where(SettingDao.Properties.Deleted.eq(false), SettingDao.Properties.Type.eq("accountproperty"))
+                    .list();
             for (Setting s : settings) {
                 Log.d(TAG, "preloading property " + s.key + " :: " + s.value);
                 AccountProperty ap = new AccountProperty(s.key, s.value);
@@ -329,18 +331,18 @@ public class AccountPropertiesSource {
 
         // while connected, synchronize every 15 seconds
         ConnectivityService networkConnectionService = ServiceLocator.getInstance().get(ConnectivityService.class);
-        compositeDisposable.c(networkConnectionService.observeConnection()
-                .Y(apiResponse -> {
+        compositeDisposable.add(networkConnectionService.observeConnection()
+                .switchMap(apiResponse -> {
                     if (apiResponse.isConnected()) {
                         // Emits at once, then every 15 seconds. When the connection is lost, no
                         // ticks are produced.
-                        return d_2.C(0, 15, TimeUnit.SECONDS);
+                        return Observable.interval(0, 15, TimeUnit.SECONDS);
                     } else {
-                        return d_2.J();
+                        return Observable.never();
                     }
                 })
-                .b0(14, TimeUnit.SECONDS)
-                .R(t -> this.synchronize()));
+                .throttleFirst(14, TimeUnit.SECONDS)
+                .subscribe(t -> this.synchronize()));
     }
 
     /**
@@ -351,7 +353,7 @@ public class AccountPropertiesSource {
         Log.d(TAG, "deleting all settings from database");
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
-            session.getSettingDao().queryBuilder().f().d();
+            session.getSettingDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
         }
     }
@@ -368,8 +370,8 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             List<Setting> settings = session.getSettingDao().queryBuilder()
-                    .u(SettingDao.Properties.Key.a(key), SettingDao.Properties.Type.a("accountproperty"))
-                    .n(1).o();
+                    .where(SettingDao.Properties.Key.eq(key), SettingDao.Properties.Type.eq("accountproperty"))
+                    .limit(1).list();
             if (settings.size() > 0) {
                 Setting s = settings.get(0);
                 s.deleted = true;
@@ -383,10 +385,10 @@ public class AccountPropertiesSource {
 
         AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
         accountSource.getSubject()
-                .u(account -> account.isReady)
-                .a0(1)
-                .K(H4.a_2.d())
-                .v(acc -> {
+                .filter(account -> account.isReady)
+                .take(1)
+                .observeOn(Schedulers.io())
+                .flatMap(acc -> {
                     ParamsBuilder params = new ParamsBuilder()
                             .put("key", key);
                     ActionResult result = new ActionResult("delete_settings", ActionResult.ResultStatus.WAIT).put("request", params);
@@ -394,13 +396,13 @@ public class AccountPropertiesSource {
                     return networkingService.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/settings/destroy_all", "new_access_token", result);
                 })
 
-                .Q();
+                .subscribe();
     }
 
     /**
      * Results of query, queryRX and synchronize arrive here.
      */
-    public b_2<AccountProperty> getSubject() {
+    public PublishSubject<AccountProperty> getSubject() {
         return internalSubject;
     }
 
@@ -410,7 +412,7 @@ public class AccountPropertiesSource {
      * result returns "ok" and is also emitted on the subject. Errors reach the subscriber instead
      * of being caught.
      */
-    public d_2<String> queryRX(final String key, final String defaultValue, final boolean reload, boolean canDeliverLocal) {
+    public Observable<String> queryRX(final String key, final String defaultValue, final boolean reload, boolean canDeliverLocal) {
 
         Log.d(TAG, "rx: starting query");
 
@@ -432,18 +434,18 @@ public class AccountPropertiesSource {
                 cachedAP.cached = true;
                 internalSubject.onNext(cachedAP);
             }
-            return d_2.F("ok_cached");
+            return Observable.just("ok_cached");
         }
 
         AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
         return accountSource.getLastReadyAccount()
-                .G(account -> {
+                .map(account -> {
                     Log.d(TAG, "rx: got account, creating query");
                     return new ParamsBuilder().put("setting[key]", key);
                 })
-                .K(H4.a_2.d())
-                .v(query -> {
+                .observeOn(Schedulers.io())
+                .flatMap(query -> {
 
                     Log.d(TAG, "rx: starting network request");
 
@@ -452,7 +454,7 @@ public class AccountPropertiesSource {
                     return networkingService.performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/settings", "new_access_token", result);
                 })
 
-                .G(requestData -> {
+                .map(requestData -> {
                     if (requestData.status == ActionResult.ResultStatus.SUCCESS) {
                         FormTemplate formTemplate = (FormTemplate) requestData.get("xml");
                         if (formTemplate != null) {
@@ -478,7 +480,7 @@ public class AccountPropertiesSource {
                     int code = (int) requestData.get("code");
                     throw new RuntimeException(Strings.get("response_server_error") + " Code: " + code);
                 })
-                .G(settingFT -> {
+                .map(settingFT -> {
                     String setting_value = defaultValue;
                     String setting_timestamp = "";
 
@@ -509,9 +511,9 @@ public class AccountPropertiesSource {
                     DaoSession session = DBHolder.getInstance().getDefSession();
                     List<Setting> settings;
                     settings = session.getSettingDao().queryBuilder()
-                            .u(SettingDao.Properties.Key.a(key),
-                                    SettingDao.Properties.Type.a("accountproperty"))
-                            .n(1).o();
+                            .where(SettingDao.Properties.Key.eq(key),
+                                    SettingDao.Properties.Type.eq("accountproperty"))
+                            .limit(1).list();
 
                     Setting s;
                     if (settings.size() == 0) {
@@ -608,8 +610,8 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             List<Setting> settings = session.getSettingDao().queryBuilder()
-                    .u(SettingDao.Properties.Key.a(key), SettingDao.Properties.Type.a("accountproperty"))
-                    .n(1).o();
+                    .where(SettingDao.Properties.Key.eq(key), SettingDao.Properties.Type.eq("accountproperty"))
+                    .limit(1).list();
             if (settings.size() > 0) {
                 Setting s = settings.get(0);
                 s.value = value;
@@ -634,10 +636,10 @@ public class AccountPropertiesSource {
 
         AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
         accountSource.getSubject()
-                .u(account -> account.isReady)
-                .a0(1)
-                .K(H4.a_2.d())
-                .v(acc -> {
+                .filter(account -> account.isReady)
+                .take(1)
+                .observeOn(Schedulers.io())
+                .flatMap(acc -> {
                     ParamsBuilder params = new ParamsBuilder()
                             .put("setting[key]", key)
                             .put("setting[value]", value)
@@ -646,7 +648,7 @@ public class AccountPropertiesSource {
                     NetworkingService networkingService = ServiceLocator.getInstance().get(NetworkingService.class);
                     return networkingService.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/settings", "new_access_token", result);
                 })
-                .q(response -> {
+                .doOnNext(response -> {
                     int code = (int) response.get("code");
                     // Any 2xx code counts as success even if the request status said otherwise,
                     // e.g. 204 marks the row synchronized.
@@ -658,8 +660,8 @@ public class AccountPropertiesSource {
                             DaoSession session = DBHolder.getInstance().getDefSession();
                             // The row is read again so the flag is set on its current state.
                             List<Setting> settings = session.getSettingDao().queryBuilder()
-                                    .u(SettingDao.Properties.Key.a(key), SettingDao.Properties.Type.a("accountproperty"))
-                                    .n(1).o();
+                                    .where(SettingDao.Properties.Key.eq(key), SettingDao.Properties.Type.eq("accountproperty"))
+                                    .limit(1).list();
                             if (settings.size() > 0) {
                                 Setting s = settings.get(0);
                                 s.syncronized = true;
@@ -670,7 +672,7 @@ public class AccountPropertiesSource {
                         }
                     }
                 })
-                .Q();
+                .subscribe();
     }
 
     /**
@@ -683,8 +685,8 @@ public class AccountPropertiesSource {
         try {
             DaoSession session = DBHolder.getInstance().getDefSession();
             List<Setting> settings = session.getSettingDao().queryBuilder()
-                    .u(SettingDao.Properties.Syncronized.a(false), SettingDao.Properties.Type.a("accountproperty"))
-                    .o();
+                    .where(SettingDao.Properties.Syncronized.eq(false), SettingDao.Properties.Type.eq("accountproperty"))
+                    .list();
             for (Setting s : settings) {
                 Log.d(TAG, "try to synchronize " + s.key + " :: " + s.value);
                 if (s.deleted) {

@@ -1,27 +1,29 @@
 package com.elbetec.praxis_app.account;
 
-import I4.a_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import K1.j_2;
+import com.google.android.gms.tasks.Task;
 
-import base.ActionResult;
-import base.ServiceLocator;
-import base.Strings;
+import common.ActionResult;
+import common.ServiceLocator;
+import common.Strings;
 
 import codec.Base64Codec;
 import dates.DateFormatter;
 import network.ConnectivityService;
-import network.JsonResponse;
+import network.HttpResponse;
 import network.ParamsBuilder;
-import parsing.FormTemplate;
-import prefs.PreferenceStore;
+import xml.FormTemplate;
+import storage.PreferenceStore;
 
-import p4.d_2;
-import q4.b_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.elbetec.praxis_app.MyApplication;
@@ -46,8 +48,10 @@ import com.elbetec.praxis_app.utils.LocalStorage;
 import com.elbetec.praxis_app.utils.Utils;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
-import d3.f_2;
-import d3.h_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +75,7 @@ public class AccountSource {
      */
     public static final String ACCOUNT_FILENAME = "account.xml";
 
-    private final a_2<Account> subject;
+    private final BehaviorSubject<Account> subject;
     /**
      * Every assignment in this class stores a non-null account. It is read by parse for change
      * detection and by the contract upload methods.
@@ -81,7 +85,7 @@ public class AccountSource {
     /**
      * Holds the running reload so reload() can tell whether one is still active.
      */
-    private b_2 reloadInternalHandler;
+    private Disposable reloadInternalHandler;
 
     /**
      * Construction is serialized across instances while the local account file is read. The
@@ -95,31 +99,31 @@ public class AccountSource {
                 acc = new Account();
             }
             this.lastKnownAccount = acc;
-            subject = a_2.q0(this.lastKnownAccount);
+            subject = BehaviorSubject.createDefault(this.lastKnownAccount);
         }
     }
 
-    public d_2<Account> getSubject() {
+    public Observable<Account> getSubject() {
         return subject;
     }
 
-    public d_2<Account> getLastReadyAccount() {
+    public Observable<Account> getLastReadyAccount() {
         // Only accounts with isReady set pass this predicate.
-        return subject.u((Account acc) -> {
+        return subject.filter((Account acc) -> {
             return acc.isReady;
-        }).a0(1L);
+        }).take(1L);
     }
 
-    public d_2<String> getPushDeviceToken() {
-        return d_2.i(emitter -> {
+    public Observable<String> getPushDeviceToken() {
+        return Observable.create(emitter -> {
             Log.d("acc:", "waiting for push token");
-            FirebaseMessaging.n().q().b((j_2<String> task) -> {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener((Task<String> task) -> {
                 String token = "";
                 // An unsuccessful task still emits a token, the empty string, and completes.
                 // Callers therefore post an empty token rather than fail. Only the failure
                 // listener produces an error, and only while the emitter is not disposed.
-                if (task.p()) {
-                    token = task.l();
+                if (task.isSuccessful()) {
+                    token = task.getResult();
                     Log.d("acc:", "got push token result: " + token);
                     emitter.onNext(token);
                 } else {
@@ -129,7 +133,7 @@ public class AccountSource {
                 Log.d("acc:", "completing...");
                 emitter.onComplete();
 
-            }).d((Exception e) -> {
+            }).addOnFailureListener((Exception e) -> {
                 if (!emitter.isDisposed()) {
                     Log.d("acc:", "getting push token error: " + e.getMessage());
                     emitter.onError(e);
@@ -138,7 +142,7 @@ public class AccountSource {
         });
     }
 
-    public d_2<ActionResult> login(String username, String password) {
+    public Observable<ActionResult> login(String username, String password) {
         ActionResult result = new ActionResult("sign_in_for_new_token")
                 .put("request", new ParamsBuilder()
                         .add("client_id", "praxisapp")
@@ -150,7 +154,7 @@ public class AccountSource {
 
         return ServiceLocator.getInstance().get(NetworkingService.class).
                 performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, result).
-                W(H4.a_2.d()).
+                subscribeOn(Schedulers.io()).
                 G((r) -> {
                     // The response must carry "code" as an Integer, or this cast throws. Example:
                     // 201 is success, 302 or 401 is error.
@@ -161,7 +165,7 @@ public class AccountSource {
                         r.status = ActionResult.ResultStatus.ERROR;
                     }
                     if (r.status == ActionResult.ResultStatus.SUCCESS) {
-                        JsonResponse json = (JsonResponse) r.get("response");
+                        HttpResponse json = (HttpResponse) r.get("response");
                         // The new token has to be stored before the patient fetch, which asks for
                         // the new access token.
                         ServiceLocator.getInstance().get(AuthTokenService.class).updateAuthToken(json.toString());
@@ -169,15 +173,15 @@ public class AccountSource {
 
                     return r;
                 }).
-                v((r) -> {
+                flatMap((r) -> {
                     // Each later step passes a non-success result through unchanged.
                     if (r.status == ActionResult.ResultStatus.SUCCESS) {
                         ActionResult request = new ActionResult("get_patient_infos");
                         return ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/patients", "new_access_token", request);
                     }
-                    return d_2.F(r);
+                    return Observable.just(r);
                 }).
-                v((r) -> {
+                flatMap((r) -> {
                     if (r.status == ActionResult.ResultStatus.SUCCESS) {
                         FormTemplate xml = (FormTemplate) r.get("xml");
 
@@ -189,7 +193,7 @@ public class AccountSource {
                             Log.e(TAG, "cannot save account file 1");
                         }
 
-                        return parseRX(xml).G((Account acc) -> {
+                        return parseRX(xml).map((Account acc) -> {
                             Log.d(TAG, "got new account instance after login");
                             AccountInfo.getInstance().logIn();
                             lastKnownAccount = acc;
@@ -203,20 +207,20 @@ public class AccountSource {
                             return r;
                         });
                     }
-                    return d_2.F(r);
-                }). v((r) -> {
+                    return Observable.just(r);
+                }). flatMap((r) -> {
                     if (r.status == ActionResult.ResultStatus.SUCCESS) {
                         return postPushDeviceToken(r);
                     }
-                    return d_2.F(r);
+                    return Observable.just(r);
                 });
     }
 
 
-    public d_2<ActionResult> create(final Account toCreate) {
+    public Observable<ActionResult> create(final Account toCreate) {
         ActionResult result = new ActionResult("create_account");
 
-        return d_2.F(result).W(H4.a_2.d()).q((r) -> {
+        return Observable.just(result).subscribeOn(Schedulers.io()).doOnNext((r) -> {
 
             ParamsBuilder params = new ParamsBuilder()
                     .add("patient[first_name]", toCreate.firstName)
@@ -273,28 +277,28 @@ public class AccountSource {
             Log.d("acc:", "created register query");
             r.put("request", params);
         })
-                .v((ActionResult r) -> ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequest("POST", "patient_api/v1/patients", null, r))
-                .v((ActionResult r) -> {
+                .flatMap((ActionResult r) -> ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequest("POST", "patient_api/v1/patients", null, r))
+                .flatMap((ActionResult r) -> {
                     if (r.status == ActionResult.ResultStatus.SUCCESS) {
                         // After a successful registration the same credentials are used to log in.
                         // The caller gets the login result.
                         return login(toCreate.email, toCreate.password);
                     }
-                    return d_2.F(r);
+                    return Observable.just(r);
                 });
 
     }
 
 
-    public d_2<ActionResult> createPassword(String email, String password) {
+    public Observable<ActionResult> createPassword(String email, String password) {
 
         // This waits for the push token first. The token may be empty when it could not be
         // obtained.
         return getPushDeviceToken()
-                .G((String pushToken) -> {
+                .map((String pushToken) -> {
                     return new ActionResult("", ActionResult.ResultStatus.WAIT).put("token", pushToken);
                 })
-                .v((ActionResult r) -> {
+                .flatMap((ActionResult r) -> {
 
                     String pushToken = (String) r.get("token");
 
@@ -315,24 +319,24 @@ public class AccountSource {
 
 
                 })
-                .v((ActionResult r) -> {
+                .flatMap((ActionResult r) -> {
                     if (r.status == ActionResult.ResultStatus.SUCCESS) {
                         // The result is emitted only after the reload finishes, and a reload error
                         // fails the whole chain.
-                        return reloadRX().G((String ignored) -> r);
+                        return reloadRX().map((String ignored) -> r);
                     }
-                    return d_2.F(r);
+                    return Observable.just(r);
                 });
     }
 
-    public d_2<ActionResult> update(Account account, ActionResult result) {
+    public Observable<ActionResult> update(Account account, ActionResult result) {
         if (result == null) {
             result = new ActionResult("", ActionResult.ResultStatus.WAIT);
         }
         result.put("account", account);
 
-        return d_2.F(result)
-                .v((r) -> {
+        return Observable.just(result)
+                .flatMap((r) -> {
 
                     Account acc = (Account) r.get("account");
                     ParamsBuilder params = new ParamsBuilder()
@@ -379,7 +383,7 @@ public class AccountSource {
 
                     return ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/patients", "new_access_token", r);
                 })
-                .q((r) -> {
+                .doOnNext((r) -> {
                     int code = (int) r.get("code");
                     // Only 2xx responses are forced to SUCCESS. Otherwise the status from the
                     // request stays.
@@ -395,13 +399,13 @@ public class AccountSource {
                 });
     }
 
-    public d_2<ActionResult> updatePatient(Patient patient, ActionResult result) {
+    public Observable<ActionResult> updatePatient(Patient patient, ActionResult result) {
         if (result == null) {
             result = new ActionResult("", ActionResult.ResultStatus.WAIT);
         }
 
-        return d_2.F(result)
-                .v((r) -> {
+        return Observable.just(result)
+                .flatMap((r) -> {
 
                     ParamsBuilder params = new ParamsBuilder()
                             .add("kid[first_name]", patient.firstName)
@@ -426,7 +430,7 @@ public class AccountSource {
 
                     return ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/kids/"+patient.ID, "new_access_token", r);
                 })
-                .q((r) -> {
+                .doOnNext((r) -> {
                     int code = (int) r.get("code");
                     if (code >= 200 && code <= 299) {
                         r.status = ActionResult.ResultStatus.SUCCESS;
@@ -438,23 +442,23 @@ public class AccountSource {
                 });
     }
 
-    public d_2<ActionResult> delete(String password) {
-        return d_2.F(new ActionResult("", ActionResult.ResultStatus.WAIT))
-                .K(H4.a_2.d())
-                .v((ActionResult result) -> {
+    public Observable<ActionResult> delete(String password) {
+        return Observable.just(new ActionResult("", ActionResult.ResultStatus.WAIT))
+                .observeOn(Schedulers.io())
+                .flatMap((ActionResult result) -> {
                     result.put("request", new ParamsBuilder().add("password", password));
                     return ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequestWith401ErrorHandling("DELETE", "patient_api/v1/patients", "new_access_token", result);
                 });
     }
 
-    public d_2<ActionResult> changePassword(String newPassword, String oldPassword) {
-        d_2<ActionResult> obs = d_2.F(new ActionResult("change_password", ActionResult.ResultStatus.WAIT))
-                .v((ActionResult result) -> {
+    public Observable<ActionResult> changePassword(String newPassword, String oldPassword) {
+        Observable<ActionResult> obs = Observable.just(new ActionResult("change_password", ActionResult.ResultStatus.WAIT))
+                .flatMap((ActionResult result) -> {
                     // the demo account must keep its password
                     if (lastKnownAccount.email.trim().equalsIgnoreCase("demo.patient@sample-practice.example")) {
                         result.status = ActionResult.ResultStatus.ERROR;
                         result.message = Strings.get("cannot_change_password");
-                        return d_2.F(result);
+                        return Observable.just(result);
                     }
                     result.put("request", new ParamsBuilder().add("patient[current_password]", oldPassword).add("patient[password]", newPassword));
                     return ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/patients/login_data", "new_access_token", result);
@@ -473,7 +477,7 @@ public class AccountSource {
         }
 
         reloadInternalHandler = reloadRX()
-                .T(
+                .subscribe(
                         (String ignored) -> {
                             Log.d(TAG, "reload successfull");
                         }, (Throwable err) -> {
@@ -483,9 +487,9 @@ public class AccountSource {
                         });
     }
 
-    public d_2<String> reloadRX() {
-        return d_2.F("let's begin").W(H4.a_2.d()).
-                v((String pass) -> {
+    public Observable<String> reloadRX() {
+        return Observable.just("let's begin").subscribeOn(Schedulers.io()).
+                flatMap((String pass) -> {
 
                     Account lastAcc = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
                     // Reloading is refused until some account is ready. Before login, or after
@@ -493,7 +497,7 @@ public class AccountSource {
                     if (lastAcc == null || lastAcc.isReady != true) {
                         throw new RuntimeException("user is not logged in or account is not ready");
                     }
-                    return ServiceLocator.getInstance().get(ConnectivityService.class).observe().a0(1L).G((r) -> {
+                    return ServiceLocator.getInstance().get(ConnectivityService.class).observe().take(1L).map((r) -> {
                         if (!r.isConnected()) {
                             Log.e(TAG, "no internet, emitting error");
                             throw new RuntimeException(Strings.get("error_no_internet_connection"));
@@ -503,11 +507,11 @@ public class AccountSource {
                     });
 
                 }).
-                v((String pass) -> {
+                flatMap((String pass) -> {
                     ActionResult result = new ActionResult("get_patient_infos");
                     return ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/patients", "new_access_token", result);
                 }).
-                v((r) -> {
+                flatMap((r) -> {
                     if (r.status == ActionResult.ResultStatus.SUCCESS) {
                         FormTemplate xml = (FormTemplate) r.get("xml");
                         Log.d(TAG, "xml from server received");
@@ -524,15 +528,15 @@ public class AccountSource {
                             Log.e(TAG, "cannot save account file 1");
                         }
 
-                        d_2<Account> obs = parseRX(xml);
+                        Observable<Account> obs = parseRX(xml);
                         return obs;
                     } else {
                         Log.d(TAG, "GET show_with_account failed: " + r.message);
                         Account acc = loadLocal();
                         if (acc != null) {
-                            return d_2.F(acc);
+                            return Observable.just(acc);
                         } else {
-                            return d_2.F(new Account());
+                            return Observable.just(new Account());
                         }
                     }
 
@@ -542,9 +546,9 @@ public class AccountSource {
                     // updatePushToken may run after it has already been published.
                     if (!GcmManager.getInstance().isRegistrationSentToServer()) {
                         Log.d(TAG, "FCM: push is not sent");
-                        FirebaseMessaging.n().q().b((j_2<String> task) -> {
-                            if (task.p()) {
-                                String token = task.l();
+                        FirebaseMessaging.getInstance().getToken().addOnCompleteListener((Task<String> task) -> {
+                            if (task.isSuccessful()) {
+                                String token = task.getResult();
                                 Log.d(TAG, "FCM: got token: " + token);
                                 acc.updatePushToken(token);
                             }
@@ -561,8 +565,8 @@ public class AccountSource {
                 });
     }
 
-    public d_2<Account> parseRX(FormTemplate xml) {
-        return d_2.F(xml).G(this::parse);
+    public Observable<Account> parseRX(FormTemplate xml) {
+        return Observable.just(xml).map(this::parse);
     }
 
     /**
@@ -588,7 +592,7 @@ public class AccountSource {
             // With a stored user id, a background refresh is started. Its result is not awaited,
             // and this call still returns null.
             if (AccountInfo.getInstance().getCredentials().getUserId() != null) {
-                reloadRX().Q(); // make a silet account refresh
+                reloadRX().subscribe(); // make a silet account refresh
             }
         }
         return null;
@@ -760,14 +764,14 @@ public class AccountSource {
                                 try {
                                     String infoDocument = contract.getString("info-document");
 
-                                    d3.d_2 json = new d3.d_2();
-                                    d3.e_2 documents = json.i(Utils.cleanupJSONString(infoDocument), d3.e_2.class);
-                                    for (f_2 el : (Iterable<f_2>) documents) {
+                                    Gson json = new Gson();
+                                    JsonArray documents = json.fromJson(Utils.cleanupJSONString(infoDocument), JsonArray.class);
+                                    for (JsonElement el : (Iterable<JsonElement>) documents) {
                                         DocumentLink doc = new DocumentLink();
 
-                                        h_2 ob = el.f();
-                                        doc.name = ob.A("info_document_title").h();
-                                        doc.url = ob.A("info_document_url").h();
+                                        JsonObject ob = el.getAsJsonObject();
+                                        doc.name = ob.get("info_document_title").getAsString();
+                                        doc.url = ob.get("info_document_url").getAsString();
                                         cs.extraDocs.add(doc);
                                     }
                                 } catch (Exception e) {
@@ -886,14 +890,14 @@ public class AccountSource {
 
                             String infoDocument = contract.getString("info-document");
 
-                            d3.d_2 json = new d3.d_2();
-                            d3.e_2 documents = json.i(Utils.cleanupJSONString(infoDocument), d3.e_2.class);
-                            for (f_2 el : (Iterable<f_2>) documents) {
+                            Gson json = new Gson();
+                            JsonArray documents = json.fromJson(Utils.cleanupJSONString(infoDocument), JsonArray.class);
+                            for (JsonElement el : (Iterable<JsonElement>) documents) {
                                 DocumentLink doc = new DocumentLink();
 
-                                h_2 ob = el.f();
-                                doc.name = ob.A("info_document_title").h();
-                                doc.url = ob.A("info_document_url").h();
+                                JsonObject ob = el.getAsJsonObject();
+                                doc.name = ob.get("info_document_title").getAsString();
+                                doc.url = ob.get("info_document_url").getAsString();
                                 cs.extraDocs.add(doc);
                             }
                         } catch (Exception e) {
@@ -1151,13 +1155,14 @@ public class AccountSource {
         return account;
     }
 
-    public d_2 uploadContractSignature(String contractId, File fileSignature, String signLocation) {
+    public Observable<ActionResult> uploadContractSignature(String contractId, File fileSignature, String signLocation) {
 
         // A missing file or an unknown contract returns an ERROR result without any request.
         if (!fileSignature.exists()) {
             ActionResult result = new ActionResult("signature_not_found");
             result.status = ActionResult.ResultStatus.ERROR;
-            return d_2.F(result);
+            result.put("code", 0);
+            return Observable.just(result);
         }
 
         // The contract is looked up in lastKnownAccount, so it must come from the latest parsed
@@ -1166,7 +1171,8 @@ public class AccountSource {
         if (pair == null) {
             ActionResult result = new ActionResult("contract_not_found");
             result.status = ActionResult.ResultStatus.ERROR;
-            return d_2.F(result);
+            result.put("code", 0);
+            return Observable.just(result);
         }
 
         Patient patient = pair.first;
@@ -1175,11 +1181,11 @@ public class AccountSource {
         String date = DateHelper.format(new Date(), "yyyy-MM-dd", Locale.getDefault(), TimeZone.getDefault());
 
         MultipartBody.Builder formBuilder = new MultipartBody.Builder()
-                .setType(MultipartBody.l)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("kid[id]", patient.ID)
                 .addFormDataPart("participant_statement[signature_date]", date)
                 .addFormDataPart("participant_statement[signature_location]", signLocation)
-                .addFormDataPart("participant_statement[signature]", "signature.png", RequestBody.create(MediaType.f("image/png"), fileSignature));
+                .addFormDataPart("participant_statement[signature]", "signature.png", RequestBody.create(MediaType.parse("image/png"), fileSignature));
 
         ActionResult result = new ActionResult("upload_contract");
         result.put("request", formBuilder.build());
@@ -1187,13 +1193,14 @@ public class AccountSource {
         return ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/participant_statements/" + contractId, "new_access_token", result);
     }
 
-    public d_2 uploadContractWoSignature(String contractId) {
+    public Observable<ActionResult> uploadContractWoSignature(String contractId) {
 
         Pair<Patient, ContractStatement> pair = lastKnownAccount.findPatientContractById(contractId);
         if (pair == null) {
             ActionResult result = new ActionResult("contract_not_found");
             result.status = ActionResult.ResultStatus.ERROR;
-            return d_2.F(result);
+            result.put("code", 0);
+            return Observable.just(result);
         }
 
 
@@ -1201,7 +1208,7 @@ public class AccountSource {
 
         String date = DateHelper.format(new Date(), "yyyy-MM-dd", Locale.getDefault(), TimeZone.getDefault());
         MultipartBody.Builder formBuilder = new MultipartBody.Builder()
-                .setType(MultipartBody.l)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("kid[id]", patient.ID)
                 .addFormDataPart("participant_statement[signature_date]", date);
 
@@ -1223,11 +1230,11 @@ public class AccountSource {
         subject.onNext(acc);
     }
 
-    public d_2<ActionResult> sendSecurityKey(byte[] qr) {
+    public Observable<ActionResult> sendSecurityKey(byte[] qr) {
 
         // The QR bytes are Base64-encoded once, and the id and token are sent as parameters.
         String qrString = Base64Codec.encode(qr);
-        return d_2.F(qrString).v((String code) -> {
+        return Observable.just(qrString).flatMap((String code) -> {
             UserCredentials uc = AccountInfo.getInstance().getCredentials();
 
             ParamsBuilder params = new ParamsBuilder()
@@ -1243,7 +1250,7 @@ public class AccountSource {
         });
     }
 
-    public d_2<ActionResult> sendVerificationCode(String code) {
+    public Observable<ActionResult> sendVerificationCode(String code) {
 
         ActionResult result = new ActionResult("send_verification_code");
 
@@ -1254,15 +1261,15 @@ public class AccountSource {
         return ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/verifications ", "new_access_token", result);
     }
 
-    public d_2<ActionResult> changeDoctor(DoctorShortInfo selectedDoc) {
+    public Observable<ActionResult> changeDoctor(DoctorShortInfo selectedDoc) {
         Log.d(TAG, "changeDoctor: " + selectedDoc.toString());
-        return d_2.F(new ActionResult("change_doctor", ActionResult.ResultStatus.WAIT))
-                .v((r) -> {
+        return Observable.just(new ActionResult("change_doctor", ActionResult.ResultStatus.WAIT))
+                .flatMap((r) -> {
                     r.put("request", new ParamsBuilder().add("id", selectedDoc.user_id).build());
 
                     return ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/doctors/change", "new_access_token", r);
                 })
-                .v((ActionResult result) -> {
+                .flatMap((ActionResult result) -> {
                     int code = (int) result.get("code");
                     // Only 204 counts as success here. Other 2xx codes keep whatever status the
                     // request produced. On success the reload's return value "ook" becomes the
@@ -1272,24 +1279,24 @@ public class AccountSource {
                     }
 
                     if (result.status == ActionResult.ResultStatus.SUCCESS) {
-                        return reloadRX().G((String msg) -> {
+                        return reloadRX().map((String msg) -> {
                             result.message = msg;
                             return result;
                         });
                     } else {
-                        return d_2.F(result);
+                        return Observable.just(result);
                     }
                 });
     }
 
-    public d_2<ActionResult> postPushDeviceToken(ActionResult result) {
+    public Observable<ActionResult> postPushDeviceToken(ActionResult result) {
         return getPushDeviceToken()
-                .m0(MyApplication.getAppSetIdObservable(), (tokenValue, appSetValue) -> {
+                .zipWith(MyApplication.getAppSetIdObservable(), (tokenValue, appSetValue) -> {
                     String token = (String) tokenValue;
-                    h1.c_2 appSetInfo = (h1.c_2) appSetValue;
+                    AppSetIdInfo appSetInfo = (AppSetIdInfo) appSetValue;
 
                     // Example: app_var "fin", b() "abc" and a() "1" give "fin_abc_1".
-                    String id_for_vendor = Strings.get("app_var") + "_" + appSetInfo.b() + "_" + appSetInfo.a();
+                    String id_for_vendor = Strings.get("app_var") + "_" + appSetInfo.getId() + "_" + appSetInfo.getScope();
                     String device_info = MyApplication.getDeviceInfo();
 
                     // The caller's result object is reused and reset to WAIT. After login, the
@@ -1305,8 +1312,8 @@ public class AccountSource {
                             .add("mobile[mobile_type]", "1").build());
                     return result;
                 })
-                .K(H4.a_2.d())
-                .v((ActionResult r) -> {
+                .observeOn(Schedulers.io())
+                .flatMap((ActionResult r) -> {
                     return ServiceLocator.getInstance().get(NetworkingService.class).performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/mobiles", "new_access_token", r);
                 });
     }

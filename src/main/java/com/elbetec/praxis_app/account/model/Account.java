@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.Pair;
 
-import params.ParamsBuilder;
+import network.ParamsBuilder;
 
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountInfo;
@@ -15,27 +15,29 @@ import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.services.AppMessageService;
 import com.elbetec.praxis_app.core.services.NetworkManager;
 import com.elbetec.praxis_app.core.services.NetworkingService;
+import com.elbetec.praxis_app.core.services.RequestBuilder;
 import com.elbetec.praxis_app.utils.FirebaseService;
 import com.elbetec.praxis_app.utils.HttpQueryBuilder;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
 import xml.FormTemplate;
 
-import H4.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import common.ServiceLocator;
 import common.Strings;
 
-import h1.c_2;
+import com.google.android.gms.appset.AppSetIdInfo;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import okhttp3.m_2;
+import okhttp3.Response;
 
-import p4.d_2;
-import p4.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 /**
  * Profile of the signed-in user with its doctor and patients, plus the server calls for the push
@@ -187,20 +189,20 @@ public class Account
 	{
 		// on a background scheduler: read the app set id, post the token, then report the result
 		MyApplication.getAppSetIdObservable()
-				.K(a_2.d())
-				.v(idInfo -> buildPushTokenRequest(oneSignalToken, (c_2) idInfo))
-				.q(r -> reportPushTokenResult(oneSignalToken, (ActionResult) r))
-				.Q();
+				.observeOn(Schedulers.io())
+				.flatMap(idInfo -> buildPushTokenRequest(oneSignalToken, (AppSetIdInfo) idInfo))
+				.doOnNext(r -> reportPushTokenResult(oneSignalToken, (ActionResult) r))
+				.subscribe();
 	}
 
 	/**
 	 * Runs on the scheduler picked in updatePushToken and yields the backend request for the
 	 * mobile registration.
 	 */
-	private static g_2 buildPushTokenRequest(String oneSignalToken, c_2 idInfo)
+	private static ObservableSource<ActionResult> buildPushTokenRequest(String oneSignalToken, AppSetIdInfo idInfo)
 	{
 		// Built from the app_var string and the two parts of idInfo, joined by underscores.
-		String co = Strings.get("app_var") + "_" + idInfo.b() + "_" + idInfo.a();
+		String co = Strings.get("app_var") + "_" + idInfo.getId() + "_" + idInfo.getScope();
 		String deviceInfo = MyApplication.getDeviceInfo();
 
 		ParamsBuilder b = new ParamsBuilder()
@@ -247,7 +249,7 @@ public class Account
 
 		Log.d(TAG, "url: patients/" + credentials.getUserId() + ".xml");
 
-		NetworkManager man = NetworkManager.createRequest()
+		RequestBuilder man = NetworkManager.createRequest()
 				.auth("patient")
 				.method("put")
 				.praxisUrl("patients/" + credentials.getUserId() + ".xml")
@@ -306,14 +308,14 @@ public class Account
 	/**
 	 * send confirm email instructions to some email
 	 */
-	public d_2 sendInstructionTo (String _email)
+	public Observable<ActionResult> sendInstructionTo (String _email)
 	{
 		Log.d(TAG, "sendInstructionTo: " + _email);
 
 		// The check uses this account's email, not _email. The demo account gets an ERROR result
 		// and no request is sent.
 		if (this.email.trim().equalsIgnoreCase("test.user@demo.example"))
-			return d_2.F(new ActionResult("error_no_internet_connection", ActionResult.ResultStatus.ERROR));
+			return Observable.just(new ActionResult("error_no_internet_connection", ActionResult.ResultStatus.ERROR));
 
 		ParamsBuilder b = new ParamsBuilder();
 		b.add("email", _email);
@@ -331,7 +333,7 @@ public class Account
 	 * Sends a PUT with the user id, token and verify code. On success it emits the email_confirmed
 	 * text.
 	 */
-	public d_2 confirmEmail (final String code)
+	public Observable<String> confirmEmail (final String code)
 	{
 		final UserCredentials credentials = AccountInfo.getInstance().getCredentials();
 
@@ -346,16 +348,16 @@ public class Account
 				.parameters(qb)
 				.doNotLoadFromCacheOnFailure()
 				.performAsObservable()
-				.G(httpResponse -> confirmEmailResponse((m_2) httpResponse));
+				.map(httpResponse -> confirmEmailResponse((Response) httpResponse));
 	}
 
 	/**
 	 * An error in the XML reply is thrown inside the stream, so subscribers receive it as an
 	 * error. A body that cannot be parsed still counts as success.
 	 */
-	private static String confirmEmailResponse(m_2 response)
+	private static String confirmEmailResponse(Response response) throws IOException
 	{
-		String result = response.a().n();
+		String result = response.body().string();
 
 		FormTemplate q = FormTemplate.parse(result);
 		if (q != null) {
@@ -371,13 +373,13 @@ public class Account
 	/**
 	 * change email for current account
 	 */
-	public d_2 changeEmail (String _email)
+	public Observable<String> changeEmail (String _email)
 	{
 		Log.d(TAG, "changeMail");
 
 		// the demo account gets an error instead of a request
 		if (this.email.trim().equalsIgnoreCase("test.user@demo.example"))
-			return d_2.F(Strings.get("error_no_internet_connection"));
+			return Observable.just(Strings.get("error_no_internet_connection"));
 
 		final UserCredentials credentials = AccountInfo.getInstance().getCredentials();
 
@@ -393,15 +395,15 @@ public class Account
 				.parameters(qb)
 				.doNotLoadFromCacheOnFailure()
 				.performAsObservable()
-				.G(httpResponse -> changeEmailResponse(_email, (m_2) httpResponse));
+				.map(httpResponse -> changeEmailResponse(_email, (Response) httpResponse));
 	}
 
-	private static String changeEmailResponse(String _email, m_2 response)
+	private static String changeEmailResponse(String _email, Response response) throws IOException
 	{
 		// A reply with no body is treated as success and still reports that the code was sent to
 		// _email.
-		if (response.a() != null) {
-			String result = response.a().n();
+		if (response.body() != null) {
+			String result = response.body().string();
 
 			FormTemplate q = FormTemplate.parse(result);
 			if (q != null) {
@@ -418,13 +420,13 @@ public class Account
 	/**
 	 * change email for current account AND password
 	 */
-	public d_2 changeEmail (String _email, String _password)
+	public Observable<ActionResult> changeEmail (String _email, String _password)
 	{
 		Log.d(TAG, "changeMail");
 
 		// the demo account gets an error instead of a request
 		if (this.email.trim().equalsIgnoreCase("test.user@demo.example"))
-			return d_2.F(new ActionResult("error_no_internet_connection", ActionResult.ResultStatus.ERROR));
+			return Observable.just(new ActionResult("error_no_internet_connection", ActionResult.ResultStatus.ERROR));
 
 		ParamsBuilder b = new ParamsBuilder();
 		b.add("patient[current_password]", _password);

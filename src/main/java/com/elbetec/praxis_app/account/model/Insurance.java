@@ -2,7 +2,9 @@ package com.elbetec.praxis_app.account.model;
 
 import com.elbetec.praxis_app.account.InsuranceFactory;
 
-import p4.d_2;
+import io.reactivex.rxjava3.core.Observable;
+
+import java.util.List;
 
 /**
  * Insurance data
@@ -17,7 +19,7 @@ public class Insurance
 	public String isPrivate = "false";
 	public String isBKKContract = "false";
 
-	public static d_2 getObservable ()
+	public static Observable<List<Insurance>> getObservable ()
 	{
 		// Hands off to the InsuranceFactory singleton.
 		return InsuranceFactory.getInstance().getInsurances();

@@ -20,16 +20,16 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import storage.PreferenceStore;
-import securestorage.PreferencesStore;
+import android.content.SharedPreferences;
 import json.JsonObject;
-import params.ParamsBuilder;
-import schedulers.Schedulers;
+import network.ParamsBuilder;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import dates.DateFormatter;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Keeps the current OAuth token in memory and in preferences, and lets concurrent callers share
@@ -108,7 +108,7 @@ public class AuthTokenService {
      * the same rules. Without a preference store the token is only logged and lives in memory.
      */
     private void persistAuthToken(String nextAuthTokenString) {
-        PreferencesStore eSharedPrefs = PreferenceStore.getPreferences();
+        SharedPreferences eSharedPrefs = PreferenceStore.getPreferences();
         if(eSharedPrefs!=null) {
             eSharedPrefs.edit().putString(SHARED_PREFERENCES_KEY, nextAuthTokenString).apply();
         } else {
@@ -122,7 +122,7 @@ public class AuthTokenService {
      * posts the 401 event and yields null.
      */
     private AuthToken restoreAuthToken() {
-        PreferencesStore eSharedPrefs = PreferenceStore.getPreferences();
+        SharedPreferences eSharedPrefs = PreferenceStore.getPreferences();
         if(eSharedPrefs!=null) {
             String authTokenString = eSharedPrefs.getString(SHARED_PREFERENCES_KEY, "");
             return parseAuthToken(authTokenString);
@@ -139,7 +139,7 @@ public class AuthTokenService {
      */
     public void clean() {
         this.authToken = null;
-        PreferencesStore eSharedPrefs = PreferenceStore.getPreferences();
+        SharedPreferences eSharedPrefs = PreferenceStore.getPreferences();
         if(eSharedPrefs!=null) {
             eSharedPrefs.edit().remove(SHARED_PREFERENCES_KEY).apply();
         }
@@ -150,7 +150,7 @@ public class AuthTokenService {
      * replaces the stored token. The result is emitted either way, so callers must check its
      * status.
      */
-    public Observable exchangeLegacyTokenForNew(String token) {
+    public Observable<ActionResult> exchangeLegacyTokenForNew(String token) {
         ActionResult resultToPass = new ActionResult("refresh_token");
         ParamsBuilder params=  new ParamsBuilder()
                 .add("client_id", "praxisapp")
@@ -159,7 +159,7 @@ public class AuthTokenService {
         resultToPass.put("request", params);
 
         Observable observable = ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequest("POST", "patient_api/v1/oauth/token", null, resultToPass);
-        return observable.W(Schedulers.d()).v((r)->{
+        return observable.subscribeOn(Schedulers.io()).flatMap((r)->{
             ActionResult result = (ActionResult) r;
             if (result.status == ActionResult.ResultStatus.SUCCESS) {
                 AuthTokenService tokenService = AuthTokenService.this;
@@ -233,13 +233,13 @@ public class AuthTokenService {
                 // Example: a call 100 s after the previous attempt skips this block and returns
                 // the earlier accessTokenBeingRefreshed again.
                 accessTokenBeingRefreshed = (String) ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequest(
-                        "POST", "patient_api/v1/oauth/token", null, refreshRequest).W(Schedulers.d()).map((r)->{
+                        "POST", "patient_api/v1/oauth/token", null, refreshRequest).subscribeOn(Schedulers.io()).map((r)->{
                     ActionResult result = (ActionResult) r;
                     if (result.status == ActionResult.ResultStatus.ERROR) {
                         String errorMessage= "getRefreshedAccessToken error: "+result.message+", code: "+result.getString("code");
                         FirebaseCrashlytics.getInstance().log(errorMessage);
 
-                        String log = DateFormatter.format(new Date(), "yyyyMMddHHmmss")+";getRefreshedAccessToken;"+refreshRequest.message+";"+refreshRequest.getString("code");
+                        String log = DateFormatter.format(new Date(), "yyyyMMddHHmmss")+";getRefreshedAccessToken;"+result.message+";"+result.getString("code");
                         ServiceLocator.getInstance().getService(LogService.class).send(new ActionResult(log));
 
                         // Only codes >= 500 or < 100 throw and enter the retry path; other error
@@ -252,25 +252,25 @@ public class AuthTokenService {
 
                     updateAuthToken((String)result.get("response_raw_data"));
 
-                    return authToken.accessToken;
+                    return authToken != null ? authToken.accessToken : "";
                 }).retryWhen((e)->
-                    ((Observable) e).m0(Observable.range(1, 6), (t, r) -> {
+                    ((Observable) e).zipWith(Observable.range(1, 6), (t, r) -> {
                         return r;
-                    }).v((r)->{
+                    }).flatMap((r)->{
                         Integer retries = (Integer) r;
                         if(retries<6)
-                            return Observable.f0(20, TimeUnit.SECONDS);
+                            return Observable.timer(20, TimeUnit.SECONDS);
                         else {
                             return Observable.error(new RuntimeException("Max retries reached"));
                         }
                     }) // retries every 20 seconds
-                ).b();
+                ).blockingFirst();
             } catch (RuntimeException e) {
                 // Every RuntimeException lands here, including the one that ends retries; callers
                 // then get the current access token unchanged.
                 String log = DateFormatter.format(new Date(), "yyyyMMddHHmmss")+";getRefreshedAccessToken;"+e.getMessage()+";"+"cannot retry anymore- return the existing one";
                 ServiceLocator.getInstance().getService(LogService.class).send(new ActionResult(log));
-                accessTokenBeingRefreshed = authToken.accessToken;
+                accessTokenBeingRefreshed = authToken != null ? authToken.accessToken : null;
 
                 // In the foreground the user sees a 503 message; in the background the process is
                 // killed, so this method never returns on that path.
@@ -331,13 +331,13 @@ public class AuthTokenService {
                     .add("refresh_token", getAuthToken().refreshToken);
             refreshRequest.put("request", params);
 
-            Disposable disposable = ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequest("POST", "patient_api/v1/oauth/token", null, refreshRequest).W(Schedulers.d()).R((r)->{
+            Disposable disposable = ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequest("POST", "patient_api/v1/oauth/token", null, refreshRequest).subscribeOn(Schedulers.io()).subscribe((r)->{
                 ActionResult result = (ActionResult) r;
                 String rawData = (String)result.get("response_raw_data");
                 updateAuthToken(rawData);
                 Log.d(TAG, "auth token refreshed");
             });
-            disposables.c(disposable);
+            disposables.add(disposable);
         } finally {
             lock.unlock();
         }

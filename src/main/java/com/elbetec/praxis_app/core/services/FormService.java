@@ -14,10 +14,10 @@ import com.elbetec.praxis_app.account.UserCredentials;
 import java.util.HashMap;
 import java.util.Map;
 
-import forms.FormTemplate;
-import schedulers.Schedulers;
+import xml.FormTemplate;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Loads form templates and form values from the backend and uploads filled form values.
@@ -32,14 +32,14 @@ public class FormService {
      */
     public Observable getFormById(int formId) {
 
-        return Observable.just("" + formId).K(Schedulers.d()).v((given)->{
+        return Observable.just("" + formId).observeOn(Schedulers.io()).flatMap((given)->{
 
             String givenFormId = (String)given;
             ActionResult request = new ActionResult("");
             return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendJSONRequest(
                     "GET", "form_templates/"+givenFormId+".json",null,request);
 
-        }).v((given)->{
+        }).flatMap((given)->{
             ActionResult given_result = (ActionResult) given;
             JsonObject json = (JsonObject) given_result.get("json");
             if(json!=null&&json.get("success").asBooleanOr(false))
@@ -67,16 +67,16 @@ public class FormService {
      */
     public Observable getFormValues(int formId) {
 
-        return Observable.just("" + formId).K(Schedulers.d())
-                .q((givenIdStr)->{
+        return Observable.just("" + formId).observeOn(Schedulers.io())
+                .doOnNext((givenIdStr)->{
                     Log.d("nw:", "got form id: " + givenIdStr);
-                }).j0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), (givenIdStr, givenUserObj)->{
+                }).withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), (givenIdStr, givenUserObj)->{
                     Log.d("nw:", "combined with user");
                     ActionResult internalResult = new ActionResult("");
                     internalResult.put("formId", givenIdStr);
                     internalResult.put("acc", givenUserObj);
                     return internalResult;
-                }).v((given)->{
+                }).flatMap((given)->{
 
                     ActionResult internalResult = (ActionResult) given;
 
@@ -98,7 +98,7 @@ public class FormService {
                     return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendJSONRequest(
                             "GET", "form_contents/by_template.json",null,internalResult);
 
-                }).v((given)->{
+                }).flatMap((given)->{
                     ActionResult given_result = (ActionResult) given;
                     JsonObject json = (JsonObject) given_result.get("json");
                     if(json!=null&&json.get("success").asBooleanOr(false))
@@ -116,15 +116,15 @@ public class FormService {
      */
     public Observable uploadFormValues(int formId, ActionResult object) {
 
-        return Observable.just("" + formId).K(Schedulers.d())
-                .q((givenIdStr)->{
+        return Observable.just("" + formId).observeOn(Schedulers.io())
+                .doOnNext((givenIdStr)->{
                     Log.d("nw:", "got form id: " + givenIdStr);
-                }).j0(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), (givenIdStr, givenUserObj)->{
+                }).withLatestFrom(ServiceLocator.getInstance().getService(AccountSource.class).getLastReadyAccount(), (givenIdStr, givenUserObj)->{
                     Log.d("nw:", "combined with user");
                     object.put("formId", givenIdStr);
                     object.put("acc", givenUserObj);
                     return object;
-                }).v((given)->{
+                }).flatMap((given)->{
                     ActionResult internalResult = (ActionResult) given;
 
                     UserCredentials credentials=AccountInfo.getInstance().getCredentials();
@@ -144,7 +144,7 @@ public class FormService {
                     return ServiceLocator.getInstance().getService(NetworkingService.class).performBackendJSONRequest(
                             "POST", "form_contents.json",null,internalResult);
 
-                }).v((given)->{
+                }).flatMap((given)->{
                     // Reads the caller's object rather than the value emitted by the request.
                     JsonObject json = (JsonObject) object.get("json");
                     if(json!=null&&json.get("success").asBooleanOr(false))

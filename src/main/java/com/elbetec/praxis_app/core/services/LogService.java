@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.core.services;
 
-import subjects.EventSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import common.ActionResult;
 import common.Strings;
@@ -21,7 +21,7 @@ public class LogService {
 
     private static final String TAG = "LogService";
 
-    public EventSubject subject = EventSubject.create();
+    public PublishSubject<ActionResult> subject = PublishSubject.create();
 
     public void appendToLogFile(String csv_line) {
         try {

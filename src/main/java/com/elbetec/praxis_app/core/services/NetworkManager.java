@@ -26,10 +26,10 @@ import okhttp3.Cache;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import http.HttpCall;
-import http.HttpClient;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 /**
  * Static helpers for the HTTP cache, photo downloads with progress, file names from URLs and MIME
@@ -146,9 +146,9 @@ public class NetworkManager {
                 resolvedDirectory.mkdirs();
             }
 
-            HttpClient client = new HttpClient();
-            Request httpRequest = new Request.Builder().url(url).c().b();
-            HttpCall call = client.newCall(httpRequest);
+            OkHttpClient client = new OkHttpClient();
+            Request httpRequest = new Request.Builder().url(url).get().build();
+            Call call = client.newCall(httpRequest);
 
             try {
 
@@ -159,7 +159,7 @@ public class NetworkManager {
                 Response response = call.execute();
                 // Any status other than 200, including other 2xx codes, is reported through the
                 // outer catch.
-                if (response.j() != 200) {
+                if (response.code() != 200) {
                     throw new RuntimeException("server error");
                 }
 
@@ -167,11 +167,11 @@ public class NetworkManager {
 
                 InputStream inputStream = null;
                 try {
-                    inputStream = response.a().a();
+                    inputStream = response.body().byteStream();
                     byte[] buffer = new byte[4096];
                     int n = -1;
                     long totalRead = 0;
-                    long totalSize = response.a().h();
+                    long totalSize = response.body().contentLength();
                     map.put("progress", 0);
                     emitter.onNext(new ActionResult("download_started", ActionResult.ResultStatus.WAIT).putAll(map));
                     while ((n = inputStream.read(buffer)) != -1) {

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.core.services;
 
-import foundation.ActionResult;
-import foundation.ServiceLocator;
-import foundation.Strings;
+import common.ActionResult;
+import common.ServiceLocator;
+import common.Strings;
 
 import json.JsonObject;
 
@@ -18,17 +18,17 @@ import com.elbetec.praxis_app.account.model.AuthToken;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
-import forms.FormTemplate;
+import xml.FormTemplate;
 
-import formatting.DateFormatter;
+import dates.DateFormatter;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import p4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import auth.AuthHeaders;
+import okhttp3.Credentials;
 
 public class NetworkingService extends BaseService {
 
@@ -47,9 +47,9 @@ public class NetworkingService extends BaseService {
      * Request body is read from result's "request" key, and result is both filled in and emitted.
      * Transport errors, no connection and main-thread calls all report code 0.
      */
-    public d_2 performBackendJSONRequest(final String method, final String urlPart, final String authType, final ActionResult result) {
+    public Observable<ActionResult> performBackendJSONRequest(final String method, final String urlPart, final String authType, final ActionResult result) {
         ConnectivityService conn = ServiceLocator.getInstance().get(ConnectivityService.class);
-        return conn.getApiObservable().a0(1L).v(value -> {
+        return conn.getApiObservable().take(1L).flatMap(value -> {
             ConnectivityService.NetworkState ns = (ConnectivityService.NetworkState) value;
             if(ns.isConnected()) {
                 Log.d("nw:", "starting request. " + Thread.currentThread());
@@ -60,7 +60,7 @@ public class NetworkingService extends BaseService {
                     result.message = "on_main_thread";
                     result.status = ActionResult.ResultStatus.ERROR;
                     result.put("code",0);
-                    return d_2.F(result);
+                    return Observable.just(result);
                 } else {
                     Object body = result.get("request");
                     Map<String, String> headers = new HashMap<>();
@@ -69,7 +69,7 @@ public class NetworkingService extends BaseService {
                         // "Admin" reads "auth_admin_login" and "auth_admin_password".
                         String auth_login = "auth_" + authType.toLowerCase() + "_login";
                         String auth_password = "auth_" + authType.toLowerCase() + "_password";
-                        headers.put("Authorization", AuthHeaders.basic(Strings.get(auth_login), Strings.get(auth_password)));
+                        headers.put("Authorization", Credentials.basic(Strings.get(auth_login), Strings.get(auth_password)));
                     }
                     HttpResponse response_result = performInternalSyncBackendRequest(method, urlPart, headers, body);
                     if (response_result.error != null) {
@@ -90,7 +90,7 @@ public class NetworkingService extends BaseService {
                         if(json.type == JsonObject.JsonType.NULL) result.status = ActionResult.ResultStatus.ERROR;
                         else result.status = ActionResult.ResultStatus.SUCCESS;
                     }
-                    return d_2.F(result);
+                    return Observable.just(result);
                 }
             } else {
                 // Offline results carry an empty JsonObject so callers reading "json" find a
@@ -99,14 +99,14 @@ public class NetworkingService extends BaseService {
                 result.status = ActionResult.ResultStatus.ERROR;
                 result.put("code", 0);
                 result.put("json",new JsonObject());
-                return d_2.F(result);
+                return Observable.just(result);
             }
         });
     }
 
-    public d_2 performBackendJSONRequestWith401ErrorHandling(final String method, final String urlPart, final String authType, final ActionResult result) {
+    public Observable<ActionResult> performBackendJSONRequestWith401ErrorHandling(final String method, final String urlPart, final String authType, final ActionResult result) {
         ConnectivityService conn = ServiceLocator.getInstance().get(ConnectivityService.class);
-        return conn.getApiObservable().a0(1L).v(value -> {
+        return conn.getApiObservable().take(1L).flatMap(value -> {
             ConnectivityService.NetworkState ns = (ConnectivityService.NetworkState) value;
             if (ns.isConnected()) {
                 // The token gate applies only when authType is "new_access_token". A token already
@@ -122,6 +122,7 @@ public class NetworkingService extends BaseService {
                         if(access_token == null || access_token.isEmpty()) {
                             result.status = ActionResult.ResultStatus.ERROR;
                             result.message = "no_token_logout";
+                            result.put("code", 0);
                             AppMessageEvent event = new AppMessageEvent("401_error");
                             event.type = "account";
                             AppMessageService bus = ServiceLocator.getInstance().get(AppMessageService.class);
@@ -133,7 +134,7 @@ public class NetworkingService extends BaseService {
                             params_for_logger += ";"+urlPart+";no_token_logout;performSyncBackendRequestWith401ErrorHandling";
                             LogService logger = ServiceLocator.getInstance().get(LogService.class);
                             logger.send(new ActionResult(params_for_logger));
-                            return d_2.F(result);
+                            return Observable.just(result);
                         }
                         result.put("new_access_token",access_token);
                     }
@@ -173,13 +174,13 @@ public class NetworkingService extends BaseService {
                     AppMessageService bus = ServiceLocator.getInstance().get(AppMessageService.class);
                     bus.post(event);
                 }
-                return d_2.F(ret);
+                return Observable.just(ret);
             } else {
                 result.message = Strings.get("error_no_internet_connection");
                 result.status = ActionResult.ResultStatus.ERROR;
                 result.put("code", 0);
                 result.put("json",new JsonObject());
-                return d_2.F(result);
+                return Observable.just(result);
             }
         });
     }
@@ -187,12 +188,12 @@ public class NetworkingService extends BaseService {
     /**
      * Connectivity and the main-thread check are left to performSyncBackendRequest.
      */
-    public d_2 performBackendRequest(final String method, final String urlPart, final String authType, final ActionResult result) {
-        return d_2.F(result).v(r -> d_2.F(this.performSyncBackendRequest(method, urlPart, authType, (ActionResult) r)));
+    public Observable<ActionResult> performBackendRequest(final String method, final String urlPart, final String authType, final ActionResult result) {
+        return Observable.just(result).flatMap(r -> Observable.just(this.performSyncBackendRequest(method, urlPart, authType, (ActionResult) r)));
     }
 
-    public d_2 performBackendRequestWith401ErrorHandling(final String method, final String urlPart, final String authType, final ActionResult result) {
-        return d_2.F(result).v(r -> d_2.F(this.performSyncBackendRequestWith401ErrorHandling(method, urlPart, authType, (ActionResult) r)));
+    public Observable<ActionResult> performBackendRequestWith401ErrorHandling(final String method, final String urlPart, final String authType, final ActionResult result) {
+        return Observable.just(result).flatMap(r -> Observable.just(this.performSyncBackendRequestWith401ErrorHandling(method, urlPart, authType, (ActionResult) r)));
     }
 
     /**
@@ -200,9 +201,9 @@ public class NetworkingService extends BaseService {
      * is 404 here rather than 0, so callers must check status or message to tell this apart from a
      * real 404.
      */
-    public d_2 performRequest(final String method, final String url, final Map<String, String> headers, final Object body) {
+    public Observable<ActionResult> performRequest(final String method, final String url, final Map<String, String> headers, final Object body) {
         ConnectivityService conn = ServiceLocator.getInstance().get(ConnectivityService.class);
-        return conn.getApiObservable().a0(1L).v(value -> {
+        return conn.getApiObservable().take(1L).flatMap(value -> {
             ConnectivityService.NetworkState ns = (ConnectivityService.NetworkState) value;
             // A fresh result starts as WAIT and is always set to SUCCESS or ERROR before it is
             // emitted.
@@ -225,7 +226,7 @@ public class NetworkingService extends BaseService {
                 result.status = ActionResult.ResultStatus.ERROR;
                 result.message = Strings.get("error_no_internet_connection");
             }
-            return d_2.F(result);
+            return Observable.just(result);
         });
     }
 
@@ -251,7 +252,7 @@ public class NetworkingService extends BaseService {
                 } else {
                     String auth_login = "auth_" + authType.toLowerCase() + "_login";
                     String auth_password = "auth_" + authType.toLowerCase() + "_password";
-                    headers.put("Authorization", AuthHeaders.basic(Strings.get(auth_login), Strings.get(auth_password)));
+                    headers.put("Authorization", Credentials.basic(Strings.get(auth_login), Strings.get(auth_password)));
                 }
             }
             HttpResponse response_result = performInternalSyncBackendRequest(method, urlPart, headers, body);
@@ -344,7 +345,7 @@ public class NetworkingService extends BaseService {
                     } else {
                         String auth_login = "auth_" + authType.toLowerCase() + "_login";
                         String auth_password = "auth_" + authType.toLowerCase() + "_password";
-                        headers.put("Authorization", AuthHeaders.basic(Strings.get(auth_login), Strings.get(auth_password)));
+                        headers.put("Authorization", Credentials.basic(Strings.get(auth_login), Strings.get(auth_password)));
                     }
                 }
                 HttpResponse response_result = performInternalSyncBackendRequest(method, urlPart, headers, body);
@@ -420,6 +421,7 @@ public class NetworkingService extends BaseService {
             if(access_token == null || access_token.isEmpty()) {
                 result.status = ActionResult.ResultStatus.ERROR;
                 result.message = "no_token_logout";
+                result.put("code", 0);
                 AppMessageEvent event = new AppMessageEvent("401_error");
                 event.type = "account";
                 AppMessageService bus = ServiceLocator.getInstance().get(AppMessageService.class);

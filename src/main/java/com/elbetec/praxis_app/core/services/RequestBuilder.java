@@ -27,16 +27,16 @@ import okhttp3.TlsVersion;
 
 import org.apache.http.conn.ssl.StrictHostnameVerifier;
 
-import p4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import r5.b_2;
-import r5.c_2;
-import r5.j_2;
-import r5.o_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
 
 @Deprecated
 public class RequestBuilder {
-    private static Map<String, o_2> clientPool = new HashMap<>();
+    private static Map<String, OkHttpClient> clientPool = new HashMap<>();
     private static final String TAG = "services.RequestBuilder";
     private NetworkManager.Callback callback;
     private String method = "get";
@@ -73,7 +73,7 @@ public class RequestBuilder {
         }
     }
 
-    private b_2 makeCall(){
+    private Call makeCall(){
         Context c = MyApplication.getAppContext();
 
         String baseUrl = url;
@@ -81,35 +81,35 @@ public class RequestBuilder {
             baseUrl = c.getResources().getString(R.string.url_base)+this.url;
         }
         String poolKey = useOurCertificate ? "cert" : "nocert";
-        o_2 client;
+        OkHttpClient client;
         if (!clientPool.containsKey(poolKey)){
-            o_2.a_2 builder = new o_2.a_2();
-            ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.i)
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(TlsVersion.TLS_1_2)
                     .cipherSuites(
-                            CipherSuite.a1, CipherSuite.e1,
-                            CipherSuite.b1, CipherSuite.l0)
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256)
                     .build();
 
             Log.d(TAG, "using conn specs");
-            builder.d(Collections.singletonList(cs));
+            builder.connectionSpecs(Collections.singletonList(cs));
 
             if (useOurCertificate) {
                 try {
                     CertificatePinningHelper helper = new CertificatePinningHelper();
                     if (baseUrl.contains("192.168.0")) {
                         helper.allowUntrusted();
-                        builder.I((hostname, session) -> {
+                        builder.hostnameVerifier((hostname, session) -> {
                             Log.d(TAG, "hostname verifier called: " + hostname);
                             return true;
                         });
                         Log.d(TAG, "using custom certificate allowing all");
                     } else {
                         helper.pin(c.getAssets().open("ca_cert.pem"));
-                        builder.I(new StrictHostnameVerifier());
+                        builder.hostnameVerifier(new StrictHostnameVerifier());
                         Log.d(TAG, "using custom certificate");
                     }
-                    builder.L(helper.getSslContext().getSocketFactory(), helper.getTrustManager());
+                    builder.sslSocketFactory(helper.getSslContext().getSocketFactory(), helper.getTrustManager());
                 } catch (GeneralSecurityException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -117,10 +117,10 @@ public class RequestBuilder {
                 }
             }
             // timeouts
-            builder.c(10, TimeUnit.SECONDS);
-            builder.M(5, TimeUnit.SECONDS);
-            builder.J(30, TimeUnit.SECONDS);
-            client = builder.b();
+            builder.connectTimeout(10, TimeUnit.SECONDS);
+            builder.writeTimeout(5, TimeUnit.SECONDS);
+            builder.readTimeout(30, TimeUnit.SECONDS);
+            client = builder.build();
             clientPool.put(poolKey, client);
         } else {
             client = clientPool.get(poolKey);
@@ -138,9 +138,10 @@ public class RequestBuilder {
                 requestBody = this.querybuilder.buildMultipartBody();
             }
             if (this.rawBody != null){
-                requestBody = RequestBody.create(MediaType.f("application/json; charset=utf-8"), this.rawBody);
+                requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), this.rawBody);
             }
         } else {
+            if (this.rawBody != null && method.equalsIgnoreCase("delete")) requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), this.rawBody);
             if (this.parameters != null && this.parameters.size() > 0){
                 if (this.querybuilder == null){
                     this.querybuilder = new HttpQueryBuilder();
@@ -148,8 +149,8 @@ public class RequestBuilder {
                 this.querybuilder.setParams(this.parameters);
             }
             if (this.querybuilder != null) {
-                HttpUrl.Builder builder = HttpUrl.l(baseUrl).newBuilder();
-                builder.d(this.querybuilder.build());
+                HttpUrl.Builder builder = HttpUrl.get(baseUrl).newBuilder();
+                builder.encodedQuery(this.querybuilder.build());
                 baseUrl = builder.build().toString();
             }
         }
@@ -157,13 +158,13 @@ public class RequestBuilder {
         Request.Builder requestBuilder = new Request.Builder();
 
         if (username != null && password != null){
-            requestBuilder.d("Authorization", j_2.a(username, password));
+            requestBuilder.header("Authorization", Credentials.basic(username, password));
         }
 
-        requestBuilder.h(baseUrl);
+        requestBuilder.url(baseUrl);
         requestBuilder.method(method.toUpperCase(), requestBody);
 
-        return client.b(requestBuilder.build());
+        return client.newCall(requestBuilder.build());
     }
 
     public RequestBuilder auth(String key){
@@ -193,34 +194,34 @@ public class RequestBuilder {
         }catch (Exception ignored){
             ignored.printStackTrace();
         }
-        this.makeCall().j(new c_2() {
+        this.makeCall().enqueue(new Callback() {
             @Override
-            public void onFailure(b_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callback.onFailure(e);
             }
 
             @Override
-            public void onResponse(b_2 call, Response response) throws IOException {
-                for (int i = 0, size = response.z().size(); i < size; i++) {
+            public void onResponse(Call call, Response response) throws IOException {
+                for (int i = 0, size = response.headers().size(); i < size; i++) {
                 }
-                String responseResult = response.a().n();
-                response.a().close();
+                String responseResult = response.body().string();
+                response.body().close();
 
                 callback.onResponse(responseResult);
             }
         });
     }
 
-    public d_2 performAsObservable(){
-        return d_2.j(() -> {
+    public Observable<Response> performAsObservable(){
+        return Observable.defer(() -> {
             try {
                 TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000, 9999));
 
-                Response response = makeCall().a();
-                return d_2.F(response);
+                Response response = makeCall().execute();
+                return Observable.just(response);
 
             }catch (Exception ex){
-                return d_2.s(ex);
+                return Observable.error(ex);
             }
         });
     }
@@ -229,7 +230,7 @@ public class RequestBuilder {
         try {
             TrafficStats.setThreadStatsTag(NetworkManager.getRandomNumberInRange(1000, 9999));
 
-            Response response = makeCall().a();
+            Response response = makeCall().execute();
             return response;
         } catch (IOException e) {
             Log.e("nw:", "got error: "+e.getMessage());
@@ -241,7 +242,7 @@ public class RequestBuilder {
         Response response = performSync();
         if (response != null) {
             try {
-                String responseResult = response.a().n();
+                String responseResult = response.body().string();
                 return responseResult;
             }catch (Exception e){
                 e.printStackTrace();

@@ -1,10 +1,10 @@
 package com.elbetec.praxis_app.core.services;
 
-import p4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 @Deprecated
 public class StudiesSource {
-    public d_2 syncAllForms() {
-        return d_2.F("");
+    public Observable<String> syncAllForms() {
+        return Observable.just("");
     }
 }
