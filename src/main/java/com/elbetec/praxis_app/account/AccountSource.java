@@ -155,7 +155,7 @@ public class AccountSource {
         return ServiceLocator.getInstance().get(NetworkingService.class).
                 performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, result).
                 subscribeOn(Schedulers.io()).
-                G((r) -> {
+                map((r) -> {
                     // The response must carry "code" as an Integer, or this cast throws. Example:
                     // 201 is success, 302 or 401 is error.
                     int code = (int) r.get("code");
@@ -541,7 +541,7 @@ public class AccountSource {
                     }
 
                 }).
-                G((Account acc) -> {
+                map((Account acc) -> {
                     // The token request is not awaited. The account is passed on at once, and
                     // updatePushToken may run after it has already been published.
                     if (!GcmManager.getInstance().isRegistrationSentToServer()) {
@@ -556,7 +556,7 @@ public class AccountSource {
                     }
                     return acc;
                 }).
-                G((acc) -> {
+                map((acc) -> {
                     Log.d(TAG, "got new account instance");
                     lastKnownAccount = acc;
                     subject.onNext(acc);
