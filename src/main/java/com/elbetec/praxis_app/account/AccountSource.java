@@ -201,6 +201,7 @@ public class AccountSource {
 
                             subject.onNext(acc);
                             ServiceLocator.getInstance().get(AppMessageService.class).post(new AppMessageEvent("account_reloaded").type("account"));
+                            ServiceLocator.getInstance().get(AppMessageService.class).post(new AppMessageEvent("logged_in").type("account"));
 
                             r.put("acc", acc);
 

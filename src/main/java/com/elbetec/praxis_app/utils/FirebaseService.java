@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 /**
  * Usage events of the app. Firebase Analytics is not part of this build, so the events go to the
@@ -19,12 +20,17 @@ public class FirebaseService {
     }
 
     /**
-     * Starts the default FirebaseApp (needed by FirebaseMessaging) from the google-services
-     * values in the resources; without them Firebase stays off.
+     * Starts the default FirebaseApp, which FirebaseMessaging needs, from the google-services
+     * values in the resources. This build carries none, so a local app without an API key is
+     * started instead: Firebase then never contacts a server and push tokens stay empty.
      */
     public void init(Context context) {
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(context);
+        if (FirebaseApp.getApps(context).isEmpty() && FirebaseApp.initializeApp(context) == null) {
+            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                    .setApplicationId("1:0:android:0")
+                    .setProjectId("local")
+                    .setApiKey("none")
+                    .build());
         }
     }
 
