@@ -11,6 +11,7 @@ import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.messages.MessageSource;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
@@ -40,17 +41,20 @@ public class AppMessageService {
     /**
      * Pulls what a push would announce: the practice's messages and, where the account has a chat,
      * the chat. Called every 60 s in the foreground, on every tab change and for the push action
-     * "force_update". Nothing is requested before an account is ready.
+     * "force_update", often on the main thread, so the reloads start on an io thread. Nothing is
+     * requested before an account is ready.
      */
     public void sync() {
-        Account acc = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
-        if (acc == null || !acc.isReady) {
-            Log.d(TAG, "sync: no ready account");
-            return;
-        }
-        ServiceLocator.getInstance().get(MessageSource.class).forceReloadRemotely(false);
-        if (acc.isChatAllowed) {
-            ServiceLocator.getInstance().get(ChatService.class).reloadRemotely(false);
-        }
+        Schedulers.io().scheduleDirect(() -> {
+            Account acc = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
+            if (acc == null || !acc.isReady) {
+                Log.d(TAG, "sync: no ready account");
+                return;
+            }
+            ServiceLocator.getInstance().get(MessageSource.class).forceReloadRemotely(false);
+            if (acc.isChatAllowed) {
+                ServiceLocator.getInstance().get(ChatService.class).reloadRemotely(false);
+            }
+        });
     }
 }
