@@ -54,10 +54,16 @@ public class JsonObject {
 
     public static JsonObject parse(String text) {
         try {
-            return new JsonObject(new JSONTokener(text).nextValue());
+            JSONTokener tokener = new JSONTokener(text);
+            Object value = tokener.nextValue();
+            // The tokener also takes bare words as strings; those, and trailing text, are no JSON.
+            if (tokener.nextClean() == 0 && !(value instanceof String && !text.trim().startsWith("\""))) {
+                return new JsonObject(value);
+            }
         } catch (Exception e) {
-            return new JsonObject((Object) null);
+            // not JSON
         }
+        return new JsonObject((Object) null);
     }
 
     public JsonObject get(String key) {
