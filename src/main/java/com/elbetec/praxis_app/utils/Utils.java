@@ -11,6 +11,10 @@ import com.elbetec.praxis_app.R;
 
 import java.lang.reflect.Field;
 
+import common.Strings;
+import de.monks.libs.forms.FormField;
+import de.monks.libs.forms.FormModel;
+import json.JsonObject;
 import translation.TranslationManager;
 
 /**
@@ -65,5 +69,31 @@ public class Utils {
 
     public static String currentThreadName() {
         return Thread.currentThread().getName();
+    }
+
+    /**
+     * The scores of a complete form: each field with a "score" property adds its whole-number value
+     * to the score of that name. Empty while the form is incomplete.
+     */
+    public static JsonObject calculateScores(FormModel form) {
+        JsonObject scores = new JsonObject();
+        if (!form.isComplete()) return scores;
+        for (FormField field : form.fields) {
+            String score = field.properties.get("score");
+            if (score == null || field.value == null || !field.value.trim().matches("-?\\d+")) continue;
+            scores.put(score, scores.get(score).asLongOr(0) + Long.parseLong(field.value.trim()));
+        }
+        return scores;
+    }
+
+    /**
+     * The scores as text, one "name: value" line each (the name translated).
+     */
+    public static StringBuilder getScoreStringBuilder(JsonObject scores) {
+        StringBuilder builder = new StringBuilder("IHRE PUNKTWERTE:\n");
+        for (String key : scores.keys()) {
+            builder.append("\n").append(Strings.get(key)).append(": ").append(scores.get(key).asString());
+        }
+        return builder;
     }
 }

@@ -222,6 +222,11 @@ public class DurationPickerView extends FieldView {
             cancelButton.setPadding(0,0,200,0);
             cancelButton.setOnClickListener(cancelView -> {
                 dialog.dismiss();
+                storedYear = 0;
+                storedMonth = 0;
+                storedDay = 0;
+                storedHour = 0;
+                storedMinute = 0;
             });
             ButtonView okButton = new ButtonView(fixingContext);
             okButton.setCaption("Übernehmen");

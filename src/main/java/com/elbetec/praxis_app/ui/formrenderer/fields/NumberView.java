@@ -14,7 +14,7 @@ import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.elbetec.praxis_app.R;
 
-import de.monks.libs.forms.Form;
+import de.monks.libs.forms.FormModel;
 import de.monks.libs.forms.FormField;
 import de.monks.libs.layout.LabelView;
 import de.monks.libs.layout.LayoutNode;
@@ -79,7 +79,7 @@ public class NumberView extends FieldView {
                 String s = editable.toString().trim();
                 FormField f = getField();
                 if (f != null) {
-                    Form form = f.getForm();
+                    FormModel form = f.getForm();
                     if (form != null)
                         form.setFieldValue(f.name, s);
                 }
