@@ -1,19 +1,19 @@
 package com.elbetec.praxis_app.chat;
 
-import H4.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import Y3.ActionResult;
-import Y3.ActionResult.ResultStatus;
-import Y3.ServiceLocator;
+import common.ActionResult;
+import common.ActionResult.ResultStatus;
+import common.ServiceLocator;
 
-import Z3.PreferenceStore;
+import storage.PreferenceStore;
 
-import a4.JsonObject;
+import json.JsonObject;
 
 import android.util.Log;
 
-import c4.ConnectivityService;
-import c4.ParamsBuilder;
+import network.ConnectivityService;
+import network.ParamsBuilder;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.elbetec.praxis_app.MyApplication;
@@ -37,9 +37,9 @@ import com.elbetec.praxis_app.utils.XMLHelper;
 
 import de.monks.libs.common.RuntimeError;
 
-import e4.FormTemplate;
+import xml.FormTemplate;
 
-import f4.Base64Codec;
+import codec.Base64Codec;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,15 +54,15 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
-import m4.CollectionMapper;
-import m4.DateFormatter;
+import collections.ListUtils;
+import dates.DateFormatter;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import p4.Observable;
-import p4.Scheduler;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import q4.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class ChatService {
     private static final String TAG = "ChatService";
@@ -72,7 +72,7 @@ public class ChatService {
      * Every sync pipeline is handed this scheduler, which wraps a single-thread executor, so sync
      * work stays on one thread.
      */
-    private final Scheduler scheduler = Schedulers.b(Executors.newSingleThreadExecutor());
+    private final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     public ChatService() {
         Log.d(TAG, "chat initialized");
@@ -121,7 +121,7 @@ public class ChatService {
             DaoSession session = DBHolder.getInstance().getDefSession();
             // After the bulk delete the session cache is cleared, so entities cached by greenDAO
             // do not outlive their deleted rows.
-            session.getChatDao().queryBuilder().f().d();
+            session.getChatDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
             session.clear();
         } catch (Exception e) {
             // ignore...
@@ -133,8 +133,8 @@ public class ChatService {
         try {
             return DBHolder.getInstance().getDefSession().getChatDao()
                     .queryBuilder()
-                    .q(ChatDao.Properties.Date)
-                    .o();
+                    .orderAsc(ChatDao.Properties.Date)
+                    .list();
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -142,21 +142,21 @@ public class ChatService {
 
     public void markReadRemotely(Chat chat) {
         Disposable disposable = markReadRemotelyRX(chat)
-                .W(Schedulers.d())
-                .K(Schedulers.d())
-                .T((v) -> { }, (e) -> { }, () -> { });
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe((v) -> { }, (e) -> { }, () -> { });
 
         // The subscription is kept in the application-wide disposables so it can be disposed with
         // the app.
         MyApplication.instance.disposables.add(disposable);
     }
 
-    public p4.Observable markReadRemotelyRX(Chat chat) {
+    public Observable<ActionResult> markReadRemotelyRX(Chat chat) {
         ActionResult request = new ActionResult("start", ResultStatus.WAIT);
         request.putValue("chat", chat);
 
-        return Observable.F(request)
-                .v((c) -> {
+        return Observable.just(request)
+                .flatMap((c) -> {
                     Chat ch = ((Chat) c.getTypedValue("chat"));
 
                     HttpQueryBuilder qb = new HttpQueryBuilder();
@@ -169,7 +169,7 @@ public class ChatService {
                     NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
 
                     return ns.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/chats/" + ch.id, "new_access_token", c)
-                        .q((ic) -> {
+                        .doOnNext((ic) -> {
                             Chat ch1 = ((Chat) ic.getTypedValue("chat"));
                             ch1.isRead = 1;
 
@@ -178,20 +178,22 @@ public class ChatService {
                 });
     }
 
-    public p4.Observable reloadRX(boolean all) {
+    public Observable<ActionResult> reloadRX(boolean all) {
+        // The GET result carries "newItems" and is handed on at the end of the chain.
+        final ActionResult[] first = {null};
         return (((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                 .getLastReadyAccount()
-                .v((acc) -> ((ConnectivityService) ServiceLocator.getInstance().get(ConnectivityService.class))
+                .flatMap((acc) -> ((ConnectivityService) ServiceLocator.getInstance().get(ConnectivityService.class))
                         .observe()
-                        .a0(1)
-                        .G((i) -> {
+                        .take(1)
+                        .flatMap((i) -> {
                             // The account passes on only when the connectivity result reports
                             // success. Otherwise no chat request is made.
-                            if (i.isSuccess()) return acc;
-                            return Observable.r();
+                            if (i.isSuccess()) return Observable.just(acc);
+                            return Observable.empty();
                         })
                 )
-                .v((acc) -> {
+                .flatMap((acc) -> {
                     ActionResult input = new ActionResult("get_chats");
                     input.putValue("account", acc);
                     input.putValue("request",
@@ -202,7 +204,7 @@ public class ChatService {
                     NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
                     return ns.performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/chats", "new_access_token", input);
                 })
-                .G((r) -> {
+                .map((r) -> {
                     if (r.status == ResultStatus.ERROR) return r;
                     Integer code = (Integer) r.getTypedValue("code");
                     Account account = (Account) r.getTypedValue("account");
@@ -241,7 +243,7 @@ public class ChatService {
 
                         // The lookup uses the server id. An unknown id is inserted first so save
                         // below updates an existing row.
-                        List elements = dao.queryBuilder().u(ChatDao.Properties.Id.a(remoteId)).n(1).o();
+                        List elements = dao.queryBuilder().where(ChatDao.Properties.Id.eq(remoteId)).limit(1).list();
 
                         Chat toUpdate;
                         if (elements != null && elements.size() > 0) {
@@ -302,9 +304,10 @@ public class ChatService {
                     r.putValue("newItems", newElements);
                     r.putValue("bundle_ids", bundle_ids);
 
+                    first[0] = r;
                     return r;
                 })
-                .v((action) -> {
+                .flatMap((action) -> {
                     Log.d(TAG, "type: " + action.status);
                     if (action.status == ResultStatus.SUCCESS) {
                         Object ids = action.getValue("bundle_ids");
@@ -314,8 +317,8 @@ public class ChatService {
 
                             Log.d(TAG, "update: got bundle ids here: " + keyIds);
 
-                            return Observable.B(keyIds)
-                                    .v(
+                            return Observable.fromIterable(keyIds)
+                                    .flatMap(
                                             (l) -> {
                                                 Log.d(TAG, "update: cry: getting key: " + l);
                                                 return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).getKeyBundle(l, null);
@@ -327,9 +330,9 @@ public class ChatService {
                     }
 
                     // will not trigger onNext
-                    return Observable.r();
+                    return Observable.empty();
                 })
-                .q((action) -> {
+                .doOnNext((action) -> {
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                     // The flags are reset for every bundle, so the reported values describe the
                     // latest bundle handled.
@@ -383,8 +386,8 @@ public class ChatService {
                         AbstractDao dao = DBHolder.getInstance().getDefSession().getChatDao();
 
                         // update the list of messages accordingly
-                        List<Chat> chats = dao.queryBuilder().u(ChatDao.Properties.KeyBundleId.a(bundle.id), ChatDao.Properties.IsEncrypted.a(true))
-                                .o();
+                        List<Chat> chats = dao.queryBuilder().where(ChatDao.Properties.KeyBundleId.eq(bundle.id), ChatDao.Properties.IsEncrypted.eq(true))
+                                .list();
                         Chat c;
                         Log.d(TAG, "update: found " + chats.size() + " encrypted messages");
                         Iterator<Chat> ixc = chats.iterator();
@@ -425,21 +428,21 @@ public class ChatService {
                         Log.d(TAG, "update: cry: cannot get key from bundle");
                     }
                 })
-                .h0()
-                .g()
-                .q((items) -> {
+                .toList()
+                .toObservable()
+                .doOnNext((items) -> {
                     Log.d(TAG, "finished with "+items.size()+" parcels chrenew");
 
                     ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(new AppMessageEvent("chats_updated").type("chat"));
                     ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(new AppMessageEvent("chat_badges_updated").type("badges"));
                 })
-                .G((arg) -> new ActionResult("notsure", ResultStatus.SUCCESS)));
+                .map((arg) -> first[0] != null ? first[0] : new ActionResult("notsure", ResultStatus.SUCCESS)));
     }
 
     public void reloadRemotely(boolean all) {
         Disposable disposable = reloadRX(all)
-                .W(Schedulers.d())
-                .T((c) -> {
+                .subscribeOn(Schedulers.io())
+                .subscribe((c) -> {
                     Log.d(TAG, "got message");
 
                     Object o = c.getValue("newItems");
@@ -461,13 +464,13 @@ public class ChatService {
         MyApplication.instance.disposables.add(disposable);
     }
 
-    private static p4.Observable syncRX() {
+    private static Observable<ActionResult> syncRX() {
 
-        return Observable.F(new ActionResult("start", ResultStatus.WAIT))
-                .v((s) -> {
+        return Observable.just(new ActionResult("start", ResultStatus.WAIT))
+                .flatMap((s) -> {
                     return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class))
                             .getLatestKeyBundle(null)
-                            .G((bundleResult) -> {
+                            .map((bundleResult) -> {
                                 if (bundleResult.status == ResultStatus.SUCCESS) {
                                     // The key bundle is optional. Without one the action carries
                                     // no key, and every message takes the unencrypted path.
@@ -484,18 +487,18 @@ public class ChatService {
                                 return s;
                             });
                 })
-                .f((s) -> {
+                .concatMap((s) -> {
                     Log.d(TAG, "sync: " + Thread.currentThread());
 
                     List<Chat> unsent = DBHolder.getInstance().getDefSession().getChatDao()
                             .queryBuilder()
-                            .u(ChatDao.Properties.Id.a(0L))
-                            .q(ChatDao.Properties.Date)
-                            .o();
+                            .where(ChatDao.Properties.Id.eq(0L))
+                            .orderAsc(ChatDao.Properties.Date)
+                            .list();
 
                     CryptoKeyBundle bundle = s.getTypedValue("key_bundle");
 
-                    List<ActionResult> aActions = CollectionMapper.map(unsent, (chat) -> {
+                    List<ActionResult> aActions = ListUtils.map(unsent, (chat) -> {
                         ActionResult action = new ActionResult("", ResultStatus.WAIT);
                         action.putValue("chat", chat);
                         if (bundle != null) {
@@ -506,9 +509,9 @@ public class ChatService {
                         return action;
                     });
 
-                    return Observable.B(aActions);
+                    return Observable.fromIterable(aActions);
                 })
-                .v((action) -> {
+                .flatMap((action) -> {
                     Chat chat = (Chat) action.getTypedValue("chat");
 
                     if (chat != null) {
@@ -543,7 +546,7 @@ public class ChatService {
                                 // just remove it
                                 DBHolder.getInstance().getDefSession().getChatDao().delete(chat);
 
-                                return Observable.r();
+                                return Observable.empty();
                             }
                         }
 
@@ -638,7 +641,7 @@ public class ChatService {
                         NetworkingService ns = ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class));
 
                         return ns.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/chats", "new_access_token", action)
-                                .G((ac) -> {
+                                .map((ac) -> {
                                     Log.d(TAG, "sync: upload response: " + ac.status + " :: " + ac.message);
 
                                     // dont continue if it was failed
@@ -740,11 +743,11 @@ public class ChatService {
                                 });
                     }
 
-                    return Observable.r();
+                    return Observable.empty();
                 })
-                .h0()
-                .g()
-                .G((uplist) -> {
+                .toList()
+                .toObservable()
+                .map((uplist) -> {
                     Log.d(TAG, "sync: chat upload is finished, items uploaded: " + uplist.size());
 
                     return new ActionResult("ok", ResultStatus.SUCCESS).putValue("chats", uplist);
@@ -763,8 +766,8 @@ public class ChatService {
         syncActive = true;
 
         Disposable disposable = syncRX()
-                .W(scheduler)
-                .T((c) -> {
+                .subscribeOn(scheduler)
+                .subscribe((c) -> {
                     Log.d(TAG, "got message: " + c.message);
 
                     Object p1 = c.getValue("chats");

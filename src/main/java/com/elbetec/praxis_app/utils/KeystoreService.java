@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.utils;
 
-import services.ServiceLocator;
-import services.ActionResult;
-import services.Strings;
+import common.ServiceLocator;
+import common.ActionResult;
+import common.Strings;
 
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -23,9 +23,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p4.g_2;
-import p4.d_2;
-import crypto.Base64Codec;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import com.google.zxing.common.BitMatrix;
+import codec.Base64Codec;
 import network.ParamsBuilder;
 
 /**
@@ -126,12 +130,12 @@ public class KeystoreService {
 
 
 
-    private q4.a_2 compositeDisposable = new q4.a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private static final String TAG = "KeystoreService";
 
     private State state;
 
-    private I4.a_2<Event> internalSubject;
+    private BehaviorSubject<Event> internalSubject;
 
     public byte[] secureKey;
 
@@ -191,12 +195,12 @@ public class KeystoreService {
             }
         }
 
-        this.internalSubject = I4.a_2.q0(new Event(this.state, new Keystore("{}")));
+        this.internalSubject = BehaviorSubject.createDefault(new Event(this.state, new Keystore("{}")));
 
         AccountPropertiesSource accountPropertiesSource = (AccountPropertiesSource) ServiceLocator.getInstance().get(AccountPropertiesSource.class);
-        this.compositeDisposable.c(accountPropertiesSource.getSubject().u((AccountProperty ap) -> {
+        this.compositeDisposable.add(accountPropertiesSource.getSubject().filter((AccountProperty ap) -> {
             return ap.key.equals("keystore");
-        }).R((AccountProperty ap) -> {
+        }).subscribe((AccountProperty ap) -> {
             Log.d(TAG, "got account property: " + ap.value + " for key: " + ap.key + " error? " + ap.failed + " cached? " + ap.cached);
 
             this.lastKnownValue = ap.value;
@@ -292,7 +296,7 @@ public class KeystoreService {
      */
     public void checkRemoteStatus() {
         AccountPropertiesSource accountPropertiesSource = (AccountPropertiesSource) ServiceLocator.getInstance().get(AccountPropertiesSource.class);
-        this.checkRemoteStatusRX().W(H4.a_2.d()).T(
+        this.checkRemoteStatusRX().subscribeOn(Schedulers.io()).subscribe(
                 (String result) -> {
                     this.logRemoteQueryFinished(result);
                 }, err -> {
@@ -304,7 +308,7 @@ public class KeystoreService {
         );
     }
 
-    public d_2 checkRemoteStatusRX() {
+    public Observable<String> checkRemoteStatusRX() {
         AccountPropertiesSource accountPropertiesSource = (AccountPropertiesSource) ServiceLocator.getInstance().get(AccountPropertiesSource.class);
         // The only difference from checkStatus() is the third queryRX argument.
         return accountPropertiesSource.queryRX("keystore", DEFAULT_PROPERTY_VALUE, true, true);
@@ -316,7 +320,7 @@ public class KeystoreService {
 
     public void checkStatus() {
         AccountPropertiesSource accountPropertiesSource = (AccountPropertiesSource) ServiceLocator.getInstance().get(AccountPropertiesSource.class);
-        accountPropertiesSource.queryRX("keystore", DEFAULT_PROPERTY_VALUE, false, true).T(
+        accountPropertiesSource.queryRX("keystore", DEFAULT_PROPERTY_VALUE, false, true).subscribe(
                 (String result) -> {
                     this.logCheckQueryFinished(result);
                 }, err -> {
@@ -345,15 +349,15 @@ public class KeystoreService {
      * the local key and the server keystore. Each step throws a RuntimeException with a localized
      * message when it fails.
      */
-    public d_2 createNewKey() {
+    public Observable<String> createNewKey() {
         /**
          * remove everything from the server
          */
-        return d_2.F("stage0").v((String stub) -> {
+        return Observable.just("stage0").flatMap((String stub) -> {
             return this.createStage1(stub);
-        }).G((String stub) -> {
+        }).map((String stub) -> {
             return this.destroyAllJournals(stub);
-        }).G((String stub) -> {
+        }).map((String stub) -> {
             return this.removeKeystoreEntry(stub);
         });
     }
@@ -361,9 +365,9 @@ public class KeystoreService {
     /**
      * Passes the stub on when connected. Otherwise it throws with the no-internet message.
      */
-    private g_2 createStage1(String stub) {
+    private ObservableSource<String> createStage1(String stub) {
         ConnectivityService conn = (ConnectivityService) ServiceLocator.getInstance().get(ConnectivityService.class);
-        return conn.connectivityChanges().a0(1).G(
+        return conn.connectivityChanges().take(1).map(
             (ConnectivityService.ApiResponse response) -> {
                 if (response.isConnected()) {
                     return stub;
@@ -418,7 +422,7 @@ public class KeystoreService {
     }
 
 
-    public I4.a_2<Event> getSubject() {
+    public BehaviorSubject<Event> getSubject() {
         return this.internalSubject;
     }
 
@@ -432,17 +436,17 @@ public class KeystoreService {
 
         try {
 
-            n3.b_2 bitMatrix = writer.encode(this.secureKey);
+            BitMatrix bitMatrix = writer.encode(this.secureKey);
 
-            int width = bitMatrix.m();
-            int height = bitMatrix.i();
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             int black = 0xFF000000;
             int white = 0xFFFFFFFF;
             Log.d(TAG, "got image: " + width + "x" + height);
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             for (int i = 0; i < width; i++) {
                 for (int j = 0; j < height; j++) {
-                    bmp.setPixel(i, j, bitMatrix.e(i, j) ? black : white);
+                    bmp.setPixel(i, j, bitMatrix.get(i, j) ? black : white);
                 }
             }
             return bmp;

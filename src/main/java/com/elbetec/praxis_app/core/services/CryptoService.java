@@ -1,17 +1,18 @@
 package com.elbetec.praxis_app.core.services;
 
-import H4.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import I4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
-import Y3.ActionResult;
-import Y3.ServiceLocator;
+import common.ActionResult;
+import common.ServiceLocator;
 
-import Z3.PreferenceStore;
+import storage.PreferenceStore;
 
-import a4.JsonBuilder;
-import a4.JsonObject;
-import a4.JsonObject.JsonType;
+import json.JsonBuilder;
+import json.JsonObject;
+import json.JsonObject.JsonType;
 
 import android.util.Log;
 
@@ -24,15 +25,15 @@ import com.elbetec.praxis_app.core.services.crypto.CryptoKeyBundle;
 import com.elbetec.praxis_app.core.services.crypto.SecureStorage;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
-import c4.ConnectivityService;
+import network.ConnectivityService;
 
-import f4.Base64Codec;
+import codec.Base64Codec;
 
-import g4.RsaCryptor;
+import rsa.RsaCryptor;
 
-import m4.DateFormatter;
-import m4.ListUtils;
-import m4.MapBuilder;
+import dates.DateFormatter;
+import collections.ListUtils;
+import collections.MapBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -45,7 +46,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import p4.i_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
 
 public class CryptoService {
     private static final String TAG = "cry:";
@@ -56,14 +58,14 @@ public class CryptoService {
 
     private final RsaCryptor cryptor = new RsaCryptor();
     private final SecureStorage storage = new SecureStorage();
-    public I4.d_2 logObservable = b_2.p0();
+    public Subject<LinkedHashMap<String, String>> logObservable = PublishSubject.create();
     /**
      * Insertion order keeps the steps in order. Putting a step again updates its status but keeps
      * its first position.
      */
     private LinkedHashMap<String, String> log = new LinkedHashMap<>();
     private static boolean exporting = false;
-    private final i_2 singleThreadPrepareScheduler;
+    private final Scheduler singleThreadPrepareScheduler;
     /**
      * Static, so it is shared by every instance in the process. Only clear() resets it.
      */
@@ -110,14 +112,14 @@ public class CryptoService {
         // The scheduler wraps a single-thread executor, so anything run on it executes one task at
         // a time in submission order. Both prepare and combineWithSymmetricKey hand work to it,
         // and the log lines print the thread so this can be checked.
-        singleThreadPrepareScheduler = a_2.b(Executors.newSingleThreadExecutor());
+        singleThreadPrepareScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
         String spareName = "spare";
         storage.prepareSpareKeyPair(spareName);
     }
 
     // API methods
     // all result here return status success error etc
-    public p4.d_2 check(ActionResult c) {
+    public Observable<ActionResult> check(ActionResult c) {
         return check(c, false);
     }
 
@@ -125,7 +127,7 @@ public class CryptoService {
      * A null input becomes a SUCCESS result with an empty message. prepare runs only when the
      * symmetric key is available; otherwise the input is returned as ERROR.
      */
-    public p4.d_2 check(ActionResult c, boolean track) {
+    public Observable<ActionResult> check(ActionResult c, boolean track) {
         if (c == null) {
             c = new ActionResult("", ActionResult.ResultStatus.SUCCESS);
         }
@@ -138,7 +140,7 @@ public class CryptoService {
 
         final ActionResult input = c;
 
-        return combineWithSymmetricKey(c).v(v -> {
+        return combineWithSymmetricKey(c).flatMap(v -> {
             ActionResult r = (ActionResult)v;
             if (r.status == ActionResult.ResultStatus.SUCCESS) {
                 if (track) {
@@ -151,11 +153,11 @@ public class CryptoService {
                 log("check_symmetric", "error_no_symmetric");
             }
             input.status = ActionResult.ResultStatus.ERROR;
-            return p4.d_2.F(input);
+            return Observable.just(input);
         });
     }
 
-    public p4.d_2 prepare(ActionResult c) {
+    public Observable<ActionResult> prepare(ActionResult c) {
         return prepare(c, false);
     }
 
@@ -167,18 +169,18 @@ public class CryptoService {
      * SUCCESS, so the first error is carried to the end. A null input becomes a WAIT result with
      * message "autocreated".
      */
-    public p4.d_2 prepare(ActionResult c, boolean track) {
+    public Observable<ActionResult> prepare(ActionResult c, boolean track) {
         if (c == null) {
             c = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
 
         final ActionResult input = c;
 
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount().K(singleThreadPrepareScheduler).G(acc -> {
+        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(acc -> {
             Log.i(TAG, "using thread: " + Thread.currentThread());
             input.put("acc", (Account)acc);
             return input;
-        }).v(pre -> {
+        }).flatMap(pre -> {
             ActionResult r = (ActionResult)pre;
 
             if (track) {
@@ -202,7 +204,7 @@ public class CryptoService {
                     log("check_doctor_pk", "doctor_has_no_pkid");
                 }
                 r.message = "doctor_has_no_pkid";
-                return p4.d_2.F(r);
+                return Observable.just(r);
             }
 
             // The doctor key is downloaded again when the key is missing, when no id is stored, or
@@ -216,7 +218,7 @@ public class CryptoService {
                     log("download_doctor_pk", "");
                 }
 
-                return downloadPublicKey(UserType.USER, r).G(res -> {
+                return downloadPublicKey(UserType.USER, r).map(res -> {
                     ActionResult r2 = (ActionResult)res;
                     if (r2.status == ActionResult.ResultStatus.SUCCESS) {
                         // check result, try again import
@@ -264,8 +266,8 @@ public class CryptoService {
                 log("doctor_pk_loaded_locally", "ok");
             }
 
-            return p4.d_2.F(r);
-        }).v(d -> {
+            return Observable.just(r);
+        }).flatMap(d -> {
             ActionResult r = (ActionResult)d;
             if (r.status == ActionResult.ResultStatus.SUCCESS) {
                 if (track) {
@@ -283,7 +285,7 @@ public class CryptoService {
                         log("download_my_pk", "");
                     }
                     // try to redownload it
-                    return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).downloadKeyPair(r).G(res -> {
+                    return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).downloadKeyPair(r).map(res -> {
                         ActionResult r2 = (ActionResult)res;
                         Log.d(TAG, TAG + " download complete: " + r2.status + " " + r2.message);
 
@@ -349,7 +351,7 @@ public class CryptoService {
                         }
 
                         return r2;
-                    }).v(res2 -> {
+                    }).flatMap(res2 -> {
                         ActionResult r2 = (ActionResult)res2;
                         if (r2.status == ActionResult.ResultStatus.ERROR && r2.message.equals("error_download_keypair")) {
                             // could not download non-existing key
@@ -400,7 +402,7 @@ public class CryptoService {
                                 r2.message = "cannot_generate_keypair";
                             }
                         }
-                        return p4.d_2.F(r2);
+                        return Observable.just(r2);
                     });
                 }
                 else {
@@ -414,8 +416,8 @@ public class CryptoService {
                     }
                 }
             }
-            return p4.d_2.F(r);
-        }).v(a -> {
+            return Observable.just(r);
+        }).flatMap(a -> {
             ActionResult r = (ActionResult)a;
 
             // The default of false means a pair that has never been marked gets uploaded.
@@ -425,7 +427,7 @@ public class CryptoService {
                 if (track) {
                     log("uploading_my_pk", "");
                 }
-                return combineWithSymmetricKey(r).v(res -> {
+                return combineWithSymmetricKey(new ActionResult("", ActionResult.ResultStatus.SUCCESS)).flatMap(res -> {
                     ActionResult r2 = (ActionResult)res;
 
                     // exporting is static, so it is shared by every instance and every concurrent
@@ -434,12 +436,12 @@ public class CryptoService {
                     // key attached by the combine is not passed on.
                     if (exporting) {
                         Log.d(TAG, TAG + " skip PARALLEL exporting");
-                        return p4.d_2.F(r);
+                        return Observable.just(r);
                     } else {
                         // Пока я был тут, уже в другом потоке экспортировали, но выполнение сюда не вошло. Надо тут проверить
                         if (PreferenceStore.getDefault().getBoolean(isKeypairExportedTag, false)) {
                             Log.d(TAG, TAG + " skip PARALLEL exporting: " + "Already exported!");
-                            return p4.d_2.F(r);
+                            return Observable.just(r);
                         }
                     }
 
@@ -453,7 +455,7 @@ public class CryptoService {
                         // ERROR leaves isKeypairExportedTag false, so the next prepare tries
                         // again.
                         exporting = true;
-                        return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).uploadKeyPair(r2).q(res3 -> {
+                        return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).uploadKeyPair(r2).map(x -> { r.status = ((ActionResult) x).status; r.message = ((ActionResult) x).message; return r; }).doOnNext(res3 -> {
                             ActionResult r3 = (ActionResult)res3;
                             if (track) {
                                 if (r3.status == ActionResult.ResultStatus.SUCCESS) {
@@ -474,12 +476,12 @@ public class CryptoService {
                         log("uploading_my_pk", "fail");
                     }
 
-                    return p4.d_2.F(r);
+                    return Observable.just(r);
                 });
             }
 
-            return p4.d_2.F(r);
-        }).q(e -> {
+            return Observable.just(r);
+        }).doOnNext(e -> {
             ActionResult r = (ActionResult)e;
             // The self-test runs only when tracking. It writes log entries and never changes the
             // status.
@@ -534,7 +536,7 @@ public class CryptoService {
                     log("check_doctor_keys_work", "fail");
                 }
             }
-        }).G(a2 -> {
+        }).map(a2 -> {
             ActionResult r = (ActionResult)a2;
             if (r.status == ActionResult.ResultStatus.SUCCESS) {
                 if (track) {
@@ -582,8 +584,8 @@ public class CryptoService {
     /**
      * Cached bundles are deleted only when prepare succeeds.
      */
-    public p4.d_2 clearCachedKeyBundles(ActionResult c) {
-        return prepare(c).q(a -> {
+    public Observable<ActionResult> clearCachedKeyBundles(ActionResult c) {
+        return prepare(c).doOnNext(a -> {
             ActionResult r = (ActionResult)a;
             if (r.status == ActionResult.ResultStatus.SUCCESS) {
                 Log.d(TAG, "deleted cached key bundles");
@@ -596,12 +598,12 @@ public class CryptoService {
     }
 
     // send to backend required data which allows to decrypt them
-    public p4.d_2 createKeyBundle(ActionResult res) {
-        return p4.d_2.F(res).j0(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, acc) -> {
+    public Observable<ActionResult> createKeyBundle(ActionResult res) {
+        return Observable.just(res).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, acc) -> {
             ActionResult r = (ActionResult)pre;
             r.put("acc", (Account) acc);
             return r;
-        }).v(p -> {
+        }).flatMap(p -> {
             ActionResult r = (ActionResult)p;
             Log.d(TAG, TAG + " performing createKeyBundle server request");
             Account acc = (Account)r.get("acc");
@@ -619,8 +621,8 @@ public class CryptoService {
             JsonObject d = JsonBuilder.object().put("key_bundle", keyBundle).build();
             r.put("request", d);
 
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles ", "new_access_token", r);
-        }).G(rre -> {
+            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles", "new_access_token", r);
+        }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             // A network ERROR passes through untouched. Otherwise the status starts as ERROR and
             // only a returned bundle id sets SUCCESS.
@@ -642,25 +644,25 @@ public class CryptoService {
     }
 
     // download specific keyBundle by ID
-    public p4.d_2 downloadKeyBundle(long keyBundleId, ActionResult ca) {
+    public Observable<ActionResult> downloadKeyBundle(long keyBundleId, ActionResult ca) {
         if (ca == null) {
             ca = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
         final ActionResult c = ca;
         c.put("bundle_id", keyBundleId);
 
-        return p4.d_2.F(c).j0(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return Observable.just(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
             return res;
-        }).v(r -> {
+        }).flatMap(r -> {
             ActionResult res = (ActionResult)r;
             Account acc = (Account)res.get("acc");
             long bundleId = (long)res.get("bundle_id");
 
             Log.d(TAG, TAG + " performing downloadKeyBundle " + bundleId + " server request");
             return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/" + bundleId, "new_access_token", res);
-        }).G(rre -> {
+        }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             if (rr.status != ActionResult.ResultStatus.ERROR) {
                 rr.status = ActionResult.ResultStatus.ERROR;
@@ -717,27 +719,27 @@ public class CryptoService {
      * private key to decrypt and import, the public key to import, and an id in the response. When
      * the combine reports no secret key, the request is not sent and that error is returned as is.
      */
-    public p4.d_2 downloadKeyPair(ActionResult c) {
+    public Observable<ActionResult> downloadKeyPair(ActionResult c) {
         if (c == null) {
             c = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
 
         Log.d(TAG, TAG + " try to download keypair from server");
 
-        return combineWithSymmetricKey(c).j0(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return combineWithSymmetricKey(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
 
             return res;
-        }).v(r -> {
+        }).flatMap(r -> {
             ActionResult res = (ActionResult)r;
             if (res.status == ActionResult.ResultStatus.ERROR) {
-                return p4.d_2.F(res);
+                return Observable.just(res);
             }
 
             Log.d(TAG, TAG + " performing downloadPrivateKeys server request");
             return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/private_keys", "new_access_token", res);
-        }).G(rre -> {
+        }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             if (rr.status != ActionResult.ResultStatus.ERROR) {
                 // The status is forced to ERROR first, so only the complete import chain below can
@@ -782,7 +784,7 @@ public class CryptoService {
                                             // The pair already exists on the server, so it is
                                             // marked exported. This stops prepare from uploading
                                             // it again.
-                                            PreferenceStore.getDefault().edit().putLong(UserType.PATIENT.getKeyIdTag(), pkid).apply();
+                                            storage.setId(UserType.PATIENT.getKeyIdTag(), pkid);
                                             rr.status = ActionResult.ResultStatus.SUCCESS;
                                             PreferenceStore.getDefault().edit().putBoolean(isKeypairExportedTag, true).apply();
                                         }
@@ -821,18 +823,18 @@ public class CryptoService {
      * or "0" when the account has no doctor. The bundle is not saved here; callers save it. A
      * missing or unparsable date becomes the current time.
      */
-    public p4.d_2 downloadLatestKeyBundle(UserType type, ActionResult ca) {
+    public Observable<ActionResult> downloadLatestKeyBundle(UserType type, ActionResult ca) {
         if (ca == null) {
             ca = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
         final ActionResult c = ca;
         c.put("type", type);
 
-        return p4.d_2.F(c).j0(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return Observable.just(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
             return res;
-        }).v(r -> {
+        }).flatMap(r -> {
             ActionResult res = (ActionResult)r;
             Log.d(TAG, TAG + " performing downloadLatestKeyBundle server request");
             UserType type1 = (UserType)res.get("type");
@@ -854,7 +856,7 @@ public class CryptoService {
             Log.d(TAG, "latest key bundle params: " + ma);
 
             return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/latest", "new_access_token", res);
-        }).G(rre -> {
+        }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             if (rr.status != ActionResult.ResultStatus.ERROR) {
                 rr.status = ActionResult.ResultStatus.ERROR;
@@ -898,22 +900,22 @@ public class CryptoService {
     }
 
     // get symmetric key for a specific bundle ID
-    public p4.d_2 getKeyBundle(long keyBundleId, ActionResult ca) {
+    public Observable<ActionResult> getKeyBundle(long keyBundleId, ActionResult ca) {
         if (ca == null) {
             ca = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
         final ActionResult c = ca;
         c.put("bundle_id", keyBundleId);
 
-        return prepareForDecryption(c, false).v(r -> {
+        return prepareForDecryption(c, false).flatMap(r -> {
             ActionResult res = (ActionResult)r;
             if (res.status == ActionResult.ResultStatus.SUCCESS) {
                 // we found private key, let's try to find local key bundle
                 Long bundleId = (Long)res.get("bundle_id");
 
                 CryptoKeyBundle cryptoKeyBundle = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder()
-                        .u(CryptoKeyBundleDao.Properties.Id.a(bundleId))
-                        .n(1).t();
+                        .where(CryptoKeyBundleDao.Properties.Id.eq(bundleId))
+                        .limit(1).unique();
 
                 if (cryptoKeyBundle != null) {
                     Log.d(TAG, TAG + " getKeyBundle found local bundle with id " + cryptoKeyBundle.id
@@ -928,15 +930,15 @@ public class CryptoService {
                 }
             }
 
-            return p4.d_2.F(res);
-        }).v(r -> {
+            return Observable.just(res);
+        }).flatMap(r -> {
             ActionResult res = (ActionResult)r;
             if (res.status == ActionResult.ResultStatus.SUCCESS && res.message.equals("crypto_download_bundle_required")) {
                 Long bundleId = (Long)res.get("bundle_id");
                 return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).downloadKeyBundle(bundleId, res);
             }
 
-            return p4.d_2.F(res);
+            return Observable.just(res);
         });
     }
 
@@ -946,8 +948,8 @@ public class CryptoService {
      * recipient is downloaded. If that is not usable either, a fresh symmetric key is created,
      * wrapped for both sides and uploaded.
      */
-    public p4.d_2 getLatestKeyBundle(ActionResult c) {
-        return prepare(c).v(r -> {
+    public Observable<ActionResult> getLatestKeyBundle(ActionResult c) {
+        return prepare(c).flatMap(r -> {
             ActionResult res = (ActionResult)r;
             if (res.status == ActionResult.ResultStatus.SUCCESS) {
                 // we found private key, let's try to find local key bundle
@@ -956,10 +958,10 @@ public class CryptoService {
 
                 Log.d(TAG, TAG + " try to find latest keyBunlde that matches my PK " + myPkId);
                 CryptoKeyBundle cryptoKeyBundle = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder()
-                        .u(CryptoKeyBundleDao.Properties.UserType.a(type.getValue()),
-                                CryptoKeyBundleDao.Properties.My_pk_id.a(myPkId))
-                        .s(CryptoKeyBundleDao.Properties.Date)
-                        .n(1).d().f();
+                        .where(CryptoKeyBundleDao.Properties.UserType.eq(type.getValue()),
+                                CryptoKeyBundleDao.Properties.My_pk_id.eq(myPkId))
+                        .orderDesc(CryptoKeyBundleDao.Properties.Date)
+                        .limit(1).build().unique();
 
                 if (cryptoKeyBundle != null) {
                     Log.d(TAG, TAG + " getLatestKeyBundle found local bundle with id " + cryptoKeyBundle.id + " my pk: " + cryptoKeyBundle.my_pk_id + " created " + cryptoKeyBundle.date);
@@ -995,15 +997,15 @@ public class CryptoService {
                     res.message = "crypto_new_key_required";
                 }
             }
-            return p4.d_2.F(res);
-        }).v(r -> {
+            return Observable.just(res);
+        }).flatMap(r -> {
             ActionResult res = (ActionResult)r;
 
             Log.d(TAG, TAG + " checking bundle from db: " + res.message + " type: " + res.status);
             // The status stays SUCCESS. Only the message "crypto_new_key_required" triggers the
             // download.
             if (res.status == ActionResult.ResultStatus.SUCCESS && res.message.equals("crypto_new_key_required")) {
-                return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).downloadLatestKeyBundle(UserType.USER, res).q(result -> {
+                return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).downloadLatestKeyBundle(UserType.USER, res).doOnNext(result -> {
                     ActionResult res1 = (ActionResult)result;
                     if (res1.status == ActionResult.ResultStatus.SUCCESS) {
                         CryptoKeyBundle b = (CryptoKeyBundle)res1.get("key_bundle");
@@ -1040,7 +1042,7 @@ public class CryptoService {
                             }
                         }
                     }
-                }).v(downloaded -> {
+                }).flatMap(downloaded -> {
                     ActionResult res2 = (ActionResult)downloaded;
                     // Any ERROR leads to creating a new bundle. That includes a failed network
                     // request for the latest bundle, not only a rejected one.
@@ -1067,7 +1069,7 @@ public class CryptoService {
                                 // A new bundle gets its server id from createKeyBundle and is
                                 // stored locally only after the upload succeeds. A failed upload
                                 // leaves nothing cached.
-                                return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).createKeyBundle(res2).G(up -> {
+                                return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).createKeyBundle(res2).map(up -> {
                                     ActionResult uploaded = (ActionResult)up;
                                     if (uploaded.status == ActionResult.ResultStatus.SUCCESS) {
                                         CryptoKeyBundle uploadedBundle = (CryptoKeyBundle)uploaded.get("key_bundle");
@@ -1082,15 +1084,15 @@ public class CryptoService {
                             Log.d(TAG, TAG + " cannot get public keys");
                         }
                     }
-                    return p4.d_2.F(res2);
+                    return Observable.just(res2);
                 });
             }
-            return p4.d_2.F(res);
+            return Observable.just(res);
         });
     }
 
     // get all nonrevoked public keys
-    public p4.d_2 getNonrevokedPublicKeys(ActionResult ca) {
+    public Observable<ActionResult> getNonrevokedPublicKeys(ActionResult ca) {
         if (ca == null) {
             ca = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
@@ -1098,11 +1100,11 @@ public class CryptoService {
 
         Log.d(TAG, TAG + " try to get getNonrevokedPublicKeys from server");
 
-        return p4.d_2.d(p4.d_2.F(input), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, acc) -> {
+        return Observable.combineLatest(Observable.just(input), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, acc) -> {
             ActionResult res = (ActionResult)pre;
             res.put("acc", (Account) acc);
             return res;
-        }).K(a_2.d()).v(res -> {
+        }).observeOn(Schedulers.io()).flatMap(res -> {
             ActionResult r = (ActionResult)res;
             Account acc = (Account)r.get("acc");
 
@@ -1113,7 +1115,7 @@ public class CryptoService {
             Log.d(TAG, "get non-revoked params: " + ma);
 
             return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v2/crypto/public_keys/get_non_revoked", "new_access_token", r);
-        }).q(rr -> {
+        }).doOnNext(rr -> {
             ActionResult res = (ActionResult)rr;
             if (res.status != ActionResult.ResultStatus.SUCCESS) {
                 return;
@@ -1141,18 +1143,18 @@ public class CryptoService {
     }
 
     // loads the patient keypair stored locally, without any server requests
-    public p4.d_2 prepareForDecryption(ActionResult ca, boolean track) {
+    public Observable<ActionResult> prepareForDecryption(ActionResult ca, boolean track) {
         if (ca == null) {
             ca = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
         final ActionResult input = ca;
 
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount().K(singleThreadPrepareScheduler).G(acc -> {
+        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(acc -> {
             input.put("acc", (Account)acc);
             input.status = ActionResult.ResultStatus.SUCCESS;
             print("cry: starting for decryption " + Thread.currentThread());
             return input;
-        }).v(pre -> {
+        }).flatMap(pre -> {
             ActionResult r = (ActionResult)pre;
             if (r.status == ActionResult.ResultStatus.SUCCESS) {
                 Long savedPatientPublicKeyId = storage.getId(UserType.PATIENT.getKeyIdTag());
@@ -1170,7 +1172,7 @@ public class CryptoService {
                     r.message = "no_my_keys";
                 }
             }
-            return p4.d_2.F(r);
+            return Observable.just(r);
         });
     }
 
@@ -1189,18 +1191,18 @@ public class CryptoService {
      * The flag is set before any request and removed only when the server reports zero bundles
      * left. A failed request therefore leaves it set for another attempt.
      */
-    public p4.d_2 partnerNeedReencryption(ActionResult c) {
+    public Observable<ActionResult> partnerNeedReencryption(ActionResult c) {
         // the flag stays set until there are no bundles left to reencrypt
         PreferenceStore.getDefault().edit().putBoolean("partner_needs_reencryption", true).apply();
 
-        return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).prepare(c).j0(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, a) -> {
+        return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).prepare(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, a) -> {
             ActionResult r = (ActionResult)pre;
             r.put("acc", (Account) a);
             return r;
-        }).v(res -> {
+        }).flatMap(res -> {
             ActionResult r = (ActionResult)res;
             if (r.status != ActionResult.ResultStatus.SUCCESS) {
-                return p4.d_2.F(r);
+                return Observable.just(r);
             }
 
             Log.d(TAG, TAG + " performing partnerNeedReencryption server request");
@@ -1218,7 +1220,7 @@ public class CryptoService {
             r.put("request", ma);
 
             return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/crypto/partner_need_reencryption", "new_access_token", r);
-        }).G(rre -> {
+        }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             if (rr.status != ActionResult.ResultStatus.ERROR) {
                 JsonObject result = (JsonObject)rr.get("json");
@@ -1318,10 +1320,10 @@ public class CryptoService {
             }
 
             return rr;
-        }).v(va -> {
+        }).flatMap(va -> {
             ActionResult result = (ActionResult)va;
             if (result.status != ActionResult.ResultStatus.SUCCESS) {
-                return p4.d_2.F(result);
+                return Observable.just(result);
             }
 
             List<CryptoKeyBundle> bundles2 = (List<CryptoKeyBundle>)result.get("bundles");
@@ -1333,17 +1335,17 @@ public class CryptoService {
                 });
                 // Each re-encrypted bundle gets its own SUCCESS result, so each is sent
                 // separately.
-                return p4.d_2.B(bundles);
+                return Observable.fromIterable(bundles);
             }
 
-            return p4.d_2.F(result);
-        }).v(pr -> {
+            return Observable.just(result);
+        }).flatMap(pr -> {
             ActionResult p = (ActionResult)pr;
             if (p.status == ActionResult.ResultStatus.SUCCESS) {
                 return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey(p);
             }
-            return p4.d_2.r();
-        }).h0().g().G(arr -> {
+            return Observable.empty();
+        }).toList().toObservable().map(arr -> {
             List<ActionResult> objects = (List<ActionResult>)arr;
             print("cry: processed " + objects.size() + " parcels");
             // Always reports SUCCESS "ok". Failed addWrappedKey calls are not reflected here; only
@@ -1356,12 +1358,12 @@ public class CryptoService {
      * Sends the partner's wrapped key under the bundle's server id. The input must carry
      * "key_bundle" with partner_pk_id and encryptedPartnerKey set.
      */
-    public p4.d_2 addWrappedKey(ActionResult c) {
-        return p4.d_2.F(c).j0(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+    public Observable<ActionResult> addWrappedKey(ActionResult c) {
+        return Observable.just(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
             return res;
-        }).v(r -> {
+        }).flatMap(r -> {
             ActionResult res = (ActionResult)r;
             Log.d(TAG, TAG + " performing addWrappedKey server request");
             Account acc = (Account)res.get("acc");
@@ -1377,7 +1379,7 @@ public class CryptoService {
             res.put("request", keyBundle);
 
             return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/add_wrapped_key", "new_access_token", res);
-        }).q(rr -> {
+        }).doOnNext(rr -> {
             ActionResult res = (ActionResult)rr;
             if (res.status == ActionResult.ResultStatus.SUCCESS) {
                 JsonObject result = (JsonObject)res.get("json");
@@ -1393,21 +1395,21 @@ public class CryptoService {
      * by a run with zero revoke results. So a run that revokes 2 keys leaves it untouched, and the
      * next run, finding 0, clears it.
      */
-    public p4.d_2 checkNonRevoked(ActionResult c) {
+    public Observable<ActionResult> checkNonRevoked(ActionResult c) {
         if (c == null) {
             c = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
 
         Log.d(TAG, TAG + " try to checkNonRevoked");
 
-        return prepare(c).v(v -> {
+        return prepare(c).flatMap(v -> {
             // if we have keys and sucessfully retrieved ids from server, then all is good and we can revoke
             ActionResult pres = (ActionResult)v;
             if (pres.status == ActionResult.ResultStatus.SUCCESS) {
                 return getNonrevokedPublicKeys(pres);
             }
-            return p4.d_2.r();
-        }).q(rr -> {
+            return Observable.empty();
+        }).doOnNext(rr -> {
             ActionResult res2 = (ActionResult)rr;
             List<Long> ids = (List<Long>) res2.get("ids");
 
@@ -1419,28 +1421,28 @@ public class CryptoService {
                 Log.d(TAG, "to revoke: " + filtered + " count: " + filtered.size());
                 res2.put("ids", filtered);
             }
-        }).v(rr2 -> {
+        }).flatMap(rr2 -> {
             ActionResult res3 = (ActionResult) rr2;
             List<Long> ids = (List<Long>) res3.get("ids");
 
             if (ids != null) {
                 // Each id becomes its own revoke request.
-                return p4.d_2.B(ids);
+                return Observable.fromIterable(ids);
             }
 
             // nothing to revoke, ok
             Log.d(TAG, "no keys to revoke, this is ok");
-            return p4.d_2.<Long>r();
-        }).v(v -> {
+            return Observable.<Long>empty();
+        }).flatMap(v -> {
             Long idToRevoke = (Long) v;
             return revokePublicKey(idToRevoke, null);
-        }).q(rr -> {
+        }).doOnNext(rr -> {
             ActionResult res2 = (ActionResult)rr;
             if (res2.status != ActionResult.ResultStatus.SUCCESS) {
                 // need to repeat that method once again later
                 PreferenceStore.getDefault().edit().putBoolean("need_to_check_nonrevoked_keys", true).apply();
             }
-        }).h0().g().G(parcelsres -> {
+        }).toList().toObservable().map(parcelsres -> {
             List<ActionResult> parcels = (List<ActionResult>) parcelsres;
             Log.d(TAG, "checking non-revoked keys finished, count keys: " + parcels.size());
             if (parcels.size() == 0) {
@@ -1452,7 +1454,7 @@ public class CryptoService {
         });
     }
 
-    public p4.d_2 revokePublicKey(Long pubKeyId, ActionResult ca) {
+    public Observable<ActionResult> revokePublicKey(Long pubKeyId, ActionResult ca) {
         if (ca == null) {
             ca = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
@@ -1461,11 +1463,11 @@ public class CryptoService {
         Log.d(TAG, TAG + " try to revokePublicKey on server");
         input.put("keyId", pubKeyId);
 
-        return p4.d_2.d(p4.d_2.F(input), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, acc) -> {
+        return Observable.combineLatest(Observable.just(input), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, acc) -> {
             ActionResult res = (ActionResult)pre;
             res.put("acc", (Account) acc);
             return res;
-        }).K(a_2.d()).v(res -> {
+        }).observeOn(Schedulers.io()).flatMap(res -> {
             ActionResult r = (ActionResult)res;
             Account acc = (Account)r.get("acc");
             Long keyId = (Long)r.get("keyId");
@@ -1476,7 +1478,7 @@ public class CryptoService {
             Log.d(TAG, "revoke key params: " + ma);
 
             return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/set_revoked", "new_access_token", r);
-        }).q(rr -> {
+        }).doOnNext(rr -> {
             ActionResult res = (ActionResult)rr;
             int statusCode = (int)res.get("code");
             // Success is decided by the HTTP code alone. 200 to 299 (for example 204) gives
@@ -1492,17 +1494,17 @@ public class CryptoService {
      * Needs "secret_key" in the input, as put there by combineWithSymmetricKey. The private key is
      * encrypted with that key before it is sent, and the public key goes as PEM text.
      */
-    public p4.d_2 uploadKeyPair(ActionResult c) {
+    public Observable<ActionResult> uploadKeyPair(ActionResult c) {
         if (c == null) {
             c = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
         final ActionResult input = c;
 
-        return p4.d_2.F(c).j0(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return Observable.just(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
             return res;
-        }).K(a_2.d()).v(r -> {
+        }).observeOn(Schedulers.io()).flatMap(r -> {
             ActionResult res = (ActionResult)r;
 
             Log.d(TAG, TAG + " performing uploadKeyPair server request");
@@ -1514,7 +1516,7 @@ public class CryptoService {
             if (publicKey == null || privateKey == null) {
                 res.status = ActionResult.ResultStatus.ERROR;
                 res.message = "error_cannot_get_local_keypair";
-                return p4.d_2.F(input);
+                return Observable.just(input);
             }
 
             byte[] publicKeyData = cryptor.exportPublicKey(publicKey);
@@ -1529,7 +1531,7 @@ public class CryptoService {
             if (encRes == null) {
                 res.status = ActionResult.ResultStatus.ERROR;
                 res.message = "error_cannot_encrypt_symmetric";
-                return p4.d_2.F(input);
+                return Observable.just(input);
             }
             String ciphertext = encRes.getCiphertext();
 
@@ -1542,7 +1544,7 @@ public class CryptoService {
             JsonObject ma = JsonBuilder.object()
                     .put("keypair", pk).build();
             res.put("request", ma);
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys", "new_access_token", res).G(rr -> {
+            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys", "new_access_token", res).map(rr -> {
                 ActionResult result = (ActionResult)rr;
                 ActionResult res1 = (ActionResult)result;
                 if (res1.status == ActionResult.ResultStatus.SUCCESS) {
@@ -1593,23 +1595,23 @@ public class CryptoService {
      * the current doctor key. Only bundles that re-encrypt successfully are sent through
      * addWrappedKey.
      */
-    public p4.d_2 reencryptAllLocal(ActionResult c) {
-        return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).prepare(c).j0(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, a) -> {
+    public Observable<ActionResult> reencryptAllLocal(ActionResult c) {
+        return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).prepare(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, a) -> {
             ActionResult r = (ActionResult)pre;
             r.put("acc", (Account) a);
             return r;
-        }).v(r -> {
+        }).flatMap(r -> {
             ActionResult res = (ActionResult)r;
             if (res.status == ActionResult.ResultStatus.SUCCESS) {
                 UserType type = UserType.PATIENT;
                 Long myPkId = (Long) res.get(type.getKeyIdTag());
                 Long docPublicKeyId = (Long) res.get(UserType.USER.getKeyIdTag());
 
-                return p4.d_2.B(DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder()
-                        .u(CryptoKeyBundleDao.Properties.UserType.a(type.getValue()),
-                                CryptoKeyBundleDao.Properties.My_pk_id.a(myPkId))
-                        .o()
-                ).G(bres -> {
+                return Observable.fromIterable(DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao().queryBuilder()
+                        .where(CryptoKeyBundleDao.Properties.UserType.eq(type.getValue()),
+                                CryptoKeyBundleDao.Properties.My_pk_id.eq(myPkId))
+                        .list()
+                ).map(bres -> {
                     CryptoKeyBundle b = (CryptoKeyBundle)bres;
                     ActionResult result = new ActionResult("", ActionResult.ResultStatus.ERROR);
                     result.put("key_bundle", b);
@@ -1643,8 +1645,8 @@ public class CryptoService {
                     return result;
                 });
             }
-            return p4.d_2.F(res);
-        }).u(v -> {
+            return Observable.just(res);
+        }).filter(v -> {
             ActionResult res = (ActionResult)v;
             if (res.status == ActionResult.ResultStatus.SUCCESS) {
                 return true;
@@ -1652,7 +1654,7 @@ public class CryptoService {
             else {
                 return false;
             }
-        }).v(b -> {
+        }).flatMap(b -> {
             ActionResult res = (ActionResult)b;
             return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey(res);
         });
@@ -1665,11 +1667,11 @@ public class CryptoService {
      * OK attaches "secret_key"; every other passing state gives ERROR
      * "error_cannot_get_secret_key".
      */
-    private final p4.d_2 combineWithSymmetricKey(ActionResult c) {
-        p4.d_2 symKeyEvents = ((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class)).getSubject().q(kse -> {
+    private final Observable<ActionResult> combineWithSymmetricKey(ActionResult c) {
+        Observable<KeystoreService.Event> symKeyEvents = ((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class)).getSubject().doOnNext(kse -> {
             KeystoreService.Event ke = (KeystoreService.Event)kse;
             Log.i(TAG, "got kse " + ke.state + " thread: " + Thread.currentThread());
-        }).K(singleThreadPrepareScheduler).u(kse -> {
+        }).observeOn(singleThreadPrepareScheduler).filter(kse -> {
             KeystoreService.Event ke = (KeystoreService.Event)kse;
             Log.d(TAG, "cry: got symm key state: " + ke.state + " thread: " + Thread.currentThread());
 
@@ -1695,8 +1697,8 @@ public class CryptoService {
                 // offline: recovering is not possible, let it pass
                 return true;
             }
-        }).a0(1);
-        return p4.d_2.d(p4.d_2.F(c), symKeyEvents, (r, kss) -> {
+        }).take(1);
+        return Observable.combineLatest(Observable.just(c), symKeyEvents, (r, kss) -> {
             ActionResult res = (ActionResult)r;
             KeystoreService.Event ke = (KeystoreService.Event)kss;
             Log.d(TAG, "cry: got kse: " + ke.state + " " + Thread.currentThread());
@@ -1711,22 +1713,22 @@ public class CryptoService {
                 res.message = "error_cannot_get_secret_key";
             }
             return res;
-        }).W(singleThreadPrepareScheduler).a0(1);
+        }).subscribeOn(singleThreadPrepareScheduler).take(1);
     }
 
     // subtask: download public key of the given owner type, import, save locally
-    private p4.d_2 downloadPublicKey(UserType type, ActionResult ca) {
+    private Observable<ActionResult> downloadPublicKey(UserType type, ActionResult ca) {
         if (ca == null) {
             ca = new ActionResult("autocreated", ActionResult.ResultStatus.WAIT);
         }
         final ActionResult c = ca;
         c.put("type", type);
 
-        return p4.d_2.d(p4.d_2.F(c), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return Observable.combineLatest(Observable.just(c), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
             return res;
-        }).v(r -> {
+        }).flatMap(r -> {
             ActionResult res = (ActionResult)r;
             Log.d(TAG, TAG + " performing downloadPublicKey server request");
             UserType type1 = (UserType)res.get("type");
@@ -1748,7 +1750,7 @@ public class CryptoService {
             res.put("request", ma);
 
             return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/by_owner", "new_access_token", res);
-        }).G(rre -> {
+        }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             if (rr.status != ActionResult.ResultStatus.ERROR) {
                 rr.status = ActionResult.ResultStatus.ERROR;
@@ -1793,8 +1795,8 @@ public class CryptoService {
         try {
             CryptoKeyBundleDao dao = DBHolder.getInstance().getDefSession().getCryptoKeyBundleDao();
             dao.queryBuilder()
-                    .u(CryptoKeyBundleDao.Properties.Id.a(bundle.id))
-                    .f().d();
+                    .where(CryptoKeyBundleDao.Properties.Id.eq(bundle.id))
+                    .buildDelete().executeDeleteWithoutDetachingEntities();
 
             dao.save(bundle);
             Log.d(TAG, TAG + " bundle " + bundle.id + " saved locally");

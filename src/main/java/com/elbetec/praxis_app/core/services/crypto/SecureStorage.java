@@ -4,7 +4,7 @@ import keystore.CipherSettings;
 import keystore.CryptoCipher;
 import keystore.KeyStoreHelper;
 
-import locator.ServiceLocator;
+import common.ServiceLocator;
 
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -14,9 +14,9 @@ import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.services.CryptoService;
 
-import prefs.PreferenceStore;
+import storage.PreferenceStore;
 
-import encoding.Base64Codec;
+import codec.Base64Codec;
 
 import rsa.RsaCryptor;
 
@@ -187,6 +187,7 @@ public class SecureStorage {
                 PreferenceStore.getPreferences().edit().putBoolean(privateKeyTag+"_b", true).apply();
             }else{
                 PreferenceStore.getPreferences().edit().putString(privateKeyTag, Base64Codec.encode(encodedPrivate)).apply();
+                PreferenceStore.getPreferences().edit().putBoolean(privateKeyTag+"_b", false).apply();
             }
             cache.put(privateKeyTag, pk);
         }
