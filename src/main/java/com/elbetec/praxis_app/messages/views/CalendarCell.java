@@ -24,7 +24,12 @@ public class CalendarCell extends CellWithMargin {
         super(context);
         contLo.setFlexDirection(YogaFlexDirection.ROW);
         contLo.setAlignItems(YogaAlign.CENTER);
-        contLo.setMinHeight(LayoutUtils.dp(42));
+        // 42dp rows with a hairline between them, as MessageActivity sizes the picker
+        contLo.setMargin(YogaEdge.HORIZONTAL, 0);
+        contLo.setMargin(YogaEdge.VERTICAL, 0);
+        contLo.setMargin(YogaEdge.BOTTOM, LayoutUtils.hairline());
+        contLo.setPadding(YogaEdge.VERTICAL, 0);
+        contLo.setHeight(LayoutUtils.dp(42));
 
         // Name
         nameLbl = new LabelView(context);
