@@ -51,6 +51,7 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorShortInfo> {
     @Override
     public void clear() {
         list = new ArrayList<>();
+        filteredList.clear();
         super.clear();
     }
 

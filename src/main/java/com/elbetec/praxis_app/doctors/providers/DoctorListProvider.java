@@ -15,7 +15,7 @@ import com.elbetec.praxis_app.utils.DateHelper;
 import com.elbetec.praxis_app.utils.LocalStorage;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
-import forms.FormTemplate;
+import xml.FormTemplate;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,8 +24,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import p4.d_2;
-import p4.g_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 public class DoctorListProvider {
     static String TAG = "doc:: list";
@@ -55,11 +55,11 @@ public class DoctorListProvider {
     /**
      * Goes to the network regardless of how old the cached file is, then parses what was stored.
      */
-    public d_2 forceLoadRemotely(final String path) {
-        return loadRemotely(path, true).v(e -> parseRX((String) e));
+    public Observable forceLoadRemotely(final String path) {
+        return loadRemotely(path, true).flatMap(e -> parseRX((String) e));
     }
 
-    private static g_2 requestDoctors(final String path) {
+    private static ObservableSource requestDoctors(final String path) {
         ActionResult result = new ActionResult("get_doctors");
         ParamsBuilder pb = new ParamsBuilder().add("client_id", Strings.get("client_id"));
         // An empty path sends no type, so the request covers all doctors.
@@ -94,15 +94,15 @@ public class DoctorListProvider {
 
     }
 
-    private static g_2 requestDoctorShortInfo(String doctorId, String learnMoreLink) {
+    private static ObservableSource requestDoctorShortInfo(String doctorId, String learnMoreLink) {
         ActionResult result = new ActionResult("get_a_doctor");
         return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
                 .performBackendRequest("GET", "patient_api/v1/doctors/" + doctorId, null, result);
     }
 
-    public d_2 loadDoctorShortInfo(String url) {
-        return d_2.F(url).v(s -> requestDoctorShortInfo(url, (String) s))
-                .G(e -> parseDoctorShortInfo((ActionResult) e));
+    public Observable loadDoctorShortInfo(String url) {
+        return Observable.just(url).flatMap(s -> requestDoctorShortInfo(url, (String) s))
+                .map(e -> parseDoctorShortInfo((ActionResult) e));
     }
 
     /**
@@ -136,16 +136,16 @@ public class DoctorListProvider {
      * Reads the cached file whether or not the download succeeded. A failed download therefore
      * falls back to the last stored list, and errors only if nothing was ever stored.
      */
-    private g_2 logRemoteLoad(final String path, Boolean e) {
+    private ObservableSource logRemoteLoad(final String path, Boolean e) {
         Log.d(TAG, "loaded from internet: " + e);
         return loadLocal(path);
     }
 
-    private d_2 loadRemotely(final String path, boolean force) {
-        return d_2.F(path)
-                .v(s -> requestDoctors((String) s))
-                .G(result -> storeDoctorsResponse(path, (ActionResult) result))
-                .v(loaded -> logRemoteLoad(path, (Boolean) loaded));
+    private Observable loadRemotely(final String path, boolean force) {
+        return Observable.just(path)
+                .flatMap(s -> requestDoctors((String) s))
+                .map(result -> storeDoctorsResponse(path, (ActionResult) result))
+                .flatMap(loaded -> logRemoteLoad(path, (Boolean) loaded));
     }
 
     private String readLocalDoctors(final String path, String e) throws IOException {
@@ -155,16 +155,16 @@ public class DoctorListProvider {
         return LocalStorage.readString(fn);
     }
 
-    private d_2 loadLocal(final String path) {
-        return d_2.F(path)
-                .G(s -> readLocalDoctors(path, (String) s));
+    private Observable loadLocal(final String path) {
+        return Observable.just(path)
+                .map(s -> readLocalDoctors(path, (String) s));
     }
 
     /**
      * Offline uses the cache. Online with no cache, or a cache 60 minutes old or more, downloads.
      * A file written 45 minutes ago is read locally, while one 90 minutes old is refreshed.
      */
-    private g_2 loadRXResult(final String path, ConnectivityService.ApiResponse accessResult) {
+    private ObservableSource loadRXResult(final String path, ConnectivityService.ApiResponse accessResult) {
         if (!accessResult.isConnected()) {
             return loadLocal(path);
         }
@@ -184,9 +184,9 @@ public class DoctorListProvider {
         }
     }
 
-    private g_2 loadRXSource(final String path) {
+    private ObservableSource loadRXSource(final String path) {
         return ((ConnectivityService)ServiceLocator.getInstance().get(ConnectivityService.class))
-                .getResponses().a0(1L).v(e -> loadRXResult(path, (ConnectivityService.ApiResponse) e));
+                .getResponses().take(1L).flatMap(e -> loadRXResult(path, (ConnectivityService.ApiResponse) e));
     }
 
     private static List parseDoctorsXml(final String path, String xmlStr) {
@@ -208,17 +208,17 @@ public class DoctorListProvider {
     }
 
 
-    private d_2 parseRX(String p) {
-        return d_2.F(p).G(s -> parseDoctorsXml(p, (String) s));
+    private Observable parseRX(String p) {
+        return Observable.just(p).map(s -> parseDoctorsXml(p, (String) s));
     }
 
     /**
      * Chooses cache or network from connectivity and cache age, then parses the stored XML into
      * DoctorShortInfo items.
      */
-    public d_2 loadRX(final String path) {
-        return d_2.F(path).v(s -> loadRXSource((String) s))
-                .v(s -> parseRX((String) s));
+    public Observable loadRX(final String path) {
+        return Observable.just(path).flatMap(s -> loadRXSource((String) s))
+                .flatMap(s -> parseRX((String) s));
     }
 
     public void clear() {

@@ -30,19 +30,24 @@ import com.elbetec.praxis_app.core.services.NetworkingService;
 
 import de.monks.libs.layout.LayoutNode;
 
-import framework.ActionResult;
-import framework.ServiceLocator;
-import framework.Strings;
+import common.ActionResult;
+import common.ServiceLocator;
+import common.Strings;
 
 import network.ParamsBuilder;
 
-import template.FormTemplate;
+import xml.FormTemplate;
 
 import java.util.Collection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class OTVActivity extends ToolbarActivity {
 
@@ -218,23 +223,23 @@ public class OTVActivity extends ToolbarActivity {
                     .setParam("request", params);
 
             NetworkingService net_service = (NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class);
-            q4.b_2 network_action = net_service.performBackendRequestWith401ErrorHandling("GET",
+            Disposable network_action = net_service.performBackendRequestWith401ErrorHandling("GET",
                     OTV_TOKEN_PRAXIS_URL, "new_access_token", request)
-                    .W(H4.a_2.d())
-                    .v((ActionResult result) -> {
+                    .subscribeOn(Schedulers.io())
+                    .flatMap((ActionResult result) -> {
                         // A token is produced only by a SUCCESS result that carries an "xml"
                         // FormTemplate. Any other outcome returns p4.d_2.r().
                         if (result.status == ActionResult.ResultStatus.SUCCESS) {
                             FormTemplate xml_template = (FormTemplate) result.get("xml");
                             if( xml_template != null ){
                                 String otv_token = getOtvTokenFromXml(xml_template);
-                                return p4.d_2.F(otv_token);
+                                return Observable.just(otv_token);
                             }
                         }
-                        return p4.d_2.r();
+                        return Observable.empty();
                     })
-                    .K(o4.b_2.c())
-                    .R((String otv_token) -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((String otv_token) -> {
                         Log.d(TAG, "otv link with token received");
                         CookieManager cookieManager = CookieManager.getInstance();
                         // Cookies are removed and flushed before the page loads, so no earlier
@@ -242,11 +247,12 @@ public class OTVActivity extends ToolbarActivity {
                         cookieManager.removeAllCookies(null);
                         cookieManager.flush();
                         progressDialog.dismiss();
-                        webView.loadUrl(otv_token);
+                        webView.loadUrl(OTV_URL + otv_token);
                     });
 
-            disposables.c(network_action);
+            disposables.add(network_action);
         } else {
+            progressDialog.dismiss();
             AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
             builder3.setMessage(Strings.get("error_no_internet_connection"));
             builder3.setPositiveButton("ok", null);

@@ -19,13 +19,16 @@ import com.elbetec.praxis_app.ui.YToolbarTextButton;
 
 import de.monks.libs.layout.LayoutNode;
 
-import framework.ServiceLocator;
-import framework.Strings;
+import common.ServiceLocator;
+import common.Strings;
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class OTV_SelectPatientActivity extends ToolbarActivity {
 
     private static final String TAG = "OTV";
-    private q4.a_2 disposables = new q4.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private PatientsAdapter adapter = new PatientsAdapter();
     private String type;
 
@@ -108,8 +111,8 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
         listView.setAdapter(adapter);
 
         AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
-        q4.b_2 bag = accountSource.getLastReadyAccount()
-                .T(
+        Disposable bag = accountSource.getLastReadyAccount()
+                .subscribe(
                         (Account account) -> {
                             // Each account emission replaces the whole list.
                             adapter.reload(account.patients);
@@ -119,7 +122,7 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
                         () -> {
 
                         });
-        disposables.c(bag);
+        disposables.add(bag);
 
         attachLayoutListeners();
         addContentView(root.view, new YogaLayout.LayoutParams(

@@ -65,6 +65,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 /**
  * Home tab. It lists the practice cell, optional OTV and OVS entries, data-update reminders and
  * news. A header bar overlays the list with the doctor's name and a call button. The bar shows
@@ -152,8 +156,8 @@ public class PraxisFragment extends TabFragment {
                 ((AccountSource) ServiceLocator.getInstance()
                         .get(AccountSource.class))
                         .getSubject()
-                        .a0(1L)
-                        .R(resultObj -> {
+                        .take(1L)
+                        .subscribe(resultObj -> {
                             Account acc = (Account) resultObj;
                             update(acc);
                             Doctor.call(view.getContext(), acc.doctor.phone);
@@ -192,8 +196,8 @@ public class PraxisFragment extends TabFragment {
 
                 AccountSource accSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
                 accSource.getLastReadyAccount()
-                        .G((obj) -> new ActionResult("", ActionResult.ResultStatus.WAIT).put("acc", (Account) obj))
-                        .R(res -> {
+                        .map((obj) -> new ActionResult("", ActionResult.ResultStatus.WAIT).put("acc", (Account) obj))
+                        .subscribe(res -> {
                             Account account = (Account) ((ActionResult) res).get("acc");
                             Intent i = null;
                             // With no possible roles, OTV opens with an empty patient id. The
@@ -245,8 +249,8 @@ public class PraxisFragment extends TabFragment {
                     if (activity.isBusy()) return;
                     activity.showBusy(null, Strings.get("ovs_external_getting_token"));
 
-                    q4.b_2 obj = ExternalOVS.getObservable(null).W(H4.a_2.d()).K(o4.b_2.c())
-                            .T(resultObj -> {
+                    Disposable obj = ExternalOVS.getObservable(null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(resultObj -> {
                                 ActionResult result = (ActionResult) resultObj;
                                 activity.hideBusy();
 
@@ -286,7 +290,7 @@ public class PraxisFragment extends TabFragment {
                             }, () -> {
                                 Log.d(TAG, "finished");
                             });
-                    MyApplication.instance.disposables.c(obj);
+                    MyApplication.instance.disposables.add(obj);
                     return;
                 }
 
@@ -348,7 +352,7 @@ public class PraxisFragment extends TabFragment {
             }
         });
 
-        ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject().K(o4.b_2.c()).T(appMsgEventObj -> {
+        ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(appMsgEventObj -> {
             AppMessageEvent appMessageEvent = (AppMessageEvent) appMsgEventObj;
             Log.d(TAG, "appMessageEvent.type: " + appMessageEvent.type);
             // "account_reloaded" refreshes every live cell, then the header and the list. Any
@@ -373,9 +377,9 @@ public class PraxisFragment extends TabFragment {
                     Log.d(TAG, "sent update requests to " + count + " cells");
                     ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                             .getSubject()
-                            .a0(1L)
-                            .K(o4.b_2.c())
-                            .R(resultObj -> {
+                            .take(1L)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(resultObj -> {
                                 Account acc = (Account) resultObj;
                                 // remember the account so the scroll listener can decide whether to show the bar
                                 tmpAccount = new WeakReference<>(acc);
@@ -391,15 +395,15 @@ public class PraxisFragment extends TabFragment {
                 } else if (appMessageEvent.message.contains("data_update_from_user")) {
                     ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                             .getSubject()
-                            .a0(1L)
-                            .R(resultObj -> update((Account) resultObj));
+                            .take(1L)
+                            .subscribe(resultObj -> update((Account) resultObj));
                 }
             } else if (appMessageEvent.type.equals("news")) {
                 Log.d(TAG, "got news event");
                 ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
                         .getSubject()
-                        .a0(1L)
-                        .R(resultObj -> {
+                        .take(1L)
+                        .subscribe(resultObj -> {
                             Log.d(TAG, "got account by news update");
                             update((Account) resultObj);
                         });
@@ -410,9 +414,9 @@ public class PraxisFragment extends TabFragment {
         ((AccountSource) ServiceLocator.getInstance()
                 .get(AccountSource.class))
                 .getSubject()
-                .a0(1L)
-                .K(o4.b_2.c())
-                .S(resultObj -> {
+                .take(1L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(resultObj -> {
                     Account acc = (Account) resultObj;
                     // remember the account so the scroll listener can decide whether to show the bar
                     tmpAccount = new WeakReference<>(acc);
