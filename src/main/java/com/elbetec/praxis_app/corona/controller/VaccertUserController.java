@@ -1,8 +1,9 @@
 package com.elbetec.praxis_app.corona.controller;
 
-import U3.k_2;
+import com.upokecenter.cbor.CBORObject;
 
-import a.n_2;
+import COSE.Message;
+import COSE.Sign1Message;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -39,12 +40,20 @@ import common.ActionResult;
 import common.ServiceLocator;
 import common.Strings;
 
-import de.monks.libs.layout.LabelNode;
-import de.monks.libs.layout.ViewNode;
+import de.monks.libs.layout.LabelView;
+import de.monks.libs.layout.LayoutNode;
 
 import java.nio.charset.StandardCharsets;
 
-import n3.b_2;
+import com.google.zxing.common.BitMatrix;
+
+import codec.Base64Codec;
+import de.monks.libs.layout.LayoutUtils;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import json.JsonObject;
 
 /**
  * Shows the certificate QR code stored in the selected patient's encrypted properties and lets the
@@ -65,16 +74,16 @@ public class VaccertUserController extends ToolbarActivity {
 	private Bitmap keyAsQRCode(String key) {
 		Writer qrWriter = new Writer();
 		try {
-			b_2 result = qrWriter.encode(key.getBytes(StandardCharsets.UTF_8));
-			int width = result.m();
-			int height = result.i();
+			BitMatrix result = qrWriter.encode(key.getBytes(StandardCharsets.UTF_8));
+			int width = result.getWidth();
+			int height = result.getHeight();
 			Log.d(TAG, "got image: " + width + "x" + height);
 
 			// RGB_565 has no alpha channel, which pure black and white modules do not need.
 			Bitmap qrBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			for (int x = 0; x < width; x++) {
 				for (int y = 0; y < height; y++) {
-					qrBitmap.setPixel(x, y, result.e(x, y) ? Color.BLACK : Color.WHITE);
+					qrBitmap.setPixel(x, y, result.get(x, y) ? Color.BLACK : Color.WHITE);
 				}
 			}
 			return qrBitmap;
@@ -105,6 +114,7 @@ public class VaccertUserController extends ToolbarActivity {
 				fakePatient.firstName = account.firstName;
 				fakePatient.lastName = account.lastName;
 				fakePatient.ID = "I";
+				fakePatient.properties = account.properties;
 				r.put("pat", fakePatient);
 			}
 		} else {
@@ -161,11 +171,11 @@ public class VaccertUserController extends ToolbarActivity {
 			a.put("key", key);
 			Patient pat = (Patient) a.get("pat");
 			Log.d(TAG, "got pat in user: " + pat.properties);
-			f4.a_2.a_3 decrypt = f4.a_2.e(pat.properties, key);
+			Base64Codec.DecryptResult decrypt = Base64Codec.decrypt(pat.properties, key);
 			// Missing or undecryptable properties are read as an empty JSON object, so "code" is
 			// simply absent.
-			a4.a_2 json = a4.a_2.m(decrypt != null ? decrypt.a() : "{}");
-			String code = json.p("corona_code").r();
+			JsonObject json = JsonObject.parse(decrypt != null ? decrypt.getText() : "{}");
+			String code = json.get("corona_code").asString();
 			if (code != null) a.put("code", code);
 		} else {
 			a.status = ActionResult.ResultStatus.ERROR;
@@ -183,17 +193,17 @@ public class VaccertUserController extends ToolbarActivity {
 	 * On ERROR, shows the message and closes the activity once the dialog is confirmed; otherwise
 	 * passes the result on unchanged.
 	 */
-	private p4.g_2 showLoadError(ActionResult result) {
+	private ObservableSource<ActionResult> showLoadError(ActionResult result) {
 		if (result.status == ActionResult.ResultStatus.ERROR) {
 			return new DialogHelper(VaccertUserController.this, Strings.get("error"), Strings.get(result.message),
 							Strings.get("ok"), null).getOnlyPositiveObservable()
-					.G(cl -> finishOnDialogClose(result, (DialogHelper.ClickType) cl));
+					.map(cl -> finishOnDialogClose(result, (DialogHelper.ClickType) cl));
 		} else {
-			return p4.d_2.F(result);
+			return Observable.just(result);
 		}
 	}
 
-	private static p4.g_2 savePatientProperties(ActionResult a) {
+	private static ObservableSource<ActionResult> savePatientProperties(ActionResult a) {
 		// An earlier ERROR skips the write and is passed through, so showSaveResult reports its
 		// message.
 		if (a.status != ActionResult.ResultStatus.ERROR) { // no error from before? -> write encrypted properties to patient entry
@@ -208,7 +218,7 @@ public class VaccertUserController extends ToolbarActivity {
 			} else        // if patient is not the account itself call updatePatient to set the new properties in the correct patient-cell
 				return ServiceLocator.getInstance().get(AccountSource.class).updatePatient(pat, a);
 		} else
-			return p4.d_2.F(a);
+			return Observable.just(a);
 	}
 
 	/**
@@ -220,12 +230,12 @@ public class VaccertUserController extends ToolbarActivity {
 			byte[] key = ServiceLocator.getInstance().get(KeystoreService.class).secureKey;
 			a.put("key", key);
 			Patient pat = (Patient) a.get("pat");
-			f4.a_2.a_3 decrypt = f4.a_2.e(pat.properties, key);
-			a4.a_2 json = a4.a_2.m(decrypt != null ? decrypt.a() : "{}");
-			json.n("corona_code", qrCode);         // replace old code
-			f4.a_2.b_2 save = f4.a_2.i(json.toString(), key);
+			Base64Codec.DecryptResult decrypt = Base64Codec.decrypt(pat.properties, key);
+			JsonObject json = JsonObject.parse(decrypt != null ? decrypt.getText() : "{}");
+			json.put("corona_code", qrCode);         // replace old code
+			Base64Codec.EncryptResult save = Base64Codec.encrypt(json.toString(), key);
 			if (save != null) {
-				pat.properties = save.b();
+				pat.properties = save.getEncoded();
 				a.put("pat", pat);
 			} else {
 				a.status = ActionResult.ResultStatus.ERROR;
@@ -255,16 +265,16 @@ public class VaccertUserController extends ToolbarActivity {
 				Log.d(TAG, "success scanned: " + scannedValue);
 				// The button stays busy until showSaveResult runs, on success and on error alike.
 				scanQRBtn.setBusy(true);
-				disposables.c(
+				disposables.add(
 						ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
-								.K(H4.a_2.d())
-								.G(account -> buildAccountResult(account))
+								.observeOn(Schedulers.io())
+								.map(account -> buildAccountResult(account))
 								// get key and save/update
-								.j0(ServiceLocator.getInstance().get(KeystoreService.class).getSubject(),
+								.withLatestFrom(ServiceLocator.getInstance().get(KeystoreService.class).getSubject(),
 										(a, e) -> storeScannedCode(scannedValue, a, e))
-								.v(a -> savePatientProperties(a))
-								.K(o4.b_2.c())
-								.R(a -> showSaveResult(a))
+								.flatMap(a -> savePatientProperties(a))
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribe(a -> showSaveResult(a))
 				);
 			}
 		}
@@ -277,9 +287,10 @@ public class VaccertUserController extends ToolbarActivity {
 
 		// Without this extra, the account's default patient or fake patient is used.
 		patientId = getIntent().getStringExtra("patientId");
+		if (patientId == null) patientId = "";
 
 		{    // setup workaround to enable proper focus();
-			ViewNode focusKill = new ViewNode(this);
+			LayoutNode focusKill = new LayoutNode(this);
 			root.appendChild(focusKill);
 			focusKill.view.setFocusable(true);
 			focusKill.view.setFocusableInTouchMode(true);
@@ -287,69 +298,69 @@ public class VaccertUserController extends ToolbarActivity {
 		}
 
 
-		ViewNode scrollView = new ViewNode(new ScrollView(this));
+		LayoutNode scrollView = new LayoutNode(new ScrollView(this));
 		root.appendChild(scrollView);
 		scrollView.setFlex(1f);
 		scrollView.setFlexDirection(YogaFlexDirection.COLUMN);
 		scrollView.setAlignItems(YogaAlign.STRETCH);
 		scrollView.setOverflow(YogaOverflow.SCROLL);
 
-		ViewNode contentContainer = new ViewNode(this);
+		LayoutNode contentContainer = new LayoutNode(this);
 		scrollView.appendChild(contentContainer);
 		contentContainer.setAlignItems(YogaAlign.STRETCH);
-		contentContainer.setPadding(YogaEdge.VERTICAL, de.monks.libs.layout.Dimens.dp(25));
+		contentContainer.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(25));
 
-		LabelNode headline = new LabelNode(this);
+		LabelView headline = new LabelView(this);
 		contentContainer.appendChild(headline);
 		headline.setText(Strings.get("security_key").toUpperCase());
 		headline.applyStyles("label.colored");
-		headline.setMargin(YogaEdge.HORIZONTAL, de.monks.libs.layout.Dimens.dp(16));
-		headline.setMargin(YogaEdge.BOTTOM, de.monks.libs.layout.Dimens.dp(10));
+		headline.setMargin(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
+		headline.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(10));
 
-		ViewNode keyCard = new ViewNode(this);
+		LayoutNode keyCard = new LayoutNode(this);
 		contentContainer.appendChild(keyCard);
 		keyCard.view.setBackgroundColor(Color.WHITE);
 		keyCard.setAlignItems(YogaAlign.CENTER);
-		keyCard.setPadding(YogaEdge.HORIZONTAL, de.monks.libs.layout.Dimens.dp(16));
-		keyCard.setPadding(YogaEdge.VERTICAL, de.monks.libs.layout.Dimens.dp(30));
+		keyCard.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
+		keyCard.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(30));
 
 		ImageView qrImageView = new ImageView(this);
 		qrImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		ViewNode qrCode = new ViewNode(qrImageView);
+		LayoutNode qrCode = new LayoutNode(qrImageView);
 		keyCard.appendChild(qrCode);
 
-		int maxSize = de.monks.libs.layout.Dimens.dp(280);
+		int maxSize = LayoutUtils.dp(280);
 
 		qrCode.setWidth((float) maxSize);
 		qrCode.setHeight((float) maxSize);
 		// Hidden until showCertificate finds a stored code.
 		qrCode.setDisplay(YogaDisplay.NONE);
 
-		ViewNode certInfo = new ViewNode();
+		LayoutNode certInfo = new LayoutNode();
 		keyCard.appendChild(certInfo);
-		certInfo.setWidth(de.monks.libs.layout.Dimens.dp(280));
-		certInfo.setPadding(YogaEdge.TOP, de.monks.libs.layout.Dimens.dp(10));
+		certInfo.setWidth(LayoutUtils.dp(280));
+		certInfo.setPadding(YogaEdge.TOP, LayoutUtils.dp(10));
 
-		LabelNode creationHint = new LabelNode(this);
+		LabelView creationHint = new LabelView(this);
 		keyCard.appendChild(creationHint);
 		creationHint.applyStyles("label.black.centered");
 		creationHint.setWidthPercent(100f);
-		creationHint.setMaxWidth(de.monks.libs.layout.Dimens.dp(600));
+		creationHint.setMaxWidth(LayoutUtils.dp(600));
 		creationHint.setAlignSelf(YogaAlign.CENTER);
-		creationHint.setMargin(YogaEdge.TOP, de.monks.libs.layout.Dimens.dp(10));
+		creationHint.setMargin(YogaEdge.TOP, LayoutUtils.dp(10));
 
-		ViewNode keyAreaButtons = new ViewNode(this);
+		LayoutNode keyAreaButtons = new LayoutNode(this);
 		contentContainer.appendChild(keyAreaButtons);
 		keyAreaButtons.setAlignSelf(YogaAlign.CENTER);
 		keyAreaButtons.setWidthPercent(100f);
-		keyAreaButtons.setMaxWidth(de.monks.libs.layout.Dimens.dp(392));
-		keyAreaButtons.setPadding(YogaEdge.TOP, de.monks.libs.layout.Dimens.dp(20));
-		keyAreaButtons.setPadding(YogaEdge.HORIZONTAL, de.monks.libs.layout.Dimens.dp(16));
+		keyAreaButtons.setMaxWidth(LayoutUtils.dp(392));
+		keyAreaButtons.setPadding(YogaEdge.TOP, LayoutUtils.dp(20));
+		keyAreaButtons.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
 
 		scanQRBtn = new GreenButton(this);
-		ViewNode savePrivateKeyBtnContainer = new ViewNode(scanQRBtn);
+		LayoutNode savePrivateKeyBtnContainer = new LayoutNode(scanQRBtn);
 		keyAreaButtons.appendChild(savePrivateKeyBtnContainer);
-		savePrivateKeyBtnContainer.setMargin(YogaEdge.BOTTOM, de.monks.libs.layout.Dimens.dp(13));
+		savePrivateKeyBtnContainer.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(13));
 
 		scanQRBtn.setCaption(Strings.get("corona_scan_new_key"), false);
 		scanQRBtn.setOnClickListener(v -> onScanButtonClick(v));
@@ -357,23 +368,23 @@ public class VaccertUserController extends ToolbarActivity {
 
 		// Rebuilds the screen each time a ready account is emitted. The key is added to the result
 		// before the UI step reads it.
-		disposables.c(
+		disposables.add(
 				ServiceLocator.getInstance().get(AccountSource.class).getSubject()
-						.u(acc -> isAccountReady(acc))
-						.K(H4.a_2.d())
-						.G(acc -> buildDisplayResult(acc))
-						.j0(ServiceLocator.getInstance().get(KeystoreService.class).getSubject(),
+						.filter(acc -> isAccountReady(acc))
+						.observeOn(Schedulers.io())
+						.map(acc -> buildDisplayResult(acc))
+						.withLatestFrom(ServiceLocator.getInstance().get(KeystoreService.class).getSubject(),
 								(a, e) -> loadSavedCode(a, e))
-						.K(o4.b_2.c())
-						.v(a -> showLoadError(a))
-						.R(a -> showCertificate(headline, certInfo, maxSize, qrCode, qrImageView, creationHint, a))
+						.observeOn(AndroidSchedulers.mainThread())
+						.flatMap(a -> showLoadError(a))
+						.subscribe(a -> showCertificate(headline, certInfo, maxSize, qrCode, qrImageView, creationHint, a))
 		);
 
 		attachLayoutListeners();
 		addContentView(root.view, new YogaLayout.LayoutParams(YogaLayout.LayoutParams.MATCH_PARENT, YogaLayout.LayoutParams.MATCH_PARENT));
 	}
 
-	private void showCertificate(LabelNode headline, ViewNode infoTable, int maxSize, ViewNode qrCode, ImageView qrImageView, LabelNode creationHint, ActionResult result) {
+	private void showCertificate(LabelView headline, LayoutNode infoTable, int maxSize, LayoutNode qrCode, ImageView qrImageView, LabelView creationHint, ActionResult result) {
 		if (result.status != ActionResult.ResultStatus.ERROR) {
 			Patient p = (Patient) result.get("pat");
 			Account acc = (Account) result.get("acc");
@@ -412,22 +423,22 @@ public class VaccertUserController extends ToolbarActivity {
 					Zlib zlib = new Zlib();
 					byte[] decompressed = zlib.decompress(generated_bytes);
 
-					n_2 mainObject = (n_2) a.k_2.c(decompressed);
-					k_2 mainCBOR = k_2.I(mainObject.f());
-					String issuer = mainCBOR.a1(1).v();
-					k_2 nam = mainCBOR.a1(-260).a1(1).c1("nam");
-					String name = nam.c1("fn").v() + ", " + nam.c1("gn").v();
-					String dob = mainCBOR.a1(-260).a1(1).c1("dob").v();
+					Sign1Message mainObject = (Sign1Message) Message.DecodeFromBytes(decompressed);
+					CBORObject mainCBOR = CBORObject.DecodeFromBytes(mainObject.GetContent());
+					String issuer = mainCBOR.get(1).AsString();
+					CBORObject nam = mainCBOR.get(-260).get(1).get("nam");
+					String name = nam.get("fn").AsString() + ", " + nam.get("gn").AsString();
+					String dob = mainCBOR.get(-260).get(1).get("dob").AsString();
 					// Only the first entry of the "v" array is shown.
-					k_2 vaccination = mainCBOR.a1(-260).a1(1).c1("v").a1(0);
+					CBORObject vaccination = mainCBOR.get(-260).get(1).get("v").get(0);
 					// Shown as dose number over total, e.g. dn 2 and sd 2 give "2/2".
-					String doseNumber = (int) vaccination.c1("dn").k() + "/" + (int) vaccination.c1("sd").k();
-					String vaccId = vaccination.c1("ci").v().replace("URN:UVCI:", "");
-					String doseDate = vaccination.c1("dt").v();
-					String vaccineManufacturer = vaccination.c1("ma").v();
-					String vaccinationTarget = vaccination.c1("tg").v();
-					String vaccineProduct = vaccination.c1("vp").v();
-					String medicalProduct = vaccination.c1("mp").v();
+					String doseNumber = (int) vaccination.get("dn").AsDoubleValue() + "/" + (int) vaccination.get("sd").AsDoubleValue();
+					String vaccId = vaccination.get("ci").AsString().replace("URN:UVCI:", "");
+					String doseDate = vaccination.get("dt").AsString();
+					String vaccineManufacturer = vaccination.get("ma").AsString();
+					String vaccinationTarget = vaccination.get("tg").AsString();
+					String vaccineProduct = vaccination.get("vp").AsString();
+					String medicalProduct = vaccination.get("mp").AsString();
 
 					infoTable.appendChild(makeTableLine("corona_cert_name", name));
 					infoTable.appendChild(makeTableLine("corona_cert_dob", dob));
@@ -443,7 +454,7 @@ public class VaccertUserController extends ToolbarActivity {
 
 					Log.d(TAG, "vacId: " + vaccId);
 				} catch (Exception e) {
-					LabelNode errorLabel = new LabelNode(this);
+					LabelView errorLabel = new LabelView(this);
 					errorLabel.applyStyles("label.black.centered");
 					errorLabel.setText(Strings.get("corona_no_cert_in_qr"));
 
@@ -466,14 +477,14 @@ public class VaccertUserController extends ToolbarActivity {
 		refreshLayout();
 	}
 
-	private ViewNode makeTableLine(String caption, String info) {
-		ViewNode tableLine = new ViewNode(this);
-		tableLine.setPadding(YogaEdge.BOTTOM, de.monks.libs.layout.Dimens.dp(8));
-		LabelNode captionLabel = new LabelNode(this);
+	private LayoutNode makeTableLine(String caption, String info) {
+		LayoutNode tableLine = new LayoutNode(this);
+		tableLine.setPadding(YogaEdge.BOTTOM, LayoutUtils.dp(8));
+		LabelView captionLabel = new LabelView(this);
 		captionLabel.applyStyles("label.black.bold");
 		captionLabel.setText(Strings.get(caption));
 		tableLine.appendChild(captionLabel);
-		LabelNode infoLabel = new LabelNode(this);
+		LabelView infoLabel = new LabelView(this);
 		infoLabel.applyStyles("label.black");
 		infoLabel.setText(info);
 		tableLine.appendChild(infoLabel);

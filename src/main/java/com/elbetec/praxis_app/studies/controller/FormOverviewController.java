@@ -37,7 +37,7 @@ import collections.MapUtils;
 import common.ActionResult;
 import common.ServiceLocator;
 import common.Strings;
-import crypto.CryptoUtils;
+import codec.Base64Codec;
 import de.monks.libs.forms.FormModel;
 import de.monks.libs.layout.BusyButton;
 import de.monks.libs.layout.IconButton;
@@ -52,7 +52,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import q4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class FormOverviewController extends ToolbarActivity {
 
@@ -61,7 +65,7 @@ public class FormOverviewController extends ToolbarActivity {
     private LabelView completedHint, scoresTV;
     private boolean setFormAsSent = false;
     GreenButtonNew sendButton;
-    private b_2 amsDisposable = null;
+    private Disposable amsDisposable = null;
     private DialogHelper dialogHelper;
 
     @Override
@@ -169,7 +173,7 @@ public class FormOverviewController extends ToolbarActivity {
         passwordScrollView.panel.appendChild(formGroupRowsPanel);
 
         ///// subscribe form rows click
-        b_2 formRowsDisposable = formRenderer.rowClick().q(formGroupRow -> {
+        Disposable formRowsDisposable = formRenderer.rowClick().doOnNext(formGroupRow -> {
             Log.d("ss:", "clicked group: " + formGroupRow.group.id);
             Intent intent = new Intent(this, FormContentController.class);
             intent.putExtra("group", formGroupRow.group.id);
@@ -178,9 +182,9 @@ public class FormOverviewController extends ToolbarActivity {
             intent.putExtra("study_id", study_id);
             startActivity(intent);
             Toast.makeText(this, "Bitte warten Sie einen Moment...", Toast.LENGTH_SHORT).show();
-        }).Q();
+        }).subscribe();
 
-        disposables.c(formRowsDisposable);
+        disposables.add(formRowsDisposable);
 
         sendButton = new GreenButtonNew(this, "button.green");
         sendButton.setCaption(Strings.get("send"));
@@ -197,9 +201,9 @@ public class FormOverviewController extends ToolbarActivity {
             sendButton.setDisplay(YogaDisplay.NONE);
 
         // send button subscription
-        b_2 button = sendButton.onClickWithBusyCheck()
-                .b0(2, TimeUnit.SECONDS)
-                .v(busyView -> {
+        Disposable button = sendButton.onClickWithBusyCheck()
+                .throttleFirst(2, TimeUnit.SECONDS)
+                .flatMap(busyView -> {
                     // Old marks are cleared first, so only this attempt's errors are shown.
                     frm.renderer.clearErrors();
                     frm.validate();
@@ -218,23 +222,23 @@ public class FormOverviewController extends ToolbarActivity {
                         // the confirmation step.
                         busyView.setBusy(false);
 
-                        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(busyView.getContext());
-                        builder.g(Strings.get("error_is_incomplete"));
-                        builder.k(Strings.get("ok"), null);
-                        builder.n();
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(busyView.getContext());
+                        builder.setMessage(Strings.get("error_is_incomplete"));
+                        builder.setPositiveButton(Strings.get("ok"), null);
+                        builder.show();
 
-                        return p4.d_2.r();
+                        return Observable.empty();
                     }
 
-                    return p4.d_2.F(busyView);
+                    return Observable.just(busyView);
                 })
-                .v(busyView -> buildSendObservable(template_id, study, clickedForm, busyView))
+                .flatMap(busyView -> buildSendObservable(template_id, study, clickedForm, busyView))
 
-                .K(H4.a_2.d())
+                .observeOn(Schedulers.io())
 
-                .v(clickType -> buildSubmitObservable(kid_id, template_id, study, clickType))
+                .flatMap(clickType -> buildSubmitObservable(kid_id, template_id, study, clickType))
 
-                .v(res -> {
+                .flatMap(res -> {
 
                     // The form is the stored copy loaded in buildSubmitObservable, so the upload
                     // sends the stored content, plus scores for studies 7 and 8.
@@ -244,8 +248,8 @@ public class FormOverviewController extends ToolbarActivity {
                             .uploadFormData(form.content, form.id, template_id, kid_id, true, frm.isComplete(), form.encrypted, res);
                 })
 
-                .K(o4.b_2.c())
-                .R(res -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(res -> {
 
                     Log.d(TAG, "ss: got upload form result: " + res.message + " " + res.status);
                     // Any code from 200 to 299 forces SUCCESS whatever the status said, e.g. 201
@@ -284,22 +288,22 @@ public class FormOverviewController extends ToolbarActivity {
 
                         //show alert dialog for some studies form upload
                         if (Strings.has("study_sent_confirmation_" + clickedForm.template_id)) {
-                            androidx.appcompat.app.c_2.a_2 builder1 = new androidx.appcompat.app.c_2.a_2(sendButton.view.getContext());
-                            builder1.m(Strings.get("study_sent_confirmation_title"));
-                            builder1.g(Strings.get("study_sent_confirmation_" + clickedForm.template_id));
-                            builder1.k(Strings.get("ok"), null);
-                            builder1.n();
+                            androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(sendButton.view.getContext());
+                            builder1.setTitle(Strings.get("study_sent_confirmation_title"));
+                            builder1.setMessage(Strings.get("study_sent_confirmation_" + clickedForm.template_id));
+                            builder1.setPositiveButton(Strings.get("ok"), null);
+                            builder1.show();
                         }
 
                     } else {
-                        androidx.appcompat.app.c_2.a_2 builder1 = new androidx.appcompat.app.c_2.a_2(sendButton.view.getContext());
-                        builder1.g(Strings.get("study_form_upload_error"));
-                        builder1.k(Strings.get("ok"), null);
-                        builder1.n();
+                        androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(sendButton.view.getContext());
+                        builder1.setMessage(Strings.get("study_form_upload_error"));
+                        builder1.setPositiveButton(Strings.get("ok"), null);
+                        builder1.show();
                     }
                 });
 
-        disposables.c(button);
+        disposables.add(button);
 
         // The info button is added only when study_form_<template_id>_info.html exists as an
         // asset. TextViewActivity gets the name without .html.
@@ -428,9 +432,9 @@ public class FormOverviewController extends ToolbarActivity {
             CryptoService cryptoService = ServiceLocator.getInstance().get(CryptoService.class);
 
             // decrypt the stored form content with the key bundle, then show the values
-            p4.d_2<ActionResult> decryptObservable =
+            Observable<ActionResult> decryptObservable =
             cryptoService.getKeyBundle(clickedForm.keyBundleId, null)
-                    .q(res -> {
+                    .doOnNext(res -> {
                         if (res.status == ActionResult.ResultStatus.SUCCESS) {
 
                             CryptoKeyBundle keyBundle = (CryptoKeyBundle) res.get("key_bundle");
@@ -438,7 +442,7 @@ public class FormOverviewController extends ToolbarActivity {
                                 byte[] key = keyBundle.getKey();
                                 if (key != null) {
 
-                                    CryptoUtils.DecryptResult result = CryptoUtils.decrypt(encrypted, key);
+                                    Base64Codec.DecryptResult result = Base64Codec.decrypt(encrypted, key);
                                     if (result != null) {
 
                                         JsonObject json = JsonObject.parse(result.getText());
@@ -468,15 +472,15 @@ public class FormOverviewController extends ToolbarActivity {
                         }
                     })
 
-                    .K(o4.b_2.c())
+                    .observeOn(AndroidSchedulers.mainThread())
 
-                    .q(res -> {
+                    .doOnNext(res -> {
                         if(res.status == ActionResult.ResultStatus.SUCCESS){
                             setValues(clickedForm);
                         }
                     });
 
-            decryptObservable.Q();
+            decryptObservable.subscribe();
 
         } else {
 
@@ -489,23 +493,23 @@ public class FormOverviewController extends ToolbarActivity {
                 AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
 
                 amsDisposable = appMessageService.getSubject()
-                        .u(msg ->  msg.type.equals("study") && msg.message.equals("set_form_as_sent") )
+                        .filter(msg ->  msg.type.equals("study") && msg.message.equals("set_form_as_sent") )
 
-                        .a0(1)
+                        .take(1)
 
-                        .q(msg -> {
+                        .doOnNext(msg -> {
                             progressDialog.setTitle(Strings.get("wait_message"));
                             progressDialog.show();
                         })
 
-                        .K(H4.a_2.d())
+                        .observeOn(Schedulers.io())
 
                         // uploads the form when the message names its id
-                        .v(msg -> buildSetAsSentObservable(template_id, study, kid_id, msg))
+                        .flatMap(msg -> buildSetAsSentObservable(template_id, study, kid_id, msg))
 
-                        .K(o4.b_2.c())
+                        .observeOn(AndroidSchedulers.mainThread())
 
-                        .T(
+                        .subscribe(
                                 res -> {
                                     int code = (int) res.get("code");
                                     if(code >= 200 && code <= 299)
@@ -539,7 +543,7 @@ public class FormOverviewController extends ToolbarActivity {
                                 }, progressDialog::dismiss
                         );
 
-                disposables.c(amsDisposable);
+                disposables.add(amsDisposable);
             }
 
 
@@ -613,7 +617,7 @@ public class FormOverviewController extends ToolbarActivity {
     }
 
     ////// send button steps ////////
-    private p4.g_2<DialogHelper.ClickType> buildSendObservable(long template_id, Study study, Form form, BusyButton startView) {
+    private ObservableSource<DialogHelper.ClickType> buildSendObservable(long template_id, Study study, Form form, BusyButton startView) {
         final String input = "study_form_" + template_id + "_confirmation";
         if(study.id == 8) {
 
@@ -636,8 +640,8 @@ public class FormOverviewController extends ToolbarActivity {
 
             if(isContractSigned == null || !isContractSigned) {
                 dialogHelper = new DialogHelper(startView.getContext(), "", Strings.get("ue_need_to_add_info_first"), Strings.get("to_ue_contract"), Strings.get("cancel"));
-                p4.d_2<DialogHelper.ClickType> ue_contract_observable = dialogHelper.getObservable()
-                        .u(t -> {
+                Observable<DialogHelper.ClickType> ue_contract_observable = dialogHelper.getObservable()
+                        .filter(t -> {
                             if (t == DialogHelper.ClickType.OK) {
                                 Intent uePatientContractIntent = new Intent(this, UPlusEContractActivity.class);
                                 uePatientContractIntent.putExtra("ue_origin_trigger_extra", "MainFormActivity");
@@ -651,14 +655,14 @@ public class FormOverviewController extends ToolbarActivity {
 
                 return ue_contract_observable;
             }
-            return p4.d_2.F(startView).G(b -> DialogHelper.ClickType.OK);
+            return Observable.just(startView).map(b -> DialogHelper.ClickType.OK);
         }
         if (!Strings.has(input)) {
-            return p4.d_2.F(startView).G(b -> DialogHelper.ClickType.OK);
+            return Observable.just(startView).map(b -> DialogHelper.ClickType.OK);
         } else {
             dialogHelper = new DialogHelper(startView.getContext(), Strings.get(input + "_header"), Strings.get(input), Strings.get("send"), Strings.get("cancel"));
             return dialogHelper.getObservable()
-                .u(t -> {
+                .filter(t -> {
                     if (t == DialogHelper.ClickType.OK) {
                         return true;
                     } else {
@@ -675,7 +679,7 @@ public class FormOverviewController extends ToolbarActivity {
      * The form is looked up by kidId only. For studies 7 and 8 each score is written into
      * form.content, overwriting any entry with the same key.
      */
-    private p4.g_2<ActionResult> buildSubmitObservable(long kid_id, long template_id, Study study, DialogHelper.ClickType t) {
+    private ObservableSource<ActionResult> buildSubmitObservable(long kid_id, long template_id, Study study, DialogHelper.ClickType t) {
         Log.d(TAG, "ss: clicked " + t);
         ActionResult res = new ActionResult("", ActionResult.ResultStatus.WAIT);
         StudiesService studiesService = ServiceLocator.getInstance().get(StudiesService.class);
@@ -693,18 +697,18 @@ public class FormOverviewController extends ToolbarActivity {
                     }
                 }
                 res.put("form", form);
-                return p4.d_2.F(res);
+                return Observable.just(res);
             }
         }
 
-        return p4.d_2.r();
+        return Observable.empty();
     }
 
     /**
      * The upload runs only when the event code matches the refreshed form's id and that form is
      * not sent yet. Only study 8 has scores merged in here.
      */
-    private p4.g_2<ActionResult> buildSetAsSentObservable(long template_id, Study study, long kid_id, AppMessageEvent event) {
+    private ObservableSource<ActionResult> buildSetAsSentObservable(long template_id, Study study, long kid_id, AppMessageEvent event) {
 
         Study refreshed = getRefreshedStudy();
 
@@ -727,7 +731,7 @@ public class FormOverviewController extends ToolbarActivity {
             return uploadStudyService.uploadFormData(form.content, form.id, template_id, kid_id, true, frm.isComplete(), form.encrypted, res);
         }
 
-        return p4.d_2.r();
+        return Observable.empty();
     }
 
 }
