@@ -432,7 +432,7 @@ public class VaccertUserController extends ToolbarActivity {
 					// Only the first entry of the "v" array is shown.
 					CBORObject vaccination = mainCBOR.get(-260).get(1).get("v").get(0);
 					// Shown as dose number over total, e.g. dn 2 and sd 2 give "2/2".
-					String doseNumber = (int) vaccination.get("dn").AsDoubleValue() + "/" + (int) vaccination.get("sd").AsDoubleValue();
+					String doseNumber = (int) vaccination.get("dn").AsDouble() + "/" + (int) vaccination.get("sd").AsDouble();
 					String vaccId = vaccination.get("ci").AsString().replace("URN:UVCI:", "");
 					String doseDate = vaccination.get("dt").AsString();
 					String vaccineManufacturer = vaccination.get("ma").AsString();
