@@ -1,14 +1,14 @@
 package com.elbetec.praxis_app.logbook;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import I4.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
-import base.ActionResult;
-import base.ServiceLocator;
-import base.Strings;
+import common.ActionResult;
+import common.ServiceLocator;
+import common.Strings;
 
 import storage.PreferenceStore;
 
@@ -17,7 +17,7 @@ import network.ParamsBuilder;
 
 import xml.FormTemplate;
 
-import crypto.Base64Codec;
+import codec.Base64Codec;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,8 +55,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reactivex.Observable;
-import reactivex.ObservableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 public class LogbookSource {
 
@@ -113,9 +113,9 @@ public class LogbookSource {
         }
     }
 
-    private final b_2<Type> internalSubject = b_2.p0();
+    private final PublishSubject<Type> internalSubject = PublishSubject.create();
 
-    private final b_2<Type> syncSubject = b_2.p0();
+    private final PublishSubject<Type> syncSubject = PublishSubject.create();
 
     /**
      * Carried through a sync only for logging; both passes always run.
@@ -143,26 +143,26 @@ public class LogbookSource {
         }
 
         this.syncSubject
-                .K(Schedulers.d())
-                .d0(10, TimeUnit.SECONDS)
-                .v((type) -> LogbookSource.this.newStep2(type))
-                .v((type) -> LogbookSource.this.newStep5(type))
-            .T(
+                .observeOn(Schedulers.io())
+                .throttleLatest(10, TimeUnit.SECONDS)
+                .flatMap((type) -> LogbookSource.this.newStep2(type))
+                .flatMap((type) -> LogbookSource.this.newStep5(type))
+            .subscribe(
                     type -> LogbookSource.newStep6(type),
                     error -> LogbookSource.newStep7(error),
                     () -> LogbookSource.newStep8()
             );
 
-        Observable.f0(5, TimeUnit.SECONDS)
-                .q((tick) -> LogbookSource.newStep9(tick))
-                .Q();
+        Observable.timer(5, TimeUnit.SECONDS)
+                .doOnNext((tick) -> LogbookSource.newStep9(tick))
+                .subscribe();
 
         // A login or a scanned security key triggers a sync; see newStep10.
         AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
 
         appMessageService.getSubject()
-                .K(Schedulers.d())
-                .T(
+                .observeOn(Schedulers.io())
+                .subscribe(
                         appMessage -> this.newStep10(appMessage),
                         error -> LogbookSource.newStep11(error),
                         () -> LogbookSource.newStep12()
@@ -197,8 +197,8 @@ public class LogbookSource {
     private ObservableSource<Type> newStep2(Type type) {
         Log.d(TAG, "got signal to sync logbook: " + type);
         return this.syncLogbooksRX()
-                .N(error -> LogbookSource.newStep0(error))
-                .G(signal -> LogbookSource.newStep1(type, signal));
+                .onErrorReturn(error -> LogbookSource.newStep0(error))
+                .map(signal -> LogbookSource.newStep1(type, signal));
     }
 
     /**
@@ -224,8 +224,8 @@ public class LogbookSource {
     private ObservableSource<Type> newStep5(Type type) {
         Log.d(TAG, "got signal to sync logbook items: " + type);
         return this.syncLogbookEventsRX()
-                .N(error -> newStep3(error))
-                .G(signal -> newStep4(type, signal));
+                .onErrorReturn(error -> newStep3(error))
+                .map(signal -> newStep4(type, signal));
     }
 
     private static void newStep6(Type type) {
@@ -272,7 +272,7 @@ public class LogbookSource {
     }
 
     private Observable<Logbook> getLocalLogbooks() {
-        return Observable.B(Logbook.loadLZDLogbooks());
+        return Observable.fromIterable(Logbook.loadLZDLogbooks());
     }
 
     /**
@@ -283,15 +283,15 @@ public class LogbookSource {
      */
     public Observable<String> syncLogbookEventsRX() {
         return this.getLocalLogbooks()
-                .u(
+                .filter(
                         logbook -> LogbookSource.syncLogbookEventsRXStep13(logbook)
                 )
-                .v(
+                .flatMap(
                         logbook -> LogbookSource.this.syncLogbookEventsRXStep14(logbook)
                 )
-                .h0()
-                .g()
-                .G(
+                .toList()
+                .toObservable()
+                .map(
                         items -> LogbookSource.syncLogbookEventsRXStep15(items)
                 );
     }
@@ -305,10 +305,10 @@ public class LogbookSource {
 
     private ObservableSource<Logbook> syncLogbookEventsRXStep14(Logbook logbook) {
         return this.loadLogbookEventsFromServerRX(logbook)
-                .v(
+                .flatMap(
                         (eventAndLogbook) -> LogbookSource.this.pushNonSynchronizedLocalEventsToServerRX(eventAndLogbook)
                 )
-                .v(
+                .flatMap(
                         (eventAndLogbook) -> LogbookSource.this.deleteDeletedEventsFromServerRX(eventAndLogbook)
                 );
     }
@@ -330,23 +330,23 @@ public class LogbookSource {
      */
     public Observable<String> syncLogbooksRX() {
         return this.getRemoteLogbooksRX()
-            .v(
+            .flatMap(
                     logbooks -> LogbookSource.this.syncLogbooksRXStep40(logbooks)
             )
-            .v(
+            .flatMap(
                     changeEvents -> LogbookSource.this.syncLogbooksRXStep42(changeEvents)
             )
-            .h0()
-            .g()
-            .v(
+            .toList()
+            .toObservable()
+            .flatMap(
                     logbooks -> LogbookSource.syncLogbooksRXStep43(logbooks)
             )
-            .f(
+            .concatMap(
                     logbook -> LogbookSource.this.syncLogbooksRXStep46(logbook)
             )
-            .h0()
-            .g()
-            .G(
+            .toList()
+            .toObservable()
+            .map(
                     logbooks -> LogbookSource.syncLogbooksRXStep47(logbooks)
             );
     }
@@ -426,7 +426,7 @@ public class LogbookSource {
             }
         }
 
-        return Observable.B(changeEvents);
+        return Observable.fromIterable(changeEvents);
     }
 
     /**
@@ -453,7 +453,7 @@ public class LogbookSource {
             } else if (changeEvent.type == LogbookChangeType.PUSH) {
 
                 result = this.pushLocalToRemote(changeEvent.local)
-                        .N(
+                        .onErrorReturn(
                                 error -> LogbookSource.syncLogbooksRXStep41(changeEvent, error)
                         );
 
@@ -464,7 +464,7 @@ public class LogbookSource {
             }
 
         if (result == null) {
-            result = Observable.r();
+            result = Observable.empty();
         }
 
         return result;
@@ -488,7 +488,7 @@ public class LogbookSource {
                 logbooks.add(localNotUploadedLogbook);
             }
         }
-        return Observable.B(logbooks);
+        return Observable.fromIterable(logbooks);
     }
 
     /**
@@ -500,10 +500,10 @@ public class LogbookSource {
         Log.d(TAG, "logbook " + logbook.name + " needs to be saved on server");
 
        return this.createLogbookRX(logbook)
-                .N(
+                .onErrorReturn(
                     error -> LogbookSource.syncLogbooksRXStep44(logbook, error)
                 )
-                .G(
+                .map(
                     result -> LogbookSource.syncLogbooksRXStep45(result)
                 );
     }
@@ -1109,10 +1109,10 @@ public class LogbookSource {
         AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
         return accountSource.getLastReadyAccount()
-                .G(
+                .map(
                         account -> LogbookSource.this.loadLogbookEventsFromServerRXStep16(logbook, account)
                 )
-                .v(
+                .flatMap(
                         logbookAndAccount -> LogbookSource.this.loadLogbookEventsFromServerRXStep18(logbookAndAccount)
                 );
     }
@@ -1152,7 +1152,7 @@ public class LogbookSource {
                 .param("last_updated", "" + (lastSync.getTime() / 1000));
 
         return this.fetchEventsForLogbookRX(logbookAndAccount.logbook, queryParams, lastSync)
-                .n(() -> LogbookSource.loadLogbookEventsFromServerRXStep17(logbookAndAccount, now, prefs, key));
+                .doOnComplete(() -> LogbookSource.loadLogbookEventsFromServerRXStep17(logbookAndAccount, now, prefs, key));
     }
 
     /**
@@ -1170,16 +1170,16 @@ public class LogbookSource {
                 "patient_api/v1/journals/" + logbook.remote_id,
                 "new_access_token",
                 actionResult)
-            .W(Schedulers.d())
-            .v(
+            .subscribeOn(Schedulers.io())
+            .flatMap(
                     value -> LogbookSource.this.fetchEventsForLogbookRXStep19(logbook, lastSync, value)
             )
-            .f(
+            .concatMap(
                     changeEvent -> LogbookSource.this.fetchEventsForLogbookRXStep21(changeEvent)
             )
-            .h0()
-            .g()
-            .G(
+            .toList()
+            .toObservable()
+            .map(
                     result -> LogbookSource.fetchEventsForLogbookRXStep22(logbook, result)
             );
     }
@@ -1222,7 +1222,7 @@ public class LogbookSource {
 
                 // Local events are matched to server items by syncid, which holds the server's
                 // item id.
-                Event event = (Event)eventDao.queryBuilder().u(EventDao.Properties.Syncid.a(rid)).n(1).t();
+                Event event = (Event)eventDao.queryBuilder().where(EventDao.Properties.Syncid.eq(rid)).limit(1).unique();
 
                 if (event == null) {
                     event = new Event();
@@ -1305,14 +1305,14 @@ public class LogbookSource {
 
         QueryBuilder builder = eventDao.queryBuilder();
 
-        builder.u(
-                        EventDao.Properties.Logbook_id.a(logbook.uid),
-                        EventDao.Properties.Syncid.f(0),
-                        EventDao.Properties.Lastmod.b(lastSync)
+        builder.where(
+                        EventDao.Properties.Logbook_id.eq(logbook.uid),
+                        EventDao.Properties.Syncid.notEq(0),
+                        EventDao.Properties.Lastmod.ge(lastSync)
                 );
 
         List<Event> newLocalEvents = builder
-                .o();
+                .list();
 
         for (Event newLocalEvent : newLocalEvents) {
             // remoteIds keeps an event the server already listed in this response from being
@@ -1322,7 +1322,7 @@ public class LogbookSource {
             }
         }
 
-        return Observable.B(result2);
+        return Observable.fromIterable(result2);
     }
 
     /**
@@ -1340,12 +1340,12 @@ public class LogbookSource {
 
         if (logbookItemEvent.type == LogbookChangeType.PUSH) {
             return this.updateEventRemotelyRX(logbookItemEvent.event)
-                .N(
+                .onErrorReturn(
                     changeEvent -> LogbookSource.fetchEventsForLogbookRXStep20(logbookItemEvent, changeEvent)
                 );
         }
 
-        return Observable.r();
+        return Observable.empty();
     }
 
     private static Logbook fetchEventsForLogbookRXStep22(Logbook logbook, List<Event> result) {
@@ -1357,9 +1357,9 @@ public class LogbookSource {
         AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
         return accountSource.getSubject()
-                .u((account) -> LogbookSource.createLocalFromRemoteStep63(account))
-                .a0(1)
-                .G((account) -> LogbookSource.createLocalFromRemoteStep64(logbook, account));
+                .filter((account) -> LogbookSource.createLocalFromRemoteStep63(account))
+                .take(1)
+                .map((account) -> LogbookSource.createLocalFromRemoteStep64(logbook, account));
     }
 
     /**
@@ -1406,8 +1406,8 @@ public class LogbookSource {
     }
 
     private Observable<Logbook> pushNonSynchronizedLocalEventsToServerRX(Logbook logbook) {
-        return Observable.F(logbook)
-                .v(
+        return Observable.just(logbook)
+                .flatMap(
                         loadedLogbook -> LogbookSource.this.pushNonSynchronizedLocalEventsToServerRXStep26((Logbook)loadedLogbook)
                 );
     }
@@ -1420,30 +1420,30 @@ public class LogbookSource {
     private ObservableSource<Logbook> pushNonSynchronizedLocalEventsToServerRXStep26(Logbook loadedLogbook) {
         AbstractDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
 
-        return Observable.B(
+        return Observable.fromIterable(
             eventDao
                 .queryBuilder()
-                .u(
-                        EventDao.Properties.Logbook_id.a(loadedLogbook.uid),
-                        EventDao.Properties.Syncid.a(0),
-                        EventDao.Properties.IsLocalDeleted.a(false)
-                ).o()
+                .where(
+                        EventDao.Properties.Logbook_id.eq(loadedLogbook.uid),
+                        EventDao.Properties.Syncid.eq(0),
+                        EventDao.Properties.IsLocalDeleted.eq(false)
+                ).list()
             )
-            .f(
+            .concatMap(
                     event -> LogbookSource.this.pushNonSynchronizedLocalEventsToServerRXStep24(
                             (Event)event)
             )
-            .h0()
-            .g()
-            .G(
-                    result -> LogbookSource.pushNonSynchronizedLocalEventsToServerRXStep25(loadedLogbook, result)
+            .toList()
+            .toObservable()
+            .map(
+                    result -> LogbookSource.pushNonSynchronizedLocalEventsToServerRXStep25(loadedLogbook, (List<Event>) result)
             );
     }
 
     private ObservableSource<Event> pushNonSynchronizedLocalEventsToServerRXStep24(Event event) {
 
         return this.createEventRemotelyRX(event)
-                .N(
+                .onErrorReturn(
                 error -> LogbookSource.pushNonSynchronizedLocalEventsToServerRXStep23(event, error)
                 );
     }
@@ -1463,8 +1463,8 @@ public class LogbookSource {
     }
 
     private Observable<Logbook> deleteDeletedEventsFromServerRX(Logbook loadedLogbook) {
-        return Observable.F(loadedLogbook)
-                .v(
+        return Observable.just(loadedLogbook)
+                .flatMap(
                         (loadedLogbook2) -> LogbookSource.this.deleteDeletedEventsFromServerRXStep28((Logbook)loadedLogbook)
                 );
     }
@@ -1472,22 +1472,22 @@ public class LogbookSource {
     private ObservableSource<Logbook> deleteDeletedEventsFromServerRXStep28(Logbook loadedLogbook) {
         AbstractDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
 
-        return Observable.B(
+        return Observable.fromIterable(
                 eventDao
                         .queryBuilder()
-                        .u(
-                                EventDao.Properties.Logbook_id.a(loadedLogbook.uid),
-                                EventDao.Properties.IsLocalDeleted.a(true),
-                                EventDao.Properties.Syncid.f(0L)
-                        ).o()
+                        .where(
+                                EventDao.Properties.Logbook_id.eq(loadedLogbook.uid),
+                                EventDao.Properties.IsLocalDeleted.eq(true),
+                                EventDao.Properties.Syncid.notEq(0L)
+                        ).list()
                 )
-                .v(
+                .flatMap(
                         event -> LogbookSource.this.deleteEventRemotelyRX((Event)event)
                 )
-                .h0()
-                .g()
-                .G(
-                        result -> LogbookSource.deleteDeletedEventsFromServerRXStep27(loadedLogbook, result)
+                .toList()
+                .toObservable()
+                .map(
+                        result -> LogbookSource.deleteDeletedEventsFromServerRXStep27(loadedLogbook, (List<Event>) result)
                 );
     }
 
@@ -1499,19 +1499,19 @@ public class LogbookSource {
     private Observable<Event> deleteEventRemotelyRX(Event event) {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
-                .a0(1)
-                .G(deleteLogbookRXStep60 -> deleteEventRemotelyRXStep29(deleteLogbookRXStep60))
-                .v(createEventRemotelyRXStep33 -> LogbookSource.deleteEventRemotelyRXStep30(event, createEventRemotelyRXStep33))
-                .G(callLogbooksRXStep54 -> LogbookSource.deleteEventRemotelyRXStep31(event, callLogbooksRXStep54));
+                .take(1)
+                .map(deleteLogbookRXStep60 -> deleteEventRemotelyRXStep29(deleteLogbookRXStep60))
+                .flatMap(createEventRemotelyRXStep33 -> LogbookSource.deleteEventRemotelyRXStep30(event, createEventRemotelyRXStep33))
+                .map(callLogbooksRXStep54 -> LogbookSource.deleteEventRemotelyRXStep31(event, callLogbooksRXStep54));
     }
 
     private Observable<List<Logbook>> getRemoteLogbooksRX() {
         return
                 ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
-                        .a0(1)
-                        .G(LogbookSource::getRemoteLogbooksRXStep51)
-                        .v(LogbookSource::getRemoteLogbooksRXStep52)
-                        .G(LogbookSource::getRemoteLogbooksRXStep53)
+                        .take(1)
+                        .map(LogbookSource::getRemoteLogbooksRXStep51)
+                        .flatMap(LogbookSource::getRemoteLogbooksRXStep52)
+                        .map(LogbookSource::getRemoteLogbooksRXStep53)
                 ;
     }
 
@@ -1519,35 +1519,35 @@ public class LogbookSource {
         Log.d(TAG, "createEventRemotelyRX");
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
-                .a0(1)
-                .G(createEventRemotelyRXStep32 -> LogbookSource.createEventRemotelyRXStep32(createEventRemotelyRXStep32))
-                .v(createEventRemotelyRXStep33 -> LogbookSource.createEventRemotelyRXStep33(event, createEventRemotelyRXStep33))
-                .G(callLogbooksRXStep54 -> LogbookSource.createEventRemotelyRXStep34(event, (ActionResult)callLogbooksRXStep54))
-                .G(updateEventRemotelyRXStep39 -> LogbookSource.createEventRemotelyRXStep35(event, updateEventRemotelyRXStep39));
+                .take(1)
+                .map(createEventRemotelyRXStep32 -> LogbookSource.createEventRemotelyRXStep32(createEventRemotelyRXStep32))
+                .flatMap(createEventRemotelyRXStep33 -> LogbookSource.createEventRemotelyRXStep33(event, createEventRemotelyRXStep33))
+                .map(callLogbooksRXStep54 -> LogbookSource.createEventRemotelyRXStep34(event, (ActionResult)callLogbooksRXStep54))
+                .map(updateEventRemotelyRXStep39 -> LogbookSource.createEventRemotelyRXStep35(event, updateEventRemotelyRXStep39));
     }
 
     private Observable<Event> updateEventRemotelyRX(Event event) {
         Log.d(TAG, "updateEventRemotelyRX " + event.syncid);
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
-                .a0(1)
-                .G(updateEventRemotelyRXStep36 -> LogbookSource.updateEventRemotelyRXStep36(updateEventRemotelyRXStep36))
-                .v(updateEventRemotelyRXStep37 -> LogbookSource.updateEventRemotelyRXStep37(event, updateEventRemotelyRXStep37))
-                .G(pushLogbookRXStep87 -> LogbookSource.updateEventRemotelyRXStep38((ActionResult)pushLogbookRXStep87))
-                .G(updateEventRemotelyRXStep39 -> LogbookSource.updateEventRemotelyRXStep39(event, (String)updateEventRemotelyRXStep39));
+                .take(1)
+                .map(updateEventRemotelyRXStep36 -> LogbookSource.updateEventRemotelyRXStep36(updateEventRemotelyRXStep36))
+                .flatMap(updateEventRemotelyRXStep37 -> LogbookSource.updateEventRemotelyRXStep37(event, updateEventRemotelyRXStep37))
+                .map(pushLogbookRXStep87 -> LogbookSource.updateEventRemotelyRXStep38((ActionResult)pushLogbookRXStep87))
+                .map(updateEventRemotelyRXStep39 -> LogbookSource.updateEventRemotelyRXStep39(event, (String)updateEventRemotelyRXStep39));
     }
 
     /**
      * Syncs every LZD logbook with sinceLastSync false and clears lzd_sync_required at the end.
      */
     public Observable<String> syncAllLZD() {
-        return Observable.B(Logbook.loadLZDLogbooks())
-            .f(
+        return Observable.fromIterable(Logbook.loadLZDLogbooks())
+            .concatMap(
                 logbook -> LogbookSource.this.syncAllLZDStep65(logbook)
             )
-            .h0()
-            .g()
-            .G(
+            .toList()
+            .toObservable()
+            .map(
                     events -> LogbookSource.syncAllLZDStep66(events)
             );
     }
@@ -1562,20 +1562,20 @@ public class LogbookSource {
     }
 
     private Observable<Logbook> syncLZDLogbookRX(Logbook logbook, boolean sinceLastSync) {
-        return Observable.F(logbook)
-                .u(
+        return Observable.just(logbook)
+                .filter(
                         loadedLogbook -> LogbookSource.syncLZDLogbookRXStep70(loadedLogbook)
                 )
-                .v(
+                .flatMap(
                         loadedLogbook -> LogbookSource.this.syncLZDLogbookRXStep71(loadedLogbook)
                 )
-                .u(
+                .filter(
                         loadedLogbook -> LogbookSource.syncLZDLogbookRXStep72(loadedLogbook)
                 )
-                .v(
+                .flatMap(
                         logbook2 -> LogbookSource.this.syncLZDLogbookRXStep73(logbook2)
                 )
-                .v(
+                .flatMap(
                         loadedLogbook -> LogbookSource.this.syncLZDLogbookRXStep76(sinceLastSync, loadedLogbook)
                 );
     }
@@ -1597,7 +1597,7 @@ public class LogbookSource {
         if (!logbook.confirmed) {
             return this.confirmLZDLogbookRX(logbook);
         } else {
-            return Observable.F(logbook);
+            return Observable.just(logbook);
         }
     }
 
@@ -1645,28 +1645,28 @@ public class LogbookSource {
                     // With sinceLastSync true every event of the logbook in the range is taken;
                     // with false only those still flagged IsLZDSyncRequired.
                     if (sinceLastSync) {
-                        qb.u(EventDao.Properties.Logbook_id.a(logbook.uid),
-                                qb.p(
-                                        qb.a(EventDao.Properties.Start.b(fromDate), EventDao.Properties.Start.e(toDate)),
-                                        qb.a(EventDao.Properties.Finish.c(fromDate), EventDao.Properties.Finish.d(toDate)),
-                                        qb.a(EventDao.Properties.Start.d(fromDate), EventDao.Properties.Finish.b(toDate))
+                        qb.where(EventDao.Properties.Logbook_id.eq(logbook.uid),
+                                qb.or(
+                                        qb.and(EventDao.Properties.Start.ge(fromDate), EventDao.Properties.Start.lt(toDate)),
+                                        qb.and(EventDao.Properties.Finish.gt(fromDate), EventDao.Properties.Finish.le(toDate)),
+                                        qb.and(EventDao.Properties.Start.le(fromDate), EventDao.Properties.Finish.ge(toDate))
                                 )
                         );
                     } else {
                         Log.d(TAG, "lzd: only locally changed events!");
-                        qb.u(EventDao.Properties.Logbook_id.a(logbook.uid), EventDao.Properties.IsLZDSyncRequired.a(true),
-                                qb.p(
-                                        qb.a(EventDao.Properties.Start.b(fromDate), EventDao.Properties.Start.e(toDate)),
-                                        qb.a(EventDao.Properties.Finish.c(fromDate), EventDao.Properties.Finish.d(toDate)),
-                                        qb.a(EventDao.Properties.Start.d(fromDate), EventDao.Properties.Finish.b(toDate))
+                        qb.where(EventDao.Properties.Logbook_id.eq(logbook.uid), EventDao.Properties.IsLZDSyncRequired.eq(true),
+                                qb.or(
+                                        qb.and(EventDao.Properties.Start.ge(fromDate), EventDao.Properties.Start.lt(toDate)),
+                                        qb.and(EventDao.Properties.Finish.gt(fromDate), EventDao.Properties.Finish.le(toDate)),
+                                        qb.and(EventDao.Properties.Start.le(fromDate), EventDao.Properties.Finish.ge(toDate))
                                 )
                         );
                     }
 
-                    qb.s(EventDao.Properties.Start);
-                    qb.q(EventDao.Properties.Uid);
+                    qb.orderDesc(EventDao.Properties.Start);
+                    qb.orderAsc(EventDao.Properties.Uid);
 
-                    events.addAll(qb.o());
+                    events.addAll(qb.list());
                 }
             }
         }
@@ -1676,11 +1676,11 @@ public class LogbookSource {
         // syncLZDLogbookRXStep74 calls the LZD server synchronously for each event and lets its
         // exceptions escape.
         return
-                Observable.B(events)
-                        .G((event) -> LogbookSource.this.syncLZDLogbookRXStep74(logbook, event))
-                        .h0()
-                        .g()
-                        .G(
+                Observable.fromIterable(events)
+                        .map((event) -> LogbookSource.this.syncLZDLogbookRXStep74(logbook, event))
+                        .toList()
+                        .toObservable()
+                        .map(
                                 result -> LogbookSource.syncLZDLogbookRXStep75(logbook, result)
                         );
     }
@@ -1727,8 +1727,8 @@ public class LogbookSource {
      */
     public void syncLZDLogbook(Logbook logbook, boolean sinceLastSync) {
         this.syncLZDLogbookRX(logbook, sinceLastSync)
-                .W(Schedulers.d())
-                .T(
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                     result -> LogbookSource.syncLZDLogbookStep67(result),
                     error -> LogbookSource.syncLZDLogbookStep68(logbook, error),
                     () -> this.syncLZDLogbookStep69(logbook)
@@ -1740,26 +1740,26 @@ public class LogbookSource {
      * the confirm step and has a range the event overlaps.
      */
     private Observable<Event> syncLZDEventRX(Event localEvent) {
-        return Observable.F(localEvent)
-                .v(
+        return Observable.just(localEvent)
+                .flatMap(
                         event -> LogbookSource.syncLZDEventRXStep80((Event)event)
                 )
-                .u(
+                .filter(
                         loadedLogbook -> loadedLogbook.isPaedexpert()
                 )
-                .v(
+                .flatMap(
                         loadedLogbook -> LogbookSource.this.syncLZDEventRXStep81((Logbook)loadedLogbook)
                 )
-                .u(
+                .filter(
                         loadedLogbook -> LogbookSource.syncLZDEventRXStep82(loadedLogbook)
                 )
-                .v(
+                .flatMap(
                         loadedLogbook -> LogbookSource.this.syncLZDEventRXStep83(loadedLogbook)
                 )
-                .u(
+                .filter(
                         loadedLogbook -> LogbookSource.syncLZDEventRXStep84(localEvent, loadedLogbook)
                 )
-                .G(
+                .map(
                         loadedLogbook -> LogbookSource.this.syncLZDEventRXStep85(localEvent, (Logbook)loadedLogbook)
                 );
     }
@@ -1770,9 +1770,9 @@ public class LogbookSource {
     private static ObservableSource<Logbook> syncLZDEventRXStep80(Event event) {
         Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
         if (logbook != null) {
-            return Observable.F(logbook);
+            return Observable.just(logbook);
         } else {
-            return Observable.r();
+            return Observable.empty();
         }
     }
 
@@ -1785,7 +1785,7 @@ public class LogbookSource {
         if (!logbook.confirmed) {
             return this.confirmLZDLogbookRX(logbook);
         } else {
-            return Observable.F(logbook);
+            return Observable.just(logbook);
         }
     }
 
@@ -2025,8 +2025,8 @@ public class LogbookSource {
     public void syncLZDEvent(Event event) {
 
         syncLZDEventRX(event)
-                .W(Schedulers.d())
-                .T(
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         result -> LogbookSource.syncLZDEventStep77(result),
                         error -> LogbookSource.syncLZDEventStep78(error),
                         () -> this.syncLZDEventStep79()
@@ -2037,11 +2037,11 @@ public class LogbookSource {
         Log.d(TAG, "lzd: doin' confirm");
 
         return
-                Observable.F(logbook)
-                        .v(
+                Observable.just(logbook)
+                        .flatMap(
                                 loadedLogbook -> LogbookSource.confirmLZDLogbookRXStep87(loadedLogbook)
                         )
-                        .v(
+                        .flatMap(
                                 loadedLogbook -> LogbookSource.confirmLZDLogbookRXStep88(loadedLogbook)
                         )
                 ;
@@ -2051,8 +2051,8 @@ public class LogbookSource {
         Log.d(TAG, "got account");
 
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
-                .a0(1)
-                .G(pushLogbooksRXStep69 -> LogbookSource.confirmLZDLogbookRXStep86(logbook, pushLogbooksRXStep69));
+                .take(1)
+                .map(pushLogbooksRXStep69 -> LogbookSource.confirmLZDLogbookRXStep86(logbook, pushLogbooksRXStep69));
     }
 
     private static Logbook confirmLZDLogbookRXStep86(Logbook logbook, ConnectivityService.ApiResponse info) {
@@ -2133,15 +2133,15 @@ public class LogbookSource {
             }
 
         }
-        return Observable.F(logbook);
+        return Observable.just(logbook);
     }
 
     private Observable<Logbook> renewLZDRangeRX(Logbook l) {
-        return Observable.F(l)
-                .G(
+        return Observable.just(l)
+                .map(
                         LogbookSource::renewLZDRangeRXStep89
                 )
-                .G(
+                .map(
                         LogbookSource::renewLZDRangeRXStep90
                 )
                 ;
@@ -2261,10 +2261,10 @@ public class LogbookSource {
     public Observable<Logbook> deleteLogbookRX(Logbook logbook) {
         return
                 ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
-                        .a0(1)
-                        .G(LogbookSource::deleteLogbookRXStep60)
-                        .v(createEventRemotelyRXStep33 -> LogbookSource.deleteLogbookRXStep61(logbook, createEventRemotelyRXStep33))
-                        .G(callLogbooksRXStep54 -> LogbookSource.deleteLogbookRXStep62(logbook, callLogbooksRXStep54));
+                        .take(1)
+                        .map(LogbookSource::deleteLogbookRXStep60)
+                        .flatMap(createEventRemotelyRXStep33 -> LogbookSource.deleteLogbookRXStep61(logbook, createEventRemotelyRXStep33))
+                        .map(callLogbooksRXStep54 -> LogbookSource.deleteLogbookRXStep62(logbook, callLogbooksRXStep54));
     }
 
     /**
@@ -2276,7 +2276,7 @@ public class LogbookSource {
 
         logbook.deleteLZD();
 
-        return Observable.F(logbook);
+        return Observable.just(logbook);
     }
 
     private Observable<Logbook> mergeLocalWithRemote(Logbook localLogbook, Logbook remoteLogbook) {
@@ -2285,29 +2285,29 @@ public class LogbookSource {
         AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
         return accountSource.getSubject()
-                .u((account) -> LogbookSource.mergeLocalWithRemoteStep58(account))
-                .a0(1)
-                .G((account) -> LogbookSource.mergeLocalWithRemoteStep59(remoteLogbook, localLogbook, account));
+                .filter((account) -> LogbookSource.mergeLocalWithRemoteStep58(account))
+                .take(1)
+                .map((account) -> LogbookSource.mergeLocalWithRemoteStep59(remoteLogbook, localLogbook, account));
     }
 
     private Observable<Logbook> pushLocalToRemote(Logbook localLogbook) {
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
-                .a0(1)
-                .G((reachability) -> LogbookSource.pushLocalToRemoteStep54(reachability))
-                .v((b) -> LogbookSource.pushLocalToRemoteStep55(localLogbook, b))
-                .G((actionResult) -> LogbookSource.pushLocalToRemoteStep56((ActionResult)actionResult))
-                .G((bla) -> LogbookSource.pushLocalToRemoteStep57(localLogbook, (String)bla));
+                .take(1)
+                .map((reachability) -> LogbookSource.pushLocalToRemoteStep54(reachability))
+                .flatMap((b) -> LogbookSource.pushLocalToRemoteStep55(localLogbook, b))
+                .map((actionResult) -> LogbookSource.pushLocalToRemoteStep56((ActionResult)actionResult))
+                .map((bla) -> LogbookSource.pushLocalToRemoteStep57(localLogbook, (String)bla));
     }
 
     private Observable<Logbook> createLogbookRX(Logbook logbook) {
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
-                .a0(1)
-                .G((reachability) -> LogbookSource.createLogbookRXStep48(reachability))
-                .v((b) -> LogbookSource.createLogbookRXStep49(logbook, b))
-                .G((actionResult) -> LogbookSource.createLogbookRXStep50(logbook, (ActionResult)actionResult));
+                .take(1)
+                .map((reachability) -> LogbookSource.createLogbookRXStep48(reachability))
+                .flatMap((b) -> LogbookSource.createLogbookRXStep49(logbook, b))
+                .map((actionResult) -> LogbookSource.createLogbookRXStep50(logbook, (ActionResult)actionResult));
     }
 
-    public b_2<Type> getSubject() {
+    public PublishSubject<Type> getSubject() {
         return this.internalSubject;
     }
 

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.lzd.stomachache.ui;
 
-import R3.PathHitTest;
+import com.richpath.util.PathUtils;
 
-import Y3.Strings;
+import common.Strings;
 
 import android.content.Context;
 import android.content.Intent;
@@ -158,7 +158,7 @@ public class BarGraphView extends View {
             for (SVGPath path : paths) {
                 // Paths follow the iteration order of dates, and the first bar containing the
                 // point wins.
-                if (PathHitTest.instance.contains(path.path, event.getX(), event.getY())) {
+                if (PathUtils.INSTANCE.isTouched(path.path, event.getX(), event.getY())) {
                     Intent intent = new Intent(this.getContext(), AddEventActivity.class);
                     intent.putExtra("event_id", Long.valueOf(path.properties.get("uid")));
                     intent.putExtra("logbook_id", path.properties.get("lid"));
