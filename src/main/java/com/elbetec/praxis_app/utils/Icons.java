@@ -13,7 +13,7 @@ public class Icons {
      */
     static public TextIcon getIcon(String text, float textSizeInDp, int colorId) {
         TextIcon icon = new TextIcon();
-        icon.setColor(ContextCompat.c(MyApplication.instance, colorId));
+        icon.setColor(ContextCompat.getColor(MyApplication.instance, colorId));
         icon.setTextSize(textSizeInDp);
         icon.setText(text);
         return icon;

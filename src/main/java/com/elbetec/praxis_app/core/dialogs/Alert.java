@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.core.dialogs;
 
-import subjects.EventSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import base.Strings;
+import common.Strings;
 
 import com.elbetec.praxis_app.core.views.AlertView;
 
@@ -25,7 +25,7 @@ public class Alert
 	public String okLabel = Strings.get("OK");
 	public String confirmLabel = Strings.get("confirm");
 	public String cancelLabel = Strings.get("cancel");
-	public EventSubject subject = EventSubject.create();
+	public PublishSubject subject = PublishSubject.create();
 
 	/**
 	 * Holds the state even before any view exists. The setter also pushes it to a live view.
