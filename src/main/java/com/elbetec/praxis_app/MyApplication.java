@@ -2,9 +2,9 @@ package com.elbetec.praxis_app;
 
 import startup.StartupHelper;
 
-import servicelocator.ActionResult;
-import servicelocator.DisposableContainer;
-import servicelocator.ServiceLocator;
+import common.ActionResult;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import common.ServiceLocator;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -51,21 +51,23 @@ import com.elbetec.praxis_app.utils.Utils;
 
 import de.monks.libs.layout.StyleManager;
 
-import connectivity.ConnectivityService;
+import network.ConnectivityService;
 
 import translation.TranslationManager;
 
-import security.SslProviderInstaller;
+import com.google.android.gms.security.ProviderInstaller;
 
-import rxplugins.RxPlugins;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
-import rxschedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import fonts.FontLoader;
 
-import preferences.PreferenceStore;
+import storage.PreferenceStore;
 
-import appset.AppSetIdClient;
+import com.google.android.gms.appset.AppSet;
+import com.google.android.gms.appset.AppSetIdInfo;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -74,9 +76,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import rxdisposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Registered as its own activity lifecycle listener; appInForeground turns true on the first
@@ -92,13 +94,13 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
     private Boolean appInForeground = false;
     public Boolean isChatVisible = false;
     public Boolean isOVSLobbyVisible = false;
-    public DisposableContainer disposables = new DisposableContainer();
+    public CompositeDisposable disposables = new CompositeDisposable();
     private Disposable updatedInfosDisposable;
     private Observable updatedInfosObservable;
 
     @Override
     public void onCreate() {
-        Observable watcher;
+        Observable<Long> watcher;
         // Set before super.onCreate so MyServiceFactory.getApp and getAppContext already see this
         // instance while the services below are created.
         MyApplication.instance = this;
@@ -130,6 +132,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         // Must come before the first getService call, since MyServiceFactory builds every service
         // the locator hands out below.
         ServiceLocator.getInstance().factory = new MyServiceFactory();
+        ServiceLocator.getInstance().getService(LogService.class).subject.subscribe(r -> logActionResult(r));
 
         FirebaseService firebaseService = ServiceLocator.getInstance().getService(FirebaseService.class);
         firebaseService.init(this.getApplicationContext());
@@ -148,7 +151,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         disposables.add(disposable);
 
         // A null error is ignored; an error without a message is logged with a placeholder text.
-        RxPlugins.setErrorHandler((err) -> {
+        RxJavaPlugins.setErrorHandler((err) -> {
             if (err != null) {
                 String message = err.getMessage() != null ? err.getMessage() : "message is null";
                 FirebaseService service = ServiceLocator.getInstance().getService(FirebaseService.class);
@@ -199,7 +202,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
                     }
                 }, err -> {
                 }, () -> {
-                }, disposables);
+                });
 
         // Screen on and off broadcasts reach only receivers registered at runtime, so this cannot
         // be declared in the manifest.
@@ -224,7 +227,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         watcher
                 .onErrorResumeNext(err -> {
                     Log.d("Disposables", "got some error");
-                    return Observable.timer(100L);
+                    return Observable.timer(100L, TimeUnit.MILLISECONDS);
                 })
                 .subscribe(tick -> {
                     Log.d("Disposables", "Tick! elements: " + disposables.size());
@@ -240,7 +243,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         // Once subscribed, the first sync comes after 15 s, then every 60 s, on the main thread.
         updatedInfosObservable = Observable
                 .interval(15, 60, TimeUnit.SECONDS)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::doUpdate);
     }
 
@@ -302,7 +305,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
             e.printStackTrace();
         }
         try {
-            SslProviderInstaller.install(mContext);
+            ProviderInstaller.installIfNeeded(mContext);
             Log.d("ssl:", "context installed");
         } catch (GooglePlayServicesRepairableException repairableException) {
             repairableException.printStackTrace();
@@ -409,9 +412,9 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
      * Cold: each subscriber starts its own request, gets one AppSetIdInfo followed by completion,
      * or an error; nothing is emitted after disposal.
      */
-    public static Observable getAppSetIdObservable() {
+    public static Observable<AppSetIdInfo> getAppSetIdObservable() {
         return Observable.create(it -> {
-            AppSetIdClient.getClient(MyApplication.getAppContext())
+            AppSet.getClient(MyApplication.getAppContext())
                     .getAppSetIdInfo()
                     .addOnSuccessListener(appSetIdInfo -> {
                         if (!it.isDisposed()) {

@@ -1,7 +1,7 @@
 package com.elbetec.praxis_app;
 
-import servicelocator.ServiceLocator;
-import servicelocator.Strings;
+import common.ServiceLocator;
+import common.Strings;
 
 import android.app.Application;
 import android.util.Log;
@@ -24,7 +24,7 @@ import com.elbetec.praxis_app.utils.KeystoreService;
 import com.elbetec.praxis_app.utils.PasswordStorageHelper;
 import com.elbetec.praxis_app.videochat.server.OVSService;
 
-import connectivity.ConnectivityService;
+import network.ConnectivityService;
 
 /**
  * Maps each supported service class to a newly constructed instance for the ServiceLocator.

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.media.AudioAttributes;
@@ -25,9 +26,10 @@ import com.elbetec.praxis_app.videochat.activities.OVSLobbyActivity;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import o4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import p4.d_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Started service that posts one heads-up notification for an incoming video consultation call.
@@ -131,36 +133,36 @@ public class HeadsUpNotificationService extends Service {
                 Icon icon = Icon.createWithResource(this, R.drawable.ic_phone_g);
 
                 builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .m(5)
-                        .l("Ihre Praxis ruft Sie an")
-                        .k("Betreten Sie den Warteraum bitte für die Videosprechstunde")
-                        .z(R.drawable.ic_yes_g)
-                        .i(getResources().getColor(R.color.teal_g))
-                        .x(2)
-                        .g("call")
+                        .setDefaults(5)
+                        .setContentTitle("Ihre Praxis ruft Sie an")
+                        .setContentText("Betreten Sie den Warteraum bitte für die Videosprechstunde")
+                        .setSmallIcon(R.drawable.ic_yes_g)
+                        .setColor(getResources().getColor(R.color.teal_g))
+                        .setPriority(2)
+                        .setCategory("call")
                         .setVibrate(VIBRATION_PATTERN)
-                        .e(true)
-                        .setLargeIcon(icon)
-                        .f(1)
+                        .setAutoCancel(true)
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_phone_g))
+                        .setBadgeIconType(1)
                         .setFullScreenIntent(fullScreenPendingIntent, true)
                         .addAction(R.drawable.ic_no_phone_g, "Ablehnen", cancelPendingIntent)
                         .addAction(R.drawable.ic_yes_g, "Schon da", alreadyPendingIntent)
                         .addAction(R.drawable.ic_yes_g, "OK →", fullScreenPendingIntent)
-                        .D(60000);
+                        .setTimeoutAfter(60000);
             }
 
-            Notification notification = (builder != null) ? builder.b() : null;
+            Notification notification = (builder != null) ? builder.build() : null;
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 120 makes a new call replace the previous call notification instead of
             // stacking.
-            mNotificationManager.notify(VS_NOTIFICATION_ID, notification);
+            if (notification != null) mNotificationManager.notify(VS_NOTIFICATION_ID, notification);
 
             // The 60 seconds here and the 60000 ms passed to the builder above are the same span.
             // Change them together.
-            d_2.F("cancel_notif").W(H4.a_2.d()).k(60, TimeUnit.SECONDS).K(b_2.c()).q((String str) -> {
+            Observable.just("cancel_notif").subscribeOn(Schedulers.io()).delay(60, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext((String str) -> {
                 stopSelf();
-            }).Q();
+            }).subscribe();
         } catch (Exception e) {
             e.printStackTrace();
         }

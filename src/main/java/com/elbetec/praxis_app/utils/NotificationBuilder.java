@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.utils;
 
-import services.Strings;
+import common.Strings;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -82,7 +82,7 @@ public class NotificationBuilder {
         // as "3 " plus the localized message name.
         if (messages.size() == 1) {
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-            style.h(msg);
+            style.bigText(msg);
 
             mBuilder.setStyle(style);
         } else {
@@ -90,25 +90,25 @@ public class NotificationBuilder {
 
             // Moves events into the expanded layout
             for (String eachMessage : messages) {
-                inboxStyle.h(eachMessage);
+                inboxStyle.addLine(eachMessage);
             }
 
-            inboxStyle.i(messages.size() + " " + Strings.getString("notification_message_name")).j(msg);
+            inboxStyle.setSummaryText(messages.size() + " " + Strings.getString("notification_message_name")).setBigContentTitle(msg);
 
-            mBuilder.q("praxis_app");
-            mBuilder.r(true);
+            mBuilder.setGroup("praxis_app");
+            mBuilder.setGroupSummary(true);
             //Number of new notifications
-            mBuilder.w(messages.size());
+            mBuilder.setNumber(messages.size());
 
             mBuilder.setStyle(inboxStyle);
         }
 
-        mBuilder.i(context.getResources().getColor(R.color.teal_g));
-        mBuilder.z(R.drawable.ic_notification_basic);
-        mBuilder.l(title);
-        mBuilder.k(msg);
-        mBuilder.e(true);
-        mBuilder.j(resultPendingIntent);
+        mBuilder.setColor(context.getResources().getColor(R.color.teal_g));
+        mBuilder.setSmallIcon(R.drawable.ic_notification_basic);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(msg);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String channelName = Strings.getString("app_name");
@@ -142,7 +142,7 @@ public class NotificationBuilder {
 
             // The fixed id replaces the previous notification. The inbox list is the only place
             // earlier messages remain.
-            mNotificationManager.notify(100500, mBuilder.b());
+            mNotificationManager.notify(100500, mBuilder.build());
 
 
     }

@@ -50,19 +50,21 @@ import com.elbetec.praxis_app.videochat.activities.OVSVideoActivity;
 import common.ActionResult;
 import common.ServiceLocator;
 import common.Strings;
-import connectivity.ConnectivityService;
+import network.ConnectivityService;
 import de.monks.libs.layout.StyleManager;
 import de.monks.libs.layout.LayoutNode;
-import prefs.PreferenceStore;
+import storage.PreferenceStore;
 
-import static de.monks.libs.layout.Dimensions.dpToPx;
+import static de.monks.libs.layout.LayoutUtils.dpToPx;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import q4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * The main screen: a tab bar above a pager of fragments. It reacts to account, app message,
@@ -75,8 +77,8 @@ public class TabActivity extends ToolbarActivity {
 	PageViewAdapter pageViewAdapter;
 	public ViewPager pager;
 	TabLayout tabLayout;
-    private b_2 accountListener;
-	private b_2 insurancesDisposable;
+    private Disposable accountListener;
+	private Disposable insurancesDisposable;
 
 
 	private boolean keyMissingPopupAlreadyDisplayed = false;
@@ -179,8 +181,8 @@ public class TabActivity extends ToolbarActivity {
 					startActivity(i);
 					finish();
 				}else if(authToken == null) {
-					b_2 disposable = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).exchangeLegacyTokenForNew(acc.token)
-							.G(res -> {
+					Disposable disposable = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).exchangeLegacyTokenForNew(acc.token)
+							.map(res -> {
 								// Success needs both a SUCCESS status and a stored new token.
 								// Anything else is turned into ERROR so the handler below only has
 								// to look at one status.
@@ -195,7 +197,7 @@ public class TabActivity extends ToolbarActivity {
 									res.status = ActionResult.ResultStatus.ERROR;// forcing error
 								}
 								return res;
-							}).K(o4.b_2.c()).R(newT->{
+							}).observeOn(AndroidSchedulers.mainThread()).subscribe(newT->{
 								if(newT.status == ActionResult.ResultStatus.ERROR) {
 									Integer code = (Integer) newT.getData("code");
 									// A 404 wipes local app state and restarts at the launch
@@ -208,17 +210,17 @@ public class TabActivity extends ToolbarActivity {
 										startActivity(restartIntent);
 									}else {
 										AlertDialog.Builder builder = new AlertDialog.Builder(this);
-										builder.m("CELT Fehler");
-										builder.g(Strings.get("cannot_exchange_legacy_token"));
-										builder.k(Strings.get("ok"), (dialog, id) -> {
+										builder.setTitle("CELT Fehler");
+										builder.setMessage(Strings.get("cannot_exchange_legacy_token"));
+										builder.setPositiveButton(Strings.get("ok"), (dialog, id) -> {
 											android.os.Process.killProcess(android.os.Process.myPid());
 											dialog.cancel();
 										});
-										builder.n();
+										builder.show();
 									}
 								}
 							});
-					disposables.c(disposable);
+					disposables.add(disposable);
 				}
 				else if(acc.isVerified && (Strings.get("app_var").equals("hap") || Strings.get("app_var").equals("kin"))) {
 					// No patients, or a single entry that is null or has an empty ID, counts as
@@ -236,8 +238,8 @@ public class TabActivity extends ToolbarActivity {
 		}
 		// attach the listener in any case
 		accountListener = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject()
-				.K(o4.b_2.c())
-				.T(appMessageEvent -> {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(appMessageEvent -> {
 					// Only messages of type "account" are handled here. account_deleted returns
 					// early so no later branch runs after the restart.
 					if(appMessageEvent.type.equals("account")) {
@@ -293,15 +295,15 @@ public class TabActivity extends ToolbarActivity {
 		// it is like "setContentView" but without bad additional stuff
 		addContentView(root.view, new YogaLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 
-		b_2 disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject().R(newT -> {
+		Disposable disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(newT -> {
 			Account account = (Account) newT;
 			Log.d(TAG, "got account by news update");
 			askNeededPermissions(account);
 		});
-		disposables.c(disposable);
+		disposables.add(disposable);
 
-		b_2 appMessageEventDisposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject().K(o4.b_2.c())
-				.T(appMessageEvent -> {
+		Disposable appMessageEventDisposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject().observeOn(AndroidSchedulers.mainThread())
+				.subscribe(appMessageEvent -> {
 					Log.d(TAG, "appMessageEvent.type: " + appMessageEvent.type);
 					if (appMessageEvent.type.equals("feature")) {
 						Log.d(TAG, "appMessageEvent.message: " + appMessageEvent.message);
@@ -318,9 +320,9 @@ public class TabActivity extends ToolbarActivity {
 					Log.e(TAG, "error by updating account in praxisfragment: " + error.getMessage());
 				}, () -> {
 				});
-		disposables.c(appMessageEventDisposable);
+		disposables.add(appMessageEventDisposable);
 
-		pager.c(new ViewPager.j_2() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int i, float v, int j) {
 
@@ -383,14 +385,14 @@ public class TabActivity extends ToolbarActivity {
 		}
 
 		if (insurancesDisposable != null) {
-        	disposables.a(insurancesDisposable);
+        	disposables.delete(insurancesDisposable);
 			if (!insurancesDisposable.isDisposed())
-            	disposables.dispose();
+            	insurancesDisposable.dispose();
         }
 		InsuranceFactory.patientInsurance = true;
 		// Yields the ID of the first patient whose insurance data must be completed, or "" when
 		// there is nothing to do.
-		insurancesDisposable = Insurance.getObservable().G(list -> {
+		insurancesDisposable = Insurance.getObservable().map(list -> {
 			for (Patient pat : acc.patients) {
 				Date d = pat.getBirthdayAsDate();
 				// This returns from the whole check rather than skipping the patient, so patients
@@ -423,8 +425,8 @@ public class TabActivity extends ToolbarActivity {
 				}
 			}
 			return "";
-		}).K(o4.b_2.c())
-				.S(unsafe -> {
+		}).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(unsafe -> {
 					String id = (String) unsafe;
 					// An empty ID means no patient needs an update, so nothing is opened.
 					if (!id.isEmpty())
@@ -433,7 +435,7 @@ public class TabActivity extends ToolbarActivity {
 				}, error -> {
 					FirebaseCrashlytics.getInstance().recordException(error);
 				});
-		disposables.c(insurancesDisposable);
+		disposables.add(insurancesDisposable);
 	}
 
 	private void goToAddPatientActivity(){
@@ -474,16 +476,16 @@ public class TabActivity extends ToolbarActivity {
 			if(Build.VERSION.SDK_INT >= 34){
 				if (!n.canUseFullScreenIntent()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.m(Strings.get("permissions_needed"));
-					builder.g(Strings.get("fullscreen_intent_permissions"));
-					builder.h(Strings.get("vs_permissions_decline"), null);
-					builder.k(Strings.get("grant_permissions"), (dialog, which) -> {
+					builder.setTitle(Strings.get("permissions_needed"));
+					builder.setMessage(Strings.get("fullscreen_intent_permissions"));
+					builder.setNegativeButton(Strings.get("vs_permissions_decline"), null);
+					builder.setPositiveButton(Strings.get("grant_permissions"), (dialog, which) -> {
 						//Open the specific App Info page:
 						Intent intent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT");
 						intent.setData(Uri.fromParts("package", getPackageName(), null));
 						startActivity(intent);
 					});
-					builder.n();
+					builder.show();
 				}
 			}
 			// check permission to open child activity
@@ -491,15 +493,15 @@ public class TabActivity extends ToolbarActivity {
 				if (!MyApplication.instance.isPermitted(OVSVideoActivity.getMandatoryPermissions())) {
 					// request new permissions
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.g(Strings.get("ovs_internal_permissions"));
-					builder.k(Strings.get("Erteilen"), (dialog, which) -> {
+					builder.setMessage(Strings.get("ovs_internal_permissions"));
+					builder.setPositiveButton(Strings.get("Erteilen"), (dialog, which) -> {
 						requestPermissions(OVSVideoActivity.getMandatoryPermissions(), 1236);
 					});
-					builder.h(Strings.get("Später"), (dialog, which) -> {
+					builder.setNegativeButton(Strings.get("Später"), (dialog, which) -> {
 						PreferenceStore.getPrefs().edit().putBoolean("user_declines_ovs_permisson", true).apply();
 						dialog.cancel();
 					});
-					builder.n();
+					builder.show();
 				}
 		}
 
@@ -538,11 +540,11 @@ public class TabActivity extends ToolbarActivity {
 		// listen for keystore events
 		KeystoreService keyStore = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
 
-		b_2 disposable = keyStore.getSubject()
-				.m((KeystoreService.Event previous, KeystoreService.Event current) -> {
+		Disposable disposable = keyStore.getSubject()
+				.distinctUntilChanged((KeystoreService.Event previous, KeystoreService.Event current) -> {
 					return previous.state == current.state;
 				})
-				.R(event -> {
+				.subscribe(event -> {
 					boolean resumed = this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
 					Log.d(TAG, "KeystoreService: got keystore event! active? " + resumed);
 
@@ -592,24 +594,24 @@ public class TabActivity extends ToolbarActivity {
 						Log.d(TAG, "KeystoreService: state SECRETKEYPRESENT");
 					}
 				});
-		disposables.c(disposable);
+		disposables.add(disposable);
 
 		// we also need to listen for connectivity status updates
 		disposable = ((ConnectivityService) ServiceLocator.getInstance().get(ConnectivityService.class)).getStatusUpdates()
-				.Y(result -> {
+				.switchMap(result -> {
 					if (result.isSuccessful()) {
 						// we start an interval "loop", but since the task is wrapped into timeout,
 						// only the first iteration will happen. this makes sure the task fails if no response is received in a minute
-						return p4.d_2.C(3L, 60L, TimeUnit.SECONDS);
+						return Observable.interval(3L, 60L, TimeUnit.SECONDS);
 					} else
-						return p4.d_2.J();
+						return Observable.never();
 				})
-				.b0(59, TimeUnit.SECONDS)
-				.R(newT -> {
+				.throttleFirst(59, TimeUnit.SECONDS)
+				.subscribe(newT -> {
 					KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
 					keystoreService.checkRemoteStatus();
 				});
-		disposables.c(disposable);
+		disposables.add(disposable);
 	}
 
 	private void showCreatedKeyPopup() {
@@ -655,23 +657,23 @@ public class TabActivity extends ToolbarActivity {
 			} else {
 				Log.d(TAG, "onRequestPermissionsResult: PUSH PERMISSON denied");
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.g(Strings.get("allow_push_confirm"));
+				builder.setMessage(Strings.get("allow_push_confirm"));
 				// Declining here stops askNeededPermissions from requesting push permission until
 				// an ovs_changed message clears the flag.
-				builder.h(Strings.get("declines_push"), (dialog, which) -> {
+				builder.setNegativeButton(Strings.get("declines_push"), (dialog, which) -> {
 					PreferenceStore.getPrefs().edit().putBoolean("user_declined_push", true).apply();
 					dialog.cancel();
 
 				});
 
-				builder.k(Strings.get("JA"), (dialog, id) -> {
+				builder.setPositiveButton(Strings.get("JA"), (dialog, id) -> {
 					dialog.cancel();
 					Intent i = new Intent();
 					i.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 					i.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 					startActivity(i);
 				});
-				builder.n();
+				builder.show();
 			}
 		}
 	}
@@ -706,26 +708,26 @@ public class TabActivity extends ToolbarActivity {
 			// again. Choosing yes repeats checkPermission and this check.
 			if (!Settings.canDrawOverlays(this)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.g(Strings.get("allow_app_foreground_confirm"));
-				builder.k(Strings.get("JA"), (dialog, id) -> {
+				builder.setMessage(Strings.get("allow_app_foreground_confirm"));
+				builder.setPositiveButton(Strings.get("JA"), (dialog, id) -> {
 					checkPermission();
 
 					dialog.cancel();
 				});
-				builder.h(Strings.get("vs_permissions_reminder"), (dialog, id) -> {
+				builder.setNegativeButton(Strings.get("vs_permissions_reminder"), (dialog, id) -> {
 					dialog.cancel();
 				});
 
-				builder.n();
+				builder.show();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.g(Strings.get("vs_permissions_dialog"));
+				builder.setMessage(Strings.get("vs_permissions_dialog"));
 
-				builder.k(Strings.get("ok"), (dialog, id) -> {
+				builder.setPositiveButton(Strings.get("ok"), (dialog, id) -> {
 					dialog.cancel();
 				});
 
-				builder.n();
+				builder.show();
 			}
 
 		} else if(requestCode == PatientDataInputActivity.FORCE_ADD_PATIENT) {
@@ -739,7 +741,7 @@ public class TabActivity extends ToolbarActivity {
 				Intent intent = new Intent(this, SettingsPatientsActivity.class);
 				startActivity(intent);
 			}
-		} else if(resultCode == SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL) {
+		} else if(requestCode == SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL) {
 			if(resultCode != 322) {
 				Log.d(TAG, "goToConfirmEmail onActivityResult");
 				goToConfirmEmail();

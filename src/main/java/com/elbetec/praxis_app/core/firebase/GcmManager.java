@@ -1,6 +1,6 @@
 package com.elbetec.praxis_app.core.firebase;
 
-import base.ServiceLocator;
+import common.ServiceLocator;
 
 import storage.PreferenceStore;
 

@@ -1,8 +1,8 @@
 package com.elbetec.praxis_app.core.firebase;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import base.ServiceLocator;
+import common.ServiceLocator;
 
 import storage.PreferenceStore;
 
@@ -29,7 +29,7 @@ import com.elbetec.praxis_app.utils.FirebaseService;
 import com.elbetec.praxis_app.utils.HeadsUpNotificationService;
 import com.elbetec.praxis_app.utils.NotificationBuilder;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Map;
 
