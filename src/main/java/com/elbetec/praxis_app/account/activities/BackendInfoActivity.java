@@ -35,7 +35,7 @@ public class BackendInfoActivity extends ToolbarActivity {
 
         LabelView title = new LabelView(this);
         content.appendChild(title);
-        title.applyStyles("label.header1.black");
+        title.applyStyles("label.header1.black.centered");
         title.setText(Strings.get("title_" + errorCode));
         title.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(16));
 

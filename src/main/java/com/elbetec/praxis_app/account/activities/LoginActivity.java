@@ -50,6 +50,7 @@ public class LoginActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        toolbar.setDisplayHomeAsUpEnabled(false);
         toolbar.setTitle(Strings.get("login"));
 
         ScrollView scrollView = new ScrollView(this);
