@@ -242,10 +242,6 @@ public class LayoutNode {
         calculateLayout(content.getWidth(), content.getHeight());
     }
 
-    public float getLayoutWidth() {
-        return node.width;
-    }
-
     public float getLayoutHeight() {
         return node.height;
     }
