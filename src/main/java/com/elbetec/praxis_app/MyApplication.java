@@ -62,7 +62,7 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import fonts.FontLoader;
+import typefaces.FontLoader;
 
 import storage.PreferenceStore;
 

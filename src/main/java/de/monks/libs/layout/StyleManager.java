@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import common.Strings;
-import fonts.FontLoader;
+import typefaces.FontLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

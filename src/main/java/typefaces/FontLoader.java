@@ -1,4 +1,4 @@
-package fonts;
+package typefaces;
 
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Loads fonts from the assets and keeps them under their file's base name, e.g.
- * "themes/fonts/MaterialIcons-Regular.ttf" as "MaterialIcons-Regular".
+ * "themes/fonts/MaterialIcons-Regular.ttf" as "MaterialIcons-Regular". Its package is not named
+ * "fonts": a top-level fonts/ folder on the class path would hide the platform fonts of the test host.
  */
 public class FontLoader {
 
