@@ -567,7 +567,8 @@ public class BackendServer implements AutoCloseable {
         }
         if (on(r, "GET", P + "patients/ovs_token")) {
             if (!"1".equals(u.f.get("ovs"))) return error(403, "Die Videosprechstunde ist nicht freigeschaltet.");
-            if (!r.p("patient_id").equals(u.id) && u.kid(r.p("patient_id")) == null) return error(422, "Patient unbekannt");
+            String patient = r.p("patient_id");
+            if (!patient.isEmpty() && !patient.equals(u.id) && u.kid(patient) == null) return error(422, "Patient unbekannt");
             String tan = String.valueOf(100000 + Store.RANDOM.nextInt(900000));
             u.tans.add(tan);
             return xml(200, "<r>" + el("token", tan) + "</r>");
