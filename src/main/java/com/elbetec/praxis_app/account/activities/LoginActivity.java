@@ -15,8 +15,6 @@ import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.core.dialogs.ProgressDialogHelper;
-import com.elbetec.praxis_app.core.events.AppMessageEvent;
-import com.elbetec.praxis_app.core.services.AppMessageService;
 import com.elbetec.praxis_app.form.Form;
 import com.elbetec.praxis_app.form.field.StringField;
 import com.elbetec.praxis_app.form.validator.NotemptyValidator;
@@ -123,7 +121,6 @@ public class LoginActivity extends ToolbarActivity {
                 .subscribe(res -> {
                     ProgressDialogHelper.dismiss(progressDialog);
                     if (res.status == ActionResult.ResultStatus.SUCCESS || res.get("acc") != null) {
-                        ServiceLocator.getInstance().get(AppMessageService.class).post(new AppMessageEvent("logged_in").type("account"));
                         Intent intent = new Intent(this, TabActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);

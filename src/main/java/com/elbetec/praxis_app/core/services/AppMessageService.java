@@ -9,6 +9,7 @@ import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.chat.ChatService;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.messages.MessageSource;
+import com.elbetec.praxis_app.studies.StudiesService;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -40,7 +41,7 @@ public class AppMessageService {
 
     /**
      * Pulls what a push would announce: the practice's messages and, where the account has a chat,
-     * the chat. Called every 60 s in the foreground, on every tab change and for the push action
+     * the chat, and the participant's studies. Called every 60 s in the foreground, on every tab change and for the push action
      * "force_update", often on the main thread, so the reloads start on an io thread. Nothing is
      * requested before an account is ready.
      */
@@ -55,6 +56,7 @@ public class AppMessageService {
             if (acc.isChatAllowed) {
                 ServiceLocator.getInstance().get(ChatService.class).reloadRemotely(false);
             }
+            ServiceLocator.getInstance().get(StudiesService.class).reload().subscribe(r -> {}, e -> Log.d(TAG, "sync: studies " + e));
         });
     }
 }
