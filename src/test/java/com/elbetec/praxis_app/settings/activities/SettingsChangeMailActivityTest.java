@@ -1,0 +1,82 @@
+package com.elbetec.praxis_app.settings.activities;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.elbetec.praxis_app.TestApp;
+import com.elbetec.praxis_app.ui.GreenButton;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Changing the e-mail address with the current password, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsChangeMailActivityTest {
+
+    @BeforeClass
+    public static void freshProcess() throws Exception {
+        TestApp.forget();
+    }
+
+    @After
+    public void forget() throws Exception {
+        TestApp.forget();
+    }
+
+    /** Types the new address and the password and presses "change e-mail"; returns the dialog's text. */
+    private static String change(SettingsChangeMailActivity screen, String email, String password) {
+        List<EditText> inputs = TestApp.find(screen.getWindow().getDecorView(), EditText.class);
+        inputs.get(0).setText(email);
+        inputs.get(1).setText(password);
+        List<GreenButton> buttons = TestApp.find(screen.getWindow().getDecorView(), GreenButton.class);
+        buttons.get(buttons.size() - 1).performClick();
+        TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "dialog");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The texts the screen shows, without its inputs. */
+    private static String shown(SettingsChangeMailActivity screen) {
+        StringBuilder b = new StringBuilder();
+        for (TextView t : TestApp.find(screen.getWindow().getDecorView(), TextView.class)) {
+            if (!(t instanceof EditText)) b.append(t.getText()).append('\n');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void theNewAddressReachesTheServer() throws Exception {
+        BackendServer s = TestApp.login();
+        SettingsChangeMailActivity screen = Robolectric.buildActivity(SettingsChangeMailActivity.class).setup().get();
+
+        assertEquals("Eine Bestätigungs-E-Mail wurde an neu@example.org gesendet.", change(screen, "neu@example.org", TestApp.PASSWORD));
+        assertEquals("neu@example.org", s.user(TestApp.EMAIL).f.get("pending-email"));
+        assertTrue(shown(screen), shown(screen).contains("neu@example.org"));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        BackendServer s = TestApp.login();
+        SettingsChangeMailActivity screen = Robolectric.buildActivity(SettingsChangeMailActivity.class).setup().get();
+
+        assertEquals("Das aktuelle Passwort ist falsch.", change(screen, "neu@example.org", "falsch123"));
+        assertEquals("", s.user(TestApp.EMAIL).f.getOrDefault("pending-email", ""));
+        // the screen does not turn to "mail sent"
+        assertFalse(shown(screen), shown(screen).contains("neu@example.org"));
+    }
+}
