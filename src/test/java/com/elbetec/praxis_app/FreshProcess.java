@@ -1,0 +1,43 @@
+package com.elbetec.praxis_app;
+
+import com.elbetec.praxis_app.core.managers.NewsScheduler;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/**
+ * Each test starts the app as a new process would: Robolectric keeps one class loader for many
+ * tests, so the app's static singletons (services, database, schedulers) are dropped before the
+ * next application is created.
+ */
+public class FreshProcess implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+        NewsScheduler.stop();
+        try {
+            Object locator = common.ServiceLocator.getInstance();
+            for (String name : new String[]{"services", "values"}) ((Map<?, ?>) field(common.ServiceLocator.class, name).get(locator)).clear();
+            field(common.ServiceLocator.class, "factory").set(locator, null);
+            ((Map<?, ?>) field(com.elbetec.praxis_app.register.RegisterDispatcher.class, "values")
+                    .get(com.elbetec.praxis_app.register.RegisterDispatcher.getInstance())).clear();
+            for (Class<?> c : new Class<?>[]{com.elbetec.praxis_app.core.database.DBHolder.class,
+                    com.elbetec.praxis_app.utils.NotificationBuilder.class, com.elbetec.praxis_app.core.firebase.GcmManager.class,
+                    com.elbetec.praxis_app.core.alarmmanager.SchedulerManagerFactory.class}) {
+                field(c, "instance").set(null, null);
+            }
+            field(com.elbetec.praxis_app.core.services.NetworkManager.class, "cache").set(null, null);
+            for (String name : new String[]{"exporting", "keyPairExists"}) field(com.elbetec.praxis_app.core.services.CryptoService.class, name).set(null, false);
+            com.elbetec.praxis_app.account.InsuranceFactory.patientInsurance = false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

@@ -1,0 +1,69 @@
+package com.elbetec.praxis_app.doctors;
+
+import static com.elbetec.praxis_app.TestViews.first;
+import static com.elbetec.praxis_app.TestViews.goOffline;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import backend.BackendServer;
+import backend.Store;
+import backend.TestApp;
+import backend.TestBackend;
+
+import com.elbetec.praxis_app.register.RegisterActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DoctorListTest {
+    private BackendServer s;
+
+    @Before
+    public void practiceWithTwoPaediatricians() throws Exception {
+        s = TestBackend.start();
+        s.reset();
+        Store.Doctor d = new Store.Doctor();
+        d.id = "16";
+        d.userId = "506";
+        d.type = "1";
+        d.xml = "<doctor><id>16</id><user-id>506</user-id><name>Kinderarztpraxis Dr. Karl Müller</name>"
+                + "<employees><employee>Dr. Karl Müller</employee></employees><addresses><address><zip>14467</zip>"
+                + "<street>Am Markt 3</street><city>Potsdam</city></address></addresses></doctor>";
+        synchronized (s.store) {
+            s.store.doctors.add(d);
+        }
+    }
+
+    /** The doctor choice of the registration (the login screen's "register"), its doctors once shown. */
+    static ListView doctorsOfRegistration(int expected) {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ListView list = first(register, ListView.class);
+        TestApp.idleUntil(() -> list.getAdapter().getCount() == expected);
+        return list;
+    }
+
+    static long doctorRequests(BackendServer s) {
+        return s.requests.stream().filter(r -> r.path.equals("patient_api/v1/doctors")).count();
+    }
+
+    @Test
+    public void filtersByKeywordAndFallsBackToItsCacheOffline() {
+        ListView list = doctorsOfRegistration(2);
+        EditText search = first((android.app.Activity) list.getContext(), EditText.class);
+        search.setText("müller potsd");
+        TestApp.idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Kinderarztpraxis Dr. Karl Müller", ((DoctorShortInfo) list.getAdapter().getItem(0)).name);
+        search.setText("");
+        TestApp.idleUntil(() -> list.getAdapter().getCount() == 2);
+
+        goOffline();
+        doctorsOfRegistration(2);
+        assertEquals(1, doctorRequests(s));
+    }
+}

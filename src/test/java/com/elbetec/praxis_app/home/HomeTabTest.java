@@ -1,0 +1,148 @@
+package com.elbetec.praxis_app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.elbetec.praxis_app.TestViews.find;
+import static com.elbetec.praxis_app.TestViews.first;
+import static com.elbetec.praxis_app.TestViews.layOut;
+import static com.elbetec.praxis_app.TestViews.nextStarted;
+import static com.elbetec.praxis_app.TestViews.texts;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import backend.BackendServer;
+import backend.Store;
+import backend.TestApp;
+import backend.TestBackend;
+
+import common.ServiceLocator;
+
+import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.core.activities.TabActivity;
+import com.elbetec.praxis_app.core.lists.ListAdapter;
+import com.elbetec.praxis_app.home.fragments.OTVActivity;
+import com.elbetec.praxis_app.home.fragments.OTV_SelectPatientActivity;
+import com.elbetec.praxis_app.home.fragments.PraxisFragment;
+import com.elbetec.praxis_app.home.views.PraxisCell;
+import com.elbetec.praxis_app.ui.YToolbarTextButton;
+
+import de.monks.libs.layout.ClickableCaptionBox;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabTest {
+
+    static ListView homeList(TabActivity tabs) {
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PraxisFragment) return find(f.getView(), ListView.class).get(0);
+        }
+        throw new AssertionError("no home tab");
+    }
+
+    /** Clicks the first home row of the given type. */
+    static void clickRow(ListView list, Class<?> type) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (type.isInstance(adapter.getListItem(i))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + type.getSimpleName());
+    }
+
+    /** The practice side: a second kid, both unlocked for appointments, and the parent not the patient. */
+    static Store.Kid secondKid(BackendServer s) {
+        synchronized (s.store) {
+            Store.User u = s.user(TestApp.EMAIL);
+            u.f.put("has-otv", "true");
+            u.f.put("kids-relation", "U0Beratung-Schwangere");
+            Store.Kid k = s.store.newKid(u);
+            k.f.put("first-name", "Ben");
+            k.f.put("last-name", "Beispiel");
+            k.f.put("has-otv", "true");
+            return k;
+        }
+    }
+
+    static ListView openHome() {
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("tab_to_open", "home")).setup().get();
+        ListView list = homeList(tabs);
+        TestApp.idleUntil(() -> list.getAdapter().getCount() > 0);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return layOut(list);
+    }
+
+    @Test
+    public void homeShowsThePracticeAndDialsIt() throws Exception {
+        TestApp.login();
+        ListView list = openHome();
+        View card = list.getChildAt(0);
+        assertTrue(card instanceof PraxisCell);
+        assertTrue(texts(card), texts(card).contains("Kinderarztpraxis Dr. med. Anna Sommer"));
+
+        find(card, ClickableCaptionBox.class).get(0).performClick();
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+49 30 5550123", dial.getDataString());
+    }
+
+    @Test
+    public void appointmentRowWithSeveralPatientsAsksWhoAndBooksWithTheServersToken() throws Exception {
+        BackendServer s = TestBackend.start();
+        s.reset();
+        Store.Kid ben = secondKid(s);
+        TestApp.await(ServiceLocator.getInstance().get(AccountSource.class).login(TestApp.EMAIL, TestApp.PASSWORD));
+        clickRow(openHome(), ListInfoOTV.class);
+
+        Intent choice = nextStarted();
+        assertEquals(OTV_SelectPatientActivity.class.getName(), choice.getComponent().getClassName());
+        OTV_SelectPatientActivity select = Robolectric.buildActivity(OTV_SelectPatientActivity.class, choice).setup().get();
+        ListView patients = first(select, ListView.class);
+        TestApp.idleUntil(() -> patients.getAdapter().getCount() == 2);
+        layOut(patients);
+        int row = texts(patients.getChildAt(0)).contains("Ben") ? 0 : 1;
+        patients.performItemClick(patients.getChildAt(row), row, row);
+        first(select, YToolbarTextButton.class).performClick();
+
+        Intent booking = nextStarted();
+        assertEquals(ben.id, booking.getStringExtra("patient_id"));
+        OTVActivity otv = Robolectric.buildActivity(OTVActivity.class, booking).setup().get();
+        WebView web = first(otv, WebView.class);
+        TestApp.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("https://booking.practice-portal.example/patient/termine/anlegen?mobileToken=" + ben.otvToken,
+                shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void videoRowOpensTheBrowserWithTheServersTan() throws Exception {
+        BackendServer s = TestBackend.start();
+        s.reset();
+        synchronized (s.store) {
+            s.user(TestApp.EMAIL).f.put("ovs", "1");
+        }
+        TestApp.await(ServiceLocator.getInstance().get(AccountSource.class).login(TestApp.EMAIL, TestApp.PASSWORD));
+        clickRow(openHome(), ListInfoOVS.class);
+
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        List<String> tans = s.user(TestApp.EMAIL).tans;
+        assertEquals(1, tans.size());
+        assertEquals("https://video.clinic.example/videosprechstunde/patient/direct?userTAN=" + tans.get(0)
+                + "&name=Julia+Beispiel&agb=1", browser.getDataString());
+    }
+}
