@@ -1,5 +1,6 @@
 package com.elbetec.praxis_app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,16 +11,74 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import backend.TestApp;
+import backend.BackendServer;
+import backend.TestBackend;
+
+import com.elbetec.praxis_app.account.AccountSource;
+
+import common.ServiceLocator;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Looks into the screens of the app under test: views by type, their texts, started activities. */
+/**
+ * The app under test, logged in to the replacement backend as its seed patient, and a look into
+ * its screens: views by type, their texts, started activities. Streams that end on the main looper
+ * are awaited by idling it.
+ */
 public final class TestViews {
+    public static final String EMAIL = "eltern@example.org", PASSWORD = "praxis123";
+
     private TestViews() {
+    }
+
+    /** The server at its seed state. */
+    public static BackendServer server() throws Exception {
+        BackendServer s = TestBackend.start();
+        s.reset();
+        return s;
+    }
+
+    /** Logs the app in as the seed patient (after the test has set up the server). */
+    public static void login() {
+        await(ServiceLocator.getInstance().get(AccountSource.class).login(EMAIL, PASSWORD));
+        assertTrue(ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.isReady);
+    }
+
+    /** Subscribes on io and idles the main looper until the stream ends; returns its items. */
+    public static <T> List<T> await(Observable<T> o) {
+        List<T> items = new CopyOnWriteArrayList<>();
+        Throwable[] error = new Throwable[1];
+        boolean[] done = new boolean[1];
+        o.subscribeOn(Schedulers.io()).subscribe(items::add, e -> {
+            error[0] = e;
+            done[0] = true;
+        }, () -> done[0] = true);
+        idleUntil(() -> done[0]);
+        if (error[0] != null) throw new AssertionError(error[0]);
+        return items;
+    }
+
+    /** Idles the main looper until the condition holds (at most 20 s). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static <T extends View> List<T> find(View v, Class<T> type) {
@@ -56,7 +115,7 @@ public final class TestViews {
     /** The next activity the app starts (waits for it). */
     public static Intent nextStarted() {
         Intent[] next = new Intent[1];
-        TestApp.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
     }
 

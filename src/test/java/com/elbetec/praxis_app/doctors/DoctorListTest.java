@@ -2,6 +2,8 @@ package com.elbetec.praxis_app.doctors;
 
 import static com.elbetec.praxis_app.TestViews.first;
 import static com.elbetec.praxis_app.TestViews.goOffline;
+import static com.elbetec.praxis_app.TestViews.idleUntil;
+import static com.elbetec.praxis_app.TestViews.server;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
@@ -9,8 +11,6 @@ import android.widget.ListView;
 
 import backend.BackendServer;
 import backend.Store;
-import backend.TestApp;
-import backend.TestBackend;
 
 import com.elbetec.praxis_app.register.RegisterActivity;
 
@@ -26,8 +26,7 @@ public class DoctorListTest {
 
     @Before
     public void practiceWithTwoPaediatricians() throws Exception {
-        s = TestBackend.start();
-        s.reset();
+        s = server();
         Store.Doctor d = new Store.Doctor();
         d.id = "16";
         d.userId = "506";
@@ -44,7 +43,7 @@ public class DoctorListTest {
     static ListView doctorsOfRegistration(int expected) {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         ListView list = first(register, ListView.class);
-        TestApp.idleUntil(() -> list.getAdapter().getCount() == expected);
+        idleUntil(() -> list.getAdapter().getCount() == expected);
         return list;
     }
 
@@ -57,10 +56,10 @@ public class DoctorListTest {
         ListView list = doctorsOfRegistration(2);
         EditText search = first((android.app.Activity) list.getContext(), EditText.class);
         search.setText("müller potsd");
-        TestApp.idleUntil(() -> list.getAdapter().getCount() == 1);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("Kinderarztpraxis Dr. Karl Müller", ((DoctorShortInfo) list.getAdapter().getItem(0)).name);
         search.setText("");
-        TestApp.idleUntil(() -> list.getAdapter().getCount() == 2);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
 
         goOffline();
         doctorsOfRegistration(2);

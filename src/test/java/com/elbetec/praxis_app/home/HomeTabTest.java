@@ -2,10 +2,14 @@ package com.elbetec.praxis_app.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.elbetec.praxis_app.TestViews.EMAIL;
 import static com.elbetec.praxis_app.TestViews.find;
 import static com.elbetec.praxis_app.TestViews.first;
+import static com.elbetec.praxis_app.TestViews.idleUntil;
 import static com.elbetec.praxis_app.TestViews.layOut;
+import static com.elbetec.praxis_app.TestViews.login;
 import static com.elbetec.praxis_app.TestViews.nextStarted;
+import static com.elbetec.praxis_app.TestViews.server;
 import static com.elbetec.praxis_app.TestViews.texts;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import backend.BackendServer;
 import backend.Store;
-import backend.TestApp;
-import backend.TestBackend;
 
-import common.ServiceLocator;
-
-import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.home.fragments.OTVActivity;
@@ -67,7 +66,7 @@ public class HomeTabTest {
     /** The practice side: a second kid, both unlocked for appointments, and the parent not the patient. */
     static Store.Kid secondKid(BackendServer s) {
         synchronized (s.store) {
-            Store.User u = s.user(TestApp.EMAIL);
+            Store.User u = s.user(EMAIL);
             u.f.put("has-otv", "true");
             u.f.put("kids-relation", "U0Beratung-Schwangere");
             Store.Kid k = s.store.newKid(u);
@@ -82,14 +81,15 @@ public class HomeTabTest {
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("tab_to_open", "home")).setup().get();
         ListView list = homeList(tabs);
-        TestApp.idleUntil(() -> list.getAdapter().getCount() > 0);
+        idleUntil(() -> list.getAdapter().getCount() > 0);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return layOut(list);
     }
 
     @Test
     public void homeShowsThePracticeAndDialsIt() throws Exception {
-        TestApp.login();
+        server();
+        login();
         ListView list = openHome();
         View card = list.getChildAt(0);
         assertTrue(card instanceof PraxisCell);
@@ -103,17 +103,16 @@ public class HomeTabTest {
 
     @Test
     public void appointmentRowWithSeveralPatientsAsksWhoAndBooksWithTheServersToken() throws Exception {
-        BackendServer s = TestBackend.start();
-        s.reset();
+        BackendServer s = server();
         Store.Kid ben = secondKid(s);
-        TestApp.await(ServiceLocator.getInstance().get(AccountSource.class).login(TestApp.EMAIL, TestApp.PASSWORD));
+        login();
         clickRow(openHome(), ListInfoOTV.class);
 
         Intent choice = nextStarted();
         assertEquals(OTV_SelectPatientActivity.class.getName(), choice.getComponent().getClassName());
         OTV_SelectPatientActivity select = Robolectric.buildActivity(OTV_SelectPatientActivity.class, choice).setup().get();
         ListView patients = first(select, ListView.class);
-        TestApp.idleUntil(() -> patients.getAdapter().getCount() == 2);
+        idleUntil(() -> patients.getAdapter().getCount() == 2);
         layOut(patients);
         int row = texts(patients.getChildAt(0)).contains("Ben") ? 0 : 1;
         patients.performItemClick(patients.getChildAt(row), row, row);
@@ -123,24 +122,23 @@ public class HomeTabTest {
         assertEquals(ben.id, booking.getStringExtra("patient_id"));
         OTVActivity otv = Robolectric.buildActivity(OTVActivity.class, booking).setup().get();
         WebView web = first(otv, WebView.class);
-        TestApp.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("https://booking.practice-portal.example/patient/termine/anlegen?mobileToken=" + ben.otvToken,
                 shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
     public void videoRowOpensTheBrowserWithTheServersTan() throws Exception {
-        BackendServer s = TestBackend.start();
-        s.reset();
+        BackendServer s = server();
         synchronized (s.store) {
-            s.user(TestApp.EMAIL).f.put("ovs", "1");
+            s.user(EMAIL).f.put("ovs", "1");
         }
-        TestApp.await(ServiceLocator.getInstance().get(AccountSource.class).login(TestApp.EMAIL, TestApp.PASSWORD));
+        login();
         clickRow(openHome(), ListInfoOVS.class);
 
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        List<String> tans = s.user(TestApp.EMAIL).tans;
+        List<String> tans = s.user(EMAIL).tans;
         assertEquals(1, tans.size());
         assertEquals("https://video.clinic.example/videosprechstunde/patient/direct?userTAN=" + tans.get(0)
                 + "&name=Julia+Beispiel&agb=1", browser.getDataString());
