@@ -1,0 +1,188 @@
+package com.elbetec.praxis_app.messages.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+import backend.Store;
+import backend.TestApp;
+
+import com.elbetec.praxis_app.core.database.DBHolder;
+import com.elbetec.praxis_app.core.database.MessageDao;
+import com.elbetec.praxis_app.messages.MessageSource;
+import com.elbetec.praxis_app.messages.model.Message;
+import com.elbetec.praxis_app.messages.model.MessageModel;
+import com.elbetec.praxis_app.settings.activities.SettingsPersonalDataActivity;
+import com.elbetec.praxis_app.ui.YTextIconButton;
+
+import common.ServiceLocator;
+import common.Strings;
+import de.monks.libs.layout.LabelView;
+import de.monks.libs.layout.LayoutNode;
+import network.ConnectivityService;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The message screen, opened as the messages tab and a push open it, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MessageActivityTest {
+
+    private BackendServer s;
+
+    private Store.Notification notification(String name) {
+        synchronized (s.store) {
+            for (Store.Notification n : s.user(TestApp.EMAIL).notifications) if (n.name.equals(name)) return n;
+        }
+        throw new AssertionError(name);
+    }
+
+    private static Message local(String name) {
+        return DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Name.eq(name)).unique();
+    }
+
+    /** Opens a stored message as the messages tab does. */
+    private static MessageActivity open(Message m) {
+        return open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra(MessageActivity.EXTRAS_MESSAGE_ID, m.uid));
+    }
+
+    private static MessageActivity open(Intent intent) {
+        MessageActivity a = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    private static LayoutNode node(MessageActivity a, String field) {
+        return ReflectionHelpers.getField(a, field);
+    }
+
+    private static String shownName(MessageActivity a) {
+        return ReflectionHelpers.<LabelView>getField(a, "nameLbl").getText();
+    }
+
+    private static <T extends View> List<T> find(View v, Class<T> type, List<T> into) {
+        if (type.isInstance(v)) into.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, into);
+        }
+        return into;
+    }
+
+    /** The texts of the dialog shown last, or "" when it is closed. */
+    private static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        StringBuilder texts = new StringBuilder();
+        if (d != null && d.isShowing()) {
+            for (TextView t : find(d.getWindow().getDecorView(), TextView.class, new ArrayList<>())) texts.append(t.getText()).append('\n');
+        }
+        return texts.toString();
+    }
+
+    private static String caption(LayoutNode button) {
+        return find(button.view, TextView.class, new ArrayList<>()).get(0).getText().toString();
+    }
+
+    private static TestCalendarProvider calendar(String... names) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        TestCalendarProvider calendar = Robolectric.setupContentProvider(TestCalendarProvider.class, CalendarContract.AUTHORITY);
+        for (int i = 0; i < names.length; i++) calendar.calendars.add(new String[]{"" + (i + 1), names[i]});
+        return calendar;
+    }
+
+    // ----- the jobs
+
+    @Test
+    public void confirmingWithChosenAnswerSendsItAndShowsConfirmation() throws Exception {
+        s = TestApp.login();
+        MessageActivity a = open(local("Grippeimpfung für Mia?"));
+        List<YTextIconButton> answers = find(node(a, "radioGroup").view, YTextIconButton.class, new ArrayList<>());
+        assertEquals(3, answers.size());
+        answers.get(1).performClick();
+        node(a, "confirmButton").view.performClick();
+        TestApp.idleUntil(() -> dialog().contains(Strings.get("message_check_title")));
+        Store.Notification n = notification("Grippeimpfung für Mia?");
+        synchronized (s.store) {
+            assertTrue(n.confirmed);
+            assertEquals("Nein, danke", n.answer);
+        }
+        assertTrue(node(a, "confirmButton").isHidden());
+        assertTrue(local("Grippeimpfung für Mia?").isConfirmed);
+    }
+
+    @Test
+    public void appointmentIsAddedToCalendarAndShownAsSaved() throws Exception {
+        s = TestApp.login();
+        TestCalendarProvider calendar = calendar("Familie");
+        Store.Notification n = notification("Termin zur U8");
+        synchronized (s.store) {
+            n.confirmed = true;
+        }
+        TestApp.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
+        MessageActivity a = open(local("Termin zur U8"));
+        assertEquals(Strings.get("add_to_local_calendar"), caption(node(a, "confirmButton")));
+        node(a, "confirmButton").view.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(dialog().contains(Strings.get("termin_insert_success")));
+        assertEquals(1, calendar.events.size());
+        ContentValues event = calendar.events.get(0);
+        assertEquals("1", event.getAsString(CalendarContract.Events.CALENDAR_ID));
+        assertEquals("Termin zur U8", event.getAsString(CalendarContract.Events.TITLE));
+        assertEquals(n.appointment.getTime() / 60000 * 60000, (long) event.getAsLong(CalendarContract.Events.DTSTART));
+        assertEquals("saved", new MessageModel().getCalendarStatus(a.message, a));
+        assertTrue(node(a, "confirmButton").isHidden());
+
+        // the event deleted in the calendar: the screen offers to add it again
+        calendar.events.clear();
+        assertFalse(node(open(local("Termin zur U8")), "confirmButton").isHidden());
+    }
+
+    @Test
+    public void goToActionOpensTheScreenItNames() throws Exception {
+        s = TestApp.login();
+        MessageActivity a = open(local("Bitte prüfen Sie Ihre Angaben"));
+        assertTrue(node(a, "confirmButton").isHidden());
+        node(a, "participateButton").view.performClick();
+
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(SettingsPersonalDataActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("pa_due_date_needs_to_be_added", false));
+        assertTrue(a.isFinishing());
+        Store.Notification n = notification("Bitte prüfen Sie Ihre Angaben");
+        TestApp.idleUntil(() -> {
+            synchronized (s.store) {
+                return n.confirmed;
+            }
+        });
+        assertEquals("click_on_participate", n.answer);
+    }
+}
