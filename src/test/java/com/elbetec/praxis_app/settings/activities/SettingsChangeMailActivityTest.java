@@ -6,11 +6,10 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
-import com.elbetec.praxis_app.TestApp;
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.ui.GreenButton;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsChangeMailActivityTest {
 
-    @BeforeClass
-    public static void freshProcess() throws Exception {
-        TestApp.forget();
-    }
-
-    @After
-    public void forget() throws Exception {
-        TestApp.forget();
-    }
-
     /** Types the new address and the password and presses "change e-mail"; returns the dialog's text. */
     private static String change(SettingsChangeMailActivity screen, String email, String password) {
-        List<EditText> inputs = TestApp.find(screen.getWindow().getDecorView(), EditText.class);
+        List<EditText> inputs = TestViews.find(screen.getWindow().getDecorView(), EditText.class);
         inputs.get(0).setText(email);
         inputs.get(1).setText(password);
-        List<GreenButton> buttons = TestApp.find(screen.getWindow().getDecorView(), GreenButton.class);
+        List<GreenButton> buttons = TestViews.find(screen.getWindow().getDecorView(), GreenButton.class);
         buttons.get(buttons.size() - 1).performClick();
-        TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "dialog");
+        TestViews.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getMessage().toString();
     }
@@ -53,7 +42,7 @@ public class SettingsChangeMailActivityTest {
     /** The texts the screen shows, without its inputs. */
     private static String shown(SettingsChangeMailActivity screen) {
         StringBuilder b = new StringBuilder();
-        for (TextView t : TestApp.find(screen.getWindow().getDecorView(), TextView.class)) {
+        for (TextView t : TestViews.find(screen.getWindow().getDecorView(), TextView.class)) {
             if (!(t instanceof EditText)) b.append(t.getText()).append('\n');
         }
         return b.toString();
@@ -61,21 +50,23 @@ public class SettingsChangeMailActivityTest {
 
     @Test
     public void theNewAddressReachesTheServer() throws Exception {
-        BackendServer s = TestApp.login();
+        BackendServer s = TestViews.server();
+        TestViews.login();
         SettingsChangeMailActivity screen = Robolectric.buildActivity(SettingsChangeMailActivity.class).setup().get();
 
-        assertEquals("Eine Bestätigungs-E-Mail wurde an neu@example.org gesendet.", change(screen, "neu@example.org", TestApp.PASSWORD));
-        assertEquals("neu@example.org", s.user(TestApp.EMAIL).f.get("pending-email"));
+        assertEquals("Eine Bestätigungs-E-Mail wurde an neu@example.org gesendet.", change(screen, "neu@example.org", TestViews.PASSWORD));
+        assertEquals("neu@example.org", s.user(TestViews.EMAIL).f.get("pending-email"));
         assertTrue(shown(screen), shown(screen).contains("neu@example.org"));
     }
 
     @Test
     public void aWrongPasswordIsRefused() throws Exception {
-        BackendServer s = TestApp.login();
+        BackendServer s = TestViews.server();
+        TestViews.login();
         SettingsChangeMailActivity screen = Robolectric.buildActivity(SettingsChangeMailActivity.class).setup().get();
 
         assertEquals("Das aktuelle Passwort ist falsch.", change(screen, "neu@example.org", "falsch123"));
-        assertEquals("", s.user(TestApp.EMAIL).f.getOrDefault("pending-email", ""));
+        assertEquals("", s.user(TestViews.EMAIL).f.getOrDefault("pending-email", ""));
         // the screen does not turn to "mail sent"
         assertFalse(shown(screen), shown(screen).contains("neu@example.org"));
     }

@@ -3,14 +3,13 @@ package com.elbetec.praxis_app.settings.fragments;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.elbetec.praxis_app.TestApp;
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.settings.activities.SettingsPersonalDataActivity;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +23,14 @@ import java.util.List;
 import translation.TranslationManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The settings tab of the main screen: its sections for the account, and which entries it offers. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    @BeforeClass
-    public static void freshProcess() throws Exception {
-        TestApp.forget();
-    }
-
     @After
-    public void forget() throws Exception {
+    public void kidModelAgain() {
         TranslationManager.getInstance().put("de", "patient_kid_model", "true");
-        TestApp.forget();
     }
 
     private static SettingsFragment openTab() {
@@ -51,7 +43,7 @@ public class SettingsFragmentTest {
     }
 
     private static ListView list(SettingsFragment tab) {
-        return TestApp.find(tab.getView(), ListView.class).get(0);
+        return TestViews.find(tab.getView(), ListView.class).get(0);
     }
 
     /** The section headers and row names, in order. */
@@ -64,9 +56,10 @@ public class SettingsFragmentTest {
 
     @Test
     public void listsTheSectionsOfTheAccountAndOpensAnEntry() throws Exception {
-        TestApp.login();
+        TestViews.server();
+        TestViews.login();
         SettingsFragment tab = openTab();
-        TestApp.until(() -> list(tab).getAdapter().getCount() > 0, "settings rows");
+        TestViews.idleUntil(() -> list(tab).getAdapter().getCount() > 0);
 
         assertEquals(Arrays.asList("Account", "change_personal_data", "my_patients",
                 "section_security", "change_email_menuitem", "security_key", "change_password",
@@ -74,15 +67,15 @@ public class SettingsFragmentTest {
 
         ListView list = list(tab);
         list.performItemClick(null, 1, 1);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SettingsPersonalDataActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SettingsPersonalDataActivity.class.getName(), TestViews.nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void anAccountWithoutPasswordIsOfferedToSetOneAndPatientsNeedTheKidModel() throws Exception {
-        TestApp.login();
+        TestViews.server();
+        TestViews.login();
         SettingsFragment tab = openTab();
-        TestApp.until(() -> list(tab).getAdapter().getCount() > 0, "settings rows");
+        TestViews.idleUntil(() -> list(tab).getAdapter().getCount() > 0);
         TranslationManager.getInstance().put("de", "patient_kid_model", "false");
 
         tab.update(new Account());
