@@ -824,7 +824,7 @@ public class MessageActivity extends ToolbarActivity {
             i.setType("application/pdf");
         }
 
-        i.setData(Uri.parse(url));
+        i.setDataAndType(Uri.parse(url), i.getType());
         startActivity(i);
     }
 

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,14 +33,17 @@ import com.elbetec.praxis_app.ui.YTextIconButton;
 
 import common.ServiceLocator;
 import common.Strings;
+import de.monks.libs.layout.ClickableCaptionBox;
 import de.monks.libs.layout.LabelView;
 import de.monks.libs.layout.LayoutNode;
-import network.ConnectivityService;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 
-import java.time.Duration;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -48,8 +54,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The message screen, opened as the messages tab and a push open it, against the replacement server. */
@@ -184,5 +192,141 @@ public class MessageActivityTest {
             }
         });
         assertEquals("click_on_participate", n.answer);
+    }
+
+    @Test
+    public void attachmentOpensItsFileFromServer() throws Exception {
+        s = TestApp.login();
+        MessageActivity a = open(local("Befund der Blutuntersuchung"));
+        List<ClickableCaptionBox> files = find(node(a, "attachmentsBox").view, ClickableCaptionBox.class, new ArrayList<>());
+        assertEquals(1, files.size());
+        files.get(0).performClick();
+
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        HttpURLConnection file = (HttpURLConnection) new URL(view.getData().toString()).openConnection();
+        assertEquals(200, file.getResponseCode());
+        try (InputStream in = file.getInputStream()) {
+            assertEquals("%PDF", new String(in.readNBytes(4), StandardCharsets.US_ASCII));
+        }
+    }
+
+    // ----- rules and error paths
+
+    @Test
+    public void confirmWithoutChosenAnswerAsksForOneAndSendsNothing() throws Exception {
+        s = TestApp.login();
+        MessageActivity a = open(local("Grippeimpfung für Mia?"));
+        node(a, "confirmButton").view.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog().contains("Bitte wählen Sie eine Antwortmöglichkeit aus"));
+        assertFalse(sent("confirmed"));
+    }
+
+    @Test
+    public void confirmOfflineTellsSoAndSendsNothing() throws Exception {
+        s = TestApp.login();
+        MessageActivity a = open(local("Grippeimpfung für Mia?"));
+        network(false);
+        find(node(a, "radioGroup").view, YTextIconButton.class, new ArrayList<>()).get(0).performClick();
+        node(a, "confirmButton").view.performClick();
+        TestApp.idleUntil(() -> Strings.get("error_no_internet_connection").equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(sent("confirmed"));
+        assertFalse(node(a, "confirmButton").isHidden());
+    }
+
+    @Test
+    public void goToActionThisVersionLacksOffersUpdate() throws Exception {
+        s = TestApp.login();
+        Store.Notification n = notification("Bitte prüfen Sie Ihre Angaben");
+        synchronized (s.store) {
+            n.confirmText = "{\"action\":\"go_directly_to_voucher\",\"android_tg\":\"vouchers.VoucherActivity\"}";
+        }
+        TestApp.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
+        MessageActivity a = open(local("Bitte prüfen Sie Ihre Angaben"));
+        node(a, "participateButton").view.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(dialog().contains(Strings.get("update_required_message")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent store = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=" + a.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void withSeveralCalendarsTheChosenOneGetsTheAppointment() throws Exception {
+        s = TestApp.login();
+        TestCalendarProvider calendar = calendar("Familie", "Arbeit");
+        Store.Notification n = notification("Termin zur U8");
+        synchronized (s.store) {
+            n.confirmed = true;
+        }
+        TestApp.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
+        MessageActivity a = open(local("Termin zur U8"));
+        node(a, "confirmButton").view.performClick();
+        assertFalse(node(a, "lightbox").isHidden());
+        assertTrue(calendar.events.isEmpty());
+
+        ListView calendars = (ListView) node(a, "lightboxTableLo").view;
+        assertEquals(2, calendars.getAdapter().getCount());
+        calendars.performItemClick(calendars.getAdapter().getView(1, null, calendars), 1, 1);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(node(a, "lightbox").isHidden());
+        assertEquals(1, calendar.events.size());
+        assertEquals("2", calendar.events.get(0).getAsString(CalendarContract.Events.CALENDAR_ID));
+    }
+
+    @Test
+    public void pushOpenedMessageNotYetStoredIsFetchedAndShown() throws Exception {
+        s = TestApp.login();
+        Store.Notification n;
+        synchronized (s.store) {
+            n = s.notify(s.user(TestApp.EMAIL), null, "Praxis geschlossen", "Am Freitag bleibt die Praxis geschlossen.");
+        }
+        assertNull(local("Praxis geschlossen"));
+        MessageActivity a = open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("message_id", n.id));
+        TestApp.idleUntil(() -> "Praxis geschlossen".equals(shownName(a)));
+        TestApp.idleUntil(() -> {
+            synchronized (s.store) {
+                return n.read;
+            }
+        });
+    }
+
+    @Test
+    public void waitForUnknownMessageOffersToGoOnThenGivesUp() throws Exception {
+        s = TestApp.login();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            MessageActivity a = open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("message_id", 999999L));
+            clock.advanceTimeBy(4, TimeUnit.SECONDS);
+            TestApp.idleUntil(() -> dialog().contains(Strings.get("msg_need_wait")));
+            clock.advanceTimeBy(60, TimeUnit.SECONDS);
+            TestApp.idleUntil(() -> dialog().contains(Strings.get("msg_cannot_be_loaded")));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(a.isFinishing());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+    }
+
+    private boolean sent(String property) {
+        synchronized (s.requests) {
+            return s.requests.stream().anyMatch(r -> r.method.equals("PUT") && property.equals(r.p("property")));
+        }
+    }
+
+    private static void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (up) callback.onAvailable(cm.getActiveNetwork());
+            else callback.onLost(cm.getActiveNetwork());
+        }
     }
 }
