@@ -3,10 +3,14 @@ package com.elbetec.praxis_app.logbook;
 import static com.elbetec.praxis_app.logbook.SignedIn.await;
 import static com.elbetec.praxis_app.logbook.SignedIn.key;
 import static com.elbetec.praxis_app.logbook.SignedIn.server;
+import static com.elbetec.praxis_app.logbook.SignedIn.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
 
 import backend.Store;
 
@@ -14,20 +18,29 @@ import codec.Base64Codec;
 
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.EventDao;
+import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.logbook.model.Event;
 import com.elbetec.praxis_app.logbook.model.Logbook;
+import com.elbetec.praxis_app.settings.activities.SettingsSecurityKeyManualInputActivity;
+import com.elbetec.praxis_app.ui.GreenButton;
+import com.elbetec.praxis_app.utils.DateHelper;
+import com.elbetec.praxis_app.utils.KeystoreService;
+import com.elbetec.praxis_app.account.AccountSource;
 
 import common.ServiceLocator;
 
 import storage.PreferenceStore;
 
 import java.util.Date;
+import java.util.concurrent.Future;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +210,204 @@ public class LogbookSourceTest {
         Event sent = events.load(event.uid);
         assertEquals(6L, ((java.util.Map<?, ?>) lzd.entries.get(sent.lzdid)).get("value"));
         assertTrue(!sent.isLZDSyncRequired);
+    }
+
+    // ----- what the syncs rest on -----
+
+    @Test
+    public void loginAndScannedSecurityKeyStartTheSync() throws Exception {
+        Logbook local = logbook("Bauchweh");
+        local.saveLZD();
+        Future<AppMessageEvent> synced = SignedIn.message("lb_changed");
+
+        await(ServiceLocator.getInstance().get(AccountSource.class).login("eltern@example.org", "praxis123"));
+
+        await(synced);
+        assertEquals(String.valueOf(user.journals.get(0).id), Logbook.loadLZDLogbook(local.uid).remote_id);
+
+        // another device's key, with its keystore and a journal encrypted with it
+        KeystoreService keystore = ServiceLocator.getInstance().get(KeystoreService.class);
+        byte[] own = keystore.secureKey;
+        key = Base64Codec.generateKey();
+        synchronized (server.store) {
+            user.settings.put("keystore", new String[]{Base64Codec.encrypt("{}", key).getEncoded(), DateHelper.formatAsTS(new Date())});
+        }
+        Store.Journal remote = journal(logbook("Tagebuch Mia"), System.currentTimeMillis() / 1000);
+        SettingsSecurityKeyManualInputActivity input = Robolectric.buildActivity(SettingsSecurityKeyManualInputActivity.class).setup().get();
+        find(input.getWindow().getDecorView(), EditText.class).get(0).setText(Base64Codec.encode(key));
+        synced = SignedIn.message("lb_changed");
+        try {
+            find(input.getWindow().getDecorView(), GreenButton.class).get(0).performClick();
+
+            await(synced);
+            Logbook scanned = Logbook.loadLZDLogbooks().get(1);
+            assertEquals(String.valueOf(remote.id), scanned.remote_id);
+            assertEquals("Tagebuch Mia", scanned.name);
+        } finally {
+            keystore.useNewKey(own);
+        }
+    }
+
+    @Test
+    public void newerSideOfAJournalWins() throws Exception {
+        Logbook deleted = logbook("Alt");
+        Logbook changedRemotely = logbook("Bauchweh");
+        Logbook changedLocally = logbook("Kopfweh");
+        deleted.saveLZD();
+        changedRemotely.saveLZD();
+        changedLocally.saveLZD();
+        await(source.syncLogbooksRX());
+        long later = System.currentTimeMillis() / 1000 + 3600;
+        changedLocally = Logbook.loadLZDLogbook(changedLocally.uid);
+        changedLocally.name = "Kopfschmerz";
+        changedLocally.lastMod = new Date(later * 1000);
+        changedLocally.saveLZD();
+        changedRemotely.name = "Bauchschmerz";
+        synchronized (server.store) {
+            user.journals.remove(0);
+            user.journals.get(0).metadata = Base64Codec.encrypt(changedRemotely.getCompoundMetadata(), key).getValue();
+            user.journals.get(0).lastUpdated = later;
+        }
+        Store.Journal undecryptable = journal(logbook("fremd"), later);
+        undecryptable.metadata = Base64Codec.encrypt("{}", Base64Codec.generateKey()).getValue();
+
+        await(source.syncLogbooksRX());
+
+        assertNull(Logbook.loadLZDLogbook(deleted.uid));
+        assertEquals("Bauchschmerz", Logbook.loadLZDLogbook(changedRemotely.uid).name);
+        JSONObject pushed = new JSONObject(Base64Codec.decrypt(user.journals.get(1).metadata, key).getValue());
+        assertEquals("Kopfschmerz", pushed.getString("name"));
+        assertEquals("Kopfschmerz", user.journals.get(1).name);
+        Logbook stranger = Logbook.loadLZDLogbooks().get(2);
+        assertEquals(String.valueOf(undecryptable.id), stranger.remote_id);
+        assertEquals("encrypted", stranger.name);
+        assertNull(stranger.getComponentFactory());
+    }
+
+    @Test
+    public void serverDeletedAndUndecryptableItemsAreTakenOver() throws Exception {
+        EventDao events = DBHolder.getInstance().getDefSession().getEventDao();
+        Logbook logbook = uploaded();
+        Event event = event(logbook, 7, new Date(System.currentTimeMillis() - 3600000));
+        events.save(event);
+        await(source.syncLogbookEventsRX());
+        Store.Item foreign = new Store.Item();
+        synchronized (server.store) {
+            item(event.syncid).deletedAt = new Date();
+            foreign.id = server.store.nextId();
+            foreign.journal = Long.parseLong(logbook.remote_id);
+            foreign.comment = Base64Codec.encrypt("{}", Base64Codec.generateKey()).getValue();
+            foreign.lastUpdated = System.currentTimeMillis() / 1000;
+            user.items.add(foreign);
+        }
+
+        await(source.syncLogbookEventsRX());
+
+        events.detachAll();
+        assertNull(events.load(event.uid));
+        Event stored = events.queryBuilder().where(EventDao.Properties.Syncid.eq(foreign.id)).unique();
+        assertEquals("encrypted", stored.typ);
+        assertEquals(foreign.comment, stored.comment);
+    }
+
+    @Test
+    public void failedStepsDoNotStopTheRestAndAreRetried() throws Exception {
+        EventDao events = DBHolder.getInstance().getDefSession().getEventDao();
+        Logbook logbook = uploaded();
+        Event first = event(logbook, 7, new Date());
+        events.save(first);
+        server.fail(503, "Wartung", 1, "patient_api/v1/items");
+
+        assertEquals("bla", await(source.syncLogbookEventsRX()));
+        assertEquals(0, events.load(first.uid).syncid);
+
+        // a failed logbook pass leaves the event pass to run
+        Event second = event(logbook, 5, new Date());
+        events.save(second);
+        server.fail(503, "Wartung", 1, "patient_api/v1/journals");
+        Future<AppMessageEvent> synced = SignedIn.message("lb_changed");
+        source.scheduleSync();
+        await(synced);
+
+        assertTrue(PreferenceStore.getPreferences().getBoolean("lbs_sync_required", false));
+        events.detachAll();
+        assertEquals(2, user.items.size());
+        assertTrue(events.load(first.uid).syncid != 0 && events.load(second.uid).syncid != 0);
+    }
+
+    @Test
+    public void lzdConfirmationOutcomes() throws Exception {
+        EventDao events = DBHolder.getInstance().getDefSession().getEventDao();
+        Logbook refused = lzdLogbook();
+        refused.lzd_password = "01.01.2000";
+        refused.saveLZD();
+        Logbook known = lzdLogbook();
+        server.store.lzd.get("lzd-demo-42").confirmed = true;
+        for (Logbook logbook : new Logbook[]{refused, known}) {
+            Event event = event(logbook, 6, new Date());
+            event.isLZDSyncRequired = true;
+            events.save(event);
+        }
+
+        await(source.syncAllLZD());
+
+        assertFalse(Logbook.loadLZDLogbook(refused.uid).confirmed);
+        assertFalse(PreferenceStore.getPreferences().contains("lzd_last_ranges_refresh_" + refused.uid));
+        assertTrue(Logbook.loadLZDLogbook(known.uid).confirmed);
+        assertEquals(1, server.store.lzd.get("lzd-demo-42").entries.size());
+        assertEquals(1, events.queryBuilder().where(EventDao.Properties.Lzdid.notEq("")).count());
+    }
+
+    @Test
+    public void lzdRangeIsRefreshedHourlyAndOnlyItsEventsAreSent() throws Exception {
+        EventDao events = DBHolder.getInstance().getDefSession().getEventDao();
+        Logbook logbook = lzdLogbook();
+        Event outside = event(logbook, 3, new Date(System.currentTimeMillis() - 60L * 86400000));
+        outside.isLZDSyncRequired = true;
+        events.save(outside);
+        await(source.syncAllLZD());
+        Store.Lzd lzd = server.store.lzd.get("lzd-demo-42");
+        String range = Logbook.loadLZDLogbook(logbook.uid).metadata;
+        lzd.from.set(0, DateHelper.format(outside.start, "dd.MM.yyyy"));
+
+        Event inside = event(logbook, 6, new Date());
+        inside.isLZDSyncRequired = true;
+        events.save(inside);
+        await(source.syncAllLZD());
+
+        assertEquals(range, Logbook.loadLZDLogbook(logbook.uid).metadata);
+        events.detachAll();
+        assertEquals("", events.load(outside.uid).lzdid);
+        assertEquals(1, lzd.entries.size());
+        assertTrue(lzd.entries.containsKey(events.load(inside.uid).lzdid));
+    }
+
+    @Test
+    public void changedLzdEntryIsPatchedAndDeletedOneRemoved() throws Exception {
+        EventDao events = DBHolder.getInstance().getDefSession().getEventDao();
+        Logbook logbook = lzdLogbook();
+        Event changed = event(logbook, 6, new Date());
+        Event deleted = event(logbook, 2, new Date());
+        changed.isLZDSyncRequired = deleted.isLZDSyncRequired = true;
+        events.save(changed);
+        events.save(deleted);
+        await(source.syncAllLZD());
+        Store.Lzd lzd = server.store.lzd.get("lzd-demo-42");
+        assertEquals(2, lzd.entries.size());
+        events.detachAll();
+        changed = events.load(changed.uid);
+        deleted = events.load(deleted.uid);
+
+        changed.ivalue = 9;
+        deleted.isLocalDeleted = true;
+        changed.isLZDSyncRequired = deleted.isLZDSyncRequired = true;
+        events.save(changed);
+        events.save(deleted);
+        await(source.syncAllLZD());
+
+        assertEquals(9L, ((Map<?, ?>) lzd.entries.get(changed.lzdid)).get("value"));
+        assertEquals(1, lzd.entries.size());
+        events.detachAll();
+        assertNull(events.load(deleted.uid));
     }
 }

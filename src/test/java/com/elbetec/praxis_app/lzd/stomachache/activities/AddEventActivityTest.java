@@ -1,15 +1,20 @@
 package com.elbetec.praxis_app.lzd.stomachache.activities;
 
 import static com.elbetec.praxis_app.logbook.SignedIn.await;
+import static com.elbetec.praxis_app.logbook.SignedIn.find;
 import static com.elbetec.praxis_app.logbook.SignedIn.key;
 import static com.elbetec.praxis_app.logbook.SignedIn.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
+
+import backend.Store;
 
 import codec.Base64Codec;
 
@@ -25,8 +30,7 @@ import com.elbetec.praxis_app.ui.GreenButton;
 
 import common.ServiceLocator;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Future;
 
 import org.junit.Test;
@@ -34,48 +38,88 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddEventActivityTest {
+    private final EventDao events = DBHolder.getInstance().getDefSession().getEventDao();
 
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
-    }
-
-    @Test
-    public void savedEntryIsStoredAndSyncedToItsLogbook() throws Exception {
-        SignedIn.start();
+    /** A stomach-ache logbook registered with the LZD server (the seed's registration), on the server. */
+    private static Logbook lzdLogbook() throws Exception {
         Logbook logbook = new Logbook();
         logbook.uid = Logbook.generateUniqueId();
         logbook.name = "Bauchweh";
         logbook.type = "stomachache";
+        logbook.lzd_token = "lzd-demo-42";
+        logbook.lzd_password = "14.03.2019";
+        logbook.metadata = "{\"longterm\":{\"range_from\":[],\"range_to\":[]}}";
         logbook.saveLZD();
         await(ServiceLocator.getInstance().get(LogbookSource.class).syncLogbooksRX());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddEventActivity.class).putExtra("logbook_id", logbook.uid);
-        AddEventActivity activity = Robolectric.buildActivity(AddEventActivity.class, intent).setup().get();
+        return logbook;
+    }
+
+    private static AddEventActivity open(String logbookId, Long eventId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddEventActivity.class)
+                .putExtra("logbook_id", logbookId).putExtra("event_id", eventId);
+        return Robolectric.buildActivity(AddEventActivity.class, intent).setup().get();
+    }
+
+    /** Types the VAS value and comment and taps the button with this caption. */
+    private static void enter(AddEventActivity activity, String vas, String comment, int button) {
         View content = activity.getWindow().getDecorView();
-        List<EditText> inputs = find(content, EditText.class, new ArrayList<>());
-        inputs.get(0).setText("4");
-        inputs.get(1).setText("nach dem Essen");
+        find(content, EditText.class).get(0).setText(vas);
+        find(content, EditText.class).get(1).setText(comment);
+        find(content, GreenButton.class).get(button).performClick();
+    }
+
+    @Test
+    public void savedEntryReachesLzdAndServer() throws Exception {
+        SignedIn.start();
+        Logbook logbook = lzdLogbook();
+        AddEventActivity activity = open(logbook.uid, null);
         Future<AppMessageEvent> synced = SignedIn.message("lb_changed");
 
-        find(content, GreenButton.class, new ArrayList<>()).get(0).performClick();
+        enter(activity, "4", "nach dem Essen", 0);
 
         assertTrue(activity.isFinishing());
-        EventDao events = DBHolder.getInstance().getDefSession().getEventDao();
         Event stored = events.queryBuilder().where(EventDao.Properties.Logbook_id.eq(logbook.uid)).unique();
-        assertEquals(Integer.valueOf(4), stored.ivalue);
-        assertEquals("nach dem Essen", stored.comment);
         assertEquals(DateField.parse(DateField.format(DateField.today())), stored.start);
         await(synced);
         events.detachAll();
         stored = events.load(stored.uid);
-        String uploaded = server.user("eltern@example.org").items.get(0).comment;
-        assertEquals(stored.toJSON(), Base64Codec.decrypt(uploaded, key).getValue());
-        assertEquals(server.user("eltern@example.org").items.get(0).id, stored.syncid);
+        assertEquals(4L, ((Map<?, ?>) server.store.lzd.get("lzd-demo-42").entries.get(stored.lzdid)).get("value"));
+        Store.Item item = server.user("eltern@example.org").items.get(0);
+        assertEquals(item.id, stored.syncid);
+        assertEquals(stored.toJSON(), Base64Codec.decrypt(item.comment, key).getValue());
+    }
+
+    @Test
+    public void deletedEntryLeavesLzdServerAndDevice() throws Exception {
+        SignedIn.start();
+        Logbook logbook = lzdLogbook();
+        Future<AppMessageEvent> synced = SignedIn.message("lb_changed");
+        enter(open(logbook.uid, null), "4", "", 0);
+        await(synced);
+        Event stored = events.queryBuilder().where(EventDao.Properties.Logbook_id.eq(logbook.uid)).unique();
+        synced = SignedIn.message("lb_changed");
+
+        enter(open(logbook.uid, stored.uid), "4", "", 1);
+
+        await(synced);
+        assertTrue(server.store.lzd.get("lzd-demo-42").entries.isEmpty());
+        assertNotNull(server.user("eltern@example.org").items.get(0).deletedAt);
+        events.detachAll();
+        assertNull(events.load(stored.uid));
+    }
+
+    @Test
+    public void vasOutsideTheScaleIsRefused() {
+        AddEventActivity activity = open("lb-1", null);
+
+        enter(activity, "11", "", 0);
+
+        assertFalse(activity.isFinishing());
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, events.queryBuilder().where(EventDao.Properties.Logbook_id.eq("lb-1")).count());
     }
 }
