@@ -1,6 +1,7 @@
 package com.elbetec.praxis_app.settings.activities;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,7 +35,8 @@ public class SettingsChangeMailActivityTest {
         inputs.get(1).setText(password);
         List<GreenButton> buttons = TestViews.find(screen.getWindow().getDecorView(), GreenButton.class);
         buttons.get(buttons.size() - 1).performClick();
-        TestViews.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the progress dialog comes first
+        TestViews.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getMessage().toString();
     }
