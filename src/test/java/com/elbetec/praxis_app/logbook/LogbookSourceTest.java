@@ -1,9 +1,9 @@
 package com.elbetec.praxis_app.logbook;
 
+import static com.elbetec.praxis_app.TestViews.find;
 import static com.elbetec.praxis_app.logbook.SignedIn.await;
 import static com.elbetec.praxis_app.logbook.SignedIn.key;
 import static com.elbetec.praxis_app.logbook.SignedIn.server;
-import static com.elbetec.praxis_app.logbook.SignedIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +16,7 @@ import backend.Store;
 
 import codec.Base64Codec;
 
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.EventDao;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
@@ -24,8 +25,6 @@ import com.elbetec.praxis_app.logbook.model.Logbook;
 import com.elbetec.praxis_app.settings.activities.SettingsSecurityKeyManualInputActivity;
 import com.elbetec.praxis_app.ui.GreenButton;
 import com.elbetec.praxis_app.utils.DateHelper;
-import com.elbetec.praxis_app.utils.KeystoreService;
-import com.elbetec.praxis_app.account.AccountSource;
 
 import common.ServiceLocator;
 
@@ -220,14 +219,12 @@ public class LogbookSourceTest {
         local.saveLZD();
         Future<AppMessageEvent> synced = SignedIn.message("lb_changed");
 
-        await(ServiceLocator.getInstance().get(AccountSource.class).login("eltern@example.org", "praxis123"));
+        TestViews.login();
 
         await(synced);
         assertEquals(String.valueOf(user.journals.get(0).id), Logbook.loadLZDLogbook(local.uid).remote_id);
 
         // another device's key, with its keystore and a journal encrypted with it
-        KeystoreService keystore = ServiceLocator.getInstance().get(KeystoreService.class);
-        byte[] own = keystore.secureKey;
         key = Base64Codec.generateKey();
         synchronized (server.store) {
             user.settings.put("keystore", new String[]{Base64Codec.encrypt("{}", key).getEncoded(), DateHelper.formatAsTS(new Date())});
@@ -236,16 +233,13 @@ public class LogbookSourceTest {
         SettingsSecurityKeyManualInputActivity input = Robolectric.buildActivity(SettingsSecurityKeyManualInputActivity.class).setup().get();
         find(input.getWindow().getDecorView(), EditText.class).get(0).setText(Base64Codec.encode(key));
         synced = SignedIn.message("lb_changed");
-        try {
-            find(input.getWindow().getDecorView(), GreenButton.class).get(0).performClick();
 
-            await(synced);
-            Logbook scanned = Logbook.loadLZDLogbooks().get(1);
-            assertEquals(String.valueOf(remote.id), scanned.remote_id);
-            assertEquals("Tagebuch Mia", scanned.name);
-        } finally {
-            keystore.useNewKey(own);
-        }
+        find(input.getWindow().getDecorView(), GreenButton.class).get(0).performClick();
+
+        await(synced);
+        Logbook scanned = Logbook.loadLZDLogbooks().get(1);
+        assertEquals(String.valueOf(remote.id), scanned.remote_id);
+        assertEquals("Tagebuch Mia", scanned.name);
     }
 
     @Test

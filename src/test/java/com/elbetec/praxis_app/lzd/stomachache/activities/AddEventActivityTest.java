@@ -1,7 +1,7 @@
 package com.elbetec.praxis_app.lzd.stomachache.activities;
 
+import static com.elbetec.praxis_app.TestViews.find;
 import static com.elbetec.praxis_app.logbook.SignedIn.await;
-import static com.elbetec.praxis_app.logbook.SignedIn.find;
 import static com.elbetec.praxis_app.logbook.SignedIn.key;
 import static com.elbetec.praxis_app.logbook.SignedIn.server;
 import static org.junit.Assert.assertEquals;
