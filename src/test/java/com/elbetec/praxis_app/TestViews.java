@@ -15,6 +15,7 @@ import backend.BackendServer;
 import backend.TestBackend;
 
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.utils.KeystoreService;
 
 import common.ServiceLocator;
 
@@ -51,6 +52,13 @@ public final class TestViews {
     public static void login() {
         await(ServiceLocator.getInstance().get(AccountSource.class).login(EMAIL, PASSWORD));
         assertTrue(ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.isReady);
+    }
+
+    /** The security key, once KeystoreService can use it (the login makes or fetches it). */
+    public static byte[] securityKey() {
+        KeystoreService keystore = ServiceLocator.getInstance().get(KeystoreService.class);
+        idleUntil(() -> keystore.getSubject().getValue().canBeUsed());
+        return keystore.secureKey;
     }
 
     /** Subscribes on io and idles the main looper until the stream ends; returns its items. */

@@ -855,14 +855,15 @@ public class AccountSource {
             Log.d(TAG, "xml: got ins nr: " + account.getDefaultPatient().insuranceNumber);
             FormTemplate userProperties = patient.getChild("properties");
             // With no roles configured, or with role "myself", properties belong to the default
-            // patient. Any other role keeps them on the account, which update() sends back as
-            // patient[properties].
+            // patient. With roles they are also kept on the account, which update() sends back as
+            // patient[properties] and the certificate screen reads for the account holder.
             if (userProperties != null && !userProperties.value.equals("")) {
                 if (Strings.get("userPossibleRoles").isEmpty()) {
                     account.getDefaultPatient().properties = userProperties.value;
                 } else {
                     if (account.role.equals("myself")) {
                         account.getDefaultPatient().properties = userProperties.value;
+                        account.properties = userProperties.value;
                     } else {
                         account.properties = userProperties.value;
                     }

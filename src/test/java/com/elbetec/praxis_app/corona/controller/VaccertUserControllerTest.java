@@ -1,0 +1,127 @@
+package com.elbetec.praxis_app.corona.controller;
+
+import static com.elbetec.praxis_app.TestViews.EMAIL;
+import static com.elbetec.praxis_app.TestViews.idleUntil;
+import static com.elbetec.praxis_app.TestViews.login;
+import static com.elbetec.praxis_app.TestViews.nextStarted;
+import static com.elbetec.praxis_app.TestViews.securityKey;
+import static com.elbetec.praxis_app.TestViews.server;
+import static com.elbetec.praxis_app.TestViews.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+
+import backend.BackendServer;
+import backend.Store;
+
+import com.elbetec.praxis_app.core.database.DBHolder;
+import com.elbetec.praxis_app.core.database.MessageDao;
+import com.elbetec.praxis_app.messages.activities.MessageActivity;
+import com.elbetec.praxis_app.messages.model.Message;
+import com.elbetec.praxis_app.utils.KeystoreService;
+
+import com.upokecenter.cbor.CBORObject;
+
+import COSE.AlgorithmID;
+import COSE.Attribute;
+import COSE.HeaderKeys;
+import COSE.OneKey;
+import COSE.Sign1Message;
+
+import codec.Base64Codec;
+import common.ServiceLocator;
+import de.monks.libs.layout.LayoutNode;
+import json.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.Deflater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class VaccertUserControllerTest {
+    private static final String BASE45 = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:";
+
+    /** A vaccination certificate as its QR code carries it: CBOR in a signed COSE message, deflated, Base45 after "HC1:". */
+    static String certificate() throws Exception {
+        CBORObject v = CBORObject.NewMap().Add("tg", "840539006").Add("vp", "1119349007").Add("mp", "EU/1/20/1528")
+                .Add("ma", "ORG-100030215").Add("dn", 2).Add("sd", 2).Add("dt", "2021-05-29").Add("co", "DE")
+                .Add("is", "Robert Koch-Institut").Add("ci", "URN:UVCI:01DE/IZ12345A/5CWLU12RNOB9RXSEOP6FG8#W");
+        CBORObject cert = CBORObject.NewMap().Add("ver", "1.3.0").Add("dob", "1964-08-12")
+                .Add("nam", CBORObject.NewMap().Add("fn", "Mustermann").Add("gn", "Erika"))
+                .Add("v", CBORObject.NewArray().Add(v));
+        Sign1Message cose = new Sign1Message();
+        cose.addAttribute(HeaderKeys.Algorithm, AlgorithmID.ECDSA_256.AsCBOR(), Attribute.PROTECTED);
+        cose.SetContent(CBORObject.NewMap().Add(1, "DE").Add(-260, CBORObject.NewMap().Add(1, cert)).EncodeToBytes());
+        cose.sign(OneKey.generateKey(AlgorithmID.ECDSA_256));
+        Deflater deflater = new Deflater();
+        deflater.setInput(cose.EncodeToBytes());
+        deflater.finish();
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        while (!deflater.finished()) zipped.write(buf, 0, deflater.deflate(buf));
+        StringBuilder text = new StringBuilder("HC1:");
+        byte[] b = zipped.toByteArray();
+        for (int i = 0; i < b.length; i += 2) {
+            int n = i + 1 < b.length ? (b[i] & 0xff) * 256 + (b[i + 1] & 0xff) : b[i] & 0xff;
+            for (int k = 0; k < (i + 1 < b.length ? 3 : 2); k++, n /= 45) text.append(BASE45.charAt(n % 45));
+        }
+        return text.toString();
+    }
+
+    /** The practice's message whose "go to" action names the certificate screen, opened and followed. */
+    static Intent goToFromMessage(BackendServer s) {
+        Message[] m = new Message[1];
+        idleUntil(() -> (m[0] = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
+                .where(MessageDao.Properties.Name.eq("Ihr Impfzertifikat")).unique()) != null);
+        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MessageActivity.class).putExtra(MessageActivity.EXTRAS_MESSAGE_ID, m[0].uid)).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ReflectionHelpers.<LayoutNode>getField(message, "participateButton").view.performClick();
+        return nextStarted();
+    }
+
+    @Test
+    public void scannedCertificateIsSavedEncryptedToTheAccountAndShownInItsRows() throws Exception {
+        BackendServer s = server();
+        synchronized (s.store) {
+            Store.Notification n = s.notify(s.user(EMAIL), null, "Ihr Impfzertifikat", "Speichern Sie Ihr Zertifikat in der App.");
+            n.type = "action";
+            n.confirmable = true;
+            n.confirmText = "{\"action\":\"go_directly_to_patient\",\"android_tg\":\"corona.controller.VaccertUserController\"}";
+        }
+        login();
+        byte[] key = securityKey();
+        Intent open = goToFromMessage(s);
+        assertEquals(VaccertUserController.class.getName(), open.getComponent().getClassName());
+
+        VaccertUserController screen = Robolectric.buildActivity(VaccertUserController.class, open).setup().get();
+        View decor = screen.getWindow().getDecorView();
+        idleUntil(() -> texts(decor).contains("Es ist noch kein Zertifikat gespeichert."));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ReflectionHelpers.<View>getField(screen, "scanQRBtn").performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        String cert = certificate();
+        shadowOf(screen).receiveResult(scan.intent, 1, new Intent().putExtra("qr_code_result", cert));
+
+        idleUntil(() -> texts(decor).contains("Mustermann, Erika"));
+        for (String row : new String[]{"1964-08-12", "COVID-19", "mRNA-Impfstoff", "Comirnaty", "2/2", "2021-05-29", "DE"}) {
+            assertTrue(row, texts(decor).contains(row + "\n"));
+        }
+        String stored;
+        synchronized (s.store) {
+            stored = s.user(EMAIL).f.get("properties");
+        }
+        assertEquals(cert, JsonObject.parse(Base64Codec.decrypt(stored, key).getText()).get("corona_code").asString());
+    }
+}

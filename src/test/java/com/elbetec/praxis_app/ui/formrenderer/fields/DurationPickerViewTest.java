@@ -1,0 +1,85 @@
+package com.elbetec.praxis_app.ui.formrenderer.fields;
+
+import static com.elbetec.praxis_app.TestViews.await;
+import static com.elbetec.praxis_app.TestViews.find;
+import static com.elbetec.praxis_app.TestViews.login;
+import static com.elbetec.praxis_app.TestViews.server;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.elbetec.praxis_app.studies.StudiesService;
+import com.elbetec.praxis_app.studies.controller.FormContentController;
+import com.elbetec.praxis_app.studies.model.Study;
+
+import common.ServiceLocator;
+import de.monks.libs.layout.ButtonView;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The sleep question of the seed study (mode "hour minute", 15-minute steps) on its group's screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DurationPickerViewTest {
+
+    @Before
+    public void studyLoaded() throws Exception {
+        server();
+        login();
+        await(ServiceLocator.getInstance().get(StudiesService.class).reload());
+    }
+
+    /** The group "Schlaf" as the study overview opens it. */
+    static ActivityController<FormContentController> sleepScreen() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FormContentController.class)
+                .putExtra("group", "g1").putExtra("kid_id", 4201L).putExtra("template_id", 3L).putExtra("study_id", 7);
+        return Robolectric.buildActivity(FormContentController.class, open).setup();
+    }
+
+    /** The duration's value label: the text that opens the picker. */
+    static TextView valueLabel(FormContentController screen) {
+        for (TextView t : find(screen.getWindow().getDecorView(), TextView.class)) if (t.hasOnClickListeners()) return t;
+        throw new AssertionError("no duration");
+    }
+
+    /** Opens the picker, turns its wheels to the given indexes and presses the button with the caption. */
+    static void pick(FormContentController screen, String button, int... indexes) {
+        valueLabel(screen).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<NumberPicker> wheels = find(dialog.getWindow().getDecorView(), NumberPicker.class);
+        for (int i = 0; i < indexes.length; i++) {
+            shadowOf(wheels.get(i)).getOnValueChangeListener().onValueChange(wheels.get(i), 0, indexes[i]);
+        }
+        for (ButtonView b : find(dialog.getWindow().getDecorView(), ButtonView.class)) {
+            if (find(b, TextView.class).get(0).getText().toString().equals(button)) b.performClick();
+        }
+    }
+
+    static String storedSleep() {
+        List<Study> studies = ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile();
+        return studies.get(0).formulars.get(0).content.get("sleep").asString();
+    }
+
+    @Test
+    public void writesTheDurationInMinutesAndShowsItBack() {
+        ActivityController<FormContentController> screen = sleepScreen();
+        pick(screen.get(), "Übernehmen", 8, 2);
+        assertEquals("8 h 30 min ", valueLabel(screen.get()).getText().toString());
+        screen.pause().stop().destroy();
+        assertEquals("510", storedSleep());
+
+        assertEquals("8 h 30 min ", valueLabel(sleepScreen().get()).getText().toString());
+    }
+}
