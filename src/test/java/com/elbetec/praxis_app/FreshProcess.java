@@ -2,6 +2,9 @@ package com.elbetec.praxis_app;
 
 import com.elbetec.praxis_app.core.managers.NewsScheduler;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -9,14 +12,23 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Each test starts the app as a new process would: Robolectric keeps one class loader for many
- * tests, so the app's static singletons (services, database, schedulers) are dropped before the
- * next application is created.
+ * tests, so the last test's timers and background work are ended and the app's static singletons
+ * (services, database, schedulers) are dropped before the next application is created.
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         NewsScheduler.stop();
+        // the last test's timers and running work end with its process
+        Schedulers.shutdown();
+        Schedulers.start();
         try {
+            MyApplication last = MyApplication.instance;
+            if (last != null) {
+                last.disposables.dispose();
+                Disposable updates = (Disposable) field(MyApplication.class, "updatedInfosDisposable").get(last);
+                if (updates != null) updates.dispose();
+            }
             Object locator = common.ServiceLocator.getInstance();
             for (String name : new String[]{"services", "values"}) ((Map<?, ?>) field(common.ServiceLocator.class, name).get(locator)).clear();
             field(common.ServiceLocator.class, "factory").set(locator, null);
