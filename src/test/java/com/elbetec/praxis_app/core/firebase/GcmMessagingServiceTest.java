@@ -11,8 +11,9 @@ import android.content.Intent;
 
 import backend.BackendServer;
 import backend.Store;
-import backend.TestApp;
 
+import com.elbetec.praxis_app.TestViews;
+import com.elbetec.praxis_app.messages.LoggedIn;
 import com.elbetec.praxis_app.messages.activities.MessageActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -23,26 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Pushes as the practice's server sends them, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class GcmMessagingServiceTest {
 
     @Test
     public void messagePushForKidIsMarkedReceivedAndOpensTheMessage() throws Exception {
-        BackendServer s = TestApp.login();
+        BackendServer s = LoggedIn.start();
         Store.Notification n;
         synchronized (s.store) {
-            Store.User u = s.user(TestApp.EMAIL);
+            Store.User u = s.user(TestViews.EMAIL);
             n = s.notify(u, u.kid("4201"), "Impferinnerung", "Die Auffrischung für Mia ist fällig.");
         }
         GcmMessagingService service = Robolectric.buildService(GcmMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("praxis").addData("id", "" + n.id).addData("kid_id", "4201").addData("message", n.name).build());
 
-        TestApp.idleUntil(() -> {
+        TestViews.idleUntil(() -> {
             synchronized (s.store) {
                 return n.pushed;
             }
@@ -55,6 +54,6 @@ public class GcmMessagingServiceTest {
         assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
 
         MessageActivity a = Robolectric.buildActivity(MessageActivity.class, open).setup().get();
-        TestApp.idleUntil(() -> n.name.equals(ReflectionHelpers.<LabelView>getField(a, "nameLbl").getText()));
+        TestViews.idleUntil(() -> n.name.equals(ReflectionHelpers.<LabelView>getField(a, "nameLbl").getText()));
     }
 }

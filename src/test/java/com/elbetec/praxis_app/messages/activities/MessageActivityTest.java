@@ -10,21 +10,17 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.provider.CalendarContract;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import backend.BackendServer;
 import backend.Store;
-import backend.TestApp;
 
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.MessageDao;
+import com.elbetec.praxis_app.messages.LoggedIn;
 import com.elbetec.praxis_app.messages.MessageSource;
 import com.elbetec.praxis_app.messages.model.Message;
 import com.elbetec.praxis_app.messages.model.MessageModel;
@@ -44,7 +40,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -53,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,14 +56,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The message screen, opened as the messages tab and a push open it, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MessageActivityTest {
 
     private BackendServer s;
 
     private Store.Notification notification(String name) {
         synchronized (s.store) {
-            for (Store.Notification n : s.user(TestApp.EMAIL).notifications) if (n.name.equals(name)) return n;
+            for (Store.Notification n : s.user(TestViews.EMAIL).notifications) if (n.name.equals(name)) return n;
         }
         throw new AssertionError(name);
     }
@@ -97,26 +90,10 @@ public class MessageActivityTest {
         return ReflectionHelpers.<LabelView>getField(a, "nameLbl").getText();
     }
 
-    private static <T extends View> List<T> find(View v, Class<T> type, List<T> into) {
-        if (type.isInstance(v)) into.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, into);
-        }
-        return into;
-    }
-
     /** The texts of the dialog shown last, or "" when it is closed. */
     private static String dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        StringBuilder texts = new StringBuilder();
-        if (d != null && d.isShowing()) {
-            for (TextView t : find(d.getWindow().getDecorView(), TextView.class, new ArrayList<>())) texts.append(t.getText()).append('\n');
-        }
-        return texts.toString();
-    }
-
-    private static String caption(LayoutNode button) {
-        return find(button.view, TextView.class, new ArrayList<>()).get(0).getText().toString();
+        return d != null && d.isShowing() ? TestViews.texts(d.getWindow().getDecorView()) : "";
     }
 
     private static TestCalendarProvider calendar(String... names) {
@@ -130,13 +107,13 @@ public class MessageActivityTest {
 
     @Test
     public void confirmingWithChosenAnswerSendsItAndShowsConfirmation() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         MessageActivity a = open(local("Grippeimpfung für Mia?"));
-        List<YTextIconButton> answers = find(node(a, "radioGroup").view, YTextIconButton.class, new ArrayList<>());
+        List<YTextIconButton> answers = TestViews.find(node(a, "radioGroup").view, YTextIconButton.class);
         assertEquals(3, answers.size());
         answers.get(1).performClick();
         node(a, "confirmButton").view.performClick();
-        TestApp.idleUntil(() -> dialog().contains(Strings.get("message_check_title")));
+        TestViews.idleUntil(() -> dialog().contains(Strings.get("message_check_title")));
         Store.Notification n = notification("Grippeimpfung für Mia?");
         synchronized (s.store) {
             assertTrue(n.confirmed);
@@ -148,15 +125,15 @@ public class MessageActivityTest {
 
     @Test
     public void appointmentIsAddedToCalendarAndShownAsSaved() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         TestCalendarProvider calendar = calendar("Familie");
         Store.Notification n = notification("Termin zur U8");
         synchronized (s.store) {
             n.confirmed = true;
         }
-        TestApp.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
+        TestViews.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
         MessageActivity a = open(local("Termin zur U8"));
-        assertEquals(Strings.get("add_to_local_calendar"), caption(node(a, "confirmButton")));
+        assertEquals(Strings.get("add_to_local_calendar") + "\n", TestViews.texts(node(a, "confirmButton").view));
         node(a, "confirmButton").view.performClick();
         ShadowLooper.idleMainLooper();
 
@@ -176,7 +153,7 @@ public class MessageActivityTest {
 
     @Test
     public void goToActionOpensTheScreenItNames() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         MessageActivity a = open(local("Bitte prüfen Sie Ihre Angaben"));
         assertTrue(node(a, "confirmButton").isHidden());
         node(a, "participateButton").view.performClick();
@@ -186,7 +163,7 @@ public class MessageActivityTest {
         assertTrue(next.getBooleanExtra("pa_due_date_needs_to_be_added", false));
         assertTrue(a.isFinishing());
         Store.Notification n = notification("Bitte prüfen Sie Ihre Angaben");
-        TestApp.idleUntil(() -> {
+        TestViews.idleUntil(() -> {
             synchronized (s.store) {
                 return n.confirmed;
             }
@@ -196,9 +173,9 @@ public class MessageActivityTest {
 
     @Test
     public void attachmentOpensItsFileFromServer() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         MessageActivity a = open(local("Befund der Blutuntersuchung"));
-        List<ClickableCaptionBox> files = find(node(a, "attachmentsBox").view, ClickableCaptionBox.class, new ArrayList<>());
+        List<ClickableCaptionBox> files = TestViews.find(node(a, "attachmentsBox").view, ClickableCaptionBox.class);
         assertEquals(1, files.size());
         files.get(0).performClick();
 
@@ -216,7 +193,7 @@ public class MessageActivityTest {
 
     @Test
     public void confirmWithoutChosenAnswerAsksForOneAndSendsNothing() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         MessageActivity a = open(local("Grippeimpfung für Mia?"));
         node(a, "confirmButton").view.performClick();
         ShadowLooper.idleMainLooper();
@@ -226,12 +203,12 @@ public class MessageActivityTest {
 
     @Test
     public void confirmOfflineTellsSoAndSendsNothing() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         MessageActivity a = open(local("Grippeimpfung für Mia?"));
-        network(false);
-        find(node(a, "radioGroup").view, YTextIconButton.class, new ArrayList<>()).get(0).performClick();
+        TestViews.goOffline();
+        TestViews.find(node(a, "radioGroup").view, YTextIconButton.class).get(0).performClick();
         node(a, "confirmButton").view.performClick();
-        TestApp.idleUntil(() -> Strings.get("error_no_internet_connection").equals(ShadowToast.getTextOfLatestToast()));
+        TestViews.idleUntil(() -> Strings.get("error_no_internet_connection").equals(ShadowToast.getTextOfLatestToast()));
         ShadowLooper.idleMainLooper();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(sent("confirmed"));
@@ -240,12 +217,12 @@ public class MessageActivityTest {
 
     @Test
     public void goToActionThisVersionLacksOffersUpdate() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         Store.Notification n = notification("Bitte prüfen Sie Ihre Angaben");
         synchronized (s.store) {
             n.confirmText = "{\"action\":\"go_directly_to_voucher\",\"android_tg\":\"vouchers.VoucherActivity\"}";
         }
-        TestApp.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
+        TestViews.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
         MessageActivity a = open(local("Bitte prüfen Sie Ihre Angaben"));
         node(a, "participateButton").view.performClick();
         ShadowLooper.idleMainLooper();
@@ -259,13 +236,13 @@ public class MessageActivityTest {
 
     @Test
     public void withSeveralCalendarsTheChosenOneGetsTheAppointment() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         TestCalendarProvider calendar = calendar("Familie", "Arbeit");
         Store.Notification n = notification("Termin zur U8");
         synchronized (s.store) {
             n.confirmed = true;
         }
-        TestApp.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
+        TestViews.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
         MessageActivity a = open(local("Termin zur U8"));
         node(a, "confirmButton").view.performClick();
         assertFalse(node(a, "lightbox").isHidden());
@@ -282,15 +259,15 @@ public class MessageActivityTest {
 
     @Test
     public void pushOpenedMessageNotYetStoredIsFetchedAndShown() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         Store.Notification n;
         synchronized (s.store) {
-            n = s.notify(s.user(TestApp.EMAIL), null, "Praxis geschlossen", "Am Freitag bleibt die Praxis geschlossen.");
+            n = s.notify(s.user(TestViews.EMAIL), null, "Praxis geschlossen", "Am Freitag bleibt die Praxis geschlossen.");
         }
         assertNull(local("Praxis geschlossen"));
         MessageActivity a = open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("message_id", n.id));
-        TestApp.idleUntil(() -> "Praxis geschlossen".equals(shownName(a)));
-        TestApp.idleUntil(() -> {
+        TestViews.idleUntil(() -> "Praxis geschlossen".equals(shownName(a)));
+        TestViews.idleUntil(() -> {
             synchronized (s.store) {
                 return n.read;
             }
@@ -299,15 +276,15 @@ public class MessageActivityTest {
 
     @Test
     public void waitForUnknownMessageOffersToGoOnThenGivesUp() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         try {
             MessageActivity a = open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("message_id", 999999L));
             clock.advanceTimeBy(4, TimeUnit.SECONDS);
-            TestApp.idleUntil(() -> dialog().contains(Strings.get("msg_need_wait")));
+            TestViews.idleUntil(() -> dialog().contains(Strings.get("msg_need_wait")));
             clock.advanceTimeBy(60, TimeUnit.SECONDS);
-            TestApp.idleUntil(() -> dialog().contains(Strings.get("msg_cannot_be_loaded")));
+            TestViews.idleUntil(() -> dialog().contains(Strings.get("msg_cannot_be_loaded")));
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(a.isFinishing());
@@ -319,14 +296,6 @@ public class MessageActivityTest {
     private boolean sent(String property) {
         synchronized (s.requests) {
             return s.requests.stream().anyMatch(r -> r.method.equals("PUT") && property.equals(r.p("property")));
-        }
-    }
-
-    private static void network(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            if (up) callback.onAvailable(cm.getActiveNetwork());
-            else callback.onLost(cm.getActiveNetwork());
         }
     }
 }

@@ -15,14 +15,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import backend.BackendServer;
 import backend.Store;
-import backend.TestApp;
 
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.MessageDao;
 import com.elbetec.praxis_app.core.lists.HeaderListinfo;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
+import com.elbetec.praxis_app.messages.LoggedIn;
 import com.elbetec.praxis_app.messages.MessagesListInfo;
 import com.elbetec.praxis_app.messages.activities.MessageActivity;
 import com.elbetec.praxis_app.messages.model.Message;
@@ -38,14 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The messages tab of the main screen against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MyMessagesFragmentTest {
 
     private BackendServer s;
@@ -54,7 +53,7 @@ public class MyMessagesFragmentTest {
 
     /** Logs in and opens the main screen on its messages tab. */
     private void openTab() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         main = Robolectric.buildActivity(TabActivity.class, new Intent().putExtra("tab_to_open", "messages")).setup().get();
         ShadowLooper.idleMainLooper();
         for (Object f : main.getSupportFragmentManager().getFragments()) {
@@ -67,7 +66,7 @@ public class MyMessagesFragmentTest {
         SwipeRefreshLayout layout = (SwipeRefreshLayout) tab.getView();
         layout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
-        TestApp.idleUntil(() -> !layout.isRefreshing());
+        TestViews.idleUntil(() -> !layout.isRefreshing());
     }
 
     private ListView list() {
@@ -91,7 +90,7 @@ public class MyMessagesFragmentTest {
 
     private Store.Notification notification(int index) {
         synchronized (s.store) {
-            return s.user(TestApp.EMAIL).notifications.get(index);
+            return s.user(TestViews.EMAIL).notifications.get(index);
         }
     }
 
@@ -127,7 +126,7 @@ public class MyMessagesFragmentTest {
         openTab();
         Store.Notification n;
         synchronized (s.store) {
-            n = s.notify(s.user(TestApp.EMAIL), null, "Praxis geschlossen", "Am Freitag bleibt die Praxis geschlossen.");
+            n = s.notify(s.user(TestViews.EMAIL), null, "Praxis geschlossen", "Am Freitag bleibt die Praxis geschlossen.");
         }
         pull();
         assertEquals(7, rows().size());
@@ -146,7 +145,7 @@ public class MyMessagesFragmentTest {
         openTab();
         Store.Notification n = notification(0);
         delete(n.name);
-        TestApp.idleUntil(() -> rows().size() == 5);
+        TestViews.idleUntil(() -> rows().size() == 5);
         assertFalse(rows().contains(n.name));
         synchronized (s.store) {
             assertTrue(n.deleted);
@@ -160,7 +159,7 @@ public class MyMessagesFragmentTest {
         Store.Notification n = notification(0);
         network(false);
         delete(n.name);
-        TestApp.idleUntil(() -> rows().size() == 5);
+        TestViews.idleUntil(() -> rows().size() == 5);
         assertTrue(stored(n.name).isDeleted);
         synchronized (s.store) {
             assertFalse(n.deleted);
@@ -184,12 +183,12 @@ public class MyMessagesFragmentTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
         Robolectric.buildActivity(MessageActivity.class, open).setup();
-        TestApp.idleUntil(() -> stored(n.name).isRead);
+        TestViews.idleUntil(() -> stored(n.name).isRead);
         synchronized (s.store) {
             assertTrue(n.read);
         }
         // a later account update sends no second read
-        TestApp.await(ServiceLocator.getInstance().get(AccountSource.class).reloadRX());
+        TestViews.await(ServiceLocator.getInstance().get(AccountSource.class).reloadRX());
         assertEquals(1, s.requests.stream().filter(r -> r.method.equals("PUT") && r.p("property").equals("read")).count());
     }
 
@@ -199,7 +198,7 @@ public class MyMessagesFragmentTest {
     public void emptyListShowsNoMessagesHeader() throws Exception {
         openTab();
         synchronized (s.store) {
-            for (Store.Notification n : s.user(TestApp.EMAIL).notifications) n.deleted = true;
+            for (Store.Notification n : s.user(TestViews.EMAIL).notifications) n.deleted = true;
         }
         pull();
         assertEquals(1, adapter().getCount());
