@@ -1,5 +1,7 @@
 package com.elbetec.praxis_app;
 
+import android.content.ComponentCallbacks2;
+
 import com.elbetec.praxis_app.core.managers.NewsScheduler;
 
 import java.lang.reflect.Field;
@@ -15,6 +17,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
+        // the previous test's app goes to the background, which ends its 60 s sync timer: it would
+        // otherwise start syncs in this test's services
+        if (MyApplication.instance != null) MyApplication.instance.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         NewsScheduler.stop();
         try {
             Object locator = common.ServiceLocator.getInstance();
