@@ -7,21 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import backend.BackendServer;
 import backend.Store;
-import backend.TestApp;
 
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.database.MessageDao;
+import com.elbetec.praxis_app.messages.LoggedIn;
 import com.elbetec.praxis_app.messages.MessageSource;
 import com.elbetec.praxis_app.messages.model.Message;
 import com.elbetec.praxis_app.messages.model.MessageModel;
@@ -30,15 +29,17 @@ import com.elbetec.praxis_app.ui.YTextIconButton;
 
 import common.ServiceLocator;
 import common.Strings;
+import de.monks.libs.layout.ClickableCaptionBox;
 import de.monks.libs.layout.LabelView;
 import de.monks.libs.layout.LayoutNode;
-import network.ConnectivityService;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 
-import java.time.Duration;
-import java.util.ArrayList;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -47,21 +48,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The message screen, opened as the messages tab and a push open it, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MessageActivityTest {
 
     private BackendServer s;
 
     private Store.Notification notification(String name) {
         synchronized (s.store) {
-            for (Store.Notification n : s.user(TestApp.EMAIL).notifications) if (n.name.equals(name)) return n;
+            for (Store.Notification n : s.user(TestViews.EMAIL).notifications) if (n.name.equals(name)) return n;
         }
         throw new AssertionError(name);
     }
@@ -89,26 +90,10 @@ public class MessageActivityTest {
         return ReflectionHelpers.<LabelView>getField(a, "nameLbl").getText();
     }
 
-    private static <T extends View> List<T> find(View v, Class<T> type, List<T> into) {
-        if (type.isInstance(v)) into.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, into);
-        }
-        return into;
-    }
-
     /** The texts of the dialog shown last, or "" when it is closed. */
     private static String dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        StringBuilder texts = new StringBuilder();
-        if (d != null && d.isShowing()) {
-            for (TextView t : find(d.getWindow().getDecorView(), TextView.class, new ArrayList<>())) texts.append(t.getText()).append('\n');
-        }
-        return texts.toString();
-    }
-
-    private static String caption(LayoutNode button) {
-        return find(button.view, TextView.class, new ArrayList<>()).get(0).getText().toString();
+        return d != null && d.isShowing() ? TestViews.texts(d.getWindow().getDecorView()) : "";
     }
 
     private static TestCalendarProvider calendar(String... names) {
@@ -122,13 +107,13 @@ public class MessageActivityTest {
 
     @Test
     public void confirmingWithChosenAnswerSendsItAndShowsConfirmation() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         MessageActivity a = open(local("Grippeimpfung für Mia?"));
-        List<YTextIconButton> answers = find(node(a, "radioGroup").view, YTextIconButton.class, new ArrayList<>());
+        List<YTextIconButton> answers = TestViews.find(node(a, "radioGroup").view, YTextIconButton.class);
         assertEquals(3, answers.size());
         answers.get(1).performClick();
         node(a, "confirmButton").view.performClick();
-        TestApp.idleUntil(() -> dialog().contains(Strings.get("message_check_title")));
+        TestViews.idleUntil(() -> dialog().contains(Strings.get("message_check_title")));
         Store.Notification n = notification("Grippeimpfung für Mia?");
         synchronized (s.store) {
             assertTrue(n.confirmed);
@@ -140,15 +125,15 @@ public class MessageActivityTest {
 
     @Test
     public void appointmentIsAddedToCalendarAndShownAsSaved() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         TestCalendarProvider calendar = calendar("Familie");
         Store.Notification n = notification("Termin zur U8");
         synchronized (s.store) {
             n.confirmed = true;
         }
-        TestApp.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
+        TestViews.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
         MessageActivity a = open(local("Termin zur U8"));
-        assertEquals(Strings.get("add_to_local_calendar"), caption(node(a, "confirmButton")));
+        assertEquals(Strings.get("add_to_local_calendar") + "\n", TestViews.texts(node(a, "confirmButton").view));
         node(a, "confirmButton").view.performClick();
         ShadowLooper.idleMainLooper();
 
@@ -168,7 +153,7 @@ public class MessageActivityTest {
 
     @Test
     public void goToActionOpensTheScreenItNames() throws Exception {
-        s = TestApp.login();
+        s = LoggedIn.start();
         MessageActivity a = open(local("Bitte prüfen Sie Ihre Angaben"));
         assertTrue(node(a, "confirmButton").isHidden());
         node(a, "participateButton").view.performClick();
@@ -178,11 +163,139 @@ public class MessageActivityTest {
         assertTrue(next.getBooleanExtra("pa_due_date_needs_to_be_added", false));
         assertTrue(a.isFinishing());
         Store.Notification n = notification("Bitte prüfen Sie Ihre Angaben");
-        TestApp.idleUntil(() -> {
+        TestViews.idleUntil(() -> {
             synchronized (s.store) {
                 return n.confirmed;
             }
         });
         assertEquals("click_on_participate", n.answer);
+    }
+
+    @Test
+    public void attachmentOpensItsFileFromServer() throws Exception {
+        s = LoggedIn.start();
+        MessageActivity a = open(local("Befund der Blutuntersuchung"));
+        List<ClickableCaptionBox> files = TestViews.find(node(a, "attachmentsBox").view, ClickableCaptionBox.class);
+        assertEquals(1, files.size());
+        files.get(0).performClick();
+
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        HttpURLConnection file = (HttpURLConnection) new URL(view.getData().toString()).openConnection();
+        assertEquals(200, file.getResponseCode());
+        try (InputStream in = file.getInputStream()) {
+            assertEquals("%PDF", new String(in.readNBytes(4), StandardCharsets.US_ASCII));
+        }
+    }
+
+    // ----- rules and error paths
+
+    @Test
+    public void confirmWithoutChosenAnswerAsksForOneAndSendsNothing() throws Exception {
+        s = LoggedIn.start();
+        MessageActivity a = open(local("Grippeimpfung für Mia?"));
+        node(a, "confirmButton").view.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog().contains("Bitte wählen Sie eine Antwortmöglichkeit aus"));
+        assertFalse(sent("confirmed"));
+    }
+
+    @Test
+    public void confirmOfflineTellsSoAndSendsNothing() throws Exception {
+        s = LoggedIn.start();
+        MessageActivity a = open(local("Grippeimpfung für Mia?"));
+        TestViews.goOffline();
+        TestViews.find(node(a, "radioGroup").view, YTextIconButton.class).get(0).performClick();
+        node(a, "confirmButton").view.performClick();
+        TestViews.idleUntil(() -> Strings.get("error_no_internet_connection").equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(sent("confirmed"));
+        assertFalse(node(a, "confirmButton").isHidden());
+    }
+
+    @Test
+    public void goToActionThisVersionLacksOffersUpdate() throws Exception {
+        s = LoggedIn.start();
+        Store.Notification n = notification("Bitte prüfen Sie Ihre Angaben");
+        synchronized (s.store) {
+            n.confirmText = "{\"action\":\"go_directly_to_voucher\",\"android_tg\":\"vouchers.VoucherActivity\"}";
+        }
+        TestViews.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
+        MessageActivity a = open(local("Bitte prüfen Sie Ihre Angaben"));
+        node(a, "participateButton").view.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(dialog().contains(Strings.get("update_required_message")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent store = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=" + a.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void withSeveralCalendarsTheChosenOneGetsTheAppointment() throws Exception {
+        s = LoggedIn.start();
+        TestCalendarProvider calendar = calendar("Familie", "Arbeit");
+        Store.Notification n = notification("Termin zur U8");
+        synchronized (s.store) {
+            n.confirmed = true;
+        }
+        TestViews.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
+        MessageActivity a = open(local("Termin zur U8"));
+        node(a, "confirmButton").view.performClick();
+        assertFalse(node(a, "lightbox").isHidden());
+        assertTrue(calendar.events.isEmpty());
+
+        ListView calendars = (ListView) node(a, "lightboxTableLo").view;
+        assertEquals(2, calendars.getAdapter().getCount());
+        calendars.performItemClick(calendars.getAdapter().getView(1, null, calendars), 1, 1);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(node(a, "lightbox").isHidden());
+        assertEquals(1, calendar.events.size());
+        assertEquals("2", calendar.events.get(0).getAsString(CalendarContract.Events.CALENDAR_ID));
+    }
+
+    @Test
+    public void pushOpenedMessageNotYetStoredIsFetchedAndShown() throws Exception {
+        s = LoggedIn.start();
+        Store.Notification n;
+        synchronized (s.store) {
+            n = s.notify(s.user(TestViews.EMAIL), null, "Praxis geschlossen", "Am Freitag bleibt die Praxis geschlossen.");
+        }
+        assertNull(local("Praxis geschlossen"));
+        MessageActivity a = open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("message_id", n.id));
+        TestViews.idleUntil(() -> "Praxis geschlossen".equals(shownName(a)));
+        TestViews.idleUntil(() -> {
+            synchronized (s.store) {
+                return n.read;
+            }
+        });
+    }
+
+    @Test
+    public void waitForUnknownMessageOffersToGoOnThenGivesUp() throws Exception {
+        s = LoggedIn.start();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            MessageActivity a = open(new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("message_id", 999999L));
+            clock.advanceTimeBy(4, TimeUnit.SECONDS);
+            TestViews.idleUntil(() -> dialog().contains(Strings.get("msg_need_wait")));
+            clock.advanceTimeBy(60, TimeUnit.SECONDS);
+            TestViews.idleUntil(() -> dialog().contains(Strings.get("msg_cannot_be_loaded")));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(a.isFinishing());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+    }
+
+    private boolean sent(String property) {
+        synchronized (s.requests) {
+            return s.requests.stream().anyMatch(r -> r.method.equals("PUT") && property.equals(r.p("property")));
+        }
     }
 }
