@@ -5,7 +5,9 @@ import static com.elbetec.praxis_app.TestViews.goOffline;
 import static com.elbetec.praxis_app.TestViews.idleUntil;
 import static com.elbetec.praxis_app.TestViews.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,11 +16,15 @@ import backend.Store;
 
 import com.elbetec.praxis_app.register.RegisterActivity;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoctorListTest {
@@ -54,7 +60,7 @@ public class DoctorListTest {
     @Test
     public void filtersByKeywordAndFallsBackToItsCacheOffline() {
         ListView list = doctorsOfRegistration(2);
-        EditText search = first((android.app.Activity) list.getContext(), EditText.class);
+        EditText search = first((Activity) list.getContext(), EditText.class);
         search.setText("müller potsd");
         idleUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("Kinderarztpraxis Dr. Karl Müller", ((DoctorShortInfo) list.getAdapter().getItem(0)).name);
@@ -64,5 +70,45 @@ public class DoctorListTest {
         goOffline();
         doctorsOfRegistration(2);
         assertEquals(1, doctorRequests(s));
+    }
+
+    @Test
+    public void everyKeywordMustStartAWordOfTheDoctor() {
+        ListView list = doctorsOfRegistration(2);
+        EditText search = first((Activity) list.getContext(), EditText.class);
+        search.setText("dr. sommer");
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Kinderarztpraxis Dr. med. Anna Sommer", ((DoctorShortInfo) list.getAdapter().getItem(0)).name);
+        search.setText("sommer potsdam");
+        idleUntil(() -> list.getAdapter().getCount() == 0);
+        search.setText("10115");
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        search.setText("ller");
+        idleUntil(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void cacheOfAnHourIsRefreshedAndAYoungerOneIsShownAsItIs() {
+        doctorsOfRegistration(2);
+        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "doctors_1.xml");
+        assertTrue(cache.setLastModified(System.currentTimeMillis() - 45 * 60000));
+        doctorsOfRegistration(2);
+        assertEquals(1, doctorRequests(s));
+        assertTrue(cache.setLastModified(System.currentTimeMillis() - 60 * 60000));
+        doctorsOfRegistration(2);
+        assertEquals(2, doctorRequests(s));
+    }
+
+    @Test
+    public void failedDownloadShowsTheCacheAndWithoutOneTellsTheUser() {
+        s.fail(503, "Wartungsarbeiten", 1, "patient_api/v1/doctors");
+        Robolectric.buildActivity(RegisterActivity.class).setup();
+        idleUntil(() -> "Die Praxen konnten nicht geladen werden.".equals(ShadowToast.getTextOfLatestToast()));
+
+        doctorsOfRegistration(2);
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "doctors_1.xml").setLastModified(System.currentTimeMillis() - 90 * 60000);
+        s.fail(503, "Wartungsarbeiten", 1, "patient_api/v1/doctors");
+        doctorsOfRegistration(2);
+        assertEquals(3, doctorRequests(s));
     }
 }

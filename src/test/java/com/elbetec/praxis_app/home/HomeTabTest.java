@@ -1,10 +1,13 @@
 package com.elbetec.praxis_app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.elbetec.praxis_app.TestViews.EMAIL;
 import static com.elbetec.praxis_app.TestViews.find;
 import static com.elbetec.praxis_app.TestViews.first;
+import static com.elbetec.praxis_app.TestViews.goOffline;
 import static com.elbetec.praxis_app.TestViews.idleUntil;
 import static com.elbetec.praxis_app.TestViews.layOut;
 import static com.elbetec.praxis_app.TestViews.login;
@@ -13,6 +16,8 @@ import static com.elbetec.praxis_app.TestViews.server;
 import static com.elbetec.praxis_app.TestViews.texts;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import backend.BackendServer;
 import backend.Store;
 
+import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.home.fragments.OTVActivity;
@@ -30,6 +36,9 @@ import com.elbetec.praxis_app.home.fragments.OTV_SelectPatientActivity;
 import com.elbetec.praxis_app.home.fragments.PraxisFragment;
 import com.elbetec.praxis_app.home.views.PraxisCell;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
+import com.elbetec.praxis_app.videochat.activities.ExternalOVSSelectPatientActivity;
+
+import common.ServiceLocator;
 
 import de.monks.libs.layout.ClickableCaptionBox;
 
@@ -40,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
@@ -142,5 +153,95 @@ public class HomeTabTest {
         assertEquals(1, tans.size());
         assertEquals("https://video.clinic.example/videosprechstunde/patient/direct?userTAN=" + tans.get(0)
                 + "&name=Julia+Beispiel&agb=1", browser.getDataString());
+    }
+
+    @Test
+    public void practiceCardFollowsTheAccountsDoctor() throws Exception {
+        BackendServer s = server();
+        login();
+        ListView list = openHome();
+        synchronized (s.store) {
+            s.user(EMAIL).doctor = "502";
+        }
+        ServiceLocator.getInstance().get(AccountSource.class).reload();
+        idleUntil(() -> texts(layOut(list).getChildAt(0)).contains("Frauenarztpraxis Dr. med. Lea Hoffmann"));
+    }
+
+    @Test
+    public void patientChoiceRefusesALockedPatientAndAnEmptyChoice() throws Exception {
+        BackendServer s = server();
+        synchronized (s.store) {
+            secondKid(s).f.put("has-otv", "false");
+        }
+        login();
+        OTV_SelectPatientActivity select = Robolectric.buildActivity(OTV_SelectPatientActivity.class).setup().get();
+        ListView patients = first(select, ListView.class);
+        idleUntil(() -> patients.getAdapter().getCount() == 2);
+        layOut(patients);
+        int ben = texts(patients.getChildAt(0)).contains("Ben") ? 0 : 1;
+        patients.performItemClick(patients.getChildAt(ben), ben, ben);
+        assertEquals("Für diesen Patienten sind Online-Termine noch nicht freigeschaltet.", alert());
+        first(select, YToolbarTextButton.class).performClick();
+        assertEquals("Bitte wählen Sie zuerst einen Patienten aus.", alert());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void bookingOfflineSaysSoAndAsksTheServerNothing() throws Exception {
+        BackendServer s = server();
+        login();
+        goOffline();
+        OTVActivity otv = Robolectric.buildActivity(OTVActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OTVActivity.class).putExtra("patient_id", "4201")).setup().get();
+        assertEquals("Keine Internetverbindung", alert());
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+        assertNull(shadowOf(first(otv, WebView.class)).getLastLoadedUrl());
+        assertTrue(s.requests.stream().noneMatch(r -> r.path.contains("otv_token")));
+    }
+
+    @Test
+    public void videoForSeveralPatientsAsksWhoAndNamesTheChosenOne() throws Exception {
+        BackendServer s = server();
+        Store.Kid ben = secondKid(s);
+        synchronized (s.store) {
+            s.user(EMAIL).f.put("ovs", "1");
+        }
+        login();
+        clickRow(openHome(), ListInfoOVS.class);
+        Intent choice = nextStarted();
+        assertEquals(ExternalOVSSelectPatientActivity.class.getName(), choice.getComponent().getClassName());
+        ExternalOVSSelectPatientActivity select = Robolectric.buildActivity(ExternalOVSSelectPatientActivity.class, choice).setup().get();
+        ListView patients = first(select, ListView.class);
+        idleUntil(() -> patients.getAdapter().getCount() == 2);
+        layOut(patients);
+        int row = texts(patients.getChildAt(0)).contains("Ben") ? 0 : 1;
+        patients.performItemClick(patients.getChildAt(row), row, row);
+
+        Intent browser = nextStarted();
+        BackendServer.Req tan = s.requests.stream().filter(r -> r.path.endsWith("ovs_token")).reduce((a, b) -> b).get();
+        assertEquals(ben.id, tan.p("patient_id"));
+        List<String> tans = s.user(EMAIL).tans;
+        assertEquals("https://video.clinic.example/videosprechstunde/patient/direct?userTAN=" + tans.get(tans.size() - 1)
+                + "&name=Julia+Beispiel%2C+Ben+Beispiel&agb=1", browser.getDataString());
+    }
+
+    @Test
+    public void refusedVideoShowsTheServersReason() throws Exception {
+        BackendServer s = server();
+        synchronized (s.store) {
+            s.user(EMAIL).f.put("ovs", "1");
+        }
+        login();
+        ListView list = openHome();
+        s.fail(403, "Die Videosprechstunde ist nicht freigeschaltet.", 1, "patient_api/v1/patients/ovs_token");
+        clickRow(list, ListInfoOVS.class);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Die Videosprechstunde ist nicht freigeschaltet."));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The message of the alert shown last. */
+    static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

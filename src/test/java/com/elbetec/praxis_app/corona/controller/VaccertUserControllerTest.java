@@ -12,8 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import backend.BackendServer;
 import backend.Store;
@@ -45,7 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,11 +111,8 @@ public class VaccertUserControllerTest {
         VaccertUserController screen = Robolectric.buildActivity(VaccertUserController.class, open).setup().get();
         View decor = screen.getWindow().getDecorView();
         idleUntil(() -> texts(decor).contains("Es ist noch kein Zertifikat gespeichert."));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ReflectionHelpers.<View>getField(screen, "scanQRBtn").performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
         String cert = certificate();
-        shadowOf(screen).receiveResult(scan.intent, 1, new Intent().putExtra("qr_code_result", cert));
+        scan(screen, cert);
 
         idleUntil(() -> texts(decor).contains("Mustermann, Erika"));
         for (String row : new String[]{"1964-08-12", "COVID-19", "mRNA-Impfstoff", "Comirnaty", "2/2", "2021-05-29", "DE"}) {
@@ -123,5 +123,44 @@ public class VaccertUserControllerTest {
             stored = s.user(EMAIL).f.get("properties");
         }
         assertEquals(cert, JsonObject.parse(Base64Codec.decrypt(stored, key).getText()).get("corona_code").asString());
+    }
+
+    /** The certificate screen as the message's "go to" opens it. */
+    static VaccertUserController open() {
+        return Robolectric.buildActivity(VaccertUserController.class, new Intent(RuntimeEnvironment.getApplication(),
+                VaccertUserController.class).putExtra("pa_due_date_needs_to_be_added", true)).setup().get();
+    }
+
+    static void scan(VaccertUserController screen, String text) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ReflectionHelpers.<View>getField(screen, "scanQRBtn").performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 1, new Intent().putExtra("qr_code_result", text));
+    }
+
+    @Test
+    public void codeThatIsNoCertificateIsShownAsUnreadable() throws Exception {
+        server();
+        login();
+        securityKey();
+        VaccertUserController screen = open();
+        scan(screen, "https://example.org/kein-zertifikat");
+        idleUntil(() -> texts(screen.getWindow().getDecorView()).contains("Der QR-Code enthält kein lesbares Zertifikat."));
+    }
+
+    @Test
+    public void withoutTheSecurityKeyTheScreenSaysSoAndCloses() throws Exception {
+        BackendServer s = server();
+        synchronized (s.store) {
+            s.user(EMAIL).settings.put("keystore", new String[]{Base64Codec.encrypt("{}", Base64Codec.generateKey()).getEncoded(), "1700000000"});
+        }
+        login();
+        KeystoreService keystore = ServiceLocator.getInstance().get(KeystoreService.class);
+        idleUntil(() -> keystore.getSubject().getValue().state == KeystoreService.State.CANNOTDECRYPT);
+        VaccertUserController screen = open();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Ihr Sicherungsschlüssel ist auf diesem Gerät nicht verfügbar."));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(screen::isFinishing);
+        assertTrue(s.requests.stream().noneMatch(r -> r.method.equals("PUT")));
     }
 }

@@ -8,6 +8,7 @@ import static com.elbetec.praxis_app.TestViews.login;
 import static com.elbetec.praxis_app.TestViews.nextStarted;
 import static com.elbetec.praxis_app.TestViews.securityKey;
 import static com.elbetec.praxis_app.TestViews.server;
+import static com.elbetec.praxis_app.TestViews.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The seed study 7 ("Schlaf und Alltag", template 3) of the kid Mia, as the study screens show and send it. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,20 +135,29 @@ public class FormOverviewControllerTest {
         assertTrue(stored().sent);
     }
 
-    @Test
-    public void encryptedStoredFormIsDecryptedOnResume() throws Exception {
+    /** The patient's newest key bundle, as CryptoService makes it once the security key is there. */
+    static CryptoKeyBundle keyBundle() {
         securityKey();
         CryptoService crypto = ServiceLocator.getInstance().get(CryptoService.class);
         await(crypto.check(null));
-        ActionResult r = await(crypto.getLatestKeyBundle(new ActionResult("", ActionResult.ResultStatus.WAIT))).get(0);
-        CryptoKeyBundle bundle = r.get("key_bundle");
+        return await(crypto.getLatestKeyBundle(new ActionResult("", ActionResult.ResultStatus.WAIT))).get(0).get("key_bundle");
+    }
+
+    /** Stores the form encrypted: {"encrypted": ciphertext} under the key bundle. */
+    static void storeEncrypted(long bundle, String ciphertext) {
         StudiesService service = ServiceLocator.getInstance().get(StudiesService.class);
         List<Study> studies = service.loadStudiesFromFile();
         Form form = studies.get(0).formulars.get(0);
         form.encrypted = true;
-        form.keyBundleId = bundle.id;
-        form.content = JsonObject.parse("{\"encrypted\":\"" + Base64Codec.encrypt("{\"sleep\":\"480\",\"wakeups\":\"1\"}", bundle.getKey()).getEncoded() + "\"}");
+        form.keyBundleId = bundle;
+        form.content = JsonObject.parse("{\"encrypted\":\"" + ciphertext + "\"}");
         service.saveStudies(studies);
+    }
+
+    @Test
+    public void encryptedStoredFormIsDecryptedOnResume() throws Exception {
+        CryptoKeyBundle bundle = keyBundle();
+        storeEncrypted(bundle.id, Base64Codec.encrypt("{\"sleep\":\"480\",\"wakeups\":\"1\"}", bundle.getKey()).getEncoded());
 
         FormOverviewController overview = overview().get();
         idleUntil(() -> !stored().encrypted);
@@ -154,5 +165,34 @@ public class FormOverviewControllerTest {
         assertEquals("480", stored().content.get("sleep").asString());
         idleUntil(() -> status(overview, "Schlaf").equals("\ue876"));
         assertFalse(status(overview, "Alltag").equals("\ue876"));
+    }
+
+    @Test
+    public void failedUploadTellsTheUserAndKeepsTheFormToSend() throws Exception {
+        StudiesService service = ServiceLocator.getInstance().get(StudiesService.class);
+        List<Study> studies = service.loadStudiesFromFile();
+        studies.get(0).formulars.get(0).content.put("wakeups", "2");
+        studies.get(0).formulars.get(0).content.put("screen", "90");
+        service.saveStudies(studies);
+        s.fail(500, "Serverfehler", 1, "patient_api/v1/form_contents");
+
+        FormOverviewController overview = overview().get();
+        overview.sendButton.view.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Der Fragebogen konnte nicht gesendet werden."));
+        assertFalse(overview.sendButton.isHidden());
+        assertTrue(overview.sendButton.view.isEnabled());
+        assertFalse(stored().sent);
+    }
+
+    @Test
+    public void formEncryptedUnderAnotherKeyStaysEncrypted() throws Exception {
+        CryptoKeyBundle bundle = keyBundle();
+        storeEncrypted(bundle.id, Base64Codec.encrypt("{\"wakeups\":\"1\"}", Base64Codec.generateKey()).getEncoded());
+        FormOverviewController overview = overview().get();
+        long end = System.currentTimeMillis() + 3000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(stored().encrypted);
+        assertFalse(status(overview, "Schlaf").equals("\ue876"));
     }
 }

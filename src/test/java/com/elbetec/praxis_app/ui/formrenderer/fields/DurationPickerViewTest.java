@@ -82,4 +82,15 @@ public class DurationPickerViewTest {
 
         assertEquals("8 h 30 min ", valueLabel(sleepScreen().get()).getText().toString());
     }
+
+    @Test
+    public void cancelledPicksAreForgotten() {
+        ActivityController<FormContentController> screen = sleepScreen();
+        pick(screen.get(), "Abbrechen", 8, 2);
+        assertEquals("", valueLabel(screen.get()).getText().toString());
+        pick(screen.get(), "Übernehmen", 1);
+        assertEquals("1 h 0 min ", valueLabel(screen.get()).getText().toString());
+        screen.pause();
+        assertEquals("60", storedSleep());
+    }
 }
