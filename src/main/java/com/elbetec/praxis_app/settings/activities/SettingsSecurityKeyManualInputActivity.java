@@ -59,7 +59,8 @@ public class SettingsSecurityKeyManualInputActivity extends ToolbarActivity {
             } catch (IllegalArgumentException e) {
                 // not Base64: refused below
             }
-            if (key == null || key.length == 0) {
+            // a security key is 32 bytes (Base64Codec.generateKey); the decoder skips what is not Base64
+            if (key == null || key.length != 32) {
                 Toast.makeText(this, Strings.get("ks_key_invalid"), Toast.LENGTH_LONG).show();
                 return;
             }
