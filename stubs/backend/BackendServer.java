@@ -253,7 +253,8 @@ public class BackendServer implements AutoCloseable {
                 }
             }
             if (!filename.isEmpty()) {
-                c.filepath = "files/chats/" + c.id + "/" + safe(filename);
+                // stored under the name as sent (encrypted when the reply is), as the patient's uploads are
+                c.filepath = "files/chats/" + c.id + "/" + safe(c.filename);
                 store.files.put(c.filepath, new Store.Blob(encrypted ? "application/octet-stream" : filename.endsWith(".pdf") ? "application/pdf" : "text/plain", file));
             }
             // answering, the doctor has read the patient's messages

@@ -1,0 +1,355 @@
+package com.elbetec.praxis_app.chat.fragments;
+
+import static com.elbetec.praxis_app.TestApp.await;
+import static com.elbetec.praxis_app.TestApp.click;
+import static com.elbetec.praxis_app.TestApp.eventually;
+import static com.elbetec.praxis_app.TestApp.find;
+import static com.elbetec.praxis_app.TestApp.texts;
+import static com.elbetec.praxis_app.TestApp.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+
+import backend.BackendServer;
+import backend.Store;
+
+import com.elbetec.praxis_app.TestApp;
+import com.elbetec.praxis_app.chat.ChatService;
+import com.elbetec.praxis_app.chat.views.ChatCell;
+import com.elbetec.praxis_app.core.activities.TabActivity;
+import com.elbetec.praxis_app.core.adapters.PageViewAdapter;
+import com.elbetec.praxis_app.core.services.CryptoService;
+import com.elbetec.praxis_app.utils.KeystoreService;
+
+import codec.Base64Codec;
+import common.ActionResult;
+import common.ServiceLocator;
+import common.Strings;
+
+import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The chat tab of the main screen against the replacement server: sending, the practice's replies,
+ * attachments both ways and the encryption check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyChatFragmentTest {
+    private static final String SEND = "\ue5d8";
+    private static final String ATTACH = "\uE145";
+    /** The tick of a delivered message, and the log's icon of a step done. */
+    private static final String DELIVERED = "\ue876", DONE = "\ue876";
+
+    private BackendServer server;
+    private ActivityController<TabActivity> screen;
+    private TabActivity tabs;
+    private MyChatFragment chat;
+
+    @BeforeClass
+    public static void forgetEarlierTests() throws Exception {
+        TestApp.forget();
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestApp.server();
+    }
+
+    @After
+    public void forget() throws Exception {
+        if (screen != null) {
+            chat.setUserVisibleHint(false);
+            screen.pause().stop().destroy();
+        }
+        TestApp.forget();
+    }
+
+    @Test
+    public void sentTextArrivesEncryptedWithLatestBundleAndShowsDelivered() throws Exception {
+        TestApp.login();
+        keysReady();
+        open();
+        until(() -> shown(inputBar()), "input after the encryption check");
+
+        send("Hallo, wir brauchen ein Rezept.");
+        View marks = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        click(marks, "Rezept");
+        click(marks, Strings.get("next"));
+
+        Store.Chat sent = eventually(this::lastPatientChat, "the message on the server");
+        Store.Bundle latest;
+        synchronized (server.store) {
+            latest = server.store.bundles.get(server.store.bundles.size() - 1);
+        }
+        assertEquals(String.valueOf(latest.id), sent.bundle);
+        assertNotEquals("Hallo, wir brauchen ein Rezept.", sent.content);
+        assertEquals("Hallo, wir brauchen ein Rezept.", new String(practiceOpens(latest, Base64.getDecoder().decode(sent.content)), StandardCharsets.UTF_8));
+        assertEquals("Rezept", sent.markTitle);
+        until(() -> texts(cellShowing("Hallo, wir brauchen ein Rezept.")).contains(DELIVERED), "delivered tick");
+    }
+
+    @Test
+    public void practiceReplyAppearsDecryptedAfterReload() throws Exception {
+        TestApp.login();
+        await(crypto().getLatestKeyBundle(null));
+        synchronized (server.store) {
+            server.doctorReply(server.store.user(TestApp.EMAIL), "Kommen Sie morgen um 9 Uhr.", "", true);
+        }
+
+        open();
+        until(() -> texts(chat.getView()).contains("Kommen Sie morgen um 9 Uhr."), "the decrypted reply");
+    }
+
+    @Test
+    public void practiceMessagesAreMarkedReadWhenTheTabShows() throws Exception {
+        TestApp.login();
+        open();
+        until(() -> {
+            synchronized (server.store) {
+                return !server.store.user(TestApp.EMAIL).chats.get(0).readAt.isEmpty();
+            }
+        }, "the practice's message read on the server");
+    }
+
+    @Test
+    public void attachedFileIsUploadedEncrypted() throws Exception {
+        TestApp.login();
+        keysReady();
+        open();
+        until(() -> shown(inputBar()), "input after the encryption check");
+        File pdf = new File(app().getCacheDir(), "images/Impfpass.pdf");
+        pdf.getParentFile().mkdirs();
+        byte[] bytes = "%PDF-1.4\n% Impfpass von Mia\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+        Files.write(pdf.toPath(), bytes);
+
+        click(chat.getView(), ATTACH);
+        click(chat.getView(), Strings.get("chat_attach_file"));
+        ShadowActivity.IntentForResult picker = shadowOf(tabs).getNextStartedActivityForResult();
+        while (!Intent.ACTION_CHOOSER.equals(picker.intent.getAction())) picker = shadowOf(tabs).getNextStartedActivityForResult();
+        Uri picked = FileProvider.getUriForFile(app(), "com.elbetec.praxis_app.kinat.fileprovider", pdf);
+        // the provider answers name and type; the bytes come straight, as Robolectric cannot close a provider's file stream on this JVM
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes));
+        shadowOf(tabs).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Store.Chat sent = eventually(this::lastPatientChat, "the message on the server");
+        byte[] stored;
+        Store.Bundle bundle;
+        synchronized (server.store) {
+            stored = server.store.files.get(sent.filepath).data;
+            bundle = bundle(Long.parseLong(sent.bundle));
+        }
+        assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("Impfpass"));
+        assertArrayEquals(bytes, practiceOpens(bundle, stored));
+        assertEquals("Impfpass.pdf", new String(practiceOpens(bundle, Base64.getDecoder().decode(sent.filename)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void downloadedAttachmentDecryptsToTheOriginalBytes() throws Exception {
+        TestApp.login();
+        await(crypto().getLatestKeyBundle(null));
+        Store.Chat reply;
+        byte[] original;
+        synchronized (server.store) {
+            reply = server.doctorReply(server.store.user(TestApp.EMAIL), "Befund: alles in Ordnung.", "Befund.pdf", true);
+            original = practiceOpens(bundle(Long.parseLong(reply.bundle)), server.store.files.get(reply.filepath).data);
+        }
+
+        open();
+        until(() -> texts(chat.getView()).contains("Befund.pdf"), "the decrypted file name");
+        click(chat.getView(), "Befund.pdf");
+
+        Intent share = eventually(this::startedChooser, "the file opened").getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        // the provider's "photos" root is the cache's photos folder
+        assertArrayEquals(original, Files.readAllBytes(new File(app().getCacheDir(), shared.getPath()).toPath()));
+    }
+
+    @Test
+    public void emptyOrOverlongTextIsRefusedWithItsAlert() throws Exception {
+        TestApp.login();
+        open();
+
+        send("   ");
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .containsAll(java.util.Arrays.asList(Strings.get("chat_error"), Strings.get("chat_text_is_empty"))));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Strings.get("OK"));
+
+        send(new String(new char[501]).replace('\0', 'a'));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .containsAll(java.util.Arrays.asList(Strings.get("chat_error"), Strings.get("chat_text_is_too_long"))));
+
+        assertEquals(1, ServiceLocator.getInstance().get(ChatService.class).loadAll().size());
+        assertEquals(null, lastPatientChat());
+    }
+
+    @Test
+    public void encryptionCheckLogsItsStepsAndEnablesTheInputWhenKeysWork() throws Exception {
+        // the security key of another phone: this one cannot open the keystore until it is entered
+        byte[] securityKey = Base64Codec.generateKey();
+        synchronized (server.store) {
+            server.store.user(TestApp.EMAIL).settings.put("keystore",
+                    new String[]{Base64Codec.encrypt("{}", securityKey).getEncoded(), "1700000000"});
+        }
+        TestApp.login();
+        open();
+        KeystoreService keystore = ServiceLocator.getInstance().get(KeystoreService.class);
+        until(() -> keystore.getSubject().getValue().state == KeystoreService.State.CANNOTDECRYPT, "keystore locked");
+        until(() -> shown(checkBar()) && !shown(inputBar()), "the check bar instead of the input");
+
+        keystore.useNewKey(securityKey);
+        keystore.checkRemoteStatus();
+        until(() -> keystore.getSubject().getValue().state == KeystoreService.State.OK, "keystore open");
+        click(chat.getView(), Strings.get("chat_check_encryption"));
+
+        until(() -> shown(inputBar()) && !shown(checkBar()), "the input instead of the check bar");
+        java.util.List<String> log = texts(checkBar());
+        for (String step : new String[]{"check_symmetric", "check_doctor_pk", "check_my_pk", "uploading_my_pk",
+                "check_my_keys_decrypt", "check_doctor_keys_work", "check_key_ids"}) {
+            assertTrue(step + " in " + log, log.stream().anyMatch(t -> t.startsWith(Strings.get("cry_log_" + step))));
+        }
+        for (String step : new String[]{"check_symmetric", "check_my_keys_work", "check_doctor_keys_work", "check_key_ids"}) {
+            assertEquals(step, DONE, log.get(log.indexOf(Strings.get("cry_log_" + step)) - 1));
+        }
+    }
+
+    @Test
+    public void withoutDoctorKeyTheInputIsOpenAndTextGoesPlain() throws Exception {
+        synchronized (server.store) {
+            Store.Doctor doctor = server.store.doctor("501");
+            doctor.xml = doctor.xml.replace("<get-key-pub>11</get-key-pub>", "");
+        }
+        TestApp.login();
+        open();
+        until(() -> shown(inputBar()) && !shown(checkBar()), "the input without a check");
+
+        send("Ist die Praxis morgen offen?");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Frage");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Strings.get("next"));
+
+        Store.Chat sent = eventually(this::lastPatientChat, "the message on the server");
+        assertEquals("Ist die Praxis morgen offen?", sent.content);
+        assertEquals("", sent.bundle);
+    }
+
+    /**
+     * The patient's keys made and uploaded, as an earlier start of the app leaves them. (On the very
+     * first start the tab's own check and its first sync prepare the keys at once; the one that finds
+     * the other uploading ends without key ids, and the tab then asks for the check.)
+     */
+    private static void keysReady() {
+        assertEquals(ActionResult.ResultStatus.SUCCESS, await(crypto().check(null)).status);
+    }
+
+    /** The main screen opened on the chat tab, as a chat notification opens it. */
+    private void open() {
+        Intent intent = new Intent(app(), TabActivity.class).putExtra("tab_to_open", "chat");
+        screen = Robolectric.buildActivity(TabActivity.class, intent).setup().visible();
+        tabs = screen.get();
+        chat = (MyChatFragment) ((PageViewAdapter) tabs.pager.getAdapter()).tabsProvider.getFragmentByTag("chat");
+        until(() -> chat.getUserVisibleHint(), "the chat tab");
+    }
+
+    private void send(String text) {
+        find(chat.getView(), EditText.class).get(0).setText(text);
+        click(chat.getView(), SEND);
+    }
+
+    private View inputBar() {
+        return (View) find(chat.getView(), EditText.class).get(0).getParent();
+    }
+
+    private View checkBar() {
+        return (View) TestApp.showing(chat.getView(), Strings.get("chat_check_encryption")).getParent();
+    }
+
+    private static boolean shown(View v) {
+        return v.getWidth() > 0 && v.getHeight() > 0;
+    }
+
+    /** The next activity started with a chooser (the app's file picker or viewer), or null. */
+    private Intent startedChooser() {
+        for (Intent i = shadowOf(tabs).getNextStartedActivity(); i != null; i = shadowOf(tabs).getNextStartedActivity()) {
+            if (Intent.ACTION_CHOOSER.equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
+    private ChatCell cellShowing(String text) {
+        for (ChatCell cell : find(chat.getView(), ChatCell.class)) if (texts(cell).contains(text)) return cell;
+        throw new AssertionError("no message shows " + text);
+    }
+
+    /** The newest message the patient wrote that the server holds, or null. */
+    private Store.Chat lastPatientChat() {
+        synchronized (server.store) {
+            Store.User u = server.store.user(TestApp.EMAIL);
+            for (int i = u.chats.size() - 1; i >= 0; i--) if (u.chats.get(i).author.equals(u.id)) return u.chats.get(i);
+            return null;
+        }
+    }
+
+    private Store.Bundle bundle(long id) {
+        for (Store.Bundle b : server.store.bundles) if (b.id == id) return b;
+        throw new AssertionError("no bundle " + id);
+    }
+
+    /** What the practice reads: the bundle's key opened with the doctor's private key, then IV(12) and AES-GCM. */
+    private byte[] practiceOpens(Store.Bundle bundle, byte[] sealed) throws Exception {
+        Store.Key doctor;
+        synchronized (server.store) {
+            doctor = server.store.currentKey("User", "501");
+        }
+        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, doctor.privateKey);
+        byte[] key = rsa.doFinal(HexFormat.of().parseHex(bundle.wrapped.get(doctor.id)[0]));
+        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, sealed, 0, 12));
+        return aes.doFinal(sealed, 12, sealed.length - 12);
+    }
+
+    private static CryptoService crypto() {
+        return ServiceLocator.getInstance().get(CryptoService.class);
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
