@@ -368,6 +368,7 @@ public class NetworkingService extends BaseService {
                         XMLHelper.XmlException errors = XMLHelper.responseError(xml_response);
                         if(errors != null) {
                             result.put("code", errors.code);
+                            result.put("xml", xml_response);
                             result.message = errors.getMessage();
                             result.status = ActionResult.ResultStatus.ERROR;
                         } else {

@@ -1,0 +1,137 @@
+package com.elbetec.praxis_app.core.services;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import backend.BackendServer;
+
+import com.elbetec.praxis_app.TestApp;
+import com.elbetec.praxis_app.core.events.AppMessageEvent;
+
+import common.ActionResult;
+import common.ServiceLocator;
+import common.Strings;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The backend requests' token handling, server error events and offline results. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkingServiceTest {
+
+    @BeforeClass
+    public static void freshProcess() throws Exception {
+        TestApp.forget();
+    }
+
+    @After
+    public void forget() throws Exception {
+        TestApp.forget();
+    }
+
+    private static NetworkingService net() {
+        return ServiceLocator.getInstance().get(NetworkingService.class);
+    }
+
+    private static ActionResult getPatients() {
+        return TestApp.await(net().performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/patients", "new_access_token", new ActionResult("get_patient_infos")));
+    }
+
+    private static int count(BackendServer s, String method, String path) {
+        int n = 0;
+        synchronized (s.requests) {
+            for (BackendServer.Req r : s.requests) if (r.method.equals(method) && r.path.endsWith(path)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedOnceAndTheRequestRetried() throws Exception {
+        BackendServer s = TestApp.login();
+        AuthTokenService tokens = ServiceLocator.getInstance().get(AuthTokenService.class);
+        String old = tokens.getAuthToken().accessToken;
+        s.store.expireTokens(null);
+        s.requests.clear();
+
+        ActionResult r = getPatients();
+
+        assertEquals(ActionResult.ResultStatus.SUCCESS, r.status);
+        assertEquals(Integer.valueOf(200), r.get("code"));
+        assertEquals(2, count(s, "GET", "patient_api/v1/patients"));
+        assertEquals(1, count(s, "POST", "oauth/token"));
+        assertEquals("refresh_token", s.requests.get(1).p("grant_type"));
+        String fresh = tokens.getAuthToken().accessToken;
+        assertNotEquals(old, fresh);
+        assertTrue(storage.PreferenceStore.getPreferences().getString("pa_atas", "").contains(fresh));
+    }
+
+    @Test
+    public void goneAndUnavailablePostTheirAccountEvents() throws Exception {
+        BackendServer s = TestApp.login();
+        List<AppMessageEvent> events = TestApp.events();
+
+        s.fail(410, "Diese Version wird nicht mehr unterstützt", 1, "patient_api/v1/patients");
+        ActionResult gone = getPatients();
+        s.fail(503, "Wartungsarbeiten bis 12 Uhr", 1, "patient_api/v1/patients");
+        ActionResult unavailable = getPatients();
+
+        assertEquals(ActionResult.ResultStatus.ERROR, gone.status);
+        assertEquals(Integer.valueOf(410), gone.get("code"));
+        assertEquals(ActionResult.ResultStatus.ERROR, unavailable.status);
+        assertEquals("Wartungsarbeiten bis 12 Uhr", unavailable.message);
+        assertEquals("410_error", events.get(0).message);
+        assertEquals("account", events.get(0).type);
+        assertEquals("503_error", events.get(1).message);
+        assertEquals("Wartungsarbeiten bis 12 Uhr", events.get(1).description);
+    }
+
+    @Test
+    public void withoutATokenNothingIsSentAndA401IsPosted() throws Exception {
+        BackendServer s = backend.TestBackend.start();
+        s.reset();
+        List<AppMessageEvent> events = TestApp.events();
+
+        ActionResult r = getPatients();
+
+        assertEquals("no_token_logout", r.message);
+        assertEquals(ActionResult.ResultStatus.ERROR, r.status);
+        assertTrue(TestApp.posted(events, "account", "401_error"));
+        assertEquals(0, s.requests.size());
+    }
+
+    @Test
+    public void offlineRequestsReportNoConnection() throws Exception {
+        BackendServer s = TestApp.login();
+        s.requests.clear();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(cm.getActiveNetwork());
+        }
+        String noConnection = Strings.get("error_no_internet_connection");
+
+        ActionResult xml = getPatients();
+        ActionResult json = TestApp.await(net().performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, new ActionResult("sign_in_for_new_token")));
+        ActionResult plain = TestApp.await(net().performRequest("GET", s.baseUrl + "files/agb.html", new HashMap<>(), null));
+
+        for (ActionResult r : new ActionResult[]{xml, json, plain}) {
+            assertEquals(ActionResult.ResultStatus.ERROR, r.status);
+            assertEquals(noConnection, r.message);
+        }
+        assertEquals(Integer.valueOf(0), xml.get("code"));
+        assertEquals(Integer.valueOf(0), json.get("code"));
+        assertEquals(Integer.valueOf(404), plain.get("code"));
+        assertEquals(0, s.requests.size());
+    }
+}
