@@ -12,7 +12,7 @@ import com.elbetec.praxis_app.account.AccountInfo;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.account.activities.ReloginActivity;
-import com.elbetec.praxis_app.core.services.AppMessageService;
+import com.elbetec.praxis_app.core.services.AuthTokenService;
 import com.elbetec.praxis_app.ui.GreenButton;
 import com.elbetec.praxis_app.utils.LocalStorage;
 
@@ -119,15 +119,16 @@ public class AppStartTest {
             s.store.expireTokens(null);
             s.store.refresh.clear();
         }
+        // the next request finds the token expired and its refresh refused
+        TestApp.await(accounts().reloadRX());
+        assertNull(ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken());
 
         TestApp.restart();
-        LaunchActivityII launcher = Robolectric.buildActivity(LaunchActivityII.class).setup().get();
-        tabs(TestApp.nextStarted(TabActivity.class));
-        // the periodic sync asks the server with the stored token
-        ServiceLocator.getInstance().get(AppMessageService.class).sync();
+        Robolectric.buildActivity(LaunchActivityII.class).setup();
+        TabActivity tabs = tabs(TestApp.nextStarted(TabActivity.class));
 
         Intent relogin = TestApp.nextStarted(ReloginActivity.class);
-        assertNotNull(relogin);
+        assertTrue(tabs.isFinishing());
         ReloginActivity screen = Robolectric.buildActivity(ReloginActivity.class, relogin).setup().get();
         assertEquals(TestApp.EMAIL, TestApp.find(screen.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
     }
