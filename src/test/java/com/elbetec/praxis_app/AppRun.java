@@ -60,17 +60,17 @@ public class AppRun {
         Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().visible().get();
         shoot(login, "");
 
-        List<EditText> fields = TestApp.find(login.getWindow().getDecorView(), EditText.class);
-        fields.get(0).setText(TestApp.EMAIL);
-        fields.get(1).setText(TestApp.PASSWORD);
+        List<EditText> fields = TestViews.find(login.getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText(TestViews.EMAIL);
+        fields.get(1).setText(TestViews.PASSWORD);
         shoot(login, "-filled");
-        TestApp.find(login.getWindow().getDecorView(), GreenButton.class).get(0).performClick();
+        TestViews.find(login.getWindow().getDecorView(), GreenButton.class).get(0).performClick();
 
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, TestApp.nextStarted(TabActivity.class)).setup().visible().get();
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, TestViews.nextStarted(TabActivity.class)).setup().visible().get();
         for (int i = 0; i < tabs.pager.getAdapter().getCount(); i++) {
             tabs.pager.setCurrentItem(i, false);
             long end = System.currentTimeMillis() + 2000;
-            TestApp.until(() -> System.currentTimeMillis() > end, "the tab's content");
+            TestViews.idleUntil(() -> System.currentTimeMillis() > end);
             shoot(tabs, "-" + tabs.pager.getAdapter().getPageTitle(i));
         }
 
@@ -84,7 +84,7 @@ public class AppRun {
     }
 
     private void shoot(Activity activity, String suffix) throws Exception {
-        TestApp.until(() -> true, "idle");
+        TestViews.idleUntil(() -> true);
         View decor = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));

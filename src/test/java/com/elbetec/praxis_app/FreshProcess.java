@@ -30,6 +30,11 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             field(com.elbetec.praxis_app.core.services.NetworkManager.class, "cache").set(null, null);
             for (String name : new String[]{"exporting", "keyPairExists"}) field(com.elbetec.praxis_app.core.services.CryptoService.class, name).set(null, false);
             com.elbetec.praxis_app.account.InsuranceFactory.patientInsurance = false;
+            // a token refresh left waiting for its retries must not hold the next process's one
+            ((java.util.concurrent.atomic.AtomicBoolean) field(com.elbetec.praxis_app.core.services.AuthTokenService.class, "mIsRefreshing").get(null)).set(false);
+            ((android.os.ConditionVariable) field(com.elbetec.praxis_app.core.services.AuthTokenService.class, "LOCK").get(null)).open();
+            // FirebaseApp keeps the first application's context (its class needs the main looper)
+            if (android.os.Looper.getMainLooper() != null) com.google.firebase.FirebaseApp.clearInstancesForTest();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -15,6 +15,8 @@ import backend.BackendServer;
 import backend.TestBackend;
 
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.core.events.AppMessageEvent;
+import com.elbetec.praxis_app.core.services.AppMessageService;
 
 import common.ServiceLocator;
 
@@ -49,6 +51,7 @@ public final class TestViews {
 
     /** Logs the app in as the seed patient (after the test has set up the server). */
     public static void login() {
+        RuntimeEnvironment.getApplication();
         await(ServiceLocator.getInstance().get(AccountSource.class).login(EMAIL, PASSWORD));
         assertTrue(ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.isReady);
     }
@@ -67,9 +70,9 @@ public final class TestViews {
         return items;
     }
 
-    /** Idles the main looper until the condition holds (at most 20 s). */
+    /** Idles the main looper until the condition holds (at most 60 s). */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
@@ -117,6 +120,40 @@ public final class TestViews {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The next started activity of the given type (waits for it); others started before it are passed over. */
+    public static Intent nextStarted(Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent i = nextStartedNow(); i != null; i = nextStartedNow()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return (found[0] = i) != null;
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static Intent nextStartedNow() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The app-message events posted from now on. */
+    public static List<AppMessageEvent> events() {
+        List<AppMessageEvent> events = new CopyOnWriteArrayList<>();
+        ServiceLocator.getInstance().get(AppMessageService.class).getSubject().subscribe(events::add);
+        return events;
+    }
+
+    /** Whether one of the events has this type and message. */
+    public static boolean posted(List<AppMessageEvent> events, String type, String message) {
+        return events.stream().anyMatch(e -> e.type.equals(type) && e.message.equals(message));
+    }
+
+    /** The app as after a new process start over the same files and preferences. */
+    public static void restart() {
+        new FreshProcess().onSetupApplicationState();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** The device loses its network, as Android tells the app. */

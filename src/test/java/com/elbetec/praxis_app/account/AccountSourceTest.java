@@ -3,7 +3,7 @@ package com.elbetec.praxis_app.account;
 import backend.BackendServer;
 import backend.TestBackend;
 
-import com.elbetec.praxis_app.TestApp;
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.AuthToken;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
@@ -13,8 +13,6 @@ import com.elbetec.praxis_app.utils.LocalStorage;
 import common.ActionResult;
 import common.ServiceLocator;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +31,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSourceTest {
 
-    @BeforeClass
-    public static void freshProcess() throws Exception {
-        TestApp.forget();
-    }
-
-    @After
-    public void forget() throws Exception {
-        TestApp.forget();
-    }
-
     private static AccountSource accounts() {
         return ServiceLocator.getInstance().get(AccountSource.class);
     }
@@ -51,28 +39,28 @@ public class AccountSourceTest {
     public void loginStoresTheTokenAndPublishesAReadyAccount() throws Exception {
         BackendServer s = TestBackend.start();
         s.reset();
-        List<AppMessageEvent> events = TestApp.events();
+        List<AppMessageEvent> events = TestViews.events();
 
-        ActionResult r = TestApp.await(accounts().login(TestApp.EMAIL, TestApp.PASSWORD));
+        ActionResult r = TestViews.await(accounts().login(TestViews.EMAIL, TestViews.PASSWORD)).get(0);
 
         assertEquals(ActionResult.ResultStatus.SUCCESS, r.status);
         AuthToken token = ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken();
-        assertSame(s.user(TestApp.EMAIL), s.store.bearer(token.accessToken));
+        assertSame(s.user(TestViews.EMAIL), s.store.bearer(token.accessToken));
         assertTrue(PreferenceStore.getPreferences().getString("pa_atas", "").contains(token.accessToken));
-        Account acc = TestApp.await(accounts().getLastReadyAccount());
+        Account acc = TestViews.await(accounts().getLastReadyAccount()).get(0);
         assertEquals("Julia", acc.firstName);
         assertEquals("Mia", acc.patients.get(0).firstName);
         assertTrue(AccountInfo.getInstance().isLoggedIn());
-        assertTrue(TestApp.posted(events, "account", "logged_in"));
+        assertTrue(TestViews.posted(events, "account", "logged_in"));
         // the last step registers this device with the server
-        assertEquals(1, s.user(TestApp.EMAIL).mobiles.size());
+        assertEquals(1, s.user(TestViews.EMAIL).mobiles.size());
     }
 
     @Test
     public void aWrongPasswordLogsNobodyIn() throws Exception {
         TestBackend.start().reset();
 
-        ActionResult r = TestApp.await(accounts().login(TestApp.EMAIL, "falsch"));
+        ActionResult r = TestViews.await(accounts().login(TestViews.EMAIL, "falsch")).get(0);
 
         assertEquals(ActionResult.ResultStatus.ERROR, r.status);
         assertEquals(Integer.valueOf(401), r.get("code"));
@@ -83,39 +71,41 @@ public class AccountSourceTest {
 
     @Test
     public void profileUpdateAndReloadRoundTrip() throws Exception {
-        BackendServer s = TestApp.login();
+        BackendServer s = TestViews.server();
+        TestViews.login();
         Account acc = accounts().lastKnownAccount;
         acc.firstName = "Jule";
 
-        ActionResult r = TestApp.await(accounts().update(acc, null));
+        ActionResult r = TestViews.await(accounts().update(acc, null)).get(0);
         assertEquals(ActionResult.ResultStatus.SUCCESS, r.status);
-        assertEquals("Jule", s.user(TestApp.EMAIL).f.get("first-name"));
+        assertEquals("Jule", s.user(TestViews.EMAIL).f.get("first-name"));
         // the update reloads the account by itself
-        TestApp.until(() -> accounts().lastKnownAccount != acc && "Jule".equals(accounts().lastKnownAccount.firstName), "reloaded");
+        TestViews.idleUntil(() -> accounts().lastKnownAccount != acc && "Jule".equals(accounts().lastKnownAccount.firstName));
 
         synchronized (s.store) {
-            s.user(TestApp.EMAIL).f.put("last-name", "Muster");
+            s.user(TestViews.EMAIL).f.put("last-name", "Muster");
         }
-        assertEquals("ook", TestApp.await(accounts().reloadRX()));
+        assertEquals("ook", TestViews.await(accounts().reloadRX()).get(0));
 
         Account reloaded = accounts().lastKnownAccount;
         assertEquals("Jule", reloaded.firstName);
         assertEquals("Muster", reloaded.lastName);
-        assertSame(reloaded, TestApp.await(accounts().getSubject()));
+        assertSame(reloaded, accounts().getSubject().blockingFirst());
         assertTrue(LocalStorage.readString(AccountSource.ACCOUNT_FILENAME).contains("Muster"));
     }
 
     @Test
     public void aDeletedAccountIsReportedOnReload() throws Exception {
-        BackendServer s = TestApp.login();
-        List<AppMessageEvent> events = TestApp.events();
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        List<AppMessageEvent> events = TestViews.events();
         synchronized (s.store) {
-            s.user(TestApp.EMAIL).deleted = true;
+            s.user(TestViews.EMAIL).deleted = true;
         }
 
-        TestApp.await(accounts().reloadRX());
+        TestViews.await(accounts().reloadRX()).get(0);
 
-        assertTrue(TestApp.posted(events, "account", "account_deleted"));
+        assertTrue(TestViews.posted(events, "account", "account_deleted"));
         assertFalse(accounts().lastKnownAccount.isReady);
     }
 }

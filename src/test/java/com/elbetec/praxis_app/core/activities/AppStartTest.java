@@ -1,15 +1,17 @@
 package com.elbetec.praxis_app.core.activities;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
 import backend.BackendServer;
 import backend.TestBackend;
 
-import com.elbetec.praxis_app.TestApp;
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.account.AccountInfo;
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.account.activities.BackendInfoActivity;
 import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.account.activities.ReloginActivity;
 import com.elbetec.praxis_app.core.services.AuthTokenService;
@@ -18,16 +20,15 @@ import com.elbetec.praxis_app.utils.LocalStorage;
 
 import common.ServiceLocator;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import storage.PreferenceStore;
 
@@ -35,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,26 +44,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    @BeforeClass
-    public static void freshProcess() throws Exception {
-        TestApp.forget();
-    }
-
-    @After
-    public void forget() throws Exception {
-        TestApp.forget();
-    }
-
     private static AccountSource accounts() {
         return ServiceLocator.getInstance().get(AccountSource.class);
     }
 
     private static LoginActivity typeLogin(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        List<EditText> fields = TestApp.find(login.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = TestViews.find(login.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText(email);
         fields.get(1).setText(password);
-        TestApp.find(login.getWindow().getDecorView(), GreenButton.class).get(0).performClick();
+        TestViews.find(login.getWindow().getDecorView(), GreenButton.class).get(0).performClick();
         return login;
     }
 
@@ -81,9 +73,9 @@ public class AppStartTest {
     @Test
     public void loggingInOpensTheFourTabs() throws Exception {
         TestBackend.start().reset();
-        LoginActivity login = typeLogin(TestApp.EMAIL, TestApp.PASSWORD);
+        LoginActivity login = typeLogin(TestViews.EMAIL, TestViews.PASSWORD);
 
-        Intent next = TestApp.nextStarted(TabActivity.class);
+        Intent next = TestViews.nextStarted(TabActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertTrue(login.isFinishing());
         assertTrue(accounts().lastKnownAccount.isReady);
@@ -94,11 +86,18 @@ public class AppStartTest {
     }
 
     @Test
-    public void aWrongPasswordShowsTheErrorAndStaysOnTheLogin() throws Exception {
-        TestBackend.start().reset();
-        LoginActivity login = typeLogin(TestApp.EMAIL, "falsch");
+    public void loginErrorsAreShownAndNothingOpens() throws Exception {
+        BackendServer s = TestBackend.start();
+        s.reset();
+        typeLogin("", "");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, s.requests.size());
+        ShadowAlertDialog.reset();
 
-        TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "error dialog");
+        LoginActivity login = typeLogin(TestViews.EMAIL, "falsch");
+
+        // the progress dialog is an AlertDialog too
+        TestViews.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(shadowOf(dialog).getMessage());
@@ -107,43 +106,56 @@ public class AppStartTest {
     }
 
     @Test
+    public void theLoginSucceedsEvenWhenTheDeviceCannotBeRegistered() throws Exception {
+        BackendServer s = TestBackend.start();
+        s.reset();
+        s.fail(500, "Interner Fehler", 1, "patient_api/v1/mobiles");
+
+        typeLogin(TestViews.EMAIL, TestViews.PASSWORD);
+
+        TestViews.nextStarted(TabActivity.class);
+        assertTrue(s.user(TestViews.EMAIL).mobiles.isEmpty());
+    }
+
+    @Test
     public void aStoredSessionWithAnExpiredTokenGoesToRelogin() throws Exception {
         BackendServer s = TestBackend.start();
         s.reset();
         synchronized (s.store) {
             // a patient who registered with a password has no legacy token to fall back on
-            s.user(TestApp.EMAIL).f.remove("token");
+            s.user(TestViews.EMAIL).f.remove("token");
         }
-        TestApp.await(accounts().login(TestApp.EMAIL, TestApp.PASSWORD));
+        TestViews.await(accounts().login(TestViews.EMAIL, TestViews.PASSWORD)).get(0);
         synchronized (s.store) {
             s.store.expireTokens(null);
             s.store.refresh.clear();
         }
         // the next request finds the token expired and its refresh refused
-        TestApp.await(accounts().reloadRX());
+        TestViews.await(accounts().reloadRX()).get(0);
         assertNull(ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken());
 
-        TestApp.restart();
+        TestViews.restart();
         Robolectric.buildActivity(LaunchActivityII.class).setup();
-        TabActivity tabs = tabs(TestApp.nextStarted(TabActivity.class));
+        TabActivity tabs = tabs(TestViews.nextStarted(TabActivity.class));
 
-        Intent relogin = TestApp.nextStarted(ReloginActivity.class);
+        Intent relogin = TestViews.nextStarted(ReloginActivity.class);
         assertTrue(tabs.isFinishing());
         ReloginActivity screen = Robolectric.buildActivity(ReloginActivity.class, relogin).setup().get();
-        assertEquals(TestApp.EMAIL, TestApp.find(screen.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+        assertEquals(TestViews.EMAIL, TestViews.find(screen.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
     }
 
     @Test
     public void aDeletedAccountIsWipedAndTheAppStartsAgain() throws Exception {
-        BackendServer s = TestApp.login();
+        BackendServer s = TestViews.server();
+        TestViews.login();
         TabActivity tabs = tabs(new Intent());
         synchronized (s.store) {
-            s.user(TestApp.EMAIL).deleted = true;
+            s.user(TestViews.EMAIL).deleted = true;
         }
 
         accounts().reload();
 
-        Intent restart = TestApp.nextStarted(LaunchActivityII.class);
+        Intent restart = TestViews.nextStarted(LaunchActivityII.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertFalse(accounts().lastKnownAccount.isReady);
         assertFalse(AccountInfo.getInstance().isLoggedIn());
@@ -154,12 +166,67 @@ public class AppStartTest {
     }
 
     @Test
+    public void aSessionWithOnlyTheLegacyTokenExchangesIt() throws Exception {
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        // the credentials (id, legacy token) are stored once the account names its mobile
+        TestViews.await(accounts().reloadRX()).get(0);
+        ServiceLocator.getInstance().get(AuthTokenService.class).clean();
+
+        TestViews.restart();
+        tabs(new Intent());
+
+        TestViews.idleUntil(() -> PreferenceStore.getPrefs().getBoolean("exchange_legacyToken_success", false));
+        String token = ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken().accessToken;
+        assertSame(s.user(TestViews.EMAIL), s.store.bearer(token));
+    }
+
+    @Test
+    public void anUnknownLegacyTokenWipesTheAppAndStartsAgain() throws Exception {
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        TestViews.await(accounts().reloadRX()).get(0);
+        ServiceLocator.getInstance().get(AuthTokenService.class).clean();
+        synchronized (s.store) {
+            s.user(TestViews.EMAIL).f.put("token", "neu-vergeben");
+        }
+
+        TestViews.restart();
+        tabs(new Intent());
+
+        TestViews.nextStarted(LaunchActivityII.class);
+        assertFalse(AccountInfo.getInstance().isLoggedIn());
+        assertFalse(LocalStorage.fileExists(AccountSource.ACCOUNT_FILENAME));
+    }
+
+    @Test
+    public void serverNoticesOpenTheInfoScreen() throws Exception {
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        TabActivity tabs = tabs(new Intent());
+
+        s.fail(410, "Diese Version wird nicht mehr unterstützt", 1, "patient_api/v1/patients");
+        TestViews.await(accounts().reloadRX()).get(0);
+        assertEquals("410_error", TestViews.nextStarted(BackendInfoActivity.class).getStringExtra("error_code"));
+        assertFalse(tabs.isFinishing());
+
+        s.fail(503, "Wartungsarbeiten bis 12 Uhr", 1, "patient_api/v1/patients");
+        TestViews.await(accounts().reloadRX()).get(0);
+        Intent down = TestViews.nextStarted(BackendInfoActivity.class);
+        assertTrue(tabs.isFinishing());
+        BackendInfoActivity info = Robolectric.buildActivity(BackendInfoActivity.class, down).setup().get();
+        assertTrue(TestViews.texts(info.getWindow().getDecorView()).contains("Wartungsarbeiten bis 12 Uhr"));
+    }
+
+    @Test
     public void tabToOpenChatSelectsTheChatTab() throws Exception {
-        TestApp.login();
+        TestViews.server();
+        TestViews.login();
         Intent intent = new Intent().putExtra("tab_to_open", "chat");
 
-        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, intent).setup();
-        TestApp.until(() -> controller.get().pager.getCurrentItem() == 2, "chat tab selected");
-        assertEquals(2, controller.get().pager.getCurrentItem());
+        TabActivity tabs = tabs(intent);
+        // the selection is posted 200 ms later
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(2, tabs.pager.getCurrentItem());
     }
 }

@@ -6,29 +6,30 @@ import android.content.Context;
 import android.content.Intent;
 
 import backend.BackendServer;
+import backend.Store;
 import backend.TestBackend;
 
 import com.elbetec.praxis_app.MyApplication;
-import com.elbetec.praxis_app.TestApp;
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.account.AccountInfo;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
-import com.elbetec.praxis_app.messages.MessageSource;
 import com.elbetec.praxis_app.messages.activities.MessageActivity;
-import com.elbetec.praxis_app.messages.model.Message;
 import com.elbetec.praxis_app.utils.HeadsUpNotificationActionReceiver;
 import com.elbetec.praxis_app.utils.HeadsUpNotificationService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import de.monks.libs.layout.LabelView;
+
 import common.ServiceLocator;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -39,19 +40,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pushes delivered to the messaging service and what each kind leads to. */
+/** Pushes as the practice's server sends them, delivered to the messaging service, and what each kind leads to. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class GcmMessagingServiceTest {
-
-    @BeforeClass
-    public static void freshProcess() throws Exception {
-        TestApp.forget();
-    }
-
-    @After
-    public void forget() throws Exception {
-        TestApp.forget();
-    }
 
     private static RemoteMessage push(long sentAt, String... data) {
         RemoteMessage.Builder b = new RemoteMessage.Builder("praxis@fcm.googleapis.com")
@@ -83,38 +75,42 @@ public class GcmMessagingServiceTest {
     }
 
     @Test
-    public void aMessagePushReloadsMarksReceivedAndNotifies() throws Exception {
-        BackendServer s = TestApp.login();
-        backend.Store.Notification n;
+    public void messagePushForKidIsMarkedReceivedAndOpensTheMessage() throws Exception {
+        BackendServer s = backend.TestApp.login();
+        Store.Notification n;
         synchronized (s.store) {
-            n = s.notify(s.user(TestApp.EMAIL), null, "Impfung", "Bitte denken Sie an die Impfung");
+            Store.User u = s.user(backend.TestApp.EMAIL);
+            n = s.notify(u, u.kid("4201"), "Impferinnerung", "Die Auffrischung für Mia ist fällig.");
         }
-        long id = n.id;
+        GcmMessagingService service = Robolectric.buildService(GcmMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("praxis").addData("id", "" + n.id).addData("kid_id", "4201").addData("message", n.name).build());
 
-        deliver(push(System.currentTimeMillis(), "id", String.valueOf(id), "message", "Neue Nachricht"));
+        TestViews.idleUntil(() -> {
+            synchronized (s.store) {
+                return n.pushed;
+            }
+        });
+        assertTrue(s.requests.stream().anyMatch(r -> r.p("property").equals("pushed") && r.p("kid_id").equals("4201")));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        Intent[] opens = shadowOf(shown.contentIntent).getSavedIntents();
+        Intent open = opens[opens.length - 1];
+        assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
 
-        TestApp.until(() -> n.pushed, "marked as received");
-        MessageSource messages = ServiceLocator.getInstance().get(MessageSource.class);
-        TestApp.until(() -> {
-            for (Message m : messages.loadAll()) if (m.message_id == id) return true;
-            return false;
-        }, "message reloaded");
-        Notification shown = shadowOf(notifications()).getNotification(100500);
-        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("Neue Nachricht"));
-        Intent tap = opens(shown);
-        assertEquals(MessageActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(id, tap.getLongExtra("message_id", 0));
+        MessageActivity a = Robolectric.buildActivity(MessageActivity.class, open).setup().get();
+        TestViews.idleUntil(() -> n.name.equals(ReflectionHelpers.<LabelView>getField(a, "nameLbl").getText()));
     }
 
     @Test
     public void aChatPushReloadsTheChatAndNotifiesUnlessTheChatIsOpen() throws Exception {
-        BackendServer s = TestApp.login();
-        List<AppMessageEvent> events = TestApp.events();
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        List<AppMessageEvent> events = TestViews.events();
         s.requests.clear();
 
         deliver(push(System.currentTimeMillis(), "chat_id", "9", "message", "Antwort der Praxis"));
 
-        TestApp.until(() -> count(s, "GET", "patient_api/v1/chats") > 0, "chat reloaded");
+        TestViews.idleUntil(() -> count(s, "GET", "patient_api/v1/chats") > 0);
         Intent tap = opens(shadowOf(notifications()).getNotification(100500));
         assertEquals(TabActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("chat", tap.getStringExtra("tab_to_open"));
@@ -123,14 +119,41 @@ public class GcmMessagingServiceTest {
         MyApplication.instance.isChatVisible = true;
         deliver(push(System.currentTimeMillis(), "chat_id", "10", "message", "Noch eine Antwort"));
 
-        TestApp.until(() -> count(s, "GET", "patient_api/v1/chats") > 1, "chat reloaded again");
+        TestViews.idleUntil(() -> count(s, "GET", "patient_api/v1/chats") > 1);
         assertNull(shadowOf(notifications()).getNotification(100500));
-        assertTrue(TestApp.posted(events, "chat", "chat_push_received"));
+        assertTrue(TestViews.posted(events, "chat", "chat_push_received"));
+    }
+
+    @Test
+    public void notificationsAccumulateUntilTheirScreenIsOpened() throws Exception {
+        TestBackend.start().reset();
+        deliver(push(System.currentTimeMillis(), "chat_id", "1", "message", "Erste"));
+        deliver(push(System.currentTimeMillis(), "chat_id", "2", "message", "Zweite"));
+
+        Notification both = shadowOf(notifications()).getNotification(100500);
+        assertEquals(2, both.number);
+        assertEquals(2, both.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+
+        Robolectric.buildActivity(TabActivity.class, opens(both)).setup();
+        deliver(push(System.currentTimeMillis(), "chat_id", "3", "message", "Dritte"));
+        assertNull(shadowOf(notifications()).getNotification(100500).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+    }
+
+    @Test
+    public void pushesWithoutAScreenToOpenShowNothing() throws Exception {
+        TestBackend.start().reset();
+        deliver(push(System.currentTimeMillis(), "id", "keine-zahl", "message", "Nachricht"));
+        MyApplication.instance.isOVSLobbyVisible = true;
+        deliver(push(System.currentTimeMillis(), "action", "video-call", "token", "123456"));
+
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
     public void aRecentVideoCallRingsAndAnOldOneLeavesAMissedCallText() throws Exception {
-        TestApp.login();
+        TestViews.server();
+        TestViews.login();
 
         deliver(push(System.currentTimeMillis(), "action", "video-call", "token", "123456"));
 
@@ -154,13 +177,14 @@ public class GcmMessagingServiceTest {
 
     @Test
     public void aNewTokenIsUploadedOnceWhenLoggedIn() throws Exception {
-        BackendServer s = TestApp.login();
+        BackendServer s = TestViews.server();
+        TestViews.login();
         GcmMessagingService service = Robolectric.setupService(GcmMessagingService.class);
 
         service.onNewToken("token-1");
         service.onNewToken("token-1");
 
-        TestApp.until(() -> GcmManager.getInstance().isRegistrationSentToServer(), "token uploaded");
+        TestViews.idleUntil(() -> GcmManager.getInstance().isRegistrationSentToServer());
         int uploads = 0;
         synchronized (s.requests) {
             for (BackendServer.Req r : s.requests) if (r.path.endsWith("mobiles") && r.p("mobile[mobile_token]").equals("token-1")) uploads++;
@@ -176,7 +200,7 @@ public class GcmMessagingServiceTest {
 
         Robolectric.setupService(GcmMessagingService.class).onNewToken("token-2");
         long end = System.currentTimeMillis() + 1000;
-        TestApp.until(() -> System.currentTimeMillis() > end, "a second");
+        TestViews.idleUntil(() -> System.currentTimeMillis() > end);
 
         assertEquals("token-2", PreferenceStore.getPreferences().getString(GcmMessagingService.TOKEN_TAG, ""));
         assertEquals(0, s.requests.size());

@@ -5,20 +5,22 @@ import android.net.ConnectivityManager;
 
 import backend.BackendServer;
 
-import com.elbetec.praxis_app.TestApp;
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 
 import common.ActionResult;
 import common.ServiceLocator;
 import common.Strings;
 
-import org.junit.After;
-import org.junit.BeforeClass;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -31,22 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkingServiceTest {
 
-    @BeforeClass
-    public static void freshProcess() throws Exception {
-        TestApp.forget();
-    }
-
-    @After
-    public void forget() throws Exception {
-        TestApp.forget();
-    }
-
     private static NetworkingService net() {
         return ServiceLocator.getInstance().get(NetworkingService.class);
     }
 
     private static ActionResult getPatients() {
-        return TestApp.await(net().performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/patients", "new_access_token", new ActionResult("get_patient_infos")));
+        return TestViews.await(net().performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/patients", "new_access_token", new ActionResult("get_patient_infos"))).get(0);
     }
 
     private static int count(BackendServer s, String method, String path) {
@@ -59,7 +51,8 @@ public class NetworkingServiceTest {
 
     @Test
     public void anExpiredTokenIsRefreshedOnceAndTheRequestRetried() throws Exception {
-        BackendServer s = TestApp.login();
+        BackendServer s = TestViews.server();
+        TestViews.login();
         AuthTokenService tokens = ServiceLocator.getInstance().get(AuthTokenService.class);
         String old = tokens.getAuthToken().accessToken;
         s.store.expireTokens(null);
@@ -78,9 +71,29 @@ public class NetworkingServiceTest {
     }
 
     @Test
+    public void concurrentRequestsWithAnExpiredTokenShareOneRefresh() throws Exception {
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        synchronized (s.store) {
+            s.store.expireTokens(null);
+        }
+        s.requests.clear();
+        List<Observable<ActionResult>> calls = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            calls.add(net().performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/patients", "new_access_token", new ActionResult("get_patient_infos")).subscribeOn(Schedulers.io()));
+        }
+
+        List<ActionResult> results = TestViews.await(Observable.merge(calls).toList().toObservable()).get(0);
+
+        for (ActionResult r : results) assertEquals(ActionResult.ResultStatus.SUCCESS, r.status);
+        assertEquals(1, count(s, "POST", "oauth/token"));
+    }
+
+    @Test
     public void goneAndUnavailablePostTheirAccountEvents() throws Exception {
-        BackendServer s = TestApp.login();
-        List<AppMessageEvent> events = TestApp.events();
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        List<AppMessageEvent> events = TestViews.events();
 
         s.fail(410, "Diese Version wird nicht mehr unterstützt", 1, "patient_api/v1/patients");
         ActionResult gone = getPatients();
@@ -101,19 +114,20 @@ public class NetworkingServiceTest {
     public void withoutATokenNothingIsSentAndA401IsPosted() throws Exception {
         BackendServer s = backend.TestBackend.start();
         s.reset();
-        List<AppMessageEvent> events = TestApp.events();
+        List<AppMessageEvent> events = TestViews.events();
 
         ActionResult r = getPatients();
 
         assertEquals("no_token_logout", r.message);
         assertEquals(ActionResult.ResultStatus.ERROR, r.status);
-        assertTrue(TestApp.posted(events, "account", "401_error"));
+        assertTrue(TestViews.posted(events, "account", "401_error"));
         assertEquals(0, s.requests.size());
     }
 
     @Test
     public void offlineRequestsReportNoConnection() throws Exception {
-        BackendServer s = TestApp.login();
+        BackendServer s = TestViews.server();
+        TestViews.login();
         s.requests.clear();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
@@ -122,8 +136,8 @@ public class NetworkingServiceTest {
         String noConnection = Strings.get("error_no_internet_connection");
 
         ActionResult xml = getPatients();
-        ActionResult json = TestApp.await(net().performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, new ActionResult("sign_in_for_new_token")));
-        ActionResult plain = TestApp.await(net().performRequest("GET", s.baseUrl + "files/agb.html", new HashMap<>(), null));
+        ActionResult json = TestViews.await(net().performBackendJSONRequest("POST", "patient_api/v1/oauth/token", null, new ActionResult("sign_in_for_new_token"))).get(0);
+        ActionResult plain = TestViews.await(net().performRequest("GET", s.baseUrl + "files/agb.html", new HashMap<>(), null)).get(0);
 
         for (ActionResult r : new ActionResult[]{xml, json, plain}) {
             assertEquals(ActionResult.ResultStatus.ERROR, r.status);
