@@ -135,7 +135,8 @@ public class GcmMessagingServiceTest {
         assertEquals(2, both.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
 
         Robolectric.buildActivity(TabActivity.class, opens(both)).setup();
-        deliver(push(System.currentTimeMillis(), "chat_id", "3", "message", "Dritte"));
+        // the chat is on screen now, so a message push shows the next notification
+        deliver(push(System.currentTimeMillis(), "id", "3", "message", "Dritte"));
         assertNull(shadowOf(notifications()).getNotification(100500).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
     }
 

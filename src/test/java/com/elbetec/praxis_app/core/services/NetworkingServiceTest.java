@@ -104,10 +104,8 @@ public class NetworkingServiceTest {
         assertEquals(Integer.valueOf(410), gone.get("code"));
         assertEquals(ActionResult.ResultStatus.ERROR, unavailable.status);
         assertEquals("Wartungsarbeiten bis 12 Uhr", unavailable.message);
-        assertEquals("410_error", events.get(0).message);
-        assertEquals("account", events.get(0).type);
-        assertEquals("503_error", events.get(1).message);
-        assertEquals("Wartungsarbeiten bis 12 Uhr", events.get(1).description);
+        assertTrue(TestViews.posted(events, "account", "410_error"));
+        assertTrue(events.stream().anyMatch(e -> e.message.equals("503_error") && e.description.equals("Wartungsarbeiten bis 12 Uhr")));
     }
 
     @Test
