@@ -126,7 +126,9 @@ public class GcmMessagingServiceTest {
 
     @Test
     public void notificationsAccumulateUntilTheirScreenIsOpened() throws Exception {
-        TestBackend.start().reset();
+        // logged in, so no request of the pushes asks the user to log in again
+        TestViews.server();
+        TestViews.login();
         deliver(push(System.currentTimeMillis(), "chat_id", "1", "message", "Erste"));
         deliver(push(System.currentTimeMillis(), "chat_id", "2", "message", "Zweite"));
 
