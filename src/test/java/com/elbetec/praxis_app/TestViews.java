@@ -17,10 +17,12 @@ import backend.TestBackend;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.services.AppMessageService;
+import com.elbetec.praxis_app.utils.KeystoreService;
 
 import common.ServiceLocator;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -54,6 +56,13 @@ public final class TestViews {
         RuntimeEnvironment.getApplication();
         await(ServiceLocator.getInstance().get(AccountSource.class).login(EMAIL, PASSWORD));
         assertTrue(ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.isReady);
+    }
+
+    /** The security key, once KeystoreService can use it (the login makes or fetches it). */
+    public static byte[] securityKey() {
+        KeystoreService keystore = ServiceLocator.getInstance().get(KeystoreService.class);
+        idleUntil(() -> keystore.getSubject().getValue().canBeUsed());
+        return keystore.secureKey;
     }
 
     /** Subscribes on io and idles the main looper until the stream ends; returns its items. */
@@ -153,6 +162,7 @@ public final class TestViews {
     /** The app as after a new process start over the same files and preferences. */
     public static void restart() {
         new FreshProcess().onSetupApplicationState();
+        ((MyApplication) RuntimeEnvironment.getApplication()).disposables = new CompositeDisposable();
         RuntimeEnvironment.getApplication().onCreate();
     }
 

@@ -14,6 +14,7 @@ import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.account.AccountInfo;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
+import com.elbetec.praxis_app.messages.LoggedIn;
 import com.elbetec.praxis_app.messages.activities.MessageActivity;
 import com.elbetec.praxis_app.utils.HeadsUpNotificationActionReceiver;
 import com.elbetec.praxis_app.utils.HeadsUpNotificationService;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -42,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Pushes as the practice's server sends them, delivered to the messaging service, and what each kind leads to. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class GcmMessagingServiceTest {
 
     private static RemoteMessage push(long sentAt, String... data) {
@@ -76,10 +75,10 @@ public class GcmMessagingServiceTest {
 
     @Test
     public void messagePushForKidIsMarkedReceivedAndOpensTheMessage() throws Exception {
-        BackendServer s = backend.TestApp.login();
+        BackendServer s = LoggedIn.start();
         Store.Notification n;
         synchronized (s.store) {
-            Store.User u = s.user(backend.TestApp.EMAIL);
+            Store.User u = s.user(TestViews.EMAIL);
             n = s.notify(u, u.kid("4201"), "Impferinnerung", "Die Auffrischung für Mia ist fällig.");
         }
         GcmMessagingService service = Robolectric.buildService(GcmMessagingService.class).create().get();
