@@ -135,8 +135,11 @@ public class MyMessagesFragmentTest {
         synchronized (s.store) {
             n.deleted = true;
         }
-        pull();
-        assertEquals(6, rows().size());
+        // The app's own 60 s sync may have read the list before the delete and write it after this pull.
+        TestViews.idleUntil(() -> {
+            pull();
+            return rows().size() == 6;
+        });
         assertFalse(rows().contains("Praxis geschlossen"));
     }
 
