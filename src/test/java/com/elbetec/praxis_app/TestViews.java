@@ -79,6 +79,15 @@ public final class TestViews {
         return items;
     }
 
+    /** How many requests with this method and path ending the server has received. */
+    public static int count(BackendServer s, String method, String path) {
+        int n = 0;
+        synchronized (s.requests) {
+            for (BackendServer.Req r : s.requests) if (r.method.equals(method) && r.path.endsWith(path)) n++;
+        }
+        return n;
+    }
+
     /** Idles the main looper until the condition holds (at most 60 s). */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;

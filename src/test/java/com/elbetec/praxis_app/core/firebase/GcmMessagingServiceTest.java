@@ -1,5 +1,6 @@
 package com.elbetec.praxis_app.core.firebase;
 
+import static com.elbetec.praxis_app.TestViews.count;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -63,14 +64,6 @@ public class GcmMessagingServiceTest {
     private static Intent opens(Notification n) {
         Intent[] intents = shadowOf(n.contentIntent).getSavedIntents();
         return intents[intents.length - 1];
-    }
-
-    private static int count(BackendServer s, String method, String path) {
-        int n = 0;
-        synchronized (s.requests) {
-            for (BackendServer.Req r : s.requests) if (r.method.equals(method) && r.path.endsWith(path)) n++;
-        }
-        return n;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elbetec.praxis_app.core.services;
 
+import static com.elbetec.praxis_app.TestViews.count;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -39,14 +40,6 @@ public class NetworkingServiceTest {
 
     private static ActionResult getPatients() {
         return TestViews.await(net().performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/patients", "new_access_token", new ActionResult("get_patient_infos"))).get(0);
-    }
-
-    private static int count(BackendServer s, String method, String path) {
-        int n = 0;
-        synchronized (s.requests) {
-            for (BackendServer.Req r : s.requests) if (r.method.equals(method) && r.path.endsWith(path)) n++;
-        }
-        return n;
     }
 
     @Test
