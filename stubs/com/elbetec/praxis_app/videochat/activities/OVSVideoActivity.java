@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.android.YogaLayout;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
-import com.elbetec.praxis_app.telemed.TeleMedOVSService;
 import com.elbetec.praxis_app.ui.GreenButtonNew;
 
 import de.monks.libs.layout.LabelView;
@@ -33,7 +32,6 @@ public class OVSVideoActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         toolbar.setTitle(Strings.get("ovs_title"));
         String room = getIntent().getStringExtra("room");
-        TeleMedOVSService.log("OVS " + room);
 
         LabelView roomLbl = new LabelView(this);
         roomLbl.applyStyles("label.black.centered");

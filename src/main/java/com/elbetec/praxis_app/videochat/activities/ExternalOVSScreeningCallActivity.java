@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
-import com.elbetec.praxis_app.telemed.TeleMedOVSService;
 
 /**
  * An accepted call of the browser-based video consultation: closes the call notification
@@ -27,7 +26,6 @@ public class ExternalOVSScreeningCallActivity extends ToolbarActivity {
         }
         String url = getIntent().getStringExtra("external_vs_url");
         if (url != null) {
-            TeleMedOVSService.log("external OVS " + getIntent().getStringExtra("external_vs_token"));
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
