@@ -47,6 +47,8 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
             field(com.elbetec.praxis_app.core.services.NetworkManager.class, "cache").set(null, null);
             for (String name : new String[]{"exporting", "keyPairExists"}) field(com.elbetec.praxis_app.core.services.CryptoService.class, name).set(null, false);
             com.elbetec.praxis_app.account.InsuranceFactory.patientInsurance = false;
+            // FileProvider keeps the roots of the first application's cache folder
+            ((Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
             // a token refresh left waiting for its retries must not hold the next process's one
             ((java.util.concurrent.atomic.AtomicBoolean) field(com.elbetec.praxis_app.core.services.AuthTokenService.class, "mIsRefreshing").get(null)).set(false);
             ((android.os.ConditionVariable) field(com.elbetec.praxis_app.core.services.AuthTokenService.class, "LOCK").get(null)).open();

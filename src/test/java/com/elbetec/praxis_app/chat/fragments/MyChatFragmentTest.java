@@ -1,11 +1,10 @@
 package com.elbetec.praxis_app.chat.fragments;
 
-import static com.elbetec.praxis_app.TestApp.await;
-import static com.elbetec.praxis_app.TestApp.click;
-import static com.elbetec.praxis_app.TestApp.eventually;
-import static com.elbetec.praxis_app.TestApp.find;
-import static com.elbetec.praxis_app.TestApp.texts;
-import static com.elbetec.praxis_app.TestApp.until;
+import static com.elbetec.praxis_app.TestViews.EMAIL;
+import static com.elbetec.praxis_app.TestViews.await;
+import static com.elbetec.praxis_app.TestViews.find;
+import static com.elbetec.praxis_app.TestViews.login;
+import static com.elbetec.praxis_app.TestViews.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,18 +15,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Looper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import backend.BackendServer;
 import backend.Store;
 
-import com.elbetec.praxis_app.TestApp;
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.chat.ChatService;
 import com.elbetec.praxis_app.chat.views.ChatCell;
 import com.elbetec.praxis_app.core.activities.TabActivity;
@@ -44,8 +45,14 @@ import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -53,7 +60,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,36 +86,29 @@ public class MyChatFragmentTest {
     private TabActivity tabs;
     private MyChatFragment chat;
 
-    @BeforeClass
-    public static void forgetEarlierTests() throws Exception {
-        TestApp.forget();
-    }
-
     @Before
     public void startServer() throws Exception {
-        server = TestApp.server();
+        server = TestViews.server();
     }
 
     @After
-    public void forget() throws Exception {
+    public void close() {
         if (screen != null) {
             chat.setUserVisibleHint(false);
             screen.pause().stop().destroy();
         }
-        TestApp.forget();
     }
 
     @Test
     public void sentTextArrivesEncryptedWithLatestBundleAndShowsDelivered() throws Exception {
-        TestApp.login();
+        login();
         keysReady();
         open();
         until(() -> shown(inputBar()), "input after the encryption check");
 
         send("Hallo, wir brauchen ein Rezept.");
-        View marks = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        click(marks, "Rezept");
-        click(marks, Strings.get("next"));
+        click(alert(), "Rezept");
+        click(alert(), Strings.get("next"));
 
         Store.Chat sent = eventually(this::lastPatientChat, "the message on the server");
         Store.Bundle latest;
@@ -120,15 +119,16 @@ public class MyChatFragmentTest {
         assertNotEquals("Hallo, wir brauchen ein Rezept.", sent.content);
         assertEquals("Hallo, wir brauchen ein Rezept.", new String(practiceOpens(latest, Base64.getDecoder().decode(sent.content)), StandardCharsets.UTF_8));
         assertEquals("Rezept", sent.markTitle);
-        until(() -> texts(cellShowing("Hallo, wir brauchen ein Rezept.")).contains(DELIVERED), "delivered tick");
+        until(() -> find(chat.getView(), ChatCell.class).stream()
+                .anyMatch(c -> texts(c).contains("Hallo, wir brauchen ein Rezept.") && texts(c).contains(DELIVERED)), "delivered tick");
     }
 
     @Test
     public void practiceReplyAppearsDecryptedAfterReload() throws Exception {
-        TestApp.login();
+        login();
         await(crypto().getLatestKeyBundle(null));
         synchronized (server.store) {
-            server.doctorReply(server.store.user(TestApp.EMAIL), "Kommen Sie morgen um 9 Uhr.", "", true);
+            server.doctorReply(server.store.user(EMAIL), "Kommen Sie morgen um 9 Uhr.", "", true);
         }
 
         open();
@@ -137,18 +137,18 @@ public class MyChatFragmentTest {
 
     @Test
     public void practiceMessagesAreMarkedReadWhenTheTabShows() throws Exception {
-        TestApp.login();
+        login();
         open();
         until(() -> {
             synchronized (server.store) {
-                return !server.store.user(TestApp.EMAIL).chats.get(0).readAt.isEmpty();
+                return !server.store.user(EMAIL).chats.get(0).readAt.isEmpty();
             }
         }, "the practice's message read on the server");
     }
 
     @Test
     public void attachedFileIsUploadedEncrypted() throws Exception {
-        TestApp.login();
+        login();
         keysReady();
         open();
         until(() -> shown(inputBar()), "input after the encryption check");
@@ -183,12 +183,12 @@ public class MyChatFragmentTest {
 
     @Test
     public void downloadedAttachmentDecryptsToTheOriginalBytes() throws Exception {
-        TestApp.login();
+        login();
         await(crypto().getLatestKeyBundle(null));
         Store.Chat reply;
         byte[] original;
         synchronized (server.store) {
-            reply = server.doctorReply(server.store.user(TestApp.EMAIL), "Befund: alles in Ordnung.", "Befund.pdf", true);
+            reply = server.doctorReply(server.store.user(EMAIL), "Befund: alles in Ordnung.", "Befund.pdf", true);
             original = practiceOpens(bundle(Long.parseLong(reply.bundle)), server.store.files.get(reply.filepath).data);
         }
 
@@ -204,17 +204,15 @@ public class MyChatFragmentTest {
 
     @Test
     public void emptyOrOverlongTextIsRefusedWithItsAlert() throws Exception {
-        TestApp.login();
+        login();
         open();
 
         send("   ");
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .containsAll(java.util.Arrays.asList(Strings.get("chat_error"), Strings.get("chat_text_is_empty"))));
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Strings.get("OK"));
+        assertTrue(lines(alert()).containsAll(Arrays.asList(Strings.get("chat_error"), Strings.get("chat_text_is_empty"))));
+        click(alert(), Strings.get("OK"));
 
         send(new String(new char[501]).replace('\0', 'a'));
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .containsAll(java.util.Arrays.asList(Strings.get("chat_error"), Strings.get("chat_text_is_too_long"))));
+        assertTrue(lines(alert()).containsAll(Arrays.asList(Strings.get("chat_error"), Strings.get("chat_text_is_too_long"))));
 
         assertEquals(1, ServiceLocator.getInstance().get(ChatService.class).loadAll().size());
         assertEquals(null, lastPatientChat());
@@ -225,10 +223,10 @@ public class MyChatFragmentTest {
         // the security key of another phone: this one cannot open the keystore until it is entered
         byte[] securityKey = Base64Codec.generateKey();
         synchronized (server.store) {
-            server.store.user(TestApp.EMAIL).settings.put("keystore",
+            server.store.user(EMAIL).settings.put("keystore",
                     new String[]{Base64Codec.encrypt("{}", securityKey).getEncoded(), "1700000000"});
         }
-        TestApp.login();
+        login();
         open();
         KeystoreService keystore = ServiceLocator.getInstance().get(KeystoreService.class);
         until(() -> keystore.getSubject().getValue().state == KeystoreService.State.CANNOTDECRYPT, "keystore locked");
@@ -240,7 +238,7 @@ public class MyChatFragmentTest {
         click(chat.getView(), Strings.get("chat_check_encryption"));
 
         until(() -> shown(inputBar()) && !shown(checkBar()), "the input instead of the check bar");
-        java.util.List<String> log = texts(checkBar());
+        List<String> log = lines(checkBar());
         for (String step : new String[]{"check_symmetric", "check_doctor_pk", "check_my_pk", "uploading_my_pk",
                 "check_my_keys_decrypt", "check_doctor_keys_work", "check_key_ids"}) {
             assertTrue(step + " in " + log, log.stream().anyMatch(t -> t.startsWith(Strings.get("cry_log_" + step))));
@@ -256,13 +254,13 @@ public class MyChatFragmentTest {
             Store.Doctor doctor = server.store.doctor("501");
             doctor.xml = doctor.xml.replace("<get-key-pub>11</get-key-pub>", "");
         }
-        TestApp.login();
+        login();
         open();
         until(() -> shown(inputBar()) && !shown(checkBar()), "the input without a check");
 
         send("Ist die Praxis morgen offen?");
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Frage");
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Strings.get("next"));
+        click(alert(), "Frage");
+        click(alert(), Strings.get("next"));
 
         Store.Chat sent = eventually(this::lastPatientChat, "the message on the server");
         assertEquals("Ist die Praxis morgen offen?", sent.content);
@@ -275,7 +273,7 @@ public class MyChatFragmentTest {
      * the other uploading ends without key ids, and the tab then asks for the check.)
      */
     private static void keysReady() {
-        assertEquals(ActionResult.ResultStatus.SUCCESS, await(crypto().check(null)).status);
+        assertEquals(ActionResult.ResultStatus.SUCCESS, await(crypto().check(null)).get(0).status);
     }
 
     /** The main screen opened on the chat tab, as a chat notification opens it. */
@@ -297,11 +295,59 @@ public class MyChatFragmentTest {
     }
 
     private View checkBar() {
-        return (View) TestApp.showing(chat.getView(), Strings.get("chat_check_encryption")).getParent();
+        return (View) showing(chat.getView(), Strings.get("chat_check_encryption")).getParent();
     }
 
     private static boolean shown(View v) {
         return v.getWidth() > 0 && v.getHeight() > 0;
+    }
+
+    /** The dialog on top (an alert of the tab or the mark choice). */
+    private static View alert() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static List<String> lines(View v) {
+        return Arrays.asList(texts(v).split("\n"));
+    }
+
+    /** The first view under the root that shows the text, or the clickable view around it. */
+    private static View showing(View root, String text) {
+        for (TextView t : find(root, TextView.class)) {
+            if (!t.getText().toString().equals(text)) continue;
+            View v = t;
+            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+            return v;
+        }
+        throw new AssertionError("nothing shows " + text + " in " + texts(root));
+    }
+
+    private static void click(View root, String text) {
+        showing(root, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, its clock too (delayed posts, layout passes), until the condition holds. */
+    private static void until(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static <T> T eventually(Supplier<T> value, String what) {
+        AtomicReference<T> found = new AtomicReference<>();
+        until(() -> {
+            found.set(value.get());
+            return found.get() != null;
+        }, what);
+        return found.get();
     }
 
     /** The next activity started with a chooser (the app's file picker or viewer), or null. */
@@ -312,15 +358,10 @@ public class MyChatFragmentTest {
         return null;
     }
 
-    private ChatCell cellShowing(String text) {
-        for (ChatCell cell : find(chat.getView(), ChatCell.class)) if (texts(cell).contains(text)) return cell;
-        throw new AssertionError("no message shows " + text);
-    }
-
     /** The newest message the patient wrote that the server holds, or null. */
     private Store.Chat lastPatientChat() {
         synchronized (server.store) {
-            Store.User u = server.store.user(TestApp.EMAIL);
+            Store.User u = server.store.user(EMAIL);
             for (int i = u.chats.size() - 1; i >= 0; i--) if (u.chats.get(i).author.equals(u.id)) return u.chats.get(i);
             return null;
         }
