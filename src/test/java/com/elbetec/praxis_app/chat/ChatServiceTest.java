@@ -84,7 +84,9 @@ public class ChatServiceTest {
 
     @Test
     public void replyUnderABundleTheAppCannotGetStaysEncrypted() throws Exception {
-        await(ServiceLocator.getInstance().get(CryptoService.class).getLatestKeyBundle(null));
+        // the first bundle may fail while the new security key is still on its way to the server
+        CryptoService crypto = ServiceLocator.getInstance().get(CryptoService.class);
+        idleUntil(() -> await(crypto.getLatestKeyBundle(null)).get(0).status == ActionResult.ResultStatus.SUCCESS);
         synchronized (server.store) {
             Store.User u = server.store.user(EMAIL);
             server.doctorReply(u, "Das Rezept liegt bereit.", "", true);

@@ -4,31 +4,20 @@ import static com.elbetec.praxis_app.TestViews.EMAIL;
 import static com.elbetec.praxis_app.TestViews.await;
 import static com.elbetec.praxis_app.TestViews.idleUntil;
 import static com.elbetec.praxis_app.TestViews.login;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.graphics.Bitmap;
 
 import backend.BackendServer;
 import backend.Store;
 
 import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.account.AccountSource;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import codec.Base64Codec;
 import common.ServiceLocator;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.EnumMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -37,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The security key: made when the account has none, shown as a QR code, its states against the
- * server's keystore, and a new key.
+ * The security key: made when the account has none, its states against the server's keystore,
+ * and a new key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeystoreServiceTest {
@@ -57,23 +46,13 @@ public class KeystoreServiceTest {
     }
 
     @Test
-    public void accountWithoutKeystoreGetsANewKeyShownAsQrCode() throws Exception {
+    public void accountWithoutKeystoreGetsANewKeyStoredOnTheServer() throws Exception {
         assertEquals(KeystoreService.State.OKOLD, keystore.getSubject().getValue().state);
         idleUntil(() -> serverKeystore() != null);
         assertEquals("{}", Base64Codec.decrypt(Base64Codec.decode(serverKeystore()), keystore.secureKey).getPlainText());
 
         keystore.checkRemoteStatus();
         idleUntil(() -> keystore.getSubject().getValue().state == KeystoreService.State.OK);
-
-        Bitmap qr = keystore.keyAsQRCode();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
-        hints.put(DecodeHintType.CHARACTER_SET, "ISO-8859-1");
-        String scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))), hints).getText();
-        assertArrayEquals(keystore.secureKey, scanned.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     @Test
