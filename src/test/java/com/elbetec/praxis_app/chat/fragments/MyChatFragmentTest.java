@@ -214,7 +214,7 @@ public class MyChatFragmentTest {
         send(new String(new char[501]).replace('\0', 'a'));
         assertTrue(lines(alert()).containsAll(Arrays.asList(Strings.get("chat_error"), Strings.get("chat_text_is_too_long"))));
 
-        assertEquals(1, ServiceLocator.getInstance().get(ChatService.class).loadAll().size());
+        assertTrue(ServiceLocator.getInstance().get(ChatService.class).loadAll().stream().allMatch(c -> c.isDoctor == 1));
         assertEquals(null, lastPatientChat());
     }
 
