@@ -34,7 +34,7 @@ public class KeystoreServiceTest {
     private BackendServer server;
     private KeystoreService keystore;
 
-    /** Logged in; the service, made now, finds no keystore on the server and makes one. */
+    /** Logged in; the service, made now, finds no keystore on the server and makes and saves one. */
     @Before
     public void loggedIn() throws Exception {
         server = TestViews.server();
@@ -43,12 +43,12 @@ public class KeystoreServiceTest {
         AtomicBoolean made = new AtomicBoolean();
         keystore.getSubject().subscribe(e -> made.compareAndSet(false, e.justCreated));
         idleUntil(made::get);
+        idleUntil(() -> serverKeystore() != null);
     }
 
     @Test
     public void accountWithoutKeystoreGetsANewKeyStoredOnTheServer() throws Exception {
         assertEquals(KeystoreService.State.OKOLD, keystore.getSubject().getValue().state);
-        idleUntil(() -> serverKeystore() != null);
         assertEquals("{}", Base64Codec.decrypt(Base64Codec.decode(serverKeystore()), keystore.secureKey).getPlainText());
 
         keystore.checkRemoteStatus();
