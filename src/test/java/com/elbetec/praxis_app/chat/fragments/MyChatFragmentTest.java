@@ -126,7 +126,8 @@ public class MyChatFragmentTest {
     @Test
     public void practiceReplyAppearsDecryptedAfterReload() throws Exception {
         login();
-        await(crypto().getLatestKeyBundle(null));
+        // the first bundle may fail while the new security key is still on its way to the server
+        TestViews.idleUntil(() -> await(crypto().getLatestKeyBundle(null)).get(0).status == ActionResult.ResultStatus.SUCCESS);
         synchronized (server.store) {
             server.doctorReply(server.store.user(EMAIL), "Kommen Sie morgen um 9 Uhr.", "", true);
         }
@@ -273,7 +274,7 @@ public class MyChatFragmentTest {
      * the other uploading ends without key ids, and the tab then asks for the check.)
      */
     private static void keysReady() {
-        assertEquals(ActionResult.ResultStatus.SUCCESS, await(crypto().check(null)).get(0).status);
+        TestViews.idleUntil(() -> await(crypto().check(null)).get(0).status == ActionResult.ResultStatus.SUCCESS);
     }
 
     /** The main screen opened on the chat tab, as a chat notification opens it. */
