@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.Icon;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -130,7 +129,6 @@ public class HeadsUpNotificationService extends Service {
 
             // Only a payload leads to a builder.
             if (data != null) {
-                Icon icon = Icon.createWithResource(this, R.drawable.ic_phone_g);
 
                 builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setDefaults(5)

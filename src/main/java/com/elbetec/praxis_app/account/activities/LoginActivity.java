@@ -1,6 +1,5 @@
 package com.elbetec.praxis_app.account.activities;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -133,14 +132,6 @@ public class LoginActivity extends ToolbarActivity {
                     showError(e.getMessage());
                 });
         disposables.add(disposable);
-    }
-
-    private void showError(String message) {
-        new AlertDialog.Builder(this)
-                .setTitle(Strings.get("error"))
-                .setMessage(message)
-                .setPositiveButton(Strings.get("ok"), (dialog, which) -> dialog.cancel())
-                .show();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.elbetec.praxis_app.core.activities;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
@@ -10,6 +11,7 @@ import com.elbetec.praxis_app.core.dialogs.Alert;
 import com.elbetec.praxis_app.core.views.AlertView;
 import com.elbetec.praxis_app.ui.YToolbar;
 
+import common.Strings;
 import de.monks.libs.layout.LayoutNode;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
@@ -90,6 +92,15 @@ public class ToolbarActivity extends AppCompatActivity {
 
     public void showAlert(Alert alert) {
         new AlertView(this, alert).show();
+    }
+
+    /** A plain error dialog (title "error") that OK closes. */
+    protected void showError(String message) {
+        new AlertDialog.Builder(this)
+                .setTitle(Strings.get("error"))
+                .setMessage(message)
+                .setPositiveButton(Strings.get("ok"), (dialog, which) -> dialog.cancel())
+                .show();
     }
 
     public void requestPermissionsOld(String[] permissions, int requestCode) {

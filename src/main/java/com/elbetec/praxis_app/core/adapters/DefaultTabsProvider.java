@@ -43,10 +43,6 @@ public class DefaultTabsProvider {
         return tabs.size();
     }
 
-    public int getCount() {
-        return size();
-    }
-
     public Fragment get(int position) {
         return tabs.get(position);
     }

@@ -4,7 +4,6 @@ import common.ActionResult;
 import common.ServiceLocator;
 import common.Strings;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -194,7 +193,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
     private void save() {
         frm.validate();
         if (!frm.isValid()) {
-            showMessage(frm.getFirstErrorString("personal_data_"));
+            showError(frm.getFirstErrorString("personal_data_"));
             return;
         }
         Patient edited = new Patient();
@@ -234,11 +233,11 @@ public class PatientDataInputActivity extends ToolbarActivity {
                         }
                         finish();
                     } else {
-                        showMessage(res.message);
+                        showError(res.message);
                     }
                 }, error -> {
                     ProgressDialogHelper.dismiss(progressDialog);
-                    showMessage(error.getMessage());
+                    showError(error.getMessage());
                 }));
     }
 
@@ -269,14 +268,6 @@ public class PatientDataInputActivity extends ToolbarActivity {
                         ServiceLocator.getInstance().get(AccountSource.class).reload();
                     }
                 });
-    }
-
-    private void showMessage(String message) {
-        new AlertDialog.Builder(this)
-                .setTitle(Strings.get("error"))
-                .setMessage(message)
-                .setPositiveButton(Strings.get("ok"), (dialog, which) -> dialog.cancel())
-                .show();
     }
 
     @Override

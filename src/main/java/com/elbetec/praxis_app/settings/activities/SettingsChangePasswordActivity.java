@@ -4,7 +4,6 @@ import common.ActionResult;
 import common.ServiceLocator;
 import common.Strings;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -114,7 +113,7 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
     private void save() {
         frm.validate();
         if (!frm.isValid()) {
-            showMessage(frm.getFirstErrorString("change_password_"));
+            showError(frm.getFirstErrorString("change_password_"));
             return;
         }
         progressDialog = ProgressDialogHelper.show(this, Strings.get("progress_dialog_generic_message"));
@@ -128,20 +127,12 @@ public class SettingsChangePasswordActivity extends ToolbarActivity implements S
                         Toast.makeText(this, Strings.get("password_changed"), Toast.LENGTH_LONG).show();
                         finish();
                     } else {
-                        showMessage(res.message);
+                        showError(res.message);
                     }
                 }, error -> {
                     ProgressDialogHelper.dismiss(progressDialog);
-                    showMessage(error.getMessage());
+                    showError(error.getMessage());
                 }));
-    }
-
-    private void showMessage(String message) {
-        new AlertDialog.Builder(this)
-                .setTitle(Strings.get("error"))
-                .setMessage(message)
-                .setPositiveButton(Strings.get("ok"), (dialog, which) -> dialog.cancel())
-                .show();
     }
 
     @Override
