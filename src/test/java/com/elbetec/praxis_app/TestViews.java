@@ -17,8 +17,10 @@ import backend.TestBackend;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.services.AppMessageService;
+import com.elbetec.praxis_app.core.services.CryptoService;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
+import common.ActionResult;
 import common.ServiceLocator;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -63,6 +65,18 @@ public final class TestViews {
         KeystoreService keystore = ServiceLocator.getInstance().get(KeystoreService.class);
         idleUntil(() -> keystore.getSubject().getValue().canBeUsed());
         return keystore.secureKey;
+    }
+
+    /**
+     * Waits until the app's own key setup after the login is done: the crypto check succeeds and a
+     * key bundle can be had. Returns the successful check.
+     */
+    public static ActionResult keysReady() {
+        CryptoService crypto = ServiceLocator.getInstance().get(CryptoService.class);
+        ActionResult[] made = new ActionResult[1];
+        idleUntil(() -> (made[0] = await(crypto.check(null)).get(0)).status == ActionResult.ResultStatus.SUCCESS);
+        idleUntil(() -> await(crypto.getLatestKeyBundle(null)).get(0).status == ActionResult.ResultStatus.SUCCESS);
+        return made[0];
     }
 
     /** Subscribes on io and idles the main looper until the stream ends; returns its items. */

@@ -15,7 +15,6 @@ import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.chat.model.Chat;
 import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.core.services.AppMessageService;
-import com.elbetec.praxis_app.core.services.CryptoService;
 
 import common.ActionResult;
 import common.ServiceLocator;
@@ -84,9 +83,7 @@ public class ChatServiceTest {
 
     @Test
     public void replyUnderABundleTheAppCannotGetStaysEncrypted() throws Exception {
-        // the first bundle may fail while the new security key is still on its way to the server
-        CryptoService crypto = ServiceLocator.getInstance().get(CryptoService.class);
-        idleUntil(() -> await(crypto.getLatestKeyBundle(null)).get(0).status == ActionResult.ResultStatus.SUCCESS);
+        TestViews.keysReady();
         synchronized (server.store) {
             Store.User u = server.store.user(EMAIL);
             server.doctorReply(u, "Das Rezept liegt bereit.", "", true);

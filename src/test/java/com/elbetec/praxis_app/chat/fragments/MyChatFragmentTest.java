@@ -3,6 +3,7 @@ package com.elbetec.praxis_app.chat.fragments;
 import static com.elbetec.praxis_app.TestViews.EMAIL;
 import static com.elbetec.praxis_app.TestViews.await;
 import static com.elbetec.praxis_app.TestViews.find;
+import static com.elbetec.praxis_app.TestViews.keysReady;
 import static com.elbetec.praxis_app.TestViews.login;
 import static com.elbetec.praxis_app.TestViews.texts;
 import static org.junit.Assert.assertArrayEquals;
@@ -33,11 +34,9 @@ import com.elbetec.praxis_app.chat.ChatService;
 import com.elbetec.praxis_app.chat.views.ChatCell;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.adapters.PageViewAdapter;
-import com.elbetec.praxis_app.core.services.CryptoService;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
 import codec.Base64Codec;
-import common.ActionResult;
 import common.ServiceLocator;
 import common.Strings;
 
@@ -126,8 +125,7 @@ public class MyChatFragmentTest {
     @Test
     public void practiceReplyAppearsDecryptedAfterReload() throws Exception {
         login();
-        // the first bundle may fail while the new security key is still on its way to the server
-        TestViews.idleUntil(() -> await(crypto().getLatestKeyBundle(null)).get(0).status == ActionResult.ResultStatus.SUCCESS);
+        keysReady();
         synchronized (server.store) {
             server.doctorReply(server.store.user(EMAIL), "Kommen Sie morgen um 9 Uhr.", "", true);
         }
@@ -185,7 +183,7 @@ public class MyChatFragmentTest {
     @Test
     public void downloadedAttachmentDecryptsToTheOriginalBytes() throws Exception {
         login();
-        await(crypto().getLatestKeyBundle(null));
+        keysReady();
         Store.Chat reply;
         byte[] original;
         synchronized (server.store) {
@@ -266,15 +264,6 @@ public class MyChatFragmentTest {
         Store.Chat sent = eventually(this::lastPatientChat, "the message on the server");
         assertEquals("Ist die Praxis morgen offen?", sent.content);
         assertEquals("", sent.bundle);
-    }
-
-    /**
-     * The patient's keys made and uploaded, as an earlier start of the app leaves them. (On the very
-     * first start the tab's own check and its first sync prepare the keys at once; the one that finds
-     * the other uploading ends without key ids, and the tab then asks for the check.)
-     */
-    private static void keysReady() {
-        TestViews.idleUntil(() -> await(crypto().check(null)).get(0).status == ActionResult.ResultStatus.SUCCESS);
     }
 
     /** The main screen opened on the chat tab, as a chat notification opens it. */
@@ -385,10 +374,6 @@ public class MyChatFragmentTest {
         Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, sealed, 0, 12));
         return aes.doFinal(sealed, 12, sealed.length - 12);
-    }
-
-    private static CryptoService crypto() {
-        return ServiceLocator.getInstance().get(CryptoService.class);
     }
 
     private static Application app() {

@@ -51,6 +51,7 @@ public class CryptoServiceTest {
 
     @Test
     public void latestKeyBundleIsReusedUntilSixtyDaysOldThenReplaced() throws Exception {
+        TestViews.keysReady();
         long first = latestBundle();
         assertEquals(first, latestBundle());
         assertEquals(1, serverBundles());
@@ -78,9 +79,7 @@ public class CryptoServiceTest {
 
     @Test
     public void newInstallGetsItsKeyPairBackWithTheSecurityKeyAndReadsOldMessages() throws Exception {
-        ActionResult made = await(crypto.check(null)).get(0);
-        assertEquals(ActionResult.ResultStatus.SUCCESS, made.status);
-        latestBundle();
+        ActionResult made = TestViews.keysReady();
         synchronized (server.store) {
             server.doctorReply(server.store.user(EMAIL), "Gute Besserung!", "", true);
         }
@@ -94,8 +93,7 @@ public class CryptoServiceTest {
         keystore.checkRemoteStatus();
         idleUntil(() -> keystore.getSubject().getValue().state == KeystoreService.State.OK);
 
-        ActionResult restored = await(crypto.check(null)).get(0);
-        assertEquals(ActionResult.ResultStatus.SUCCESS, restored.status);
+        ActionResult restored = TestViews.keysReady();
         Long keyId = made.get(CryptoService.UserType.PATIENT.getKeyIdTag());
         assertEquals(keyId, restored.get(CryptoService.UserType.PATIENT.getKeyIdTag()));
         synchronized (server.store) {

@@ -4,9 +4,9 @@ import static com.elbetec.praxis_app.TestViews.EMAIL;
 import static com.elbetec.praxis_app.TestViews.await;
 import static com.elbetec.praxis_app.TestViews.find;
 import static com.elbetec.praxis_app.TestViews.idleUntil;
+import static com.elbetec.praxis_app.TestViews.keysReady;
 import static com.elbetec.praxis_app.TestViews.login;
 import static com.elbetec.praxis_app.TestViews.nextStarted;
-import static com.elbetec.praxis_app.TestViews.securityKey;
 import static com.elbetec.praxis_app.TestViews.server;
 import static com.elbetec.praxis_app.TestViews.texts;
 import static org.junit.Assert.assertEquals;
@@ -137,9 +137,8 @@ public class FormOverviewControllerTest {
 
     /** The patient's newest key bundle, as CryptoService makes it once the security key is there. */
     static CryptoKeyBundle keyBundle() {
-        securityKey();
+        keysReady();
         CryptoService crypto = ServiceLocator.getInstance().get(CryptoService.class);
-        await(crypto.check(null));
         return await(crypto.getLatestKeyBundle(new ActionResult("", ActionResult.ResultStatus.WAIT))).get(0).get("key_bundle");
     }
 
