@@ -1,7 +1,6 @@
 package com.elbetec.praxis_app.chat.fragments;
 
 import static com.elbetec.praxis_app.TestViews.EMAIL;
-import static com.elbetec.praxis_app.TestViews.await;
 import static com.elbetec.praxis_app.TestViews.find;
 import static com.elbetec.praxis_app.TestViews.keysReady;
 import static com.elbetec.praxis_app.TestViews.login;
