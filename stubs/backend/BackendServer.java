@@ -521,6 +521,7 @@ public class BackendServer implements AutoCloseable {
             return d == null ? error(404, "Praxis unbekannt") : xml(200, d.xml);
         }
         if (on(r, "POST", "patients/create_account.xml") || on(r, "POST", "qr.xml")) return legacy(r, r.p("id").isEmpty() ? r.p("patient_id") : r.p("id"));
+        if (r.path.startsWith("form_templates/") || r.path.startsWith("form_contents")) return legacyForms(r);
         User u = r.auth.startsWith("Bearer ") ? store.bearer(r.auth.substring(7).trim()) : null;
         if (u == null) return error(401, "Bitte melden Sie sich erneut an.");
         if (u.deleted) return error(on(r, "GET", P + "patients") ? 200 : 404, 100, "Das Konto wurde gelöscht.");
@@ -1130,12 +1131,51 @@ public class BackendServer implements AutoCloseable {
         return error(404, "Unbekannte Anfrage: " + r.method + " " + r.path);
     }
 
+    /**
+     * FormService's calls (no auth header): a study template by id, and the values of the patient
+     * named by patient_id and patient_token, kept in the same forms as the studies'. An upload
+     * stores every other parameter as a value of the form of form_template_id and kid_id (the
+     * first kid when none is given).
+     */
+    private Res legacyForms(Req r) {
+        Matcher template = Pattern.compile("form_templates/(\\d+)\\.json").matcher(r.path);
+        if (r.method.equals("GET") && template.matches()) {
+            String xml = store.template(Long.parseLong(template.group(1)));
+            if (xml == null) return json(404, Json.obj("success", false, "error", "Vorlage unbekannt"));
+            return json(200, Json.obj("success", true, "form_template", Json.obj("id", Long.parseLong(template.group(1)), "content", xml)));
+        }
+        User u = store.user(r.p("patient_id"));
+        if (u == null || !r.p("patient_token").equals(u.f.getOrDefault("token", ""))) return json(403, Json.obj("success", false, "error", "Unbekannter Patient"));
+        long templateId = r.p("form_template_id").matches("\\d+") ? Long.parseLong(r.p("form_template_id")) : -1;
+        if (on(r, "GET", "form_contents/by_template.json")) {
+            List<Object> contents = new ArrayList<>();
+            for (Form f : store.forms(u)) {
+                if (f.templateId == templateId) contents.add(Json.obj("id", f.id, "kid_id", f.kidId, "content", f.content, "sent", f.sent, "completed", f.completed));
+            }
+            return json(200, Json.obj("success", true, "form_contents", contents));
+        }
+        if (on(r, "POST", "form_contents.json")) {
+            String kid = r.p("kid_id").isEmpty() ? (u.kids.isEmpty() ? "0" : u.kids.get(0).id) : r.p("kid_id");
+            Form f = kid.matches("\\d+") ? store.form(u, templateId, Long.parseLong(kid)) : null;
+            if (f == null) return json(404, Json.obj("success", false, "error", "Formular unbekannt"));
+            Map<String, Object> content = new LinkedHashMap<>();
+            for (Map.Entry<String, String> e : r.params.entrySet()) {
+                if (!Arrays.asList("patient_id", "patient_token", "form_template_id", "kid_id").contains(e.getKey())) content.put(e.getKey(), e.getValue());
+            }
+            f.content = content;
+            f.sent = true;
+            return json(201, Json.obj("success", true, "form_content", Json.obj("id", f.id)));
+        }
+        return json(404, Json.obj("success", false, "error", "Unbekannte Anfrage"));
+    }
+
     /** The calls that name the patient by id and legacy token, with the app's Basic credentials. */
     private Res legacy(Req r, String id) {
         if (!basic(r, store.patientAuth)) return error(401, "Zugang verweigert");
         User u = store.user(id);
         String token = r.params.containsKey("patient_token") ? r.p("patient_token") : r.p("patient[token]");
-        if (u == null || token.isEmpty() || !token.equals(u.f.get("token"))) return error(403, "Unbekannter Patient");
+        // an account made with a password has no legacy token: its id names it, with the empty token
+        if (u == null || !token.equals(u.f.getOrDefault("token", ""))) return error(403, "Unbekannter Patient");
         switch (r.path) {
             case "qr.xml":
                 u.securityKeys.add(r.p("qr_string"));

@@ -310,7 +310,7 @@ public class Store {
             c.content = ce.getTextContent().trim();
             u.chats.add(c);
         }
-        return u;
+        return legacyMobile(u);
     }
 
     // ----- users, tokens, practice -----
@@ -327,7 +327,18 @@ public class Store {
         u.f.putAll(defaults);
         u.otvToken = token(8);
         u.verification = String.valueOf(100000 + RANDOM.nextInt(900000));
-        users.add(u);
+        users.add(legacyMobile(u));
+        return u;
+    }
+
+    /**
+     * Every account has its legacy mobile record from its creation, so the account XML names a
+     * mobile_id from the first login on (the app stores the patient's credentials only then).
+     */
+    private User legacyMobile(User u) {
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("id", String.valueOf(nextId()));
+        u.mobiles.add(m);
         return u;
     }
 
@@ -455,6 +466,16 @@ public class Store {
             }
         }
         return u.forms;
+    }
+
+    /** The study template with that id, serialized; null when no study has it. */
+    public String template(long templateId) {
+        for (Element study : studies) {
+            for (Element formular : children(study, "formular")) {
+                if (Long.parseLong(formular.getAttribute("template_id")) == templateId) return serialize(child(formular, "form"));
+            }
+        }
+        return null;
     }
 
     /** The user's form of that template and kid, made from the study template when missing; null for an unknown template. */

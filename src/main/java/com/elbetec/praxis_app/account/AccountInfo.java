@@ -24,11 +24,12 @@ public class AccountInfo {
     }
 
     /**
-     * Never null; its userId is null while no credentials are stored.
+     * Never null; its userId is null while no credentials are stored, its token and mobile id are
+     * "" (the account reads an empty token as "no legacy token").
      */
     public UserCredentials getCredentials() {
         SharedPreferences prefs = PreferenceStore.getPreferences();
-        return new UserCredentials(prefs.getString(KEY_USER_ID, null), prefs.getString(KEY_TOKEN, null), prefs.getString(KEY_MOBILE_ID, null));
+        return new UserCredentials(prefs.getString(KEY_USER_ID, null), prefs.getString(KEY_TOKEN, ""), prefs.getString(KEY_MOBILE_ID, ""));
     }
 
     public void setCredentials(UserCredentials credentials) {

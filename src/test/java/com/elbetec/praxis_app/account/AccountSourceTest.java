@@ -52,8 +52,8 @@ public class AccountSourceTest {
         assertEquals("Mia", acc.patients.get(0).firstName);
         assertTrue(AccountInfo.getInstance().isLoggedIn());
         assertTrue(TestViews.posted(events, "account", "logged_in"));
-        // the last step registers this device with the server
-        assertEquals(1, s.user(TestViews.EMAIL).mobiles.size());
+        // the last step registers this device with the server, beside the account's legacy mobile
+        assertEquals(2, s.user(TestViews.EMAIL).mobiles.size());
     }
 
     @Test

@@ -1378,6 +1378,8 @@ public class MyChatFragment extends TabFragment {
                             rc -> {
                                 if (rc == 0) {
                                     Log.d(TAG, "save compressed video file: success: " + rc);
+                                    chatAttachmentSync((String) ServiceLocator.instance().getValue(CURRENTLY_TAKEN_VIDEO));
+                                    update();
                                 } else {
                                     Log.d(TAG, "save compressed video file: failed");
                                 }

@@ -74,8 +74,10 @@ public class ChatCell extends CellWithMargin {
     }
 
     public void show(ListInfoChat info) {
-        // A queued file carries the marker text "pending_file_upload" until it is uploaded.
-        String text = "pending_file_upload".equals(info.text) ? Strings.get(info.text) : info.text;
+        // A queued file carries the marker text "pending_file_upload" until it is uploaded; a
+        // message that can't be decrypted yet only says that it is encrypted.
+        String text = info.isEncrypted ? Strings.get("chat_message_encrypted")
+                : "pending_file_upload".equals(info.text) ? Strings.get(info.text) : info.text;
         textLbl.setText(text);
         textLbl.setDisplay(text == null || text.isEmpty() ? YogaDisplay.NONE : YogaDisplay.FLEX);
         textLbl.dirty();
@@ -83,7 +85,7 @@ public class ChatCell extends CellWithMargin {
         dateLbl.setText(info.date);
         dateLbl.dirty();
 
-        boolean hasAttachment = info.attachmentUrl != null && !info.attachmentUrl.isEmpty();
+        boolean hasAttachment = !info.isEncrypted && info.attachmentUrl != null && !info.attachmentUrl.isEmpty();
         attachmentBtn.setDisplay(hasAttachment ? YogaDisplay.FLEX : YogaDisplay.NONE);
         if (hasAttachment) {
             // The chat id and the name come first: setAttachmentUrl looks for a local copy under

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import androidx.core.content.FileProvider;
 import backend.BackendServer;
 import backend.Store;
 
+import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.chat.ChatService;
 import com.elbetec.praxis_app.chat.views.ChatCell;
@@ -39,8 +42,8 @@ import codec.Base64Codec;
 import common.ServiceLocator;
 import common.Strings;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -53,6 +56,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -64,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,8 +165,6 @@ public class MyChatFragmentTest {
         ShadowActivity.IntentForResult picker = shadowOf(tabs).getNextStartedActivityForResult();
         while (!Intent.ACTION_CHOOSER.equals(picker.intent.getAction())) picker = shadowOf(tabs).getNextStartedActivityForResult();
         Uri picked = FileProvider.getUriForFile(app(), "com.elbetec.praxis_app.kinat.fileprovider", pdf);
-        // the provider answers name and type; the bytes come straight, as Robolectric cannot close a provider's file stream on this JVM
-        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes));
         shadowOf(tabs).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
@@ -177,6 +180,57 @@ public class MyChatFragmentTest {
         assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("Impfpass"));
         assertArrayEquals(bytes, practiceOpens(bundle, stored));
         assertEquals("Impfpass.pdf", new String(practiceOpens(bundle, Base64.getDecoder().decode(sent.filename)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the preview decodes the photo
+    public void aCameraPhotoAndARecordedVideoAreSentEncrypted() throws Exception {
+        login();
+        keysReady();
+        open();
+        until(() -> shown(inputBar()), "input after the encryption check");
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+
+        byte[] photo = capture(Strings.get("chat_attach_photo"), MediaStore.ACTION_IMAGE_CAPTURE, out -> ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Store.Chat sent = eventually(this::lastPatientChat, "the photo on the server");
+        synchronized (server.store) {
+            assertArrayEquals(photo, practiceOpens(bundle(Long.parseLong(sent.bundle)), server.store.files.get(sent.filepath).data));
+        }
+
+        byte[] video = capture(Strings.get("chat_attach_video"), MediaStore.ACTION_VIDEO_CAPTURE, out -> Files.write(out.toPath(), "ftypmp42 Video von Mia".getBytes(StandardCharsets.US_ASCII)));
+        Store.Chat sentVideo = eventually(() -> lastPatientChat() != sent ? lastPatientChat() : null, "the video on the server");
+        synchronized (server.store) {
+            Store.Bundle bundle = bundle(Long.parseLong(sentVideo.bundle));
+            assertArrayEquals(video, practiceOpens(bundle, server.store.files.get(sentVideo.filepath).data));
+            assertTrue(new String(practiceOpens(bundle, Base64.getDecoder().decode(sentVideo.filename)), StandardCharsets.UTF_8).endsWith("cprd.mp4"));
+        }
+    }
+
+    @Test
+    public void onANewInstallThePracticesMessagesReadEncryptedUntilTheKeyIsEntered() throws Exception {
+        login();
+        keysReady();
+        byte[] securityKey = TestViews.securityKey();
+        synchronized (server.store) {
+            server.doctorReply(server.store.user(EMAIL), "Der Befund ist da.", "", true);
+        }
+        MyApplication.instance.clear();
+
+        login();
+        open();
+        KeystoreService keystore = ServiceLocator.getInstance().get(KeystoreService.class);
+        until(() -> keystore.getSubject().getValue().state == KeystoreService.State.CANNOTDECRYPT, "keystore locked");
+        until(() -> texts(chat.getView()).contains(Strings.get("chat_message_encrypted")), "the encrypted message");
+        assertFalse(texts(chat.getView()).contains("Der Befund ist da."));
+
+        keystore.useNewKey(securityKey);
+        keystore.checkRemoteStatus();
+        until(() -> keystore.getSubject().getValue().state == KeystoreService.State.OK, "keystore open");
+        click(chat.getView(), Strings.get("chat_check_encryption"));
+        until(() -> texts(chat.getView()).contains("Der Befund ist da."), "the decrypted message");
     }
 
     @Test
@@ -345,6 +399,25 @@ public class MyChatFragmentTest {
             if (Intent.ACTION_CHOOSER.equals(i.getAction())) return i;
         }
         return null;
+    }
+
+    private interface Recording {
+        void into(File out) throws Exception;
+    }
+
+    /** Takes a photo or video through the attach menu: the camera writes it to the app's file and returns OK. */
+    private byte[] capture(String item, String action, Recording recording) throws Exception {
+        click(chat.getView(), ATTACH);
+        click(chat.getView(), item);
+        ShadowActivity.IntentForResult camera = shadowOf(tabs).getNextStartedActivityForResult();
+        while (!action.equals(camera.intent.getAction())) camera = shadowOf(tabs).getNextStartedActivityForResult();
+        // the provider's "photos" root is the cache's photos folder
+        File out = new File(app().getCacheDir(), ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        recording.into(out);
+        byte[] bytes = Files.readAllBytes(out.toPath());
+        shadowOf(tabs).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return bytes;
     }
 
     /** The newest message the patient wrote that the server holds, or null. */

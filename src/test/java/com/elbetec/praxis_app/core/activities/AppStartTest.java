@@ -114,7 +114,7 @@ public class AppStartTest {
         typeLogin(TestViews.EMAIL, TestViews.PASSWORD);
 
         TestViews.nextStarted(TabActivity.class);
-        assertTrue(s.user(TestViews.EMAIL).mobiles.isEmpty());
+        assertEquals(1, s.user(TestViews.EMAIL).mobiles.size());
     }
 
     @Test
@@ -142,6 +142,28 @@ public class AppStartTest {
         assertTrue(tabs.isFinishing());
         ReloginActivity screen = Robolectric.buildActivity(ReloginActivity.class, relogin).setup().get();
         assertEquals(TestViews.EMAIL, TestViews.find(screen.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+    }
+
+    @Test
+    public void aRefusedRefreshWhileTheTabsAreOpenGoesToReloginAndBack() throws Exception {
+        BackendServer s = TestViews.server();
+        synchronized (s.store) {
+            s.user(TestViews.EMAIL).f.remove("token");
+        }
+        TestViews.login();
+        tabs(new Intent());
+        synchronized (s.store) {
+            s.store.expireTokens(null);
+            s.store.refresh.clear();
+        }
+
+        TestViews.await(accounts().reloadRX()).get(0);
+
+        ReloginActivity screen = Robolectric.buildActivity(ReloginActivity.class, TestViews.nextStarted(ReloginActivity.class)).setup().get();
+        TestViews.find(screen.getWindow().getDecorView(), EditText.class).get(1).setText(TestViews.PASSWORD);
+        TestViews.find(screen.getWindow().getDecorView(), GreenButton.class).get(0).performClick();
+        TestViews.nextStarted(TabActivity.class);
+        assertNotNull(ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken());
     }
 
     @Test

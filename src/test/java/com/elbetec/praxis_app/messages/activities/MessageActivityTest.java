@@ -25,6 +25,7 @@ import com.elbetec.praxis_app.messages.MessageSource;
 import com.elbetec.praxis_app.messages.model.Message;
 import com.elbetec.praxis_app.messages.model.MessageModel;
 import com.elbetec.praxis_app.settings.activities.SettingsPersonalDataActivity;
+import com.elbetec.praxis_app.studies.controller.FormOverviewController;
 import com.elbetec.praxis_app.ui.YTextIconButton;
 
 import common.ServiceLocator;
@@ -169,6 +170,25 @@ public class MessageActivityTest {
             }
         });
         assertEquals("click_on_participate", n.answer);
+    }
+
+    @Test
+    public void studyGoToOpensTheFormOverview() throws Exception {
+        s = LoggedIn.start();
+        Store.Notification n = notification("Bitte prüfen Sie Ihre Angaben");
+        synchronized (s.store) {
+            n.confirmText = "{\"action\":\"go_directly_to_study\",\"android_tg\":\"\",\"study_id\":7,\"kid_id\":4201,\"template_id\":3}";
+        }
+        TestViews.await(ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false));
+        MessageActivity a = open(local("Bitte prüfen Sie Ihre Angaben"));
+        assertEquals("Zum Fragebogen", TestViews.texts(node(a, "participateButton").view).trim());
+        node(a, "participateButton").view.performClick();
+
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(FormOverviewController.class.getName(), next.getComponent().getClassName());
+        assertEquals(7, next.getIntExtra("study_id", 0));
+        assertEquals(4201L, next.getLongExtra("kid_id", 0));
+        assertEquals(3L, next.getLongExtra("template_id", 0));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elbetec.praxis_app.settings.activities;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -59,6 +61,29 @@ public class SettingsSecurityKeyActivityTest {
 
         assertNotNull(TestViews.first(screen, ImageView.class).getDrawable());
         assertTrue(TestViews.texts(root).contains(Base64Codec.encode(keystore().secureKey)));
+    }
+
+    @Test
+    public void rightAfterTheFirstLoginTheKeyIsMailedAndANewOneReplacesTheJournals() throws Exception {
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        byte[] key = TestViews.securityKey();
+
+        SettingsSecurityKeyActivity screen = Robolectric.buildActivity(SettingsSecurityKeyActivity.class).setup().get();
+        View root = screen.getWindow().getDecorView();
+        button(root, "Schlüssel per E-Mail senden").performClick();
+        TestViews.idleUntil(() -> !s.user(TestViews.EMAIL).securityKeys.isEmpty());
+        assertEquals(Base64Codec.encode(key), s.user(TestViews.EMAIL).securityKeys.get(0));
+
+        synchronized (s.store) {
+            s.user(TestViews.EMAIL).settings.put("keystore", new String[]{Base64Codec.encrypt("{}", Base64Codec.generateKey()).getEncoded(), DateHelper.formatAsTS(new Date())});
+        }
+        TestViews.await(keystore().checkRemoteStatusRX());
+        TestViews.idleUntil(() -> keystore().getSubject().getValue().state == KeystoreService.State.CANNOTDECRYPT);
+        button(root, "Neuen Schlüssel erstellen").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestViews.idleUntil(() -> TestViews.count(s, "POST", "journals/destroy_all") == 1 && keystore().getSubject().getValue().canBeUsed());
+        assertFalse(Arrays.equals(key, keystore().secureKey));
     }
 
     @Test

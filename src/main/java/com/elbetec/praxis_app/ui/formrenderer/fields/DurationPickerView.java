@@ -66,7 +66,8 @@ public class DurationPickerView extends FieldView {
 
         valueLbl = new LabelView(context);
         valueLbl.applyStyles("label.rightAligned");
-        valueLbl.setWidth(LayoutUtils.dp(500));
+        valueLbl.setMaxWidth(LayoutUtils.dp(500));
+        valueLbl.setFlex(1);
         layout.appendChild(valueLbl);
         // Pickers are built fresh on every click and start at their minimum, 0.
         valueLbl.view.setOnClickListener(layoutView->{

@@ -5,10 +5,13 @@ import static com.elbetec.praxis_app.TestViews.find;
 import static com.elbetec.praxis_app.TestViews.login;
 import static com.elbetec.praxis_app.TestViews.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The sleep question of the seed study (mode "hour minute", 15-minute steps) on its group's screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +58,20 @@ public class DurationPickerViewTest {
         throw new AssertionError("no duration");
     }
 
+    /** A finger's tap on the middle of the view, as the window hands it on; the view must lie within the screen. */
+    static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        assertTrue("beyond the screen's edge", at[0] + v.getWidth() <= v.getRootView().getWidth());
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Opens the picker, turns its wheels to the given indexes and presses the button with the caption. */
     static void pick(FormContentController screen, String button, int... indexes) {
-        valueLabel(screen).performClick();
+        tap(valueLabel(screen));
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<NumberPicker> wheels = find(dialog.getWindow().getDecorView(), NumberPicker.class);
         for (int i = 0; i < indexes.length; i++) {
