@@ -3,8 +3,8 @@
  * be had. It runs on the JDK's com.sun.net.httpserver, keeps everything it is sent in memory and
  * answers from that and from its seed data (seed.xml beside this file):
  * - http://127.0.0.1:8089/ is api_base_url: OAuth tokens, account, kids, mobiles, messages, chat,
- *   settings, logbooks, contracts, doctors, crypto keys, studies, news, video consultation, and
- *   the files it hands out (chat documents, attachments, contracts);
+ *   settings, logbooks, contracts, doctors, crypto keys, studies, news, therapy notifications,
+ *   video consultation, and the files it hands out (chat documents, attachments, contracts);
  * - https://localhost:8443/ is url_base and lzd_server_api_url: the LZD server and the legacy
  *   calls, with a TEST certificate (server.p12 beside this file, password "backend-test", issued
  *   by the test CA in src/main/assets/ca_cert.pem);
@@ -135,6 +135,7 @@ public class BackendServer implements AutoCloseable {
                 + "  /admin/chat email text [encrypted=true] [filename]   doctor's chat reply\n"
                 + "  /admin/notification email name content [type confirmable confirm_text kid appointment appointment_id attachment]\n"
                 + "  /admin/news title content [image]    /admin/call email room    /admin/lzd token password from to\n"
+                + "  /admin/therapy email treatment_id text   a therapy notification\n"
                 + "  /admin/expire [email]   /admin/fail code [message times path]   /admin/reset   GET /admin/mails");
         Thread.sleep(Long.MAX_VALUE);
     }
@@ -224,6 +225,17 @@ public class BackendServer implements AutoCloseable {
         }
     }
 
+    /** A new therapy notification from the practice about one of the user's treatments. */
+    public void therapy(User u, String treatmentId, String text) {
+        synchronized (store) {
+            Map<String, String> therapy = new LinkedHashMap<>();
+            therapy.put("treatment_id", treatmentId);
+            therapy.put("date", Store.berlin(new Date()));
+            therapy.put("text", text);
+            u.therapies.add(0, therapy);
+        }
+    }
+
     /**
      * The doctor's chat reply; with a filename it is a document (a PDF of the text for ".pdf").
      * Encrypted, it uses the newest key bundle shared by the patient and the doctor, whose wrapped
@@ -296,6 +308,9 @@ public class BackendServer implements AutoCloseable {
                 item.put("content", r.p("content"));
                 store.news.add(item);
                 return xml(201, "<item>" + el("id", item.get("id")) + "</item>");
+            case "admin/therapy":
+                therapy(u, r.p("treatment_id"), r.p("text"));
+                return xml(201, "<therapy_notification>" + el("treatment_id", r.p("treatment_id")) + "</therapy_notification>");
             case "admin/call":
                 u.room = r.p("room");
                 return xml(200, "<call>" + el("room", u.room) + "</call>");
@@ -627,6 +642,15 @@ public class BackendServer implements AutoCloseable {
             f.encrypted = bool(fc, "encrypted");
             if (Json.get(fc, "content") instanceof Map) f.content = Json.get(fc, "content");
             return json(201, Json.obj("form_content", Json.obj("id", f.id)));
+        }
+        if (on(r, "GET", P + "therapy_notifications")) {
+            StringBuilder x = new StringBuilder("<therapy_notifications>");
+            for (Map<String, String> n : u.therapies) {
+                x.append("<therapy_notification>");
+                for (Map.Entry<String, String> e : n.entrySet()) x.append(el(e.getKey(), e.getValue()));
+                x.append("</therapy_notification>");
+            }
+            return xml(200, x + "</therapy_notifications>");
         }
         if (on(r, "GET", P + "news")) {
             StringBuilder x = new StringBuilder("<news>");

@@ -54,6 +54,8 @@ public class Store {
         public final List<Statement> statements = new ArrayList<>();
         public final List<Map<String, String>> mobiles = new ArrayList<>();
         public final List<Notification> notifications = new ArrayList<>();
+        /** The practice's therapy notifications, newest first: treatment_id, date, text. */
+        public final List<Map<String, String>> therapies = new ArrayList<>();
         public final List<Chat> chats = new ArrayList<>();
         /** key → {value, timestamp} */
         public final Map<String, String[]> settings = new LinkedHashMap<>();

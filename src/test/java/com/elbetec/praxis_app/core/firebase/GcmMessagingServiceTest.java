@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import backend.BackendServer;
 import backend.Store;
@@ -17,6 +18,8 @@ import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.messages.LoggedIn;
 import com.elbetec.praxis_app.messages.activities.MessageActivity;
+import com.elbetec.praxis_app.therapies.activities.TherapyNotificationListActivity;
+import com.elbetec.praxis_app.therapies.models.TherapyFeed;
 import com.elbetec.praxis_app.utils.HeadsUpNotificationActionReceiver;
 import com.elbetec.praxis_app.utils.HeadsUpNotificationService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -91,6 +94,28 @@ public class GcmMessagingServiceTest {
 
         MessageActivity a = Robolectric.buildActivity(MessageActivity.class, open).setup().get();
         TestViews.idleUntil(() -> n.name.equals(ReflectionHelpers.<LabelView>getField(a, "nameLbl").getText()));
+    }
+
+    @Test
+    public void aTherapyPushOpensTheFeedWithThatTherapyFirstUntilTheLogoutWipe() throws Exception {
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        Store.User u = s.user(TestViews.EMAIL);
+        s.therapy(u, "7", "Neue Übung: Kniebeugen 3x10");
+        s.therapy(u, "7", "Bitte morgens dehnen");
+        s.therapy(u, "8", "Termin zur Kontrolle");
+
+        deliver(push(System.currentTimeMillis(), "treatment_id", "7", "message", "Neue Übung"));
+
+        Intent tap = opens(shadowOf(notifications()).getNotification(100500));
+        ListView list = TestViews.first(Robolectric.buildActivity(TherapyNotificationListActivity.class, tap).setup().get(), ListView.class);
+        TestViews.idleUntil(() -> TestViews.texts(TestViews.layOut(list)).contains("Termin zur Kontrolle"));
+        String shown = TestViews.texts(list);
+        assertTrue(shown, shown.indexOf("Bitte morgens dehnen") < shown.indexOf("Neue Übung: Kniebeugen 3x10")
+                && shown.indexOf("Neue Übung: Kniebeugen 3x10") < shown.indexOf("Termin zur Kontrolle"));
+
+        MyApplication.instance.clear();
+        assertTrue(ServiceLocator.getInstance().get(TherapyFeed.class).getEntries().isEmpty());
     }
 
     @Test
