@@ -15,13 +15,19 @@ import backend.BackendServer;
 import backend.TestBackend;
 
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.core.database.DBHolder;
+import com.elbetec.praxis_app.core.database.MessageDao;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.services.AppMessageService;
 import com.elbetec.praxis_app.core.services.CryptoService;
+import com.elbetec.praxis_app.messages.activities.MessageActivity;
+import com.elbetec.praxis_app.messages.model.Message;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
 import common.ActionResult;
 import common.ServiceLocator;
+
+import de.monks.libs.layout.LayoutNode;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
@@ -32,8 +38,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app under test, logged in to the replacement backend as its seed patient, and a look into
@@ -164,6 +172,18 @@ public final class TestViews {
             return false;
         });
         return found[0];
+    }
+
+    /** Opens the practice's message with this title, once the app has it, and follows its "go to"; returns what that starts. */
+    public static Intent goToFromMessage(String title) {
+        Message[] m = new Message[1];
+        idleUntil(() -> (m[0] = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
+                .where(MessageDao.Properties.Name.eq(title)).unique()) != null);
+        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MessageActivity.class).putExtra(MessageActivity.EXTRAS_MESSAGE_ID, m[0].uid)).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ReflectionHelpers.<LayoutNode>getField(message, "participateButton").view.performClick();
+        return nextStarted();
     }
 
     private static Intent nextStartedNow() {

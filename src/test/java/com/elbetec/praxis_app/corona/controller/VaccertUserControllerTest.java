@@ -1,9 +1,9 @@
 package com.elbetec.praxis_app.corona.controller;
 
 import static com.elbetec.praxis_app.TestViews.EMAIL;
+import static com.elbetec.praxis_app.TestViews.goToFromMessage;
 import static com.elbetec.praxis_app.TestViews.idleUntil;
 import static com.elbetec.praxis_app.TestViews.login;
-import static com.elbetec.praxis_app.TestViews.nextStarted;
 import static com.elbetec.praxis_app.TestViews.securityKey;
 import static com.elbetec.praxis_app.TestViews.server;
 import static com.elbetec.praxis_app.TestViews.texts;
@@ -21,10 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import backend.BackendServer;
 import backend.Store;
 
-import com.elbetec.praxis_app.core.database.DBHolder;
-import com.elbetec.praxis_app.core.database.MessageDao;
-import com.elbetec.praxis_app.messages.activities.MessageActivity;
-import com.elbetec.praxis_app.messages.model.Message;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
 import com.upokecenter.cbor.CBORObject;
@@ -37,7 +33,6 @@ import COSE.Sign1Message;
 
 import codec.Base64Codec;
 import common.ServiceLocator;
-import de.monks.libs.layout.LayoutNode;
 import json.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -82,18 +77,6 @@ public class VaccertUserControllerTest {
         return text.toString();
     }
 
-    /** The practice's message whose "go to" action names the certificate screen, opened and followed. */
-    static Intent goToFromMessage(BackendServer s) {
-        Message[] m = new Message[1];
-        idleUntil(() -> (m[0] = DBHolder.getInstance().getDefSession().getMessageDao().queryBuilder()
-                .where(MessageDao.Properties.Name.eq("Ihr Impfzertifikat")).unique()) != null);
-        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MessageActivity.class).putExtra(MessageActivity.EXTRAS_MESSAGE_ID, m[0].uid)).setup().get();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        ReflectionHelpers.<LayoutNode>getField(message, "participateButton").view.performClick();
-        return nextStarted();
-    }
-
     @Test
     public void scannedCertificateIsSavedEncryptedToTheAccountAndShownInItsRows() throws Exception {
         BackendServer s = server();
@@ -105,7 +88,7 @@ public class VaccertUserControllerTest {
         }
         login();
         byte[] key = securityKey();
-        Intent open = goToFromMessage(s);
+        Intent open = goToFromMessage("Ihr Impfzertifikat");
         assertEquals(VaccertUserController.class.getName(), open.getComponent().getClassName());
 
         VaccertUserController screen = Robolectric.buildActivity(VaccertUserController.class, open).setup().get();

@@ -65,7 +65,7 @@ public class AddEventActivityTest {
     }
 
     /** Types the VAS value and comment and taps the button with this caption. */
-    private static void enter(AddEventActivity activity, String vas, String comment, int button) {
+    static void enter(AddEventActivity activity, String vas, String comment, int button) {
         View content = activity.getWindow().getDecorView();
         find(content, EditText.class).get(0).setText(vas);
         find(content, EditText.class).get(1).setText(comment);
