@@ -223,8 +223,10 @@ public class YogaLayout extends ViewGroup {
             cw = n.row() ? c[0] : c[1];
             ch = n.row() ? c[1] : c[0];
         }
-        if (Float.isNaN(w)) w = n.clamp(0, Float.isNaN(maxW) ? cw + padW : Math.min(cw + padW, maxW));
-        if (Float.isNaN(h)) h = n.clamp(1, Float.isNaN(maxH) ? ch + padH : Math.min(ch + padH, maxH));
+        // a leaf's view has measured itself within maxW/maxH; a container keeps its content's size
+        // (items don't shrink unless told to), as in Yoga
+        if (Float.isNaN(w)) w = n.clamp(0, Float.isNaN(maxW) || !n.leaf() ? cw + padW : Math.min(cw + padW, maxW));
+        if (Float.isNaN(h)) h = n.clamp(1, Float.isNaN(maxH) || !n.leaf() ? ch + padH : Math.min(ch + padH, maxH));
         return new float[]{w, h};
     }
 

@@ -9,7 +9,8 @@ import xml.FormTemplate;
 
 /**
  * One entry of the doctor list (GET patient_api/v1/doctors). A <doctor> node is read with the
- * names of the account's doctor: id, user-id, name, employees/employee and addresses/address.
+ * names of the account's doctor: id, user-id, name, employees/employee and addresses/address (or
+ * the doctor's own street, zip and city).
  */
 public class DoctorShortInfo {
     public String id = "";
@@ -40,6 +41,10 @@ public class DoctorShortInfo {
                 info.addresses.add(new DoctorAddress(address.getString("zip"), address.getString("city"),
                         address.getString("street")).toString());
             }
+        }
+        // without address groups, the address is the doctor element's own street, zip and city
+        if (info.addresses.isEmpty() && !(node.getString("street") + node.getString("city")).isEmpty()) {
+            info.addresses.add(new DoctorAddress(node.getString("zip"), node.getString("city"), node.getString("street")).toString());
         }
         return info;
     }

@@ -3,13 +3,16 @@ package com.elbetec.praxis_app.doctors;
 import static com.elbetec.praxis_app.TestViews.first;
 import static com.elbetec.praxis_app.TestViews.goOffline;
 import static com.elbetec.praxis_app.TestViews.idleUntil;
+import static com.elbetec.praxis_app.TestViews.layOut;
 import static com.elbetec.praxis_app.TestViews.server;
+import static com.elbetec.praxis_app.TestViews.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import backend.BackendServer;
 import backend.Store;
@@ -85,6 +88,19 @@ public class DoctorListTest {
         idleUntil(() -> list.getAdapter().getCount() == 1);
         search.setText("ller");
         idleUntil(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void aPracticeWithItsAddressInItsOwnFieldsIsFoundByItsTownAndShowsIt() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        // the second group: the gynaecologists, practice 502 in Potsdam
+        first(register, Spinner.class).setSelection(1);
+        ListView list = first(register, ListView.class);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        first(register, EditText.class).setText("potsdam");
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("502", ((DoctorShortInfo) list.getAdapter().getItem(0)).user_id);
+        assertTrue(texts(layOut(list).getChildAt(0)).contains("Am Markt 3"));
     }
 
     @Test

@@ -28,13 +28,17 @@ import androidx.fragment.app.Fragment;
 import backend.BackendServer;
 import backend.Store;
 
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
+import com.elbetec.praxis_app.form.Form;
 import com.elbetec.praxis_app.home.fragments.OTVActivity;
 import com.elbetec.praxis_app.home.fragments.OTV_SelectPatientActivity;
 import com.elbetec.praxis_app.home.fragments.PraxisFragment;
 import com.elbetec.praxis_app.home.views.PraxisCell;
+import com.elbetec.praxis_app.settings.activities.PatientDataInputActivity;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
 import com.elbetec.praxis_app.videochat.activities.ExternalOVSSelectPatientActivity;
 
@@ -51,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
@@ -165,6 +170,51 @@ public class HomeTabTest {
         }
         ServiceLocator.getInstance().get(AccountSource.class).reload();
         idleUntil(() -> texts(layOut(list).getChildAt(0)).contains("Frauenarztpraxis Dr. med. Lea Hoffmann"));
+        // this practice gives its hours by day names
+        assertTrue(texts(list.getChildAt(0)).contains("Montag: 08:00 - 14:00\nMittwoch: 12:00 - 18:00"));
+    }
+
+    /** How many home rows of that type (and, for reminders, of that reminder type) the list has. */
+    static int rows(ListView list, Class<?> type, String reminder) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        int n = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object row = adapter.getListItem(i);
+            if (type.isInstance(row) && (reminder == null || reminder.equals(((ListInfoUpdateData) row).type))) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void newsShowRightAfterTheFirstLogin() throws Exception {
+        server();
+        // the app comes to the foreground on the login screen, where the news find no account yet
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+
+        login();
+        ListView list = openHome();
+        idleUntil(() -> rows(list, ListInfoNews.class, null) == 2);
+    }
+
+    @Test
+    public void savedInsuranceDataEndTheInsuranceReminderAlsoAfterARestart() throws Exception {
+        BackendServer s = server();
+        login();
+        assertEquals(1, rows(openHome(), ListInfoUpdateData.class, "insurance_data_update"));
+
+        PatientDataInputActivity kid = Robolectric.buildActivity(PatientDataInputActivity.class,
+                new Intent().putExtra("extra_children", "4201")).setup().get();
+        Form form = ReflectionHelpers.getField(kid, "frm");
+        idleUntil(() -> form.hasField("insuranceNumber"));
+        form.setValue("insuranceNumber", "A123456780");
+        first(kid, YToolbarTextButton.class).performClick();
+        idleUntil(kid::isFinishing);
+        assertEquals("A123456780", s.user(EMAIL).kids.get(0).f.get("insurance-number"));
+
+        TestViews.restart();
+        assertEquals(0, rows(openHome(), ListInfoUpdateData.class, "insurance_data_update"));
     }
 
     @Test

@@ -23,8 +23,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import xml.FormTemplate;
 
 /**
- * Fetches the practice's news feed (GET patient_api/v1/news) at once and then every 10 minutes,
- * while MyApplication keeps it running (app in the foreground, screen on). The feed is stored as
+ * Fetches the practice's news feed (GET patient_api/v1/news) at once, then every 10 minutes and
+ * after each login, while MyApplication keeps it running (app in the foreground, screen on). The feed is stored as
  * sent in NewsItem.FILENAME; a changed feed is announced as an AppMessageEvent of type "news".
  */
 public class NewsScheduler {
@@ -39,7 +39,11 @@ public class NewsScheduler {
 
     public static synchronized void start() {
         if (isRunning()) return;
-        disposable = Observable.interval(0, PERIOD_MINUTES, TimeUnit.MINUTES, Schedulers.io())
+        disposable = Observable.merge(Observable.interval(0, PERIOD_MINUTES, TimeUnit.MINUTES, Schedulers.io()),
+                // a start before the login finds no account: one more fetch once the login has made it ready
+                ServiceLocator.getInstance().get(AppMessageService.class).getSubject()
+                        .filter(event -> event.type.equals("account") && event.message.equals("logged_in"))
+                        .observeOn(Schedulers.io()).map(event -> 0L))
                 .subscribe(tick -> fetch());
     }
 

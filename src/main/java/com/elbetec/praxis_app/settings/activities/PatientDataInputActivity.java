@@ -33,6 +33,7 @@ import com.elbetec.praxis_app.form.validator.NotInFutureValidator;
 import com.elbetec.praxis_app.form.validator.NotInPastValidator;
 import com.elbetec.praxis_app.form.validator.NotemptyValidator;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
+import com.elbetec.praxis_app.utils.DateHelper;
 
 import de.monks.libs.layout.LayoutNode;
 
@@ -42,7 +43,10 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import network.ParamsBuilder;
 
+import storage.PreferenceStore;
+
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -112,7 +116,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
                     .addListSource(insurances)
                     .setPickerTitle(Strings.get("insurance"))
                     .setFilterTitle(Strings.get("insurance_hint"))
-                    .addValidator(new NotemptyValidator()));
+                    .addValidator(SettingsPersonalDataActivity.createCustomInsuranceValidator()));
         }
 
         if (patient != null) {
@@ -160,9 +164,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
     }
 
     private void insertInsuranceNumberField() {
-        frm.addFieldAfter(new StringField("insuranceNumber", "")
-                .setCaption(Strings.get("insurance_number"))
-                .addValidator(new NotemptyValidator()), "insurance");
+        SettingsPersonalDataActivity.insertInsuranceNumberField(frm);
     }
 
     /**
@@ -225,6 +227,11 @@ public class PatientDataInputActivity extends ToolbarActivity {
                 .subscribe(res -> {
                     ProgressDialogHelper.dismiss(progressDialog);
                     if (res.status == ActionResult.ResultStatus.SUCCESS) {
+                        if (frm.hasField("insurance")) {
+                            // the home tab's insurance reminder stays away for six months
+                            PreferenceStore.getDefault().edit().putString("insurance_data_update_last_mod",
+                                    DateHelper.format(new Date(), "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC)).apply();
+                        }
                         setResult(RESULT_DONE);
                         if (getIntent().getBooleanExtra("start_next_activity", false)) {
                             Intent intent = new Intent(this, TabActivity.class);

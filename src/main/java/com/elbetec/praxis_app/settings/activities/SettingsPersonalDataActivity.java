@@ -100,7 +100,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
      * Returns an error key or null when valid. It rejects an empty value and the two insurance
      * values "210" and "218".
      */
-    private CustomValidator createCustomInsuranceValidator() {
+    static CustomValidator createCustomInsuranceValidator() {
         return new CustomValidator((field, form) -> {
             if (field.value == null || field.value.isEmpty()) {
                 return "is_empty";
@@ -118,6 +118,10 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
      * insurance changes, so the field is keyed "insuranceNumber" and removed by that same key.
      */
     private void insertInsuranceNumberField() {
+        insertInsuranceNumberField(frm);
+    }
+
+    static void insertInsuranceNumberField(Form frm) {
         frm.addFieldAfter(new StringField("insuranceNumber", "")
                         .setPlaceholder(Strings.get(""))
                         .setCaption(Strings.get("insurance_number"))

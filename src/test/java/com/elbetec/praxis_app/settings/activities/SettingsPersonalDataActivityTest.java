@@ -40,12 +40,12 @@ public class SettingsPersonalDataActivityTest {
         TranslationManager.getInstance().put("de", "patient_kid_model", "true");
     }
 
-    private static void save(Activity screen) {
+    static void save(Activity screen) {
         TestViews.first(screen, YToolbarTextButton.class).performClick();
     }
 
     /** The message of the dialog that is showing. */
-    private static String dialog() {
+    static String dialog() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -69,7 +69,7 @@ public class SettingsPersonalDataActivityTest {
     }
 
     /** Chooses the insurance of that name in the list picker the insurance field opens. */
-    private static void pickInsurance(SettingsPersonalDataActivity screen, Form form, String name) {
+    static void pickInsurance(Activity screen, Form form, String name) {
         for (View v : TestViews.find(form.getField("insurance").control.view, View.class)) {
             if (v.hasOnClickListeners()) v.performClick();
         }
