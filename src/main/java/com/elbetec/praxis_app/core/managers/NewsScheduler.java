@@ -24,8 +24,9 @@ import xml.FormTemplate;
 
 /**
  * Fetches the practice's news feed (GET patient_api/v1/news) at once, then every 10 minutes and
- * after each login, while MyApplication keeps it running (app in the foreground, screen on). The feed is stored as
- * sent in NewsItem.FILENAME; a changed feed is announced as an AppMessageEvent of type "news".
+ * after each login, while MyApplication keeps it running (app in the foreground, screen on). The
+ * feed is stored as sent in NewsItem.FILENAME; a changed feed is announced as an AppMessageEvent of
+ * type "news".
  */
 public class NewsScheduler {
     private static final String TAG = "NewsScheduler";
