@@ -207,6 +207,9 @@ public class YogaLayout extends ViewGroup {
         if (!Float.isNaN(w)) w = n.clamp(0, w);
         if (!Float.isNaN(h)) h = n.clamp(1, h);
         if (!Float.isNaN(w) && !Float.isNaN(h)) return new float[]{w, h};
+        // the node's own min/max bound the space its content is measured in, as in Yoga
+        if (Float.isNaN(w)) maxW = Float.isNaN(maxW) ? n.size[0][3] : n.clamp(0, maxW);
+        if (Float.isNaN(h)) maxH = Float.isNaN(maxH) ? n.size[1][3] : n.clamp(1, maxH);
         float padW = n.pad(0) + n.pad(2), padH = n.pad(1) + n.pad(3), cw, ch;
         float iw = (Float.isNaN(w) ? maxW : w) - padW, ih = (Float.isNaN(h) ? maxH : h) - padH;
         if (n.leaf()) {

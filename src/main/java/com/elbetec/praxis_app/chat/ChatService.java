@@ -242,18 +242,21 @@ public class ChatService {
                         long remoteId = Long.parseLong(el.getChildText("id"));
 
                         // The lookup uses the server id. An unknown id is inserted first so save
-                        // below updates an existing row.
-                        List elements = dao.queryBuilder().where(ChatDao.Properties.Id.eq(remoteId)).limit(1).list();
-
+                        // below updates an existing row. One reload at a time looks up and inserts, so
+                        // overlapping reloads keep one row per server id.
                         Chat toUpdate;
-                        if (elements != null && elements.size() > 0) {
-                            toUpdate = (Chat) elements.get(0);
-                            existingElements.add(toUpdate);
-                        } else {
-                            toUpdate = new Chat();
-                            toUpdate.id = remoteId;
-                            dao.insert(toUpdate);
-                            newElements.add(toUpdate);
+                        synchronized (ChatService.class) {
+                            List elements = dao.queryBuilder().where(ChatDao.Properties.Id.eq(remoteId)).limit(1).list();
+
+                            if (elements != null && elements.size() > 0) {
+                                toUpdate = (Chat) elements.get(0);
+                                existingElements.add(toUpdate);
+                            } else {
+                                toUpdate = new Chat();
+                                toUpdate.id = remoteId;
+                                dao.insert(toUpdate);
+                                newElements.add(toUpdate);
+                            }
                         }
 
                         toUpdate.text =  el.getChildText("content");

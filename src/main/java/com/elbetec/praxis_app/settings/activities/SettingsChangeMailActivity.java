@@ -419,6 +419,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     ylayoutIHaveNoCodeButton.setHeight(LayoutUtils.dp(40));
     ylayoutIHaveNoCodeButton.setMargin(YogaEdge.TOP, LayoutUtils.dp(40));
     ylayoutIHaveNoCodeButton.setDisplay(YogaDisplay.NONE);
+    yform.appendChild(ylayoutIHaveNoCodeButton);
     iHaveNoCode.setOnClickListener(
         (v) -> {
           Log.d("che:", "click on it");

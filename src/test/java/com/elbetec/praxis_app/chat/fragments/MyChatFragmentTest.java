@@ -36,9 +36,12 @@ import com.elbetec.praxis_app.chat.ChatService;
 import com.elbetec.praxis_app.chat.views.ChatCell;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.adapters.PageViewAdapter;
+import com.elbetec.praxis_app.core.database.ChatDao;
+import com.elbetec.praxis_app.core.database.DBHolder;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
 import codec.Base64Codec;
+import de.monks.libs.layout.LayoutNode;
 import common.ServiceLocator;
 import common.Strings;
 
@@ -60,6 +63,7 @@ import javax.imageio.ImageIO;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.greenrobot.greendao.database.Database;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The chat tab of the main screen against the replacement server: sending, the practice's replies,
@@ -136,6 +141,50 @@ public class MyChatFragmentTest {
 
         open();
         until(() -> texts(chat.getView()).contains("Kommen Sie morgen um 9 Uhr."), "the decrypted reply");
+    }
+
+    @Test
+    public void eachPracticeMessageShowsOnceAfterTheTabOpens() throws Exception {
+        login();
+        synchronized (server.store) {
+            for (int i = 1; i <= 5; i++) server.doctorReply(server.store.user(EMAIL), "Nachricht " + i, "", false);
+        }
+        // the tab's sync and the chat's timer reload at once; the server answers both together, and
+        // the database is held until both have their answer
+        Database db = DBHolder.getInstance().getDefSession().getDatabase();
+        synchronized (server.store) {
+            open();
+            until(() -> TestViews.count(server, "GET", "patient_api/v1/chats") >= 2, "two reloads");
+            db.beginTransaction();
+        }
+        long answered = System.currentTimeMillis() + 500, settled = answered + 2000;
+        until(() -> System.currentTimeMillis() > answered, "both answers");
+        db.endTransaction();
+        until(() -> System.currentTimeMillis() > settled, "both reloads stored");
+        until(() -> texts(chat.getView()).contains("Nachricht 5"), "the practice's messages");
+        for (int i = 1; i <= 5; i++) {
+            String text = "Nachricht " + i;
+            assertEquals(text, 1, DBHolder.getInstance().getDefSession().getChatDao().queryBuilder().where(ChatDao.Properties.Text.eq(text)).count());
+        }
+        assertEquals(1, find(chat.getView(), ChatCell.class).stream().filter(c -> texts(c).contains("Nachricht 5")).count());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text wraps as drawn text does
+    public void aLongBubbleHoldsItsWholeTextAndItsDate() throws Exception {
+        login();
+        open();
+        until(() -> texts(chat.getView()).contains("Guten Tag, Frau Beispiel!"), "the seed greeting");
+        ChatCell cell = find(chat.getView(), ChatCell.class).stream().filter(c -> texts(c).contains("Guten Tag")).findFirst().get();
+        TextView text = (TextView) ReflectionHelpers.<LayoutNode>getField(cell, "textLbl").view;
+        TextView date = (TextView) ReflectionHelpers.<LayoutNode>getField(cell, "dateLbl").view;
+        View bubble = ReflectionHelpers.<LayoutNode>getField(cell, "contLo").view;
+        assertTrue(text.getLayout().getLineCount() >= 3);
+        assertTrue("text cut off", text.getLayout().getHeight() <= text.getHeight());
+        int[] dateAt = new int[2], bubbleAt = new int[2];
+        date.getLocationOnScreen(dateAt);
+        bubble.getLocationOnScreen(bubbleAt);
+        assertTrue("date cut off", dateAt[1] + date.getHeight() <= bubbleAt[1] + bubble.getHeight());
     }
 
     @Test

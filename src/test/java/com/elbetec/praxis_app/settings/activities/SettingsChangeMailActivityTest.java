@@ -2,6 +2,7 @@ package com.elbetec.praxis_app.settings.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -9,6 +10,7 @@ import backend.BackendServer;
 
 import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.ui.GreenButton;
+import de.monks.libs.layout.ClickableCaptionBox;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -59,6 +62,23 @@ public class SettingsChangeMailActivityTest {
         assertEquals("Eine Bestätigungs-E-Mail wurde an neu@example.org gesendet.", change(screen, "neu@example.org", TestViews.PASSWORD));
         assertEquals("neu@example.org", s.user(TestViews.EMAIL).f.get("pending-email"));
         assertTrue(shown(screen), shown(screen).contains("neu@example.org"));
+
+        // "Ich habe keine E-Mail erhalten" shows under the button and leaves the sent state
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        List<GreenButton> buttons = TestViews.find(screen.getWindow().getDecorView(), GreenButton.class);
+        View send = buttons.get(buttons.size() - 1);
+        ClickableCaptionBox link = TestViews.find(screen.getWindow().getDecorView(), ClickableCaptionBox.class).stream()
+                .filter(b -> TestViews.texts(b).contains("Ich habe keine E-Mail erhalten")).findFirst().get();
+        int[] sendAt = new int[2], linkAt = new int[2];
+        send.getLocationOnScreen(sendAt);
+        link.getLocationOnScreen(linkAt);
+        assertTrue(TestViews.texts(link), link.isShown() && link.getHeight() > 0 && linkAt[1] >= sendAt[1] + send.getHeight());
+        link.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(link.isShown() && link.getHeight() > 0);
+        assertEquals("Eine Bestätigungs-E-Mail wurde an zweite@example.org gesendet.", change(screen, "zweite@example.org", TestViews.PASSWORD));
+        assertEquals("zweite@example.org", s.user(TestViews.EMAIL).f.get("pending-email"));
     }
 
     @Test

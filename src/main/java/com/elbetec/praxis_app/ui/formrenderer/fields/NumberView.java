@@ -43,6 +43,7 @@ public class NumberView extends FieldView {
         captionLbl = new LabelView(context);
         captionLbl.setMinWidth(LayoutUtils.dp(100));
         captionLbl.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
+        captionLbl.setFlex(1);
         captionLbl.applyStyles("label.black");
         layout.appendChild(captionLbl);
 

@@ -12,9 +12,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import backend.BackendServer;
+import backend.Store;
+
+import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.studies.StudiesService;
 import com.elbetec.praxis_app.studies.controller.FormContentController;
 import com.elbetec.praxis_app.studies.model.Study;
@@ -31,16 +36,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The sleep question of the seed study (mode "hour minute", 15-minute steps) on its group's screen. */
+/** The sleep question of the seed study (mode "hour minute", 15-minute steps) and the number question beside it on their group's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DurationPickerViewTest {
+    private BackendServer s;
 
     @Before
     public void studyLoaded() throws Exception {
-        server();
+        s = server();
         login();
         await(ServiceLocator.getInstance().get(StudiesService.class).reload());
     }
@@ -96,6 +103,26 @@ public class DurationPickerViewTest {
         assertEquals("510", storedSleep());
 
         assertEquals("8 h 30 min ", valueLabel(sleepScreen().get()).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the question wraps as drawn text does
+    public void aNumberQuestionThatWrapsSharesItsRowWithItsInput() throws Exception {
+        synchronized (s.store) {
+            Store.Form form = s.store.form(s.user(TestViews.EMAIL), 3, 4201);
+            form.xml = form.xml.replace("Wie oft wacht Ihr Kind nachts auf?", "An wie vielen Tagen der letzten Woche ist Ihr Kind nachts aufgewacht?");
+        }
+        await(ServiceLocator.getInstance().get(StudiesService.class).reload());
+        ActivityController<FormContentController> screen = sleepScreen().visible();
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestViews.texts(screen.get().getWindow().getDecorView()).contains("An wie vielen Tagen"));
+        EditText input = find(screen.get().getWindow().getDecorView(), EditText.class).get(0);
+        assertTrue("no room for the input", input.getWidth() > 0);
+        tap(input);
+        assertTrue(input.hasFocus());
+        input.setText("3");
+        screen.pause();
+        assertEquals("3", ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile().get(0).formulars.get(0).content.get("wakeups").asString());
     }
 
     @Test
