@@ -36,12 +36,17 @@ public class SettingsChangeMailActivityTest {
         List<EditText> inputs = TestViews.find(screen.getWindow().getDecorView(), EditText.class);
         inputs.get(0).setText(email);
         inputs.get(1).setText(password);
-        List<GreenButton> buttons = TestViews.find(screen.getWindow().getDecorView(), GreenButton.class);
-        buttons.get(buttons.size() - 1).performClick();
+        sendButton(screen).performClick();
         // the progress dialog comes first
         TestViews.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The button that sends the change request, the last one on the screen. */
+    private static GreenButton sendButton(SettingsChangeMailActivity screen) {
+        List<GreenButton> buttons = TestViews.find(screen.getWindow().getDecorView(), GreenButton.class);
+        return buttons.get(buttons.size() - 1);
     }
 
     /** The texts the screen shows, without its inputs. */
@@ -66,8 +71,7 @@ public class SettingsChangeMailActivityTest {
         // "Ich habe keine E-Mail erhalten" shows under the button and leaves the sent state
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ShadowLooper.idleMainLooper();
-        List<GreenButton> buttons = TestViews.find(screen.getWindow().getDecorView(), GreenButton.class);
-        View send = buttons.get(buttons.size() - 1);
+        View send = sendButton(screen);
         ClickableCaptionBox link = TestViews.find(screen.getWindow().getDecorView(), ClickableCaptionBox.class).stream()
                 .filter(b -> TestViews.texts(b).contains("Ich habe keine E-Mail erhalten")).findFirst().get();
         int[] sendAt = new int[2], linkAt = new int[2];

@@ -89,9 +89,10 @@ public class DurationPickerViewTest {
         }
     }
 
-    static String storedSleep() {
+    /** The value of the field as the app keeps it in the study's form. */
+    static String stored(String field) {
         List<Study> studies = ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile();
-        return studies.get(0).formulars.get(0).content.get("sleep").asString();
+        return studies.get(0).formulars.get(0).content.get(field).asString();
     }
 
     @Test
@@ -100,7 +101,7 @@ public class DurationPickerViewTest {
         pick(screen.get(), "Übernehmen", 8, 2);
         assertEquals("8 h 30 min ", valueLabel(screen.get()).getText().toString());
         screen.pause().stop().destroy();
-        assertEquals("510", storedSleep());
+        assertEquals("510", stored("sleep"));
 
         assertEquals("8 h 30 min ", valueLabel(sleepScreen().get()).getText().toString());
     }
@@ -122,7 +123,7 @@ public class DurationPickerViewTest {
         assertTrue(input.hasFocus());
         input.setText("3");
         screen.pause();
-        assertEquals("3", ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile().get(0).formulars.get(0).content.get("wakeups").asString());
+        assertEquals("3", stored("wakeups"));
     }
 
     @Test
@@ -133,6 +134,6 @@ public class DurationPickerViewTest {
         pick(screen.get(), "Übernehmen", 1);
         assertEquals("1 h 0 min ", valueLabel(screen.get()).getText().toString());
         screen.pause();
-        assertEquals("60", storedSleep());
+        assertEquals("60", stored("sleep"));
     }
 }
