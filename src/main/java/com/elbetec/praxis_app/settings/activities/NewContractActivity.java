@@ -317,9 +317,8 @@ public class NewContractActivity extends ToolbarActivity {
                             if (((Integer) result.get("code")) == 200) {
                                 // Looks the contract up again through the account captured in
                                 // onCreate.
-                                var contract2 = account.isReady
-                                        ? (ContractStatement) account.findPatientContractById(contractId).second
-                                        : null;
+                                Pair<?, ?> pair2 = account.isReady ? account.findPatientContractById(contractId) : null;
+                                var contract2 = pair2 != null ? (ContractStatement) pair2.second : null;
                                 if (contract2 == null) {
                                     toast.cancel();
                                     Toast.makeText(this, Strings.get("contract_load_failed"), Toast.LENGTH_SHORT).show();

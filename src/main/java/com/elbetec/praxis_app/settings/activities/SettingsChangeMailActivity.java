@@ -336,7 +336,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
           Log.d("che:", "got email to change: " + email);
 
-          ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+          disposables.add(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
               .getSubject()
               .filter((acc) -> acc.isReady == true)
               .take(1)
@@ -403,7 +403,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                           signupDialog.cancel();
                         });
                     builder.show();
-                  });
+                  }));
         });
     LayoutNode ylayoutSendEmailButton = new LayoutNode(sendEmail);
     ylayoutSendEmailButton.setMargin(YogaEdge.TOP, LayoutUtils.dp(10));
@@ -511,8 +511,9 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         // emailSent branch shows the link again.
         ylayoutConfirm.setDisplay(YogaDisplay.NONE);
         ylayoutIHaveNoCodeButton.setDisplay(YogaDisplay.NONE);
+        pendingEmail.setDisplay(YogaDisplay.NONE);
 
-        // Never hidden here again, so the label stays visible once a pending email has been seen.
+        // Shown again only while the account has a pending email.
         if (account.pendingEmail != null && !account.pendingEmail.isEmpty()) {
           pendingEmail.setText(Strings.get("pending_email") + ":\n" + account.pendingEmail);
           pendingEmail.setDisplay(YogaDisplay.FLEX);

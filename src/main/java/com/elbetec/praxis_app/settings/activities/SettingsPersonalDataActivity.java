@@ -595,7 +595,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
         if (app_var.equals("ains")) {
             // Risk is preset only when the account stores it and the doctor type is "2" or "3". A
             // stored "1" maps to "risky_1", and any other value maps to "risky_0".
-            if(account.props.get("risk")!=null && (account.doctor.type.equals("2") || account.doctor.type.equals("3"))){
+            if(account.props.get("risk")!=null && account.doctor != null && (account.doctor.type.equals("2") || account.doctor.type.equals("3"))){
                 if(account.props.get("risk").equals("1")){
                     frm.setValue("risk_patient", "risky_1");
                 }
@@ -752,6 +752,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             // Registration cannot go on without a doctor picked earlier in the flow. The user is
             // told, and nothing is sent.
             if (selectedDoc == null) {
+                ProgressDialogHelper.dismiss(progressDialog);
                 Toast.makeText(getApplicationContext(), getString(2131886358), Toast.LENGTH_LONG).show();
                 return;
             }

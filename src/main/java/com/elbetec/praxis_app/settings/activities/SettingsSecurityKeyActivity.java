@@ -417,7 +417,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                             }
                         },
                         throwable -> {
-                            // errors while sharing are ignored
+                            // an error while scaling or saving is shown like a failed save
+                            Toast.makeText(this, "Versuchen Sie bitte später nochmal", Toast.LENGTH_LONG).show();
                         }
                     );
             }

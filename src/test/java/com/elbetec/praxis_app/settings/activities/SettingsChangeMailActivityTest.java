@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +97,25 @@ public class SettingsChangeMailActivityTest {
         assertEquals("", s.user(TestViews.EMAIL).f.getOrDefault("pending-email", ""));
         // the screen does not turn to "mail sent"
         assertFalse(shown(screen), shown(screen).contains("neu@example.org"));
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheChangeRunsShowsNoDialogAfterwards() throws Exception {
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        ActivityController<SettingsChangeMailActivity> controller = Robolectric.buildActivity(SettingsChangeMailActivity.class).setup();
+        List<EditText> inputs = TestViews.find(controller.get().getWindow().getDecorView(), EditText.class);
+        inputs.get(0).setText("neu@example.org");
+        inputs.get(1).setText(TestViews.PASSWORD);
+        sendButton(controller.get()).performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        // the request reaches the server; its answer waits on the main looper, which is not run
+        for (int i = 0; i < 6000 && TestViews.count(s, "POST", "login_data") == 0; i++) Thread.sleep(10);
+        controller.pause().stop().destroy();
+
+        long end = System.currentTimeMillis() + 2000;
+        TestViews.idleUntil(() -> System.currentTimeMillis() > end || ShadowAlertDialog.getLatestAlertDialog() != progress);
+        assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("neu@example.org", s.user(TestViews.EMAIL).f.get("pending-email"));
     }
 }

@@ -21,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import storage.PreferenceStore;
 import translation.TranslationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +40,7 @@ public class SettingsPersonalDataActivityTest {
     @After
     public void kidModelAgain() {
         TranslationManager.getInstance().put("de", "patient_kid_model", "true");
+        TranslationManager.getInstance().put("de", "app_var", "kin_at");
     }
 
     static void save(Activity screen) {
@@ -66,6 +69,38 @@ public class SettingsPersonalDataActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Juliane", s.user(TestViews.EMAIL).f.get("first-name"));
         assertNotNull(PreferenceStore.getDefault().getString("data_update_last_mod", null));
+    }
+
+    @Test
+    public void theRiskVariantOpensTheDataOfAnAccountWithoutDoctor() throws Exception {
+        BackendServer s = TestViews.server();
+        synchronized (s.store) {
+            s.user(TestViews.EMAIL).props.put("risk", "1");
+            s.user(TestViews.EMAIL).doctor = "";
+        }
+        TranslationManager.getInstance().put("de", "app_var", "ains");
+        TestViews.login();
+        SettingsPersonalDataActivity screen = Robolectric.buildActivity(SettingsPersonalDataActivity.class).setup().get();
+        assertEquals("Julia", TestViews.find(screen.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
+    }
+
+    @Test
+    public void registeringWithoutAChosenPracticeSaysSoAndClosesTheProgressDialog() throws Exception {
+        SettingsPersonalDataActivity screen = Robolectric.buildActivity(SettingsPersonalDataActivity.class,
+                new Intent().putExtra("from_registration", true)).setup().get();
+        Form form = ReflectionHelpers.getField(screen, "frm");
+        form.setValue("firstName", "Julia");
+        form.setValue("lastName", "Beispiel");
+        form.setValue("email", "neu@example.org");
+        form.setValue("phone", "030 123456");
+        form.setValue("password", "geheim1234");
+        form.setValue("repeat_password", "geheim1234");
+        form.setValue("pass_rules", "true");
+        form.setValue("agb", "true");
+
+        save(screen);
+        assertEquals("Bitte wählen Sie eine Praxis aus", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** Chooses the insurance of that name in the list picker the insurance field opens. */
