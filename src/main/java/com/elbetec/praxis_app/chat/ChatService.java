@@ -170,6 +170,7 @@ public class ChatService {
 
                     return ns.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/chats/" + ch.id, "new_access_token", c)
                         .doOnNext((ic) -> {
+                            if (ic.status != ResultStatus.SUCCESS) return;
                             Chat ch1 = ((Chat) ic.getTypedValue("chat"));
                             ch1.isRead = 1;
 
@@ -617,8 +618,8 @@ public class ChatService {
                                 }
                             }
 
-                            // The bundle id is added before the content check. The fallback
-                            // removes it again if encryption produced no content.
+                            // The bundle id and flag are added before the content check. The
+                            // fallback removes both again if encryption produced no content.
                             qb.param("chat[key_bundle_id]", "" + key_id);
                             qb.param("chat[encrypted]", "true");
                         }
@@ -627,6 +628,7 @@ public class ChatService {
                         if (!qb.hasParam("chat[content]")) {
                             Log.d(TAG, "sync: fallback to unencrypted");
                             qb.remove("chat[key_bundle_id]");
+                            qb.remove("chat[encrypted]");
 
                             if (!chat.attachment.equals("")) {
                                 Log.d(TAG, "sync: packing file " + PreferenceStore.resolvePath(chat.attachment) + " as " + chat.attachment_name);
@@ -782,11 +784,12 @@ public class ChatService {
                     }
                 }, (e) -> {
                     Log.e(TAG, "got error by sync: " + e.getMessage());
+                    syncActive = false;
                 }, () -> {
                     Log.d(TAG, "sync finished");
 
-                    // The busy flag is cleared only in the completion callback, before any queued
-                    // rerun starts.
+                    // The busy flag is cleared here, before any queued rerun starts, and in the
+                    // error callback.
                     syncActive = false;
 
                     if (retrySyncRequired) {

@@ -1411,12 +1411,9 @@ public class MyChatFragment extends TabFragment {
                         try {
                             Context context = getActivity().getApplicationContext();
                             InputStream inStream = context.getContentResolver().openInputStream(uri);
-                            byte[] buffer = new byte[inStream.available()];
-                            inStream.read(buffer);
 
                             File targetFile = new File(filePath);
-                            OutputStream outStream = new FileOutputStream(targetFile);
-                            outStream.write(buffer);
+                            PreferenceStore.copyToFile(inStream, targetFile);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -1771,7 +1768,7 @@ public class MyChatFragment extends TabFragment {
             appendChild(logRows);
 
             CryptoService cryptoService = (CryptoService) ServiceLocator.instance().getService(CryptoService.class);
-            cryptoService.logObservable
+            disposables.add(cryptoService.logObservable
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext((log) -> {
                         logRows.removeChildren();
@@ -1820,7 +1817,7 @@ public class MyChatFragment extends TabFragment {
                                 Log.d(TAG, "cry: chat: error: " + e.getMessage());
                                 e.printStackTrace();
                             }
-                    );
+                    ));
 
             // refresh button
             GreenButtonNew refreshBtn = new GreenButtonNew(context, "button.green");
@@ -1877,6 +1874,7 @@ public class MyChatFragment extends TabFragment {
                                 applyAccount(account);
                             }
                     );
+            disposables.add(refreshSubscription);
         }
     }
 

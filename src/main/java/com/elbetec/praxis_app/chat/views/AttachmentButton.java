@@ -55,7 +55,7 @@ public class AttachmentButton extends LayoutNode {
     private final static String TAG = "chat: att:";
     private final CompositeDisposable disposable = new CompositeDisposable();
     /**
-     * Set when a download starts and cleared only in the completion callback. While set, taps are
+     * Set when a download starts and cleared when it completes or fails. While set, taps are
      * ignored.
      */
     private boolean downloadActive = false;
@@ -118,7 +118,7 @@ public class AttachmentButton extends LayoutNode {
                 this.setBusy(true);
                 String fname = PreferenceStore.getLocalPath(attachmentUrl, this.getContext());
 
-                File f = new File(fname);
+                File f = new File(fname != null ? fname : "");
                 Log.d(TAG, "got local #1 " + fname);
                 boolean found_file = f.exists();
 
@@ -264,6 +264,9 @@ public class AttachmentButton extends LayoutNode {
                     }, (o) -> {
                         Throwable error = (Throwable) o;
                         Log.d(TAG, "got error " + error.getMessage());
+                        this.setBusy(false);
+                        progressPercentage.setText("");
+                        this.downloadActive = false;
                     }, () -> {
                         this.downloadActive = false;
                         Log.d(TAG, "download finished");
@@ -383,7 +386,7 @@ public class AttachmentButton extends LayoutNode {
      */
     public void setAttachmentUrl(String url) {
         String fname = PreferenceStore.getLocalPath(url, this.getContext());
-        File f = new File(fname);
+        File f = new File(fname != null ? fname : "");
         Log.d(TAG, "got local #1 " + fname);
         boolean found_file = f.exists();
 

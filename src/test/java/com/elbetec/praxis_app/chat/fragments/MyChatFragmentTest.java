@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -46,6 +47,8 @@ import common.ServiceLocator;
 import common.Strings;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -259,6 +262,38 @@ public class MyChatFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the preview decodes the picture
+    public void aGalleryPictureIsSentWholeWhenItsStreamReportsLessAvailable() throws Exception {
+        login();
+        keysReady();
+        open();
+        until(() -> shown(inputBar()), "input after the encryption check");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] picture = jpeg.toByteArray();
+        // a remote provider's stream: its bytes come as they arrive, none is available at first
+        Uri picked = Uri.parse("content://media.remote/images/7");
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(picture) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+
+        click(chat.getView(), ATTACH);
+        click(chat.getView(), Strings.get("chat_attach_gallery"));
+        ShadowActivity.IntentForResult picker = shadowOf(tabs).getNextStartedActivityForResult();
+        while (!Intent.ACTION_CHOOSER.equals(picker.intent.getAction())) picker = shadowOf(tabs).getNextStartedActivityForResult();
+        shadowOf(tabs).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Store.Chat sent = eventually(this::lastPatientChat, "the picture on the server");
+        synchronized (server.store) {
+            assertArrayEquals(picture, practiceOpens(bundle(Long.parseLong(sent.bundle)), server.store.files.get(sent.filepath).data));
+        }
+    }
+
+    @Test
     public void onANewInstallThePracticesMessagesReadEncryptedUntilTheKeyIsEntered() throws Exception {
         login();
         keysReady();
@@ -301,6 +336,28 @@ public class MyChatFragmentTest {
         Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
         // the provider's "photos" root is the cache's photos folder
         assertArrayEquals(original, Files.readAllBytes(new File(app().getCacheDir(), shared.getPath()).toPath()));
+    }
+
+    @Test
+    public void anAttachmentWhoseDownloadFailsStopsItsSpinnerAndOpensOnTheNextTap() throws Exception {
+        login();
+        Store.Chat reply;
+        Store.Blob file;
+        synchronized (server.store) {
+            reply = server.doctorReply(server.store.user(EMAIL), "Befund: alles in Ordnung.", "Befund.pdf", false);
+            file = server.store.files.remove(reply.filepath);
+        }
+        open();
+        until(() -> texts(chat.getView()).contains("Befund.pdf"), "the file name");
+
+        click(chat.getView(), "Befund.pdf");
+        View spinner = find(showing(chat.getView(), "Befund.pdf"), ProgressBar.class).get(0);
+        until(() -> TestViews.count(server, "GET", reply.filepath) == 1 && spinner.getVisibility() != View.VISIBLE, "the failed download");
+        synchronized (server.store) {
+            server.store.files.put(reply.filepath, file);
+        }
+        click(chat.getView(), "Befund.pdf");
+        eventually(this::startedChooser, "the file opened");
     }
 
     @Test
