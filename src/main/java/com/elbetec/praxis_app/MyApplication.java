@@ -219,8 +219,8 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         // Reset on every process start.
         GcmManager.getInstance().storeRegistrationIsSentToServer(false);
 
-        // First tick 10 s after start, then every 60 s; each tick clears the whole container, so
-        // subscriptions kept there last until the next tick at most.
+        // First tick 10 s after start, then every 60 s; each tick lets go of the subscriptions kept
+        // in the container for a new, empty one without disposing them, so running work goes on.
         watcher = Observable.interval(10, 60, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io());
 
@@ -231,7 +231,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
                 })
                 .subscribe(tick -> {
                     Log.d("Disposables", "Tick! elements: " + disposables.size());
-                    disposables.clear();
+                    disposables = new CompositeDisposable();
                 }, err -> {
                     Log.d("Disposables", "error in watcher: " + err.getMessage());
                     err.printStackTrace();

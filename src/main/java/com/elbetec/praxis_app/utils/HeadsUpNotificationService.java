@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class HeadsUpNotificationService extends Service {
         // The push payload arrives as a Bundle nested under FCM_DATA_KEY, not as top-level extras.
         if ((intent != null) && (intent.getExtras() != null)) {
             data = intent.getBundleExtra(FCM_DATA_KEY);
-            Log.d(TAG, "data " + data.toString());
+            Log.d(TAG, "data " + data);
         }
 
         try {
@@ -180,7 +181,7 @@ public class HeadsUpNotificationService extends Service {
             String name = data.getString("name");
             String url;
             if ((name != null) && !name.isEmpty()) {
-                url = "https://telemed.example/videosprechstunde/patient/direct?userTAN=" + token + "&name=" + name + "&agb=1&autoAccept=1";
+                url = "https://telemed.example/videosprechstunde/patient/direct?userTAN=" + token + "&name=" + Uri.encode(name) + "&agb=1&autoAccept=1";
             } else {
                 url = "https://telemed.example/videosprechstunde/patient/direct?userTAN=" + token + "&agb=1&autoAccept=1";
             }

@@ -331,13 +331,15 @@ public class AuthTokenService {
                     .add("refresh_token", getAuthToken().refreshToken);
             refreshRequest.put("request", params);
 
-            Disposable disposable = ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequest("POST", "patient_api/v1/oauth/token", null, refreshRequest).subscribeOn(Schedulers.io()).subscribe((r)->{
+            // Blocks until the answer is in, so the lock is held for the whole refresh.
+            ServiceLocator.getInstance().getService(NetworkingService.class).performBackendRequest("POST", "patient_api/v1/oauth/token", null, refreshRequest).subscribeOn(Schedulers.io()).blockingSubscribe((r)->{
                 ActionResult result = (ActionResult) r;
+                // An error answer keeps the stored token.
+                if (result.status != ActionResult.ResultStatus.SUCCESS) return;
                 String rawData = (String)result.get("response_raw_data");
                 updateAuthToken(rawData);
                 Log.d(TAG, "auth token refreshed");
             });
-            disposables.add(disposable);
         } finally {
             lock.unlock();
         }

@@ -160,6 +160,7 @@ public class NetworkManager {
                 // Any status other than 200, including other 2xx codes, is reported through the
                 // outer catch.
                 if (response.code() != 200) {
+                    response.close();
                     throw new RuntimeException("server error");
                 }
 
@@ -178,7 +179,7 @@ public class NetworkManager {
                         fileOutputStream.write(buffer, 0, n);
                         totalRead += n;
                         // Example: 8192 of 16384 bytes read gives 50.
-                        double percentageDownloaded = totalRead / (double) totalSize * 100;
+                        double percentageDownloaded = totalSize > 0 ? totalRead / (double) totalSize * 100 : 0;
                         long percentage = Math.round(percentageDownloaded);
                         map.put("progress", (int) percentage);
                         emitter.onNext(new ActionResult("download_progress", ActionResult.ResultStatus.WAIT).putAll(map));
@@ -188,6 +189,8 @@ public class NetworkManager {
                     emitter.onNext(new ActionResult("download_finished", ActionResult.ResultStatus.SUCCESS).putAll(map));
                     emitter.onComplete();
                 } catch (Exception e) {
+                    // A partly written file would pass as already_exists next time.
+                    file.delete();
                     emitter.onError(e);
                 } finally {
                     if (inputStream != null) {

@@ -98,12 +98,12 @@ public class RequestBuilder {
                 try {
                     CertificatePinningHelper helper = new CertificatePinningHelper();
                     if (baseUrl.contains("192.168.0")) {
-                        helper.allowUntrusted();
+                        helper.pin(c.getAssets().open("ca_cert.pem"));
                         builder.hostnameVerifier((hostname, session) -> {
                             Log.d(TAG, "hostname verifier called: " + hostname);
-                            return true;
+                            return new StrictHostnameVerifier().verify(hostname, session);
                         });
-                        Log.d(TAG, "using custom certificate allowing all");
+                        Log.d(TAG, "using custom certificate on the local network");
                     } else {
                         helper.pin(c.getAssets().open("ca_cert.pem"));
                         builder.hostnameVerifier(new StrictHostnameVerifier());

@@ -196,6 +196,15 @@ public class GcmMessagingServiceTest {
     }
 
     @Test
+    public void aCallServiceStartWithoutThePayloadShowsNoCall() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HeadsUpNotificationService.class).putExtra("action", "video-call");
+
+        Robolectric.buildService(HeadsUpNotificationService.class, start).create().startCommand(0, 1);
+
+        assertNull(shadowOf(notifications()).getNotification(HeadsUpNotificationService.VS_NOTIFICATION_ID));
+    }
+
+    @Test
     public void aNewTokenIsUploadedOnceWhenLoggedIn() throws Exception {
         BackendServer s = TestViews.server();
         TestViews.login();

@@ -31,8 +31,12 @@ import com.elbetec.praxis_app.messages.model.Message;
 import common.ServiceLocator;
 import common.Strings;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,6 +200,27 @@ public class MyMessagesFragmentTest {
     }
 
     // ----- rules
+
+    @Test
+    public void aSyncRunningAtTheAppsTidyingTickStillEnds() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            // the app starts its tidying watcher on this clock
+            TestViews.restart();
+            openTab();
+            SwipeRefreshLayout layout = (SwipeRefreshLayout) tab.getView();
+            // the server answers the pull only after the watcher's first tick, 10 s after the start
+            synchronized (s.store) {
+                layout.setRefreshing(true);
+                ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+                clock.advanceTimeBy(10, TimeUnit.SECONDS);
+            }
+            TestViews.idleUntil(() -> !layout.isRefreshing());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+    }
 
     @Test
     public void emptyListShowsNoMessagesHeader() throws Exception {

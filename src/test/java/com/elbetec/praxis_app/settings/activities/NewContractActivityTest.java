@@ -13,17 +13,26 @@ import backend.Store;
 import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.core.activities.ViewPdfActivity;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.signatures.SignActivity;
 import com.elbetec.praxis_app.signatures.SignatureDrawView;
 import com.elbetec.praxis_app.ui.GreenButton;
 
 import common.ServiceLocator;
+import common.Strings;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Contracts from the patients list: signed on the pad and uploaded, or agreed to without a signature. */
+/** Contracts from the patients list: signed on the pad and uploaded, or agreed to without a signature; their documents in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the blank-pad check reads the pad's pixels
 public class NewContractActivityTest {
@@ -124,5 +133,33 @@ public class NewContractActivityTest {
         assertFalse(statement(s, "302").date.isEmpty());
         assertNull(statement(s, "302").signature);
         assertTrue(ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount.findPatientContractById("302").second.signed);
+    }
+
+    @Test
+    public void aDocumentWhoseDownloadBreaksOffIsFetchedAgain() throws Exception {
+        AtomicInteger served = new AtomicInteger();
+        try (ServerSocket host = new ServerSocket(0)) {
+            // each answer announces 1000 bytes and breaks off after the first few
+            new Thread(() -> {
+                while (true) {
+                    try (Socket c = host.accept()) {
+                        c.getInputStream().read(new byte[4096]);
+                        c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
+                        served.incrementAndGet();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), ViewPdfActivity.class)
+                    .putExtra(ViewPdfActivity.PDF_URL_INTENT, "http://localhost:" + host.getLocalPort() + "/dokumente/aufklaerung.pdf");
+
+            for (int tries = 1; tries <= 2; tries++) {
+                ViewPdfActivity viewer = Robolectric.buildActivity(ViewPdfActivity.class, open).setup().get();
+                TestViews.idleUntil(viewer::isFinishing);
+                assertEquals(Strings.get("contract_load_failed"), ShadowToast.getTextOfLatestToast());
+                assertEquals(tries, served.get());
+            }
+        }
     }
 }
