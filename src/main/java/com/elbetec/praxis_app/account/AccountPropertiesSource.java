@@ -21,6 +21,7 @@ import com.elbetec.praxis_app.utils.FirebaseService;
 import com.elbetec.praxis_app.utils.XMLHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -50,9 +51,9 @@ public class AccountPropertiesSource {
      * Holds the last known value per key, including failed placeholders holding the default.
      * Deleted keys are removed, and the constructor preloads it from the database.
      */
-    private Map<String, AccountProperty> cache = new HashMap<>();
+    private Map<String, AccountProperty> cache = Collections.synchronizedMap(new HashMap<>());
     // keys whose remote query is currently in progress
-    private List<String> runs = new ArrayList<>();
+    private List<String> runs = Collections.synchronizedList(new ArrayList<>());
     /**
      * Holds the connectivity subscription created in the constructor.
      */
@@ -139,7 +140,7 @@ public class AccountPropertiesSource {
                                 // With a cached value and canDeliverLocal, the cached value is
                                 // re-emitted. Otherwise the default is emitted with failed set and
                                 // also cached, so later non-reload queries return that placeholder
-                                // until a reload succeeds.
+                                // until a reload succeeds. The error then ends the query.
                                 if (canDeliverLocal && keyHasCacheValue) {
                                     AccountProperty cachedAP = cache.get(key);
                                     cachedAP.cached = true;
@@ -150,6 +151,7 @@ public class AccountPropertiesSource {
                                     internalSubject.onNext(ap);
                                     cache.put(key, ap);
                                 }
+                                throw err;
                             }
                             return formTemplate;
                         }
@@ -304,7 +306,8 @@ public class AccountPropertiesSource {
 
                     return "ok";
                 })
-                .subscribe();
+                // A failed request ends here and releases the key.
+                .subscribe(ok -> {}, error -> runs.remove(key));
     }
 
     /**
@@ -472,6 +475,7 @@ public class AccountPropertiesSource {
                                     internalSubject.onNext(ap);
                                     cache.put(key, ap);
                                 }
+                                throw err;
                             }
                             return formTemplate;
                         }

@@ -590,10 +590,10 @@ public class AccountSource {
             }
         } else {
             Log.e(TAG, "local account file does not exists, refresh account required");
-            // With a stored user id, a background refresh is started. Its result is not awaited,
-            // and this call still returns null.
+            // With a stored user id, a background refresh is started through reload(), which
+            // handles its error. Its result is not awaited, and this call still returns null.
             if (AccountInfo.getInstance().getCredentials().getUserId() != null) {
-                reloadRX().subscribe(); // make a silet account refresh
+                reload(); // make a silet account refresh
             }
         }
         return null;

@@ -666,7 +666,7 @@ public class LogbookSource {
 
         String encryptMe = event.toJSON();
 
-        Log.d(TAG, "got data to encode: " + encryptMe);
+        Log.d(TAG, "got data to encode");
 
         Base64Codec.EncryptResult encrypted = Base64Codec.encrypt(encryptMe, key);
         if (encrypted == null) {
@@ -778,7 +778,7 @@ public class LogbookSource {
 
         String encryptMe = event.toJSON();
 
-        Log.d(TAG, "got data to encode: " + encryptMe);
+        Log.d(TAG, "got data to encode");
 
         Base64Codec.EncryptResult encrypted = Base64Codec.encrypt(encryptMe, key);
         if (encrypted == null) {
@@ -928,7 +928,7 @@ public class LogbookSource {
         // Only decrypted metadata is passed to restoreFromMetadata. Otherwise the ciphertext is
         // kept and the name set to "encrypted".
         if (decrypted != null) {
-            Log.d(TAG, "decrypt successfull: " + decrypted.getValue());
+            Log.d(TAG, "decrypt successfull");
             localLogbook.metadata = decrypted.getValue();
             localLogbook.restoreFromMetadata(a);
         } else {
@@ -1391,7 +1391,7 @@ public class LogbookSource {
         Base64Codec.DecryptResult decrypted = Base64Codec.decrypt(newLogbook.metadata, key);
 
         if (decrypted != null) {
-            Log.d(TAG, "decrypt successfull: " + decrypted.getValue());
+            Log.d(TAG, "decrypt successfull");
             newLogbook.metadata = decrypted.getValue();
             newLogbook.restoreFromMetadata(account);
         } else {
@@ -1801,7 +1801,8 @@ public class LogbookSource {
     /**
      * Decides whether the event overlaps any LZD range. It does when it starts inside [from, to),
      * finishes inside it, or starts before from and finishes after to. Both bounds are midnight in
-     * the Berlin time zone, so to is the start of the last day, not its end. The loop runs over
+     * the Berlin time zone, and one day is added to to so the last day counts in full, as in
+     * syncLZDLogbookRXStep76. The loop runs over
      * range_to; if range_from holds fewer entries, getString throws JSONException, as does
      * metadata without "longterm".
      */
@@ -1820,10 +1821,10 @@ public class LogbookSource {
             TimeZone timezone = DateHelper.timezone_Berlin;
 
             Date fromDate = DateHelper.parse(fromString,"dd.MM.yyyy", locale, timezone);
-            Date toDate = DateHelper.parse(toString,"dd.MM.yyyy", locale, timezone);
+            Date toDate = DateHelper.addDays(DateHelper.parse(toString,"dd.MM.yyyy", locale, timezone), 1);
             
-            // Example: range 25.1.–29.1. gives to = 29.1. 00:00, so an event from 29.1. 08:00 to
-            // 29.1. 09:00 fails all three tests and is not sent.
+            // Example: range 25.1.–29.1. gives to = 30.1. 00:00, so an event from 29.1. 08:00 to
+            // 29.1. 09:00 passes the first test and is sent.
             long fromDateMS = fromDate.getTime();
             long toDateMS = toDate.getTime();
             long eventStartMS = event.start.getTime();

@@ -15,10 +15,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -107,5 +110,29 @@ public class AccountPropertiesSourceTest {
         TestViews.idleUntil(() -> "abc".equals(remote(s, "lzd_token")[0]));
         assertEquals("abc", row("lzd_token").value);
         assertTrue(DateHelper.parseAsTS(remote(s, "lzd_token")[1]).after(new Date(System.currentTimeMillis() - 60000)));
+    }
+
+    @Test
+    public void failedQueriesKeepTheLocalValueAndEndAsErrors() throws Exception {
+        BackendServer s = TestViews.server();
+        TestViews.login();
+        AccountPropertiesSource props = ServiceLocator.getInstance().get(AccountPropertiesSource.class);
+        props.save("lzd_token", "abc");
+        TestViews.idleUntil(() -> row("lzd_token").syncronized);
+
+        // a successful answer that carries an error document
+        s.fail(200, "Einstellung nicht lesbar", 1, "patient_api/v1/settings");
+        assertEquals("failed", TestViews.await(props.queryRX("lzd_token", "", true, true).onErrorReturnItem("failed")).get(0));
+        assertFalse(row("lzd_token").deleted);
+        assertEquals("abc", row("lzd_token").value);
+
+        s.fail(500, "Serverfehler", 1, "patient_api/v1/settings");
+        List<AccountProperty> emitted = new CopyOnWriteArrayList<>();
+        props.getSubject().subscribe(emitted::add);
+        // the sync queries from its timer thread
+        Schedulers.computation().scheduleDirect(() -> props.query("lzd_token", "", true));
+        TestViews.idleUntil(() -> !emitted.isEmpty());
+        assertEquals("ok", TestViews.await(props.queryRX("lzd_token", "", true, true)).get(0));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith("got uncaught rx error") && l.msg.contains("Code: 500")));
     }
 }

@@ -16,6 +16,7 @@ import common.ServiceLocator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -107,5 +108,20 @@ public class AccountSourceTest {
 
         assertTrue(TestViews.posted(events, "account", "account_deleted"));
         assertFalse(accounts().lastKnownAccount.isReady);
+    }
+
+    @Test
+    public void aStartWithoutTheAccountFileEndsItsRefusedRefreshHandled() throws Exception {
+        TestViews.server();
+        TestViews.login();
+        // the credentials (id, legacy token) are stored once the account names its mobile
+        TestViews.await(accounts().reloadRX()).get(0);
+        LocalStorage.delete(AccountSource.ACCOUNT_FILENAME);
+
+        TestViews.restart();
+
+        assertFalse(accounts().lastKnownAccount.isReady);
+        TestViews.idleUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user is not logged in")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith("got uncaught rx error") && l.msg.contains("user is not logged in")));
     }
 }

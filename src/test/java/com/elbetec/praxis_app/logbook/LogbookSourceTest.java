@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogbookSourceTest {
@@ -61,6 +62,11 @@ public class LogbookSourceTest {
         logbook.type = "stomachache";
         logbook.metadata = "{}";
         return logbook;
+    }
+
+    /** Whether the device log holds this text. */
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
     }
 
     /** A journal that another device of the patient stored, its metadata encrypted with the key. */
@@ -95,6 +101,7 @@ public class LogbookSourceTest {
         assertEquals("Tagebuch Mia", fromServer.name);
         assertEquals("stomachache", fromServer.type);
         assertNotNull(fromServer.getComponentFactory());
+        assertFalse(logged(Base64Codec.decrypt(remote.metadata, key).getValue()));
     }
 
     /** A logbook that the sync has put on the server. */
@@ -139,12 +146,14 @@ public class LogbookSourceTest {
         assertEquals("bla", await(source.syncLogbookEventsRX()));
         Store.Item item = item(events.load(event.uid).syncid);
         assertEquals(event.toJSON(), plain(item));
+        assertFalse(logged(plain(item)));
 
         event.ivalue = 3;
         event.lastmod = new Date();
         events.save(event);
         await(source.syncLogbookEventsRX());
         assertEquals(3, new JSONObject(plain(item)).getInt("ivalue"));
+        assertFalse(logged(plain(item)));
 
         event.isLocalDeleted = true;
         events.save(event);
@@ -257,9 +266,10 @@ public class LogbookSourceTest {
         changedLocally.lastMod = new Date(later * 1000);
         changedLocally.saveLZD();
         changedRemotely.name = "Bauchschmerz";
+        String remoteMetadata = changedRemotely.getCompoundMetadata();
         synchronized (server.store) {
             user.journals.remove(0);
-            user.journals.get(0).metadata = Base64Codec.encrypt(changedRemotely.getCompoundMetadata(), key).getValue();
+            user.journals.get(0).metadata = Base64Codec.encrypt(remoteMetadata, key).getValue();
             user.journals.get(0).lastUpdated = later;
         }
         Store.Journal undecryptable = journal(logbook("fremd"), later);
@@ -269,6 +279,7 @@ public class LogbookSourceTest {
 
         assertNull(Logbook.loadLZDLogbook(deleted.uid));
         assertEquals("Bauchschmerz", Logbook.loadLZDLogbook(changedRemotely.uid).name);
+        assertFalse(logged(remoteMetadata));
         JSONObject pushed = new JSONObject(Base64Codec.decrypt(user.journals.get(1).metadata, key).getValue());
         assertEquals("Kopfschmerz", pushed.getString("name"));
         assertEquals("Kopfschmerz", user.journals.get(1).name);
@@ -374,6 +385,24 @@ public class LogbookSourceTest {
         assertEquals("", events.load(outside.uid).lzdid);
         assertEquals(1, lzd.entries.size());
         assertTrue(lzd.entries.containsKey(events.load(inside.uid).lzdid));
+    }
+
+    @Test
+    public void anEventOnTheLastDayOfTheLzdRangeIsSentOnItsOwn() throws Exception {
+        EventDao events = DBHolder.getInstance().getDefSession().getEventDao();
+        Logbook logbook = lzdLogbook();
+        String today = DateHelper.format(new Date(), "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin);
+        server.store.lzd.get("lzd-demo-42").to.set(0, today);
+        // from 8 to 9 o'clock on the range's last day
+        Event event = event(logbook, 6, new Date(DateHelper.parse(today, "dd.MM.yyyy", DateHelper.locale_en_US_POSIX, DateHelper.timezone_Berlin).getTime() + 10 * 3600000L));
+        event.isLZDSyncRequired = true;
+        events.save(event);
+
+        source.syncLZDEvent(event);
+
+        TestViews.idleUntil(() -> !events.queryBuilder().where(EventDao.Properties.Uid.eq(event.uid)).unique().lzdid.isEmpty());
+        events.detachAll();
+        assertTrue(server.store.lzd.get("lzd-demo-42").entries.containsKey(events.load(event.uid).lzdid));
     }
 
     @Test

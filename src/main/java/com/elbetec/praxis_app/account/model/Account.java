@@ -379,7 +379,7 @@ public class Account
 
 		// the demo account gets an error instead of a request
 		if (this.email.trim().equalsIgnoreCase("test.user@demo.example"))
-			return Observable.just(Strings.get("error_no_internet_connection"));
+			return Observable.error(new RuntimeException(Strings.get("error_no_internet_connection")));
 
 		final UserCredentials credentials = AccountInfo.getInstance().getCredentials();
 

@@ -83,8 +83,8 @@ public class FormOverviewController extends ToolbarActivity {
 
         Study study;
         // Study lookup rule: with a positive kid_id the study is matched by kidId, except study 8,
-        // which is always matched by its id. onResume and getRefreshedStudy repeat this rule, so
-        // keep all three in step.
+        // which is always matched by its id. onResume, getRefreshedStudy and the send button's
+        // success step repeat this rule, so keep them in step.
         if (kid_id > 0 && study_id != 8)
             study = ListUtils.find(studies, study1 -> study1.kidId == kid_id);
         else
@@ -277,7 +277,7 @@ public class FormOverviewController extends ToolbarActivity {
                         // mark the stored form as sent
                         StudiesService service = ServiceLocator.getInstance().get(StudiesService.class);
                         List<Study> studyList = service.loadStudiesFromFile();
-                        Study sentStudy = ListUtils.find(studyList, s -> s.kidId == kid_id);
+                        Study sentStudy = ListUtils.find(studyList, s -> kid_id > 0 && study_id != 8 ? s.kidId == kid_id : s.id == study_id);
                         if (sentStudy != null) {
                             Form sentForm = ListUtils.find(sentStudy.formulars, f -> f.template_id == template_id);
                             if (sentForm != null) {
@@ -676,15 +676,13 @@ public class FormOverviewController extends ToolbarActivity {
     }
 
     /**
-     * The form is looked up by kidId only. For studies 7 and 8 each score is written into
-     * form.content, overwriting any entry with the same key.
+     * The form is looked up by the rule of getRefreshedStudy. For studies 7 and 8 each score is
+     * written into form.content, overwriting any entry with the same key.
      */
     private ObservableSource<ActionResult> buildSubmitObservable(long kid_id, long template_id, Study study, DialogHelper.ClickType t) {
         Log.d(TAG, "ss: clicked " + t);
         ActionResult res = new ActionResult("", ActionResult.ResultStatus.WAIT);
-        StudiesService studiesService = ServiceLocator.getInstance().get(StudiesService.class);
-        List<Study> studies = studiesService.loadStudiesFromFile();
-        Study st = ListUtils.find(studies, s -> s.kidId == kid_id);
+        Study st = getRefreshedStudy();
 
         if (st != null) {
             Form form = ListUtils.find(st.formulars, f -> f.template_id == template_id);

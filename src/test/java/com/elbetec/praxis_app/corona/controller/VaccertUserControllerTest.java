@@ -1,6 +1,7 @@
 package com.elbetec.praxis_app.corona.controller;
 
 import static com.elbetec.praxis_app.TestViews.EMAIL;
+import static com.elbetec.praxis_app.TestViews.await;
 import static com.elbetec.praxis_app.TestViews.goToFromMessage;
 import static com.elbetec.praxis_app.TestViews.idleUntil;
 import static com.elbetec.praxis_app.TestViews.login;
@@ -21,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import backend.BackendServer;
 import backend.Store;
 
+import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.utils.KeystoreService;
 
 import com.upokecenter.cbor.CBORObject;
@@ -88,6 +90,11 @@ public class VaccertUserControllerTest {
         }
         login();
         byte[] key = securityKey();
+        // the account's properties already hold another entry, which the new code must not replace
+        synchronized (s.store) {
+            s.user(EMAIL).f.put("properties", Base64Codec.encrypt("{\"impfpass\":\"alt\"}", key).getEncoded());
+        }
+        await(ServiceLocator.getInstance().get(AccountSource.class).reloadRX());
         Intent open = goToFromMessage("Ihr Impfzertifikat");
         assertEquals(VaccertUserController.class.getName(), open.getComponent().getClassName());
 
@@ -106,6 +113,7 @@ public class VaccertUserControllerTest {
             stored = s.user(EMAIL).f.get("properties");
         }
         assertEquals(cert, JsonObject.parse(Base64Codec.decrypt(stored, key).getText()).get("corona_code").asString());
+        assertEquals("alt", JsonObject.parse(Base64Codec.decrypt(stored, key).getText()).get("impfpass").asString());
     }
 
     /** The certificate screen as the message's "go to" opens it. */

@@ -135,6 +135,26 @@ public class FormOverviewControllerTest {
         assertTrue(stored().sent);
     }
 
+    @Test
+    public void aFormOpenedWithoutItsKidIsSentToo() throws Exception {
+        StudiesService service = ServiceLocator.getInstance().get(StudiesService.class);
+        List<Study> studies = service.loadStudiesFromFile();
+        studies.get(0).formulars.get(0).content.put("wakeups", "2");
+        studies.get(0).formulars.get(0).content.put("screen", "90");
+        service.saveStudies(studies);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FormOverviewController.class)
+                .putExtra("study_id", 7).putExtra("template_id", 3L);
+        FormOverviewController overview = Robolectric.buildActivity(FormOverviewController.class, open).setup().get();
+
+        overview.sendButton.view.performClick();
+
+        idleUntil(overview.sendButton::isHidden);
+        synchronized (s.store) {
+            assertTrue(s.store.form(s.user(EMAIL), 3, MIA).sent);
+        }
+        assertTrue(stored().sent);
+    }
+
     /** The patient's newest key bundle, as CryptoService makes it once the security key is there. */
     static CryptoKeyBundle keyBundle() {
         keysReady();

@@ -221,8 +221,9 @@ public class DurationPickerView extends FieldView {
             cancelButton.applyCaptionStyles("button");
             Log.d("linearLayoutWidth", pickerLinearLayout.getWidth()+"");
             cancelButton.setPadding(0,0,200,0);
-            cancelButton.setOnClickListener(cancelView -> {
-                dialog.dismiss();
+            cancelButton.setOnClickListener(cancelView -> dialog.cancel());
+            // Cancelling, by the button, the back key or a tap outside, forgets the picks.
+            dialog.setOnCancelListener(cancelled -> {
                 storedYear = 0;
                 storedMonth = 0;
                 storedDay = 0;

@@ -62,6 +62,7 @@ public class MetaquestionView extends FieldView {
 
         // Each link entry maps a URL (key) to its shown text (value).
         if (field instanceof LinkedFormField) {
+            boolean first = true;
             for (Map.Entry<String, String> link : ((LinkedFormField) field).links.entrySet()) {
                 final String url = link.getKey();
                 String text = link.getValue();
@@ -70,9 +71,11 @@ public class MetaquestionView extends FieldView {
                 linkLbl.setText(text);
                 layout.appendChild(linkLbl);
                 linkLbl.getTextView().setOnClickListener(v -> Utils.openWebsite(v, url));
-                // The negative top margin pulls each link up by 8 dp. This cancels the caption's 8
-                // dp bottom margin for the first link.
-                linkLbl.setMargin(YogaEdge.TOP, LayoutUtils.dp(-8));
+                // The negative top margin pulls the first link up by 8 dp. This cancels the
+                // caption's 8 dp bottom margin; later links keep their place below the one above.
+                if (first)
+                    linkLbl.setMargin(YogaEdge.TOP, LayoutUtils.dp(-8));
+                first = false;
             }
         }
 

@@ -131,6 +131,10 @@ public class DurationPickerViewTest {
         ActivityController<FormContentController> screen = sleepScreen();
         pick(screen.get(), "Abbrechen", 8, 2);
         assertEquals("", valueLabel(screen.get()).getText().toString());
+        // turned, then left with the back key: no button is pressed
+        pick(screen.get(), "", 7, 1);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertEquals("", valueLabel(screen.get()).getText().toString());
         pick(screen.get(), "Übernehmen", 1);
         assertEquals("1 h 0 min ", valueLabel(screen.get()).getText().toString());
         screen.pause();
