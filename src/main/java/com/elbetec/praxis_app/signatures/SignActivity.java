@@ -23,6 +23,7 @@ import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -99,6 +100,11 @@ public class SignActivity extends ToolbarActivity {
                     e.printStackTrace();
                 }
                 b.compress(Bitmap.CompressFormat.PNG, 95, out);
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 drawlayout.setDrawingCacheEnabled(false);
                 drawView.clear();

@@ -77,6 +77,10 @@ public class DoctorListTest {
 
     @Test
     public void everyKeywordMustStartAWordOfTheDoctor() {
+        synchronized (s.store) {
+            Store.Doctor d = s.store.doctors.get(s.store.doctors.size() - 1);
+            d.xml = d.xml.replace("Karl Müller</name>", "Karl Müller-Lüdenscheidt</name>");
+        }
         ListView list = doctorsOfRegistration(2);
         EditText search = first((Activity) list.getContext(), EditText.class);
         search.setText("dr. sommer");
@@ -88,6 +92,9 @@ public class DoctorListTest {
         idleUntil(() -> list.getAdapter().getCount() == 1);
         search.setText("ller");
         idleUntil(() -> list.getAdapter().getCount() == 0);
+        // a double name's second part starts a word too
+        search.setText("Müller-Lüdenscheidt");
+        idleUntil(() -> list.getAdapter().getCount() == 1);
     }
 
     @Test

@@ -32,7 +32,9 @@ import com.elbetec.praxis_app.TestViews;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.core.activities.TabActivity;
+import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
+import com.elbetec.praxis_app.core.services.AppMessageService;
 import com.elbetec.praxis_app.form.Form;
 import com.elbetec.praxis_app.home.fragments.OTVActivity;
 import com.elbetec.praxis_app.home.fragments.OTV_SelectPatientActivity;
@@ -46,6 +48,10 @@ import common.ServiceLocator;
 
 import de.monks.libs.layout.ClickableCaptionBox;
 
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,14 +171,15 @@ public class HomeTabTest {
     public void practiceCardFollowsTheAccountsDoctor() throws Exception {
         BackendServer s = server();
         login();
-        ListView list = openHome();
+        TabActivity tabs = (TabActivity) openHome().getContext();
         synchronized (s.store) {
             s.user(EMAIL).doctor = "502";
         }
         ServiceLocator.getInstance().get(AccountSource.class).reload();
-        idleUntil(() -> texts(layOut(list).getChildAt(0)).contains("Frauenarztpraxis Dr. med. Lea Hoffmann"));
+        // the reloaded account draws the tabs anew
+        idleUntil(() -> texts(layOut(homeList(tabs)).getChildAt(0)).contains("Frauenarztpraxis Dr. med. Lea Hoffmann"));
         // this practice gives its hours by day names
-        assertTrue(texts(list.getChildAt(0)).contains("Montag: 08:00 - 14:00\nMittwoch: 12:00 - 18:00"));
+        assertTrue(texts(homeList(tabs).getChildAt(0)).contains("Montag: 08:00 - 14:00\nMittwoch: 12:00 - 18:00"));
     }
 
     /** How many home rows of that type (and, for reminders, of that reminder type) the list has. */
@@ -247,6 +255,34 @@ public class HomeTabTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
         assertNull(shadowOf(first(otv, WebView.class)).getLastLoadedUrl());
         assertTrue(s.requests.stream().noneMatch(r -> r.path.contains("otv_token")));
+    }
+
+    @Test
+    public void refusedBookingTokenEndsTheWait() throws Exception {
+        BackendServer s = server();
+        login();
+        s.fail(500, "Interner Fehler", 1, "patient_api/v1/patients/otv_token");
+        OTVActivity otv = Robolectric.buildActivity(OTVActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OTVActivity.class).putExtra("patient_id", "4201")).setup().get();
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertNull(shadowOf(first(otv, WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aClosedMainScreensHomeTabNoLongerHandlesTheAppsEvents() throws Exception {
+        server();
+        login();
+        Robolectric.buildActivity(TabActivity.class).setup().pause().stop().destroy();
+        List<Throwable> uncaught = new ArrayList<>();
+        Consumer<? super Throwable> appHandler = RxJavaPlugins.getErrorHandler();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        try {
+            ServiceLocator.getInstance().get(AppMessageService.class).post(new AppMessageEvent("news_loaded").type("news"));
+            ShadowLooper.idleMainLooper();
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            RxJavaPlugins.setErrorHandler(appHandler);
+        }
     }
 
     @Test

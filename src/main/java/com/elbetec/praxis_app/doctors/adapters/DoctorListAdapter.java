@@ -104,14 +104,14 @@ public class DoctorListAdapter extends ArrayAdapter<DoctorShortInfo> {
                         // keyword prefix.
                         if (doctorShortInfo.keywords == null) {
                             doctorShortInfo.keywords = " " + doctorShortInfo.name
-                                    .toLowerCase(Locale.GERMANY).replace('.', ' ').replace('(', ' ').replace(')', ' ');
+                                    .toLowerCase(Locale.GERMANY).replace('.', ' ').replace('(', ' ').replace(')', ' ').replace('-', ' ');
                             for (String n : doctorShortInfo.employees) {
                                 doctorShortInfo.keywords += " " + n
-                                        .toLowerCase(Locale.GERMANY).replace('.', ' ').replace('(', ' ').replace(')', ' ');
+                                        .toLowerCase(Locale.GERMANY).replace('.', ' ').replace('(', ' ').replace(')', ' ').replace('-', ' ');
                             }
                             for (String a : doctorShortInfo.addresses) {
                                 doctorShortInfo.keywords += " " + a
-                                        .toLowerCase(Locale.GERMANY).replace('(', ' ').replace(')', ' ').replace('\n', ' ');
+                                        .toLowerCase(Locale.GERMANY).replace('(', ' ').replace(')', ' ').replace('\n', ' ').replace('-', ' ');
                             }
                         }
                         for (String keyword : keywords) {

@@ -239,6 +239,7 @@ public class OTVActivity extends ToolbarActivity {
                         return Observable.empty();
                     })
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> progressDialog.dismiss())
                     .subscribe((String otv_token) -> {
                         Log.d(TAG, "otv link with token received");
                         CookieManager cookieManager = CookieManager.getInstance();

@@ -97,6 +97,7 @@ public class PraxisFragment extends TabFragment {
      * doctor known" and then leaves the bar as it is.
      */
     private WeakReference<Account> tmpAccount;
+    private Disposable appMessageDisposable;
 
     public PraxisFragment() {
         this.tag = "home";
@@ -352,7 +353,7 @@ public class PraxisFragment extends TabFragment {
             }
         });
 
-        ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(appMsgEventObj -> {
+        appMessageDisposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(appMsgEventObj -> {
             AppMessageEvent appMessageEvent = (AppMessageEvent) appMsgEventObj;
             Log.d(TAG, "appMessageEvent.type: " + appMessageEvent.type);
             // "account_reloaded" refreshes every live cell, then the header and the list. Any
@@ -427,13 +428,15 @@ public class PraxisFragment extends TabFragment {
 
     @Override
     public void onDestroyView() {
+        appMessageDisposable.dispose();
         super.onDestroyView();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
-        // Any single denial aborts without launching anything. An empty grantResult passes this
-        // loop and falls through to the launches below.
+        // Any single denial aborts without launching anything, and so does an empty grantResult
+        // (the request was cancelled).
+        if (grantResult.length == 0) return;
         for (int res : grantResult)
             if (res == PackageManager.PERMISSION_DENIED) {
                 // Only the OVS request code records the denial. Nothing in this class clears the

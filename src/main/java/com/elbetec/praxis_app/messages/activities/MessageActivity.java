@@ -124,7 +124,7 @@ public class MessageActivity extends ToolbarActivity {
     private AlertDialog currentDialog;
     private Disposable updateSubscription;
 
-    Message message;
+    volatile Message message;
     /**
      * Set after the first calendar permission result, so access is never requested twice.
      */
@@ -301,6 +301,7 @@ public class MessageActivity extends ToolbarActivity {
 
                 Log.d(TAG, "event created with id " + event_id);
             }
+            cursor.close();
 
             // теперь сохраняем событие в локальную базу по appointment_id сообщения
 
@@ -333,6 +334,7 @@ public class MessageActivity extends ToolbarActivity {
                 app.key = message.appointment_id.toString();
                 app.value = event_id;
                 daoSession.getSettingDao().insert(app);
+                db.setTransactionSuccessful();
 
                 // показываем сообщение об успехе
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -348,7 +350,6 @@ public class MessageActivity extends ToolbarActivity {
                 FirebaseService logger = ServiceLocator.getInstance().get(FirebaseService.class);
                 logger.logEvent("error by saving appointment", "error", e.getMessage());
             } finally {
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
         } else { // нет прав к календарю

@@ -101,6 +101,8 @@ public class MyMessagesFragment extends TabFragment {
                         // The spinner stops on error here and on completion below, never in the
                         // success callback.
                         refreshLayout.setRefreshing(false);
+                        // getActivity() is null once the fragment is detached; then no dialog.
+                        if (getActivity() == null) return;
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                         builder1.setMessage(errorMsg);
                         builder1.setPositiveButton(Strings.get("ok"), (dialog, id) -> dialog.cancel());

@@ -31,6 +31,9 @@ import com.elbetec.praxis_app.messages.model.Message;
 import common.ServiceLocator;
 import common.Strings;
 
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,12 +53,14 @@ public class MyMessagesFragmentTest {
 
     private BackendServer s;
     private TabActivity main;
+    private ActivityController<TabActivity> screen;
     private MyMessagesFragment tab;
 
     /** Logs in and opens the main screen on its messages tab. */
     private void openTab() throws Exception {
         s = LoggedIn.start();
-        main = Robolectric.buildActivity(TabActivity.class, new Intent().putExtra("tab_to_open", "messages")).setup().get();
+        screen = Robolectric.buildActivity(TabActivity.class, new Intent().putExtra("tab_to_open", "messages")).setup();
+        main = screen.get();
         ShadowLooper.idleMainLooper();
         for (Object f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof MyMessagesFragment) tab = (MyMessagesFragment) f;
@@ -196,6 +202,26 @@ public class MyMessagesFragmentTest {
     }
 
     // ----- rules
+
+    @Test
+    public void syncThatFailsAfterTheScreenClosedRaisesNoError() throws Exception {
+        openTab();
+        List<Throwable> uncaught = new ArrayList<>();
+        Consumer<? super Throwable> appHandler = RxJavaPlugins.getErrorHandler();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        try {
+            s.fail(200, "Wartungsarbeiten", 100, "patient_api/v1/notifications");
+            SwipeRefreshLayout layout = (SwipeRefreshLayout) tab.getView();
+            layout.setRefreshing(true);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+            // the user leaves the app before the sync fails
+            screen.pause().stop().destroy();
+            TestViews.idleUntil(() -> !layout.isRefreshing());
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            RxJavaPlugins.setErrorHandler(appHandler);
+        }
+    }
 
     @Test
     public void emptyListShowsNoMessagesHeader() throws Exception {
