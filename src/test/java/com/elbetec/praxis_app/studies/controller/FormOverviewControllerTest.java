@@ -69,6 +69,15 @@ public class FormOverviewControllerTest {
         return Robolectric.buildActivity(FormOverviewController.class, open).setup();
     }
 
+    /** Stores the answers of the seed form that the seed leaves open. */
+    static void answerTheRest() {
+        StudiesService service = ServiceLocator.getInstance().get(StudiesService.class);
+        List<Study> studies = service.loadStudiesFromFile();
+        studies.get(0).formulars.get(0).content.put("wakeups", "2");
+        studies.get(0).formulars.get(0).content.put("screen", "90");
+        service.saveStudies(studies);
+    }
+
     static Form stored() {
         for (Study study : ServiceLocator.getInstance().get(StudiesService.class).loadStudiesFromFile()) {
             if (study.kidId == MIA) return study.formulars.get(0);
@@ -137,11 +146,7 @@ public class FormOverviewControllerTest {
 
     @Test
     public void aFormOpenedWithoutItsKidIsSentToo() throws Exception {
-        StudiesService service = ServiceLocator.getInstance().get(StudiesService.class);
-        List<Study> studies = service.loadStudiesFromFile();
-        studies.get(0).formulars.get(0).content.put("wakeups", "2");
-        studies.get(0).formulars.get(0).content.put("screen", "90");
-        service.saveStudies(studies);
+        answerTheRest();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), FormOverviewController.class)
                 .putExtra("study_id", 7).putExtra("template_id", 3L);
         FormOverviewController overview = Robolectric.buildActivity(FormOverviewController.class, open).setup().get();
@@ -188,11 +193,7 @@ public class FormOverviewControllerTest {
 
     @Test
     public void failedUploadTellsTheUserAndKeepsTheFormToSend() throws Exception {
-        StudiesService service = ServiceLocator.getInstance().get(StudiesService.class);
-        List<Study> studies = service.loadStudiesFromFile();
-        studies.get(0).formulars.get(0).content.put("wakeups", "2");
-        studies.get(0).formulars.get(0).content.put("screen", "90");
-        service.saveStudies(studies);
+        answerTheRest();
         s.fail(500, "Serverfehler", 1, "patient_api/v1/form_contents");
 
         FormOverviewController overview = overview().get();
