@@ -271,11 +271,15 @@ public class AccountPropertiesSource {
                                 }
                             } else {
                                 Log.d(TAG, "remote timestamp problem: r: " + remote_date);
-                                // When parseAsTS yields null for the remote timestamp and the
+                                // When parseAsTS yields null for the remote timestamp, a local
+                                // value not yet posted is posted again. Otherwise, when the
                                 // received value equals the default, the local row is treated as
                                 // removed remotely. It is marked deleted and dropped from the
                                 // cache.
-                                if (s.deleted == false && setting_value.equals(defaultValue)) {
+                                if (s.deleted == false && !s.syncronized) {
+                                    setting_value = s.value;
+                                    save(s.key, setting_value);
+                                } else if (s.deleted == false && setting_value.equals(defaultValue)) {
                                     s.deleted = true;
                                     session.update(s);
                                     cache.remove(key);
@@ -573,7 +577,10 @@ public class AccountPropertiesSource {
                             }
                         } else {
                             Log.d(TAG, "rx: remote timestamp problem: r: " + remote_date + ", settingNode: " + settingNode + ", root: " + settingFT);
-                            if (s.deleted == false && setting_value.equals(defaultValue)) {
+                            if (s.deleted == false && !s.syncronized) {
+                                setting_value = s.value;
+                                save(s.key, setting_value);
+                            } else if (s.deleted == false && setting_value.equals(defaultValue)) {
                                 s.deleted = true;
                                 session.update(s);
                                 cache.remove(key);

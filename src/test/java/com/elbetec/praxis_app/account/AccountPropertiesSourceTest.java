@@ -90,10 +90,15 @@ public class AccountPropertiesSourceTest {
         for (ConnectivityManager.NetworkCallback c : callbacks) c.onLost(network);
 
         props.save("lzd_token", "neu");
+        // a key the server doesn't hold yet
+        props.save("lzd_password", "geheim");
         assertFalse(row("lzd_token").syncronized);
         for (ConnectivityManager.NetworkCallback c : callbacks) c.onAvailable(network);
 
         TestViews.idleUntil(() -> "neu".equals(remote(s, "lzd_token")[0]) && row("lzd_token").syncronized);
+        TestViews.idleUntil(() -> remote(s, "lzd_password") != null && row("lzd_password").syncronized);
+        assertEquals("geheim", remote(s, "lzd_password")[0]);
+        assertFalse(row("lzd_password").deleted);
     }
 
     @Test
