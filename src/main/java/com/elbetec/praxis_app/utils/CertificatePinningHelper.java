@@ -6,7 +6,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -14,29 +13,11 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * TLS trust for RequestBuilder: either only the CA certificates given to pin(), or, after
- * allowUntrusted(), any certificate.
+ * TLS trust for RequestBuilder: only the CA certificates given to pin().
  */
 public class CertificatePinningHelper {
 
     private X509TrustManager trustManager;
-
-    public void allowUntrusted() {
-        trustManager = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
-    }
 
     /**
      * Trusts exactly the PEM certificates read from caPem, which is closed afterwards.
