@@ -272,11 +272,12 @@ public class AccountPropertiesSource {
                             } else {
                                 Log.d(TAG, "remote timestamp problem: r: " + remote_date);
                                 // When parseAsTS yields null for the remote timestamp, a local
-                                // value not yet posted is posted again. Otherwise, when the
-                                // received value equals the default, the local row is treated as
-                                // removed remotely. It is marked deleted and dropped from the
-                                // cache.
-                                if (s.deleted == false && !s.syncronized) {
+                                // value not yet posted (an unsynchronized row, or the one the sync
+                                // asked for, whose own post may have landed meanwhile) is posted
+                                // again. Otherwise, when the received value equals the default,
+                                // the local row is treated as removed remotely. It is marked
+                                // deleted and dropped from the cache.
+                                if (s.deleted == false && (!s.syncronized || !canDeliverLocal)) {
                                     setting_value = s.value;
                                     save(s.key, setting_value);
                                 } else if (s.deleted == false && setting_value.equals(defaultValue)) {
