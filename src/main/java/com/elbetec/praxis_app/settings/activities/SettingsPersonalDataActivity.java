@@ -386,15 +386,15 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             // Whether this field exists decides whether saveInput writes dueDate. Both places
             // check role "u0_patient" or needToAddDueDate.
             if ((role.equals("u0_patient") || needToAddDueDate) || needIncludeEstBd) {
-                Field stringField = new DateField("estimatedBirthday", "")
+                Field estimatedBirthdayField = new DateField("estimatedBirthday", "")
                         .addValidator(new NotemptyValidator())
                         .addValidator(new NotInPastValidator());
 
                 if ( needIncludeEstBd ) {
-                    stringField.enabled = Boolean.FALSE;
+                    estimatedBirthdayField.enabled = Boolean.FALSE;
                 }
 
-                frm.addField(stringField);
+                frm.addField(estimatedBirthdayField);
             }
 
             if (!app_var.equals("fin" )) {
@@ -493,8 +493,8 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             loadData();
         }
 
-        LayoutNode viw = frm.createYlayouts(this);
-        sv.appendChild(viw);
+        LayoutNode formLayout = frm.createYlayouts(this);
+        sv.appendChild(formLayout);
 
         // add info block if register on praxis-app
         if (Strings.get("app_var").equals("hap") && !inUpdateMode) {
@@ -678,10 +678,10 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             account.getDefaultPatient().birthDay = account.birthDay;
             Log.d("insurancePersonalData", frm.getValue("insurance"));
             account.getDefaultPatient().insuranceId = frm.getValue("insurance");
-            String withoutBlanks = frm.getValue("insuranceNumber");
+            String insuranceNumber = frm.getValue("insuranceNumber");
             // When the insurance number field is absent, the value is null and an empty string is
             // sent instead.
-            account.getDefaultPatient().insuranceNumber = withoutBlanks != null ? withoutBlanks : "";
+            account.getDefaultPatient().insuranceNumber = insuranceNumber != null ? insuranceNumber : "";
 
             if (app_var.equals("fin")) {
                 // The "fin" variant has no gender field, so the gender is always set to "female".
@@ -753,7 +753,7 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             // told, and nothing is sent.
             if (selectedDoc == null) {
                 ProgressDialogHelper.dismiss(progressDialog);
-                Toast.makeText(getApplicationContext(), getString(2131886358), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.no_doctor_selected), Toast.LENGTH_LONG).show();
                 return;
             }
 
