@@ -19,44 +19,44 @@ public final class SettingsChangeMailAccountConsumer implements Consumer {
      */
     public final SettingsChangeMailActivity activity;
     public final Form form;
-    public final LabelView mailLabel;
-    public final LayoutNode mailLayout;
-    public final LayoutNode mailInputLayout;
-    public final LabelView errorLabel;
-    public final LabelView hintLabel;
-    public final LabelView statusLabel;
-    public final LayoutNode passwordLayout;
-    public final LayoutNode passwordInputLayout;
-    public final GreenButton saveButton;
-    public final LabelView infoLabel;
-    public final LayoutNode submitLayout;
+    public final LabelView currentEmail;
+    public final LayoutNode ylayoutConfirm;
+    public final LayoutNode ylayoutIHaveNoCodeButton;
+    public final LabelView pendingEmail;
+    public final LabelView instructions;
+    public final LabelView newEmailInstruction;
+    public final LayoutNode ylayoutForm;
+    public final LayoutNode ylayoutSendEmailButton;
+    public final GreenButton sendEmail;
+    public final LabelView instructionText;
+    public final LayoutNode sendInstructionEmailButtonLayout;
 
     public SettingsChangeMailAccountConsumer(SettingsChangeMailActivity activity,
                                              Form form,
-                                             LabelView mailLabel,
-                                             LayoutNode mailLayout,
-                                             LayoutNode mailInputLayout,
-                                             LabelView errorLabel,
-                                             LabelView hintLabel,
-                                             LabelView statusLabel,
-                                             LayoutNode passwordLayout,
-                                             LayoutNode passwordInputLayout,
-                                             GreenButton saveButton,
-                                             LabelView infoLabel,
-                                             LayoutNode submitLayout) {
+                                             LabelView currentEmail,
+                                             LayoutNode ylayoutConfirm,
+                                             LayoutNode ylayoutIHaveNoCodeButton,
+                                             LabelView pendingEmail,
+                                             LabelView instructions,
+                                             LabelView newEmailInstruction,
+                                             LayoutNode ylayoutForm,
+                                             LayoutNode ylayoutSendEmailButton,
+                                             GreenButton sendEmail,
+                                             LabelView instructionText,
+                                             LayoutNode sendInstructionEmailButtonLayout) {
         this.activity = activity;
         this.form = form;
-        this.mailLabel = mailLabel;
-        this.mailLayout = mailLayout;
-        this.mailInputLayout = mailInputLayout;
-        this.errorLabel = errorLabel;
-        this.hintLabel = hintLabel;
-        this.statusLabel = statusLabel;
-        this.passwordLayout = passwordLayout;
-        this.passwordInputLayout = passwordInputLayout;
-        this.saveButton = saveButton;
-        this.infoLabel = infoLabel;
-        this.submitLayout = submitLayout;
+        this.currentEmail = currentEmail;
+        this.ylayoutConfirm = ylayoutConfirm;
+        this.ylayoutIHaveNoCodeButton = ylayoutIHaveNoCodeButton;
+        this.pendingEmail = pendingEmail;
+        this.instructions = instructions;
+        this.newEmailInstruction = newEmailInstruction;
+        this.ylayoutForm = ylayoutForm;
+        this.ylayoutSendEmailButton = ylayoutSendEmailButton;
+        this.sendEmail = sendEmail;
+        this.instructionText = instructionText;
+        this.sendInstructionEmailButtonLayout = sendInstructionEmailButtonLayout;
     }
 
     /**
@@ -67,17 +67,17 @@ public final class SettingsChangeMailAccountConsumer implements Consumer {
     public final void accept(Object value) {
         SettingsChangeMailActivity.updateAccountViews(activity,
                 form,
-                mailLabel,
-                mailLayout,
-                mailInputLayout,
-                errorLabel,
-                hintLabel,
-                statusLabel,
-                passwordLayout,
-                passwordInputLayout,
-                saveButton,
-                infoLabel,
-                submitLayout,
+                currentEmail,
+                ylayoutConfirm,
+                ylayoutIHaveNoCodeButton,
+                pendingEmail,
+                instructions,
+                newEmailInstruction,
+                ylayoutForm,
+                ylayoutSendEmailButton,
+                sendEmail,
+                instructionText,
+                sendInstructionEmailButtonLayout,
                 (Account) value);
     }
 }
