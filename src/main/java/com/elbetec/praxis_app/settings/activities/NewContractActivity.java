@@ -115,7 +115,7 @@ public class NewContractActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         var contractId = getIntent().getStringExtra("praxis_app_contract_id_extra");
-        var accountSrc = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+        var accountSrc = ServiceLocator.getInstance().get(AccountSource.class);
         var account = accountSrc.lastKnownAccount;
         // The contract is only looked up once the account is ready. An unready account, an unknown
         // id or a missing contract all end with the same failure toast and close.
@@ -306,7 +306,7 @@ public class NewContractActivity extends ToolbarActivity {
                 // The long toast stays up until the response handler cancels it.
                 var toast = Toast.makeText(this, Strings.get("ue_contract_signing"), Toast.LENGTH_LONG);
                 toast.show();
-                var request = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+                var request = ServiceLocator.getInstance().get(AccountSource.class)
                         .uploadContractWoSignature(contract.id)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -330,7 +330,7 @@ public class NewContractActivity extends ToolbarActivity {
                                     contract2.signedDate = new Date();
                                     contract2.signedContractUrl = urlContract;
                                     // reload the account
-                                    ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).reload();
+                                    ServiceLocator.getInstance().get(AccountSource.class).reload();
                                     toast.cancel();
                                     finish();
                                 }

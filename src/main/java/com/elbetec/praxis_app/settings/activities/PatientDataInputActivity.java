@@ -47,7 +47,6 @@ import storage.PreferenceStore;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Adds a patient (kid) to the account, or edits one given in "extra_children": name, birthday,
@@ -147,7 +146,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> {
                     ListField field = (ListField) frm.getField("insurance");
-                    for (Insurance insurance : (List<Insurance>) list) {
+                    for (Insurance insurance : list) {
                         if (insurance.id.equals(insuranceId)) {
                             field.valueCaption = insurance.name;
                             if (insurance.isPrivate.equals("false")) {
@@ -271,7 +270,7 @@ public class PatientDataInputActivity extends ToolbarActivity {
         return ServiceLocator.getInstance().get(NetworkingService.class)
                 .performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/kids", "new_access_token", result)
                 .doOnNext(r -> {
-                    if (((ActionResult) r).status == ActionResult.ResultStatus.SUCCESS) {
+                    if (r.status == ActionResult.ResultStatus.SUCCESS) {
                         ServiceLocator.getInstance().get(AccountSource.class).reload();
                     }
                 });

@@ -177,12 +177,12 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
       // The mail goes to the pending address when it is non-empty, otherwise to the current email.
       Disposable disp =
-          ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+          ServiceLocator.getInstance().get(AccountSource.class)
               .getLastReadyAccount()
               .subscribeOn(Schedulers.io())
               .flatMap(
                   (acc) ->
-                      ((ConnectivityService) ServiceLocator.getInstance().get(ConnectivityService.class))
+                      ServiceLocator.getInstance().get(ConnectivityService.class)
                           .observeReachability()
                           .take(1)
                           .map(
@@ -198,7 +198,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
               .flatMap((acc) -> acc.sendInstructionTo(acc.pendingEmail != null && !acc.pendingEmail.isEmpty() ? acc.pendingEmail : acc.email))
               .map(
                   (res) -> {
-                    ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).reload();
+                    ServiceLocator.getInstance().get(AccountSource.class).reload();
                     // The account is reloaded after every send, successful or not, and the result
                     // is passed on unchanged.
                     return res;
@@ -336,7 +336,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
           Log.d("che:", "got email to change: " + email);
 
-          disposables.add(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+          disposables.add(ServiceLocator.getInstance().get(AccountSource.class)
               .getSubject()
               .filter((acc) -> acc.isReady == true)
               .take(1)
@@ -344,8 +344,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
               .flatMap(
                   (acc) -> {
                     Log.d("che:", "got account");
-                    return ((ConnectivityService)
-                            ServiceLocator.getInstance().get(ConnectivityService.class))
+                    return ServiceLocator.getInstance().get(ConnectivityService.class)
                         .observeReachability()
                         .take(1)
                         .map(
@@ -435,7 +434,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     // Re-render the account views whenever the account changes or the trigger fires
     Disposable disp =
         Observable.combineLatest(
-                ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject(),
+                ServiceLocator.getInstance().get(AccountSource.class).getSubject(),
                 trigger,
                 (s1, s2) -> s1)
             .observeOn(AndroidSchedulers.mainThread())

@@ -378,8 +378,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         saveButton.setCaption(Strings.get("ks_save_key"), false);
         saveButton.setOnClickListener(
             view2 -> {
-                Bitmap qrCode = ((KeystoreService) ServiceLocator.getInstance()
-                    .get(KeystoreService.class)).keyAsQRCode();
+                Bitmap qrCode = ServiceLocator.getInstance()
+                    .get(KeystoreService.class).keyAsQRCode();
                 // keyAsQRCode can return null here, for example when no key is present yet. The
                 // user is asked to try again and nothing is shared.
                 if (qrCode == null) {
@@ -438,7 +438,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                 // Each click replaces the reference.
                 progressDialog = ProgressDialogHelper.show(this, Strings.get("progress_dialog_generic_message"));
 
-                final AccountSource accountSource = (AccountSource) ServiceLocator.getInstance()
+                final AccountSource accountSource = ServiceLocator.getInstance()
                     .get(AccountSource.class);
 
                 accountSource.getSubject()
@@ -459,7 +459,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                     )
                     .flatMap(
                         acc -> {
-                            final ConnectivityService connectivityService = (ConnectivityService) ServiceLocator
+                            final ConnectivityService connectivityService = ServiceLocator
                                 .getInstance()
                                 .get(ConnectivityService.class);
                             return connectivityService.observeStatus()
@@ -478,13 +478,13 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                     .take(1L)
                     .flatMap(
                         property -> {
-                            final KeystoreService keystore = (KeystoreService) ServiceLocator.getInstance()
+                            final KeystoreService keystore = ServiceLocator.getInstance()
                                 .get(KeystoreService.class);
 
                             // The key sent is the keystore's secureKey at the moment this step
                             // runs, not the key that was on screen when the button was pressed.
-                            return ((AccountSource) ServiceLocator.getInstance()
-                                .get(AccountSource.class)).sendSecurityKey(keystore.secureKey);
+                            return ServiceLocator.getInstance()
+                                .get(AccountSource.class).sendSecurityKey(keystore.secureKey);
                         }
                     )
                     .observeOn(AndroidSchedulers.mainThread())
@@ -531,7 +531,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             view2 -> {
                 progressDialog = ProgressDialogHelper.show(this, Strings.get("progress_dialog_generic_message"));
 
-                final ConnectivityService connectivityService = (ConnectivityService) ServiceLocator.getInstance()
+                final ConnectivityService connectivityService = ServiceLocator.getInstance()
                     .get(ConnectivityService.class);
                 connectivityService.observeStatus()
                     .take(1).subscribeOn(Schedulers.io())
@@ -541,7 +541,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                             if (!status.isOnline()) {
                                 throw new RuntimeException(Strings.get("ks_no_internet"));
                             }
-                            return (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
+                            return ServiceLocator.getInstance().get(KeystoreService.class);
                         }
                     )
                     .flatMap(ks -> ks.checkRemoteStatusRX())
@@ -563,7 +563,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                                     "Technische meldung:" +
                                     throwable.getMessage());
                             alertd.setPositiveButton(R.string.reload_log_in, (dialog, which) -> {
-                                final AccountSource accountRepository = (AccountSource) ServiceLocator.getInstance()
+                                final AccountSource accountRepository = ServiceLocator.getInstance()
                                     .get(AccountSource.class);
                                 // ReloginActivity starts only when the last known account is
                                 // ready. Either way, the positive button closes this screen.
@@ -640,8 +640,8 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
                         // ProgressDialogHelper, so the callbacks below dismiss it themselves.
                         progressDialog = ProgressDialog.show(view2.getContext(), "",
                             Strings.get("ks_creating_new_key"));
-                        Disposable d = ((KeystoreService) ServiceLocator.getInstance()
-                            .get(KeystoreService.class))
+                        Disposable d = ServiceLocator.getInstance()
+                            .get(KeystoreService.class)
                             .createNewKey()
                             .take(1L)
                             .subscribeOn(Schedulers.io())
@@ -687,7 +687,7 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
         );
 
         // observe the keystore service
-        final KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance()
+        final KeystoreService keystoreService = ServiceLocator.getInstance()
             .get(KeystoreService.class);
         // Keystore events drive all visibility on this screen. The views, the service and the
         // target image size are passed to the consumer so that it can call handleKeystoreEvent.

@@ -84,7 +84,7 @@ public class SettingsFragment extends TabFragment {
             return res;
         });
 
-        Disposable disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+        Disposable disposable = ServiceLocator.getInstance().get(AccountSource.class)
                                     .getSubject()
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(value -> {
