@@ -38,12 +38,10 @@ import dates.DateFormatter;
 import formatting.HtmlText;
 import json.JsonObject;
 import links.LinkClickMovement;
-import common.ActionResult;
 import common.ServiceLocator;
 import common.Strings;
 import storage.PreferenceStore;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -75,8 +73,7 @@ public class NewContractActivity extends ToolbarActivity {
 
     // register the contract activity for getting the result from SignActivity
     ActivityResultLauncher<Intent> activityResultLaunch = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), output -> {
-                var result = (ActivityResult) output;
+            new ActivityResultContracts.StartActivityForResult(), result -> {
                 // Code 123 means the upload finished, so confirm and close. Code 321 keeps this
                 // screen open so the user can try again. Any other code is ignored.
                 if (result.getResultCode() == 123) {
@@ -310,8 +307,7 @@ public class NewContractActivity extends ToolbarActivity {
                         .uploadContractWoSignature(contract.id)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(resp -> {
-                            ActionResult result = (ActionResult) resp;
+                        .subscribe(result -> {
                             // Only code 200 counts as success. Anything else shows the server
                             // message and keeps the screen open.
                             if (((Integer) result.get("code")) == 200) {
