@@ -146,23 +146,23 @@ public class SettingsSecurityKeyActivity extends ToolbarActivity implements Serv
             if (evt.state == KeystoreService.State.OK ||
                 evt.state == KeystoreService.State.OKOLD) {
                 Log.d(TAG, "got key, displaying image");
-                Bitmap qrCodeS = keystore.keyAsQRCode();
+                Bitmap unscaledQrCode = keystore.keyAsQRCode();
 
                 // The bitmap's height is used as the base width. qrcodeImageSize is an int and
                 // width is a float, so the division is done in floating point. For example, 400 px
                 // / 33 px is about 12.12, which rounds up to 13.
-                float width = qrCodeS.getHeight();
+                float width = unscaledQrCode.getHeight();
                 float faktor = qrcodeImageSize / width;
                 // Rounding up keeps the scale a whole number of at least 1, so the scaled bitmap
                 // is never smaller than the view. The CENTER_INSIDE scale type then shrinks any
                 // overshoot, such as 33 × 13 = 429 px into 400 px.
-                int iValue = (int) Math.ceil(faktor);
-                Log.d(TAG, "scale factor: " + qrcodeImageSize + " / " + width + " = " + iValue);
+                int scale = (int) Math.ceil(faktor);
+                Log.d(TAG, "scale factor: " + qrcodeImageSize + " / " + width + " = " + scale);
 
                 // Filtering is off, so the scaling uses nearest-neighbour sampling. Every source
                 // pixel becomes a sharp square block with no blurred edges.
-                Bitmap qrCode = Bitmap.createScaledBitmap(qrCodeS, qrCodeS.getWidth() * iValue,
-                    qrCodeS.getHeight() * iValue, false);
+                Bitmap qrCode = Bitmap.createScaledBitmap(unscaledQrCode, unscaledQrCode.getWidth() * scale,
+                    unscaledQrCode.getHeight() * scale, false);
                 ImageView i = (ImageView) imageview.view;
                 i.setImageBitmap(qrCode);
                 imageview.setDisplay(YogaDisplay.FLEX);
