@@ -123,8 +123,8 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     dummy.view.setFocusableInTouchMode(true);
     dummy.view.requestFocus();
 
-    ScrollView ly = new ScrollView(this);
-    LayoutNode ylayout = new LayoutNode(ly);
+    ScrollView scrollView = new ScrollView(this);
+    LayoutNode ylayout = new LayoutNode(scrollView);
     this.root.appendChild(ylayout);
 
     ylayout.setFlex(1);
