@@ -53,6 +53,7 @@ import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaJustify;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.elbetec.praxis_app.MyApplication;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.Doctor;
@@ -716,8 +717,8 @@ public class MyChatFragment extends TabFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(Strings.get("chat_export_confirmation"));
         builder.setTitle(Strings.get("chat_export_confirmation_title"));
-        builder.setNegativeButton(2131886992, null);
-        builder.setPositiveButton(2131887337, (dialogInterface, i) -> {
+        builder.setNegativeButton(R.string.no, null);
+        builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
 
         });
 
@@ -1450,7 +1451,7 @@ public class MyChatFragment extends TabFragment {
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
                     adb.setTitle("Fehler beim Bildhochladen");
                     adb.setMessage(Strings.get("image_upload_error") + "\nTechnische Meldung: "+exception.getMessage());
-                    adb.setNegativeButton(2131887015, null);
+                    adb.setNegativeButton(R.string.ok, null);
                     adb.show();
                     Log.e("ImageLoading", "Error loading image: "+exception.getMessage());
                     FirebaseCrashlytics.getInstance().recordException(exception);
@@ -1461,8 +1462,8 @@ public class MyChatFragment extends TabFragment {
                 builder.setMessage(Strings.get("chat_upload_confirmation"));
                 builder.setView(layoutLayout);
 
-                builder.setNegativeButton(2131886992, null);
-                builder.setPositiveButton(2131887337, (dialogInterface, i) -> {
+                builder.setNegativeButton(R.string.no, null);
+                builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                     uploadPhoto(filePath, dialogInterface, i);
                 });
 
@@ -1519,10 +1520,10 @@ public class MyChatFragment extends TabFragment {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(Strings.get("chat_upload_confirmation") + "\n" + targetFile.getName());
 
-                            builder.setNegativeButton(2131886992, null);
+                            builder.setNegativeButton(R.string.no, null);
 
                             String finalPath = path;
-                            builder.setPositiveButton(2131887337, (dialogInterface, i) -> {
+                            builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                                 uploadFile(finalPath, dialogInterface, i);
                             });
 
