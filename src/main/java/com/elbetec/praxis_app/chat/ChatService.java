@@ -394,9 +394,9 @@ public class ChatService {
                                 .list();
                         Chat c;
                         Log.d(TAG, "update: found " + chats.size() + " encrypted messages");
-                        Iterator<Chat> ixc = chats.iterator();
-                        while (ixc.hasNext()) {
-                            c = ixc.next();
+                        Iterator<Chat> iterator = chats.iterator();
+                        while (iterator.hasNext()) {
+                            c = iterator.next();
 
                             // decrypt attachment
                             if (!c.attachment.equals("")) {
@@ -502,7 +502,7 @@ public class ChatService {
 
                     CryptoKeyBundle bundle = s.getTypedValue("key_bundle");
 
-                    List<ActionResult> aActions = ListUtils.map(unsent, (chat) -> {
+                    List<ActionResult> actions = ListUtils.map(unsent, (chat) -> {
                         ActionResult action = new ActionResult("", ResultStatus.WAIT);
                         action.putValue("chat", chat);
                         if (bundle != null) {
@@ -513,7 +513,7 @@ public class ChatService {
                         return action;
                     });
 
-                    return Observable.fromIterable(aActions);
+                    return Observable.fromIterable(actions);
                 })
                 .flatMap((action) -> {
                     Chat chat = (Chat) action.getTypedValue("chat");
@@ -577,10 +577,10 @@ public class ChatService {
                                 // try to upload it (as binary encrypted data)
                                 String psource = PreferenceStore.resolvePath(chat.attachment);
                                 File original = new File(psource);
-                                String cri = chat.attachment_name;
+                                String uploadName = chat.attachment_name;
 
                                 // encrypt file and provide it as Octet-Stream
-                                Log.d(TAG, "sync: encrypting file " + psource + " as " + cri + " to " + ptarget);
+                                Log.d(TAG, "sync: encrypting file " + psource + " as " + uploadName + " to " + ptarget);
                                 // The file is streamed in 8 * 1024 = 8192 byte chunks instead of
                                 // being read whole into memory.
                                 boolean res = Base64Codec.encryptStream(new FileInputStream(original), new FileOutputStream(f), key, 8 * 1024);
@@ -591,9 +591,9 @@ public class ChatService {
                                     // we should encrypt real file name too
                                     Base64Codec.EncryptResult er = Base64Codec.encrypt(chat.attachment_name, key);
                                     if (er != null) {
-                                        cri = er.getText();
-                                        Log.d(TAG, "sync: filename encrypted: " + cri);
-                                        qb.param("chat[document]", new HttpQueryBuilder.Attachment(ptarget, cri));
+                                        uploadName = er.getText();
+                                        Log.d(TAG, "sync: filename encrypted: " + uploadName);
+                                        qb.param("chat[document]", new HttpQueryBuilder.Attachment(ptarget, uploadName));
                                         // The empty content marks the message as handled, so the
                                         // fallback below does not add a plain copy.
                                         qb.param("chat[content]", "");
@@ -775,11 +775,11 @@ public class ChatService {
                 .subscribe((c) -> {
                     Log.d(TAG, "got message: " + c.message);
 
-                    Object p1 = c.getValue("chats");
+                    Object chats = c.getValue("chats");
 
                     // This fires whenever at least one upload was attempted, including attempts
                     // that came back as "fail".
-                    if (((List) p1).size() > 0 && c.status == ResultStatus.SUCCESS) {
+                    if (((List) chats).size() > 0 && c.status == ResultStatus.SUCCESS) {
                         ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(new AppMessageEvent("chats_uploaded").type("chat"));
                     }
                 }, (e) -> {
