@@ -157,8 +157,7 @@ public class AttachmentButton extends LayoutNode {
                     .put("cnuid",this.cnUid+"")
                     )
                     .subscribeOn(Schedulers.io())
-                    .map((o) -> {
-                        ActionResult ar = (ActionResult) o;
+                    .map((ar) -> {
                         String url = (String)ar.get("url");
                         // Relative URLs get api_base_url prepended: "/files/a.pdf" becomes the
                         // base followed by "/files/a.pdf". Absolute URLs pass unchanged.
@@ -167,8 +166,7 @@ public class AttachmentButton extends LayoutNode {
                         }
                         return ar;
                     })
-                    .flatMap((o) -> {
-                        ActionResult ar = (ActionResult)o;
+                    .flatMap((ar) -> {
                         String url = (String)ar.get("url");
                         String cnuid = (String)ar.get("cnuid");
                         String name =(String) ar.get("name");
@@ -236,7 +234,7 @@ public class AttachmentButton extends LayoutNode {
 
                         // WAIT carries progress. A missing or non-Integer value shows as "0 %".
                         if (so.status == ActionResult.ResultStatus.WAIT) {
-                            Object progO = (Object)so.get("progress");
+                            Object progO = so.get("progress");
                             int progress = 0;
                             if ( progO instanceof Integer ) {
                                 progress = (int) progO;
