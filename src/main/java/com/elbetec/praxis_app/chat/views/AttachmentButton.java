@@ -191,15 +191,15 @@ public class AttachmentButton extends LayoutNode {
                                // the cache directory.
                                String fname = (String)so.get("hash");
 
-                               File f1 = new File(getContext().getCacheDir().getAbsoluteFile() + "/" + fname);
+                               File encryptedFile = new File(getContext().getCacheDir().getAbsoluteFile() + "/" + fname);
 
 
 
                                // The decryption target is the chat directory plus the display
                                // name, so a second tap finds it via the fallback lookup.
-                               String hash = PreferenceStore.getLocalPath(ChatService.buildDir(cnUid) + this.getAttachmentName(), this.getContext());
-                               File f2 = new File(hash);
-                               if ( f1.exists() ) {
+                               String decryptedPath = PreferenceStore.getLocalPath(ChatService.buildDir(cnUid) + this.getAttachmentName(), this.getContext());
+                               File decryptedFile = new File(decryptedPath);
+                               if ( encryptedFile.exists() ) {
                                    CryptoService crs = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
                                    // decrypt the downloaded file into the chat directory
                                    return crs.getKeyBundle(this.keyBundleId, so)
@@ -207,17 +207,17 @@ public class AttachmentButton extends LayoutNode {
                                                ActionResult arKey = (ActionResult) or;
                                                if ( arKey.status == ActionResult.ResultStatus.SUCCESS ) {
                                                    CryptoKeyBundle kb = (CryptoKeyBundle) arKey.getObject("key_bundle");
-                                                   if ( Base64Codec.decryptStream(new FileInputStream(f1), new FileOutputStream(f2), kb.getKey(), 8192) ) {
+                                                   if ( Base64Codec.decryptStream(new FileInputStream(encryptedFile), new FileOutputStream(decryptedFile), kb.getKey(), 8192) ) {
                                                        // Turns "hash" back into a name relative to the
                                                        // cache directory, because the share step prepends
                                                        // the cache directory again. This assumes the target
                                                        // lies under the cache directory.
-                                                       String fileNameShort = hash.replace(getContext().getCacheDir().getAbsoluteFile() + "/", "");
+                                                       String fileNameShort = decryptedPath.replace(getContext().getCacheDir().getAbsoluteFile() + "/", "");
                                                        Log.d(TAG, "decrypted fname: "+fileNameShort);
                                                        // The encrypted copy is deleted only after a
                                                        // successful decrypt. Otherwise "hash" still names
                                                        // it.
-                                                       f1.delete();
+                                                       encryptedFile.delete();
                                                        arKey.put("hash",fileNameShort);
                                                    }
                                                }
