@@ -24,7 +24,7 @@ public class ListInfoChat extends ListInfo {
     /**
      * Local id of the Chat; it selects the attachment directory.
      */
-    public Long cnUid;
+    public Long chatUid;
     public Long keyBundleId;
     public boolean isEncrypted;
 }

@@ -684,7 +684,7 @@ public class MyChatFragment extends TabFragment {
             info.text = message;
             info.attachmentUrl = item.attachment;
             info.attachmentName = item.attachment_name;
-            info.cnUid = item.uid;
+            info.chatUid = item.uid;
             info.keyBundleId = item.keyBundleId;
             info.isEncrypted = item.isEncrypted;
             info.index = index;

@@ -65,7 +65,7 @@ public class AttachmentButton extends LayoutNode {
     /**
      * Selects the chat directory through ChatService.buildDir; 0 when never assigned.
      */
-    public Long cnUid = 0l;
+    public Long chatUid = 0l;
 
     /* Nodes */
     private final LabelView fileName;
@@ -126,7 +126,7 @@ public class AttachmentButton extends LayoutNode {
                     // The fallback relies on the label text, so setAttachmentName must have run
                     // before a tap.
                     String localFileName = this.getAttachmentName();
-                    String path = ChatService.buildDir(cnUid) + localFileName;
+                    String path = ChatService.buildDir(chatUid) + localFileName;
                     fname = PreferenceStore.getLocalPath(path, this.getContext());
                     f = new File(fname);
                     Log.d(TAG, "got local #2 " + fname);
@@ -149,12 +149,12 @@ public class AttachmentButton extends LayoutNode {
             // Reached when no local copy was found.
             this.downloadActive = true;
 
-            // cnUid travels as a String because the next steps read every field with a String
+            // chatUid travels as a String because the next steps read every field with a String
             // cast.
             Disposable downloader = Observable.just(new ActionResult("go", ActionResult.ResultStatus.WAIT)
                     .put("url",this.attachmentUrl)
                     .put("name",this.getAttachmentName())
-                    .put("cnuid",this.cnUid+"")
+                    .put("chatuid",this.chatUid+"")
                     )
                     .subscribeOn(Schedulers.io())
                     .map((ar) -> {
@@ -168,12 +168,12 @@ public class AttachmentButton extends LayoutNode {
                     })
                     .flatMap((ar) -> {
                         String url = (String)ar.get("url");
-                        String cnuid = (String)ar.get("cnuid");
+                        String chatUid = (String)ar.get("chatuid");
                         String name =(String) ar.get("name");
 
                         // Each result from the download gets the display name put back, because
                         // the decrypt step logs it.
-                        return NetworkManager.downloadFileRx(url, cnuid)
+                        return NetworkManager.downloadFileRx(url, chatUid)
                                 .doOnNext(o2 -> {
                                     ActionResult a = (ActionResult) o2;
 
@@ -197,7 +197,7 @@ public class AttachmentButton extends LayoutNode {
 
                                // The decryption target is the chat directory plus the display
                                // name, so a second tap finds it via the fallback lookup.
-                               String decryptedPath = PreferenceStore.getLocalPath(ChatService.buildDir(cnUid) + this.getAttachmentName(), this.getContext());
+                               String decryptedPath = PreferenceStore.getLocalPath(ChatService.buildDir(chatUid) + this.getAttachmentName(), this.getContext());
                                File decryptedFile = new File(decryptedPath);
                                if ( encryptedFile.exists() ) {
                                    CryptoService crs = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
@@ -319,7 +319,7 @@ public class AttachmentButton extends LayoutNode {
                 return f;
             } else {
                 String localFileName = this.getAttachmentName();
-                String path = ChatService.buildDir(cnUid) + localFileName;
+                String path = ChatService.buildDir(chatUid) + localFileName;
                 fname = PreferenceStore.getLocalPath(path, context);
                 File f2 = new File(fname);
                 Log.d(TAG, "got local #2 " + fname);
@@ -350,7 +350,7 @@ public class AttachmentButton extends LayoutNode {
             return true;
 
         String localFileName = this.getAttachmentName();
-        String path = ChatService.buildDir(cnUid) + localFileName;
+        String path = ChatService.buildDir(chatUid) + localFileName;
         fname = PreferenceStore.getLocalPath(path, this.getContext());
         File f2 = new File(fname);
         Log.d(TAG, "got local #2 " + fname);
@@ -390,7 +390,7 @@ public class AttachmentButton extends LayoutNode {
 
         if(!found_file) {
             String localFileName = this.getAttachmentName();
-            String path = ChatService.buildDir(cnUid) + localFileName;
+            String path = ChatService.buildDir(chatUid) + localFileName;
             fname = PreferenceStore.getLocalPath(path, this.getContext());
             File f2 = new File(fname);
             Log.d(TAG, "got local #2 " + fname);

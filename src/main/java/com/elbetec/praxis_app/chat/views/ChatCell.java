@@ -90,7 +90,7 @@ public class ChatCell extends CellWithMargin {
         if (hasAttachment) {
             // The chat id and the name come first: setAttachmentUrl looks for a local copy under
             // them.
-            attachmentBtn.cnUid = info.cnUid;
+            attachmentBtn.chatUid = info.chatUid;
             attachmentBtn.keyBundleId = info.keyBundleId;
             attachmentBtn.setAttachmentName(info.attachmentName);
             attachmentBtn.attachmentUrl = info.attachmentUrl;
