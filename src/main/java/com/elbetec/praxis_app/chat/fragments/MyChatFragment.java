@@ -534,7 +534,7 @@ public class MyChatFragment extends TabFragment {
     /**
      * The dialog is cancelled right after the work is scheduled, not when it finishes.
      */
-    private void uploadPhoto(String path, DialogInterface di, int arg1) {
+    private void uploadPhoto(String path, DialogInterface di, int which) {
         Observable.just(path)
                 .subscribeOn(Schedulers.io())
                 .map(s -> savePhoto(path, s))
@@ -553,7 +553,7 @@ public class MyChatFragment extends TabFragment {
         di.cancel();
     }
 
-    private void uploadFile(String path, DialogInterface di, int arg1) {
+    private void uploadFile(String path, DialogInterface di, int which) {
         Observable.just(path)
                 .subscribeOn(Schedulers.io())
                 .map(this::pickFile)
@@ -1277,22 +1277,22 @@ public class MyChatFragment extends TabFragment {
      * message goes without a mark. Only CONFIRM forwards the result, with the mark serialized as a
      * JSON string of color and title.
      */
-    private ObservableSource<ActionResult> loadMarkChoice(LayoutNode marksBtn, ActionResult actionResult) {
+    private ObservableSource<ActionResult> loadMarkChoice(LayoutNode sendBtn, ActionResult actionResult) {
         Account account = (Account) actionResult.get("acc");
         Doctor doctor = account.doctor;
 
         if (doctor != null && doctor.chatMarks.size() > 1) {
             // The keyboard is hidden first so the dialog is not covered.
-            marksBtn.hideKeyboard();
+            sendBtn.hideKeyboard();
 
             ChatMarkButtonContainer marksContainer = new ChatMarkButtonContainer(getContext());
             marksContainer.setMinHeight(LayoutUtils.dp(100));
 
             for (DoctorChatMark mark : account.doctor.chatMarks) {
-                ChatMarkButton tabBtn = new ChatMarkButton(getContext());
-                marksContainer.appendChild(tabBtn);
+                ChatMarkButton markBtn = new ChatMarkButton(getContext());
+                marksContainer.appendChild(markBtn);
 
-                tabBtn.setData(mark.color, mark.label);
+                markBtn.setData(mark.color, mark.label);
             }
 
             Alert alertDialog = new Alert();
@@ -1433,8 +1433,8 @@ public class MyChatFragment extends TabFragment {
 
                 Log.d(TAG, "got saved image!");
 
-                LinearLayout layoutLayout = new LinearLayout(getActivity());
-                layoutLayout.setGravity(Gravity.CENTER);
+                LinearLayout previewLayout = new LinearLayout(getActivity());
+                previewLayout.setGravity(Gravity.CENTER);
 
                 try {
                     ImageView imageView = new ImageView(getActivity());
@@ -1446,7 +1446,7 @@ public class MyChatFragment extends TabFragment {
                     imageParams.weight = 1;
 
                     imageView.setLayoutParams(imageParams);
-                    layoutLayout.addView(imageView);
+                    previewLayout.addView(imageView);
                 } catch (Exception exception) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
                     adb.setTitle("Fehler beim Bildhochladen");
@@ -1460,7 +1460,7 @@ public class MyChatFragment extends TabFragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(Strings.get("chat_upload_confirmation"));
-                builder.setView(layoutLayout);
+                builder.setView(previewLayout);
 
                 builder.setNegativeButton(R.string.no, null);
                 builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
@@ -1746,11 +1746,11 @@ public class MyChatFragment extends TabFragment {
 
             view.setBackgroundColor(Color.WHITE);
 
-            LabelView redLabel = new LabelView(context);
-            redLabel.applyStyles("label.darkGray.centered");
-            redLabel.setText(Strings.get("chat_encryption_problem"));
+            LabelView problemLabel = new LabelView(context);
+            problemLabel.applyStyles("label.darkGray.centered");
+            problemLabel.setText(Strings.get("chat_encryption_problem"));
 
-            appendChild(redLabel);
+            appendChild(problemLabel);
 
             LayoutNode logRows = new LayoutNode();
             logRows.configure((self) -> {
