@@ -32,8 +32,7 @@ public class ListInfoChatDoctor extends ListInfoChat {
 
     @Override
     public View createView(ViewGroup parent) {
-        ChatDoctorCell chdcell = new ChatDoctorCell(parent.getContext(),index);
-        return chdcell;
+        return new ChatDoctorCell(parent.getContext(),index);
     }
 
 
