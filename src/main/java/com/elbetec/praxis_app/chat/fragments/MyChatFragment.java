@@ -592,7 +592,7 @@ public class MyChatFragment extends TabFragment {
         else if (action.equals("file")) {
             // From API 33 on, READ_EXTERNAL_STORAGE is no longer granted to apps, and
             // ACTION_GET_CONTENT works without it, so the picker opens without asking.
-            if (MyApplication.instance.isPermitted(FILE_PERMISSIONS) || Build.VERSION.SDK_INT >= 33) {
+            if (MyApplication.instance.isPermitted(FILE_PERMISSIONS) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 onFileClick();
             } else {
                 Log.d(TAG, "file permissions denied");
