@@ -53,6 +53,7 @@ import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaJustify;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.elbetec.praxis_app.MyApplication;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.Doctor;
@@ -533,7 +534,7 @@ public class MyChatFragment extends TabFragment {
     /**
      * The dialog is cancelled right after the work is scheduled, not when it finishes.
      */
-    private void uploadPhoto(String path, DialogInterface di, int arg1) {
+    private void uploadPhoto(String path, DialogInterface di, int which) {
         Observable.just(path)
                 .subscribeOn(Schedulers.io())
                 .map(s -> savePhoto(path, s))
@@ -552,7 +553,7 @@ public class MyChatFragment extends TabFragment {
         di.cancel();
     }
 
-    private void uploadFile(String path, DialogInterface di, int arg1) {
+    private void uploadFile(String path, DialogInterface di, int which) {
         Observable.just(path)
                 .subscribeOn(Schedulers.io())
                 .map(this::pickFile)
@@ -591,7 +592,7 @@ public class MyChatFragment extends TabFragment {
         else if (action.equals("file")) {
             // From API 33 on, READ_EXTERNAL_STORAGE is no longer granted to apps, and
             // ACTION_GET_CONTENT works without it, so the picker opens without asking.
-            if (MyApplication.instance.isPermitted(FILE_PERMISSIONS) || Build.VERSION.SDK_INT >= 33) {
+            if (MyApplication.instance.isPermitted(FILE_PERMISSIONS) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 onFileClick();
             } else {
                 Log.d(TAG, "file permissions denied");
@@ -683,7 +684,7 @@ public class MyChatFragment extends TabFragment {
             info.text = message;
             info.attachmentUrl = item.attachment;
             info.attachmentName = item.attachment_name;
-            info.cnUid = item.uid;
+            info.chatUid = item.uid;
             info.keyBundleId = item.keyBundleId;
             info.isEncrypted = item.isEncrypted;
             info.index = index;
@@ -716,8 +717,8 @@ public class MyChatFragment extends TabFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(Strings.get("chat_export_confirmation"));
         builder.setTitle(Strings.get("chat_export_confirmation_title"));
-        builder.setNegativeButton(2131886992, null);
-        builder.setPositiveButton(2131887337, (dialogInterface, i) -> {
+        builder.setNegativeButton(R.string.no, null);
+        builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
 
         });
 
@@ -1276,22 +1277,22 @@ public class MyChatFragment extends TabFragment {
      * message goes without a mark. Only CONFIRM forwards the result, with the mark serialized as a
      * JSON string of color and title.
      */
-    private ObservableSource<ActionResult> loadMarkChoice(LayoutNode marksBtn, ActionResult actionResult) {
+    private ObservableSource<ActionResult> loadMarkChoice(LayoutNode sendBtn, ActionResult actionResult) {
         Account account = (Account) actionResult.get("acc");
         Doctor doctor = account.doctor;
 
         if (doctor != null && doctor.chatMarks.size() > 1) {
             // The keyboard is hidden first so the dialog is not covered.
-            marksBtn.hideKeyboard();
+            sendBtn.hideKeyboard();
 
             ChatMarkButtonContainer marksContainer = new ChatMarkButtonContainer(getContext());
             marksContainer.setMinHeight(LayoutUtils.dp(100));
 
             for (DoctorChatMark mark : account.doctor.chatMarks) {
-                ChatMarkButton tabBtn = new ChatMarkButton(getContext());
-                marksContainer.appendChild(tabBtn);
+                ChatMarkButton markBtn = new ChatMarkButton(getContext());
+                marksContainer.appendChild(markBtn);
 
-                tabBtn.setData(mark.color, mark.label);
+                markBtn.setData(mark.color, mark.label);
             }
 
             Alert alertDialog = new Alert();
@@ -1432,8 +1433,8 @@ public class MyChatFragment extends TabFragment {
 
                 Log.d(TAG, "got saved image!");
 
-                LinearLayout layoutLayout = new LinearLayout(getActivity());
-                layoutLayout.setGravity(Gravity.CENTER);
+                LinearLayout previewLayout = new LinearLayout(getActivity());
+                previewLayout.setGravity(Gravity.CENTER);
 
                 try {
                     ImageView imageView = new ImageView(getActivity());
@@ -1445,12 +1446,12 @@ public class MyChatFragment extends TabFragment {
                     imageParams.weight = 1;
 
                     imageView.setLayoutParams(imageParams);
-                    layoutLayout.addView(imageView);
+                    previewLayout.addView(imageView);
                 } catch (Exception exception) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
                     adb.setTitle("Fehler beim Bildhochladen");
                     adb.setMessage(Strings.get("image_upload_error") + "\nTechnische Meldung: "+exception.getMessage());
-                    adb.setNegativeButton(2131887015, null);
+                    adb.setNegativeButton(R.string.ok, null);
                     adb.show();
                     Log.e("ImageLoading", "Error loading image: "+exception.getMessage());
                     FirebaseCrashlytics.getInstance().recordException(exception);
@@ -1459,10 +1460,10 @@ public class MyChatFragment extends TabFragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(Strings.get("chat_upload_confirmation"));
-                builder.setView(layoutLayout);
+                builder.setView(previewLayout);
 
-                builder.setNegativeButton(2131886992, null);
-                builder.setPositiveButton(2131887337, (dialogInterface, i) -> {
+                builder.setNegativeButton(R.string.no, null);
+                builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                     uploadPhoto(filePath, dialogInterface, i);
                 });
 
@@ -1519,10 +1520,10 @@ public class MyChatFragment extends TabFragment {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(Strings.get("chat_upload_confirmation") + "\n" + targetFile.getName());
 
-                            builder.setNegativeButton(2131886992, null);
+                            builder.setNegativeButton(R.string.no, null);
 
                             String finalPath = path;
-                            builder.setPositiveButton(2131887337, (dialogInterface, i) -> {
+                            builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                                 uploadFile(finalPath, dialogInterface, i);
                             });
 
@@ -1745,11 +1746,11 @@ public class MyChatFragment extends TabFragment {
 
             view.setBackgroundColor(Color.WHITE);
 
-            LabelView redLabel = new LabelView(context);
-            redLabel.applyStyles("label.darkGray.centered");
-            redLabel.setText(Strings.get("chat_encryption_problem"));
+            LabelView problemLabel = new LabelView(context);
+            problemLabel.applyStyles("label.darkGray.centered");
+            problemLabel.setText(Strings.get("chat_encryption_problem"));
 
-            appendChild(redLabel);
+            appendChild(problemLabel);
 
             LayoutNode logRows = new LayoutNode();
             logRows.configure((self) -> {

@@ -65,7 +65,7 @@ public class AttachmentButton extends LayoutNode {
     /**
      * Selects the chat directory through ChatService.buildDir; 0 when never assigned.
      */
-    public Long cnUid = 0l;
+    public Long chatUid = 0l;
 
     /* Nodes */
     private final LabelView fileName;
@@ -126,7 +126,7 @@ public class AttachmentButton extends LayoutNode {
                     // The fallback relies on the label text, so setAttachmentName must have run
                     // before a tap.
                     String localFileName = this.getAttachmentName();
-                    String path = ChatService.buildDir(cnUid) + localFileName;
+                    String path = ChatService.buildDir(chatUid) + localFileName;
                     fname = PreferenceStore.getLocalPath(path, this.getContext());
                     f = new File(fname);
                     Log.d(TAG, "got local #2 " + fname);
@@ -149,16 +149,15 @@ public class AttachmentButton extends LayoutNode {
             // Reached when no local copy was found.
             this.downloadActive = true;
 
-            // cnUid travels as a String because the next steps read every field with a String
+            // chatUid travels as a String because the next steps read every field with a String
             // cast.
             Disposable downloader = Observable.just(new ActionResult("go", ActionResult.ResultStatus.WAIT)
                     .put("url",this.attachmentUrl)
                     .put("name",this.getAttachmentName())
-                    .put("cnuid",this.cnUid+"")
+                    .put("chatuid",this.chatUid+"")
                     )
                     .subscribeOn(Schedulers.io())
-                    .map((o) -> {
-                        ActionResult ar = (ActionResult) o;
+                    .map((ar) -> {
                         String url = (String)ar.get("url");
                         // Relative URLs get api_base_url prepended: "/files/a.pdf" becomes the
                         // base followed by "/files/a.pdf". Absolute URLs pass unchanged.
@@ -167,15 +166,14 @@ public class AttachmentButton extends LayoutNode {
                         }
                         return ar;
                     })
-                    .flatMap((o) -> {
-                        ActionResult ar = (ActionResult)o;
+                    .flatMap((ar) -> {
                         String url = (String)ar.get("url");
-                        String cnuid = (String)ar.get("cnuid");
+                        String chatUid = (String)ar.get("chatuid");
                         String name =(String) ar.get("name");
 
                         // Each result from the download gets the display name put back, because
                         // the decrypt step logs it.
-                        return NetworkManager.downloadFileRx(url, cnuid)
+                        return NetworkManager.downloadFileRx(url, chatUid)
                                 .doOnNext(o2 -> {
                                     ActionResult a = (ActionResult) o2;
 
@@ -193,15 +191,15 @@ public class AttachmentButton extends LayoutNode {
                                // the cache directory.
                                String fname = (String)so.get("hash");
 
-                               File f1 = new File(getContext().getCacheDir().getAbsoluteFile() + "/" + fname);
+                               File encryptedFile = new File(getContext().getCacheDir().getAbsoluteFile() + "/" + fname);
 
 
 
                                // The decryption target is the chat directory plus the display
                                // name, so a second tap finds it via the fallback lookup.
-                               String hash = PreferenceStore.getLocalPath(ChatService.buildDir(cnUid) + this.getAttachmentName(), this.getContext());
-                               File f2 = new File(hash);
-                               if ( f1.exists() ) {
+                               String decryptedPath = PreferenceStore.getLocalPath(ChatService.buildDir(chatUid) + this.getAttachmentName(), this.getContext());
+                               File decryptedFile = new File(decryptedPath);
+                               if ( encryptedFile.exists() ) {
                                    CryptoService crs = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
                                    // decrypt the downloaded file into the chat directory
                                    return crs.getKeyBundle(this.keyBundleId, so)
@@ -209,17 +207,17 @@ public class AttachmentButton extends LayoutNode {
                                                ActionResult arKey = (ActionResult) or;
                                                if ( arKey.status == ActionResult.ResultStatus.SUCCESS ) {
                                                    CryptoKeyBundle kb = (CryptoKeyBundle) arKey.getObject("key_bundle");
-                                                   if ( Base64Codec.decryptStream(new FileInputStream(f1), new FileOutputStream(f2), kb.getKey(), 8192) ) {
+                                                   if ( Base64Codec.decryptStream(new FileInputStream(encryptedFile), new FileOutputStream(decryptedFile), kb.getKey(), 8192) ) {
                                                        // Turns "hash" back into a name relative to the
                                                        // cache directory, because the share step prepends
                                                        // the cache directory again. This assumes the target
                                                        // lies under the cache directory.
-                                                       String fileNameShort = hash.replace(getContext().getCacheDir().getAbsoluteFile() + "/", "");
+                                                       String fileNameShort = decryptedPath.replace(getContext().getCacheDir().getAbsoluteFile() + "/", "");
                                                        Log.d(TAG, "decrypted fname: "+fileNameShort);
                                                        // The encrypted copy is deleted only after a
                                                        // successful decrypt. Otherwise "hash" still names
                                                        // it.
-                                                       f1.delete();
+                                                       encryptedFile.delete();
                                                        arKey.put("hash",fileNameShort);
                                                    }
                                                }
@@ -236,7 +234,7 @@ public class AttachmentButton extends LayoutNode {
 
                         // WAIT carries progress. A missing or non-Integer value shows as "0 %".
                         if (so.status == ActionResult.ResultStatus.WAIT) {
-                            Object progO = (Object)so.get("progress");
+                            Object progO = so.get("progress");
                             int progress = 0;
                             if ( progO instanceof Integer ) {
                                 progress = (int) progO;
@@ -321,7 +319,7 @@ public class AttachmentButton extends LayoutNode {
                 return f;
             } else {
                 String localFileName = this.getAttachmentName();
-                String path = ChatService.buildDir(cnUid) + localFileName;
+                String path = ChatService.buildDir(chatUid) + localFileName;
                 fname = PreferenceStore.getLocalPath(path, context);
                 File f2 = new File(fname);
                 Log.d(TAG, "got local #2 " + fname);
@@ -352,7 +350,7 @@ public class AttachmentButton extends LayoutNode {
             return true;
 
         String localFileName = this.getAttachmentName();
-        String path = ChatService.buildDir(cnUid) + localFileName;
+        String path = ChatService.buildDir(chatUid) + localFileName;
         fname = PreferenceStore.getLocalPath(path, this.getContext());
         File f2 = new File(fname);
         Log.d(TAG, "got local #2 " + fname);
@@ -392,7 +390,7 @@ public class AttachmentButton extends LayoutNode {
 
         if(!found_file) {
             String localFileName = this.getAttachmentName();
-            String path = ChatService.buildDir(cnUid) + localFileName;
+            String path = ChatService.buildDir(chatUid) + localFileName;
             fname = PreferenceStore.getLocalPath(path, this.getContext());
             File f2 = new File(fname);
             Log.d(TAG, "got local #2 " + fname);
