@@ -12,7 +12,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class B2Test {
+public class FutureCallbacksTest {
 
     @Test
     public void callbackGetsTheValueOrTheCause() {
@@ -29,10 +29,10 @@ public class B2Test {
             }
         };
         SettableFuture<Object> ok = SettableFuture.create();
-        b_2.a(ok, callback, MoreExecutors.directExecutor());
+        FutureCallbacks.addCallback(ok, callback, MoreExecutors.directExecutor());
         ok.set("done");
         IllegalStateException cause = new IllegalStateException("no");
-        b_2.a(Futures.immediateFailedFuture(cause), callback, MoreExecutors.directExecutor());
+        FutureCallbacks.addCallback(Futures.immediateFailedFuture(cause), callback, MoreExecutors.directExecutor());
         assertEquals(List.of("done", cause), seen);
     }
 }
