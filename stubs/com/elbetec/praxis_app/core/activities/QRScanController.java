@@ -39,7 +39,7 @@ public class QRScanController extends ToolbarActivity {
         disposables.add(okButton.onClick().subscribe(b -> onCodeScanned(input.getText().toString().trim())));
 
         attachLayoutListeners();
-        addContentView(root.view, new YogaLayout.LayoutParams(-1, -1));
+        addContentView(root.view, new YogaLayout.LayoutParams(YogaLayout.LayoutParams.MATCH_PARENT, YogaLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
