@@ -1500,9 +1500,9 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(deleteLogbookRXStep60 -> deleteEventRemotelyRXStep29(deleteLogbookRXStep60))
-                .flatMap(createEventRemotelyRXStep33 -> LogbookSource.deleteEventRemotelyRXStep30(event, createEventRemotelyRXStep33))
-                .map(callLogbooksRXStep54 -> LogbookSource.deleteEventRemotelyRXStep31(event, callLogbooksRXStep54));
+                .map(info -> deleteEventRemotelyRXStep29(info))
+                .flatMap(reachable -> LogbookSource.deleteEventRemotelyRXStep30(event, reachable))
+                .map(result -> LogbookSource.deleteEventRemotelyRXStep31(event, result));
     }
 
     private Observable<List<Logbook>> getRemoteLogbooksRX() {
@@ -1520,10 +1520,10 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(createEventRemotelyRXStep32 -> LogbookSource.createEventRemotelyRXStep32(createEventRemotelyRXStep32))
-                .flatMap(createEventRemotelyRXStep33 -> LogbookSource.createEventRemotelyRXStep33(event, createEventRemotelyRXStep33))
-                .map(callLogbooksRXStep54 -> LogbookSource.createEventRemotelyRXStep34(event, (ActionResult)callLogbooksRXStep54))
-                .map(updateEventRemotelyRXStep39 -> LogbookSource.createEventRemotelyRXStep35(event, updateEventRemotelyRXStep39));
+                .map(info -> LogbookSource.createEventRemotelyRXStep32(info))
+                .flatMap(reachable -> LogbookSource.createEventRemotelyRXStep33(event, reachable))
+                .map(result -> LogbookSource.createEventRemotelyRXStep34(event, result))
+                .map(result -> LogbookSource.createEventRemotelyRXStep35(event, result));
     }
 
     private Observable<Event> updateEventRemotelyRX(Event event) {
@@ -1531,10 +1531,10 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(updateEventRemotelyRXStep36 -> LogbookSource.updateEventRemotelyRXStep36(updateEventRemotelyRXStep36))
-                .flatMap(updateEventRemotelyRXStep37 -> LogbookSource.updateEventRemotelyRXStep37(event, updateEventRemotelyRXStep37))
-                .map(pushLogbookRXStep87 -> LogbookSource.updateEventRemotelyRXStep38((ActionResult)pushLogbookRXStep87))
-                .map(updateEventRemotelyRXStep39 -> LogbookSource.updateEventRemotelyRXStep39(event, (String)updateEventRemotelyRXStep39));
+                .map(info -> LogbookSource.updateEventRemotelyRXStep36(info))
+                .flatMap(reachable -> LogbookSource.updateEventRemotelyRXStep37(event, reachable))
+                .map(result -> LogbookSource.updateEventRemotelyRXStep38(result))
+                .map(result -> LogbookSource.updateEventRemotelyRXStep39(event, result));
     }
 
     /**
@@ -2053,7 +2053,7 @@ public class LogbookSource {
 
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(pushLogbooksRXStep69 -> LogbookSource.confirmLZDLogbookRXStep86(logbook, pushLogbooksRXStep69));
+                .map(info -> LogbookSource.confirmLZDLogbookRXStep86(logbook, info));
     }
 
     private static Logbook confirmLZDLogbookRXStep86(Logbook logbook, ConnectivityService.ApiResponse info) {
@@ -2264,8 +2264,8 @@ public class LogbookSource {
                 ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                         .take(1)
                         .map(LogbookSource::deleteLogbookRXStep60)
-                        .flatMap(createEventRemotelyRXStep33 -> LogbookSource.deleteLogbookRXStep61(logbook, createEventRemotelyRXStep33))
-                        .map(callLogbooksRXStep54 -> LogbookSource.deleteLogbookRXStep62(logbook, callLogbooksRXStep54));
+                        .flatMap(reachable -> LogbookSource.deleteLogbookRXStep61(logbook, reachable))
+                        .map(result -> LogbookSource.deleteLogbookRXStep62(logbook, result));
     }
 
     /**
@@ -2296,8 +2296,8 @@ public class LogbookSource {
                 .take(1)
                 .map((reachability) -> LogbookSource.pushLocalToRemoteStep54(reachability))
                 .flatMap((b) -> LogbookSource.pushLocalToRemoteStep55(localLogbook, b))
-                .map((actionResult) -> LogbookSource.pushLocalToRemoteStep56((ActionResult)actionResult))
-                .map((bla) -> LogbookSource.pushLocalToRemoteStep57(localLogbook, (String)bla));
+                .map((actionResult) -> LogbookSource.pushLocalToRemoteStep56(actionResult))
+                .map((bla) -> LogbookSource.pushLocalToRemoteStep57(localLogbook, bla));
     }
 
     private Observable<Logbook> createLogbookRX(Logbook logbook) {
@@ -2305,7 +2305,7 @@ public class LogbookSource {
                 .take(1)
                 .map((reachability) -> LogbookSource.createLogbookRXStep48(reachability))
                 .flatMap((b) -> LogbookSource.createLogbookRXStep49(logbook, b))
-                .map((actionResult) -> LogbookSource.createLogbookRXStep50(logbook, (ActionResult)actionResult));
+                .map((actionResult) -> LogbookSource.createLogbookRXStep50(logbook, actionResult));
     }
 
     public PublishSubject<Type> getSubject() {
