@@ -145,35 +145,35 @@ public class LogbookSource {
         this.syncSubject
                 .observeOn(Schedulers.io())
                 .throttleLatest(10, TimeUnit.SECONDS)
-                .flatMap((type) -> LogbookSource.this.newStep2(type))
-                .flatMap((type) -> LogbookSource.this.newStep5(type))
+                .flatMap((type) -> LogbookSource.this.runLogbooksSync(type))
+                .flatMap((type) -> LogbookSource.this.runEventsSync(type))
             .subscribe(
-                    type -> LogbookSource.newStep6(type),
-                    error -> LogbookSource.newStep7(error),
-                    () -> LogbookSource.newStep8()
+                    type -> LogbookSource.logSyncDone(type),
+                    error -> LogbookSource.logSyncError(error),
+                    () -> LogbookSource.logSyncFinished()
             );
 
         Observable.timer(5, TimeUnit.SECONDS)
-                .doOnNext((tick) -> LogbookSource.newStep9(tick))
+                .doOnNext((tick) -> LogbookSource.requireFirstSync(tick))
                 .subscribe();
 
-        // A login or a scanned security key triggers a sync; see newStep10.
+        // A login or a scanned security key triggers a sync; see onAppMessage.
         AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
 
         appMessageService.getSubject()
                 .observeOn(Schedulers.io())
                 .subscribe(
-                        appMessage -> this.newStep10(appMessage),
-                        error -> LogbookSource.newStep11(error),
-                        () -> LogbookSource.newStep12()
+                        appMessage -> this.onAppMessage(appMessage),
+                        error -> LogbookSource.logAppMessageError(error),
+                        () -> LogbookSource.logAppMessagesFinished()
                 );
     }
 
     /**
      * Sets lbs_sync_required and turns the failed logbook pass into the marker "ignore", which
-     * newStep1 recognises so the flag stays set.
+     * logbooksSyncDone recognises so the flag stays set.
      */
-    private static String newStep0(Throwable error) {
+    private static String logbooksSyncFailed(Throwable error) {
         Log.d(TAG, "error by syncing logbooks: " + error.getMessage());
         PreferenceStore.getPreferences().edit().putBoolean("lbs_sync_required", true).apply();
         return "ignore";
@@ -183,7 +183,7 @@ public class LogbookSource {
      * Clears lbs_sync_required only on success: syncLogbooksRX ends with "ok", while a failure
      * arrives here as "ignore". Either way the same Type is handed on.
      */
-    private static Type newStep1(Type type, String error) {
+    private static Type logbooksSyncDone(Type type, String error) {
         if (!error.equals("ignore")) {
             PreferenceStore.getPreferences().edit().remove("lbs_sync_required").apply();
         }
@@ -191,20 +191,21 @@ public class LogbookSource {
     }
 
     /**
-     * Logbook pass of a sync. Its failures become a Type through newStep0 and newStep1, so
-     * newStep5 is reached in both cases and events are synced after logbooks.
+     * Logbook pass of a sync. Its failures become a Type through logbooksSyncFailed and
+     * logbooksSyncDone, so runEventsSync is reached in both cases and events are synced after
+     * logbooks.
      */
-    private ObservableSource<Type> newStep2(Type type) {
+    private ObservableSource<Type> runLogbooksSync(Type type) {
         Log.d(TAG, "got signal to sync logbook: " + type);
         return this.syncLogbooksRX()
-                .onErrorReturn(error -> LogbookSource.newStep0(error))
-                .map(signal -> LogbookSource.newStep1(type, signal));
+                .onErrorReturn(error -> LogbookSource.logbooksSyncFailed(error))
+                .map(signal -> LogbookSource.logbooksSyncDone(type, signal));
     }
 
     /**
-     * Same as newStep0 for the event pass, with the flag lbs_items_sync_required.
+     * Same as logbooksSyncFailed for the event pass, with the flag lbs_items_sync_required.
      */
-    private static String newStep3(Throwable error) {
+    private static String eventsSyncFailed(Throwable error) {
         Log.d(TAG, "error by syncing events: " + error.getMessage());
         PreferenceStore.getPreferences().edit().putBoolean("lbs_items_sync_required", true).apply();
         return "ignore";
@@ -214,36 +215,37 @@ public class LogbookSource {
      * Clears lbs_items_sync_required only on success; syncLogbookEventsRX ends with "bla", a
      * failure arrives as "ignore".
      */
-    private static Type newStep4(Type type, String error) {
+    private static Type eventsSyncDone(Type type, String error) {
         if (!error.equals("ignore")) {
             PreferenceStore.getPreferences().edit().remove("lbs_items_sync_required").apply();
         }
         return type;
     }
 
-    private ObservableSource<Type> newStep5(Type type) {
+    private ObservableSource<Type> runEventsSync(Type type) {
         Log.d(TAG, "got signal to sync logbook items: " + type);
         return this.syncLogbookEventsRX()
-                .onErrorReturn(error -> newStep3(error))
-                .map(signal -> newStep4(type, signal));
+                .onErrorReturn(error -> eventsSyncFailed(error))
+                .map(signal -> eventsSyncDone(type, signal));
     }
 
-    private static void newStep6(Type type) {
+    private static void logSyncDone(Type type) {
         Log.d(TAG, "update requested");
     }
 
-    private static void newStep7(Throwable error) {
+    private static void logSyncError(Throwable error) {
         Log.e(TAG, "error on update: " + error.getMessage());
     }
 
-    private static void newStep8() {
+    private static void logSyncFinished() {
         Log.d(TAG, "update finished");
     }
 
     /**
-     * Sets both flags that newStep0 and newStep3 set on failure, marking both passes as owed.
+     * Sets both flags that logbooksSyncFailed and eventsSyncFailed set on failure, marking both
+     * passes as owed.
      */
-    private static void newStep9(Long tick) {
+    private static void requireFirstSync(Long tick) {
         Log.d(TAG, "syncing first time");
         PreferenceStore.getPreferences().edit().putBoolean("lbs_sync_required", true).apply();
         PreferenceStore.getPreferences().edit().putBoolean("lbs_items_sync_required", true).apply();
@@ -252,7 +254,7 @@ public class LogbookSource {
     /**
      * Only two messages trigger a sync: an account login and a scanned security key.
      */
-    private void newStep10(AppMessageEvent message) {
+    private void onAppMessage(AppMessageEvent message) {
         if (message.type.equals("account") && message.message.equals("logged_in")) {
             Log.d(TAG, "user is logged in, schedule logbooks download");
             this.scheduleSync();
@@ -263,11 +265,11 @@ public class LogbookSource {
         }
     }
 
-    private static void newStep11(Throwable error) {
+    private static void logAppMessageError(Throwable error) {
         Log.e(TAG, "error on listening to app message service in logbook source: " + error.getMessage());
     }
 
-    private static void newStep12() {
+    private static void logAppMessagesFinished() {
         Log.d(TAG, "app message listener is finished in logbook source");
     }
 
@@ -314,7 +316,7 @@ public class LogbookSource {
     }
 
     /**
-     * Posts "lb_changed" once all logbooks are done; "bla" is the value newStep4 tests against
+     * Posts "lb_changed" once all logbooks are done; "bla" is the value eventsSyncDone tests against
      * "ignore".
      */
     private static String syncLogbookEventsRXStep15(List<Logbook> logbooks) {
@@ -326,7 +328,7 @@ public class LogbookSource {
 
     /**
      * Logbook pass: fetch the journals, apply the differences locally, upload logbooks that have
-     * no remote_id, then post "lb_changed_lb". "ok" is the value newStep1 tests against "ignore".
+     * no remote_id, then post "lb_changed_lb". "ok" is the value logbooksSyncDone tests against "ignore".
      */
     public Observable<String> syncLogbooksRX() {
         return this.getRemoteLogbooksRX()
