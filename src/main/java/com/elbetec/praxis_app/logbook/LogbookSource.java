@@ -70,7 +70,7 @@ public class LogbookSource {
     }
 
     /**
-     * One logbook difference found by syncLogbooksRXStep40. local is null for CREATE, remote is
+     * One logbook difference found by findLogbookChanges. local is null for CREATE, remote is
      * null for DELETE.
      */
     class ChangeLogbookEvent {
@@ -286,26 +286,26 @@ public class LogbookSource {
     public Observable<String> syncLogbookEventsRX() {
         return this.getLocalLogbooks()
                 .filter(
-                        logbook -> LogbookSource.syncLogbookEventsRXStep13(logbook)
+                        logbook -> LogbookSource.hasRemoteId(logbook)
                 )
                 .flatMap(
-                        logbook -> LogbookSource.this.syncLogbookEventsRXStep14(logbook)
+                        logbook -> LogbookSource.this.syncEventsOf(logbook)
                 )
                 .toList()
                 .toObservable()
                 .map(
-                        items -> LogbookSource.syncLogbookEventsRXStep15(items)
+                        items -> LogbookSource.postEventsChanged(items)
                 );
     }
 
     /**
      * A logbook without remote_id has no journal on the server to sync against.
      */
-    private static boolean syncLogbookEventsRXStep13(Logbook logbook) {
+    private static boolean hasRemoteId(Logbook logbook) {
         return !logbook.remote_id.equals("");
     }
 
-    private ObservableSource<Logbook> syncLogbookEventsRXStep14(Logbook logbook) {
+    private ObservableSource<Logbook> syncEventsOf(Logbook logbook) {
         return this.loadLogbookEventsFromServerRX(logbook)
                 .flatMap(
                         (eventAndLogbook) -> LogbookSource.this.pushNonSynchronizedLocalEventsToServerRX(eventAndLogbook)
@@ -319,7 +319,7 @@ public class LogbookSource {
      * Posts "lb_changed" once all logbooks are done; "bla" is the value eventsSyncDone tests against
      * "ignore".
      */
-    private static String syncLogbookEventsRXStep15(List<Logbook> logbooks) {
+    private static String postEventsChanged(List<Logbook> logbooks) {
         Log.d(TAG, "processed " + logbooks.size() + " logbooks");
         AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("lb_changed").type("lb"));
@@ -333,23 +333,23 @@ public class LogbookSource {
     public Observable<String> syncLogbooksRX() {
         return this.getRemoteLogbooksRX()
             .flatMap(
-                    logbooks -> LogbookSource.this.syncLogbooksRXStep40(logbooks)
+                    logbooks -> LogbookSource.this.findLogbookChanges(logbooks)
             )
             .flatMap(
-                    changeEvents -> LogbookSource.this.syncLogbooksRXStep42(changeEvents)
+                    changeEvents -> LogbookSource.this.applyLogbookChange(changeEvents)
             )
             .toList()
             .toObservable()
             .flatMap(
-                    logbooks -> LogbookSource.syncLogbooksRXStep43(logbooks)
+                    logbooks -> LogbookSource.findLogbooksToUpload(logbooks)
             )
             .concatMap(
-                    logbook -> LogbookSource.this.syncLogbooksRXStep46(logbook)
+                    logbook -> LogbookSource.this.uploadLogbook(logbook)
             )
             .toList()
             .toObservable()
             .map(
-                    logbooks -> LogbookSource.syncLogbooksRXStep47(logbooks)
+                    logbooks -> LogbookSource.postLogbooksChanged(logbooks)
             );
     }
 
@@ -358,9 +358,9 @@ public class LogbookSource {
      * differs: PUSH when the local lastMod is later, MERGE when the remote one is, CREATE for a
      * server journal with no local match (local is null), DELETE for a local logbook whose
      * remote_id the server no longer lists (remote is null). Equal lastMod yields nothing. Local
-     * logbooks without remote_id are left to syncLogbooksRXStep43.
+     * logbooks without remote_id are left to findLogbooksToUpload.
      */
-    private ObservableSource<ChangeLogbookEvent> syncLogbooksRXStep40(List<Logbook> remoteLogbooks) {
+    private ObservableSource<ChangeLogbookEvent> findLogbookChanges(List<Logbook> remoteLogbooks) {
         Log.d(TAG, "got remote logbooks: " + remoteLogbooks.size() + " Thread: " + Thread.currentThread().getName());
 
         List<ChangeLogbookEvent> changeEvents = new ArrayList<ChangeLogbookEvent>();
@@ -435,7 +435,7 @@ public class LogbookSource {
      * Turns one change into its action. A failed PUSH is logged and replaced by the local logbook
      * so the remaining changes go on; CREATE, MERGE and DELETE have no error handler here.
      */
-    private ObservableSource<Logbook> syncLogbooksRXStep42(ChangeLogbookEvent changeEvent) {
+    private ObservableSource<Logbook> applyLogbookChange(ChangeLogbookEvent changeEvent) {
         Log.d(TAG, "got transform result:  Thread: " + Thread.currentThread().getName());
 
         Observable<Logbook> result = null;
@@ -456,7 +456,7 @@ public class LogbookSource {
 
                 result = this.pushLocalToRemote(changeEvent.local)
                         .onErrorReturn(
-                                error -> LogbookSource.syncLogbooksRXStep41(changeEvent, error)
+                                error -> LogbookSource.localOnPushError(changeEvent, error)
                         );
 
             } else {
@@ -472,7 +472,7 @@ public class LogbookSource {
         return result;
     }
 
-    private static Logbook syncLogbooksRXStep41(ChangeLogbookEvent changeEvent, Throwable error) {
+    private static Logbook localOnPushError(ChangeLogbookEvent changeEvent, Throwable error) {
         Log.d(TAG, "syncd with error: " + error.getMessage());
         return changeEvent.local;
     }
@@ -481,7 +481,7 @@ public class LogbookSource {
      * Rereads storage instead of using its argument; every logbook that still has no remote_id is
      * created on the server.
      */
-    private static ObservableSource<Logbook> syncLogbooksRXStep43(List<Logbook> localNotUploadedLogbooks) {
+    private static ObservableSource<Logbook> findLogbooksToUpload(List<Logbook> localNotUploadedLogbooks) {
         List<Logbook> logbooks = new ArrayList<Logbook>();
 
         // if a logbook has no remote id, we assume it's local only, so we will create it on server
@@ -495,32 +495,32 @@ public class LogbookSource {
 
     /**
      * A failed create is logged and the logbook passed on unchanged, so the other uploads go on;
-     * its remote_id stays empty and syncLogbooksRXStep43 picks it up again on the next sync.
+     * its remote_id stays empty and findLogbooksToUpload picks it up again on the next sync.
      */
-    private ObservableSource<Logbook> syncLogbooksRXStep46(Logbook logbook) {
+    private ObservableSource<Logbook> uploadLogbook(Logbook logbook) {
 
         Log.d(TAG, "logbook " + logbook.name + " needs to be saved on server");
 
        return this.createLogbookRX(logbook)
                 .onErrorReturn(
-                    error -> LogbookSource.syncLogbooksRXStep44(logbook, error)
+                    error -> LogbookSource.logbookOnCreateError(logbook, error)
                 )
                 .map(
-                    result -> LogbookSource.syncLogbooksRXStep45(result)
+                    result -> LogbookSource.logLogbookCreated(result)
                 );
     }
 
-    private static Logbook syncLogbooksRXStep44(Logbook logbook, Throwable error) {
+    private static Logbook logbookOnCreateError(Logbook logbook, Throwable error) {
         Log.d(TAG, "error by creating logbook remotely: " + error.getMessage());
         return logbook;
     }
 
-    private static Logbook syncLogbooksRXStep45(Logbook logbook) {
+    private static Logbook logLogbookCreated(Logbook logbook) {
         Log.d(TAG, logbook.name + " created on server");
         return logbook;
     }
 
-    private static String syncLogbooksRXStep47(List<Logbook> logbooks) {
+    private static String postLogbooksChanged(List<Logbook> logbooks) {
         AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("lb_changed_lb").type("lb"));
         return "ok";
@@ -531,14 +531,14 @@ public class LogbookSource {
      * the Boolean only passes the check on. The other reachability steps in this class follow the
      * same rule.
      */
-    private static Boolean deleteLogbookRXStep60(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToDeleteLogbook(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
         return true;
     }
 
-    private static ObservableSource<ActionResult> deleteLogbookRXStep61(Logbook logbook, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestDeleteJournal(Logbook logbook, Boolean reachable) {
         ActionResult actionResult = new ActionResult("delete_journal");
 
         NetworkingService networkingService = ServiceLocator.getInstance().get(NetworkingService.class);
@@ -552,9 +552,9 @@ public class LogbookSource {
     }
 
     /**
-     * Same 2xx rule as updateEventRemotelyRXStep38; the logbook itself is returned untouched.
+     * Same 2xx rule as checkUpdateItemResult; the logbook itself is returned untouched.
      */
-    private static Logbook deleteLogbookRXStep62(Logbook logbook, ActionResult result) {
+    private static Logbook checkDeleteJournalResult(Logbook logbook, ActionResult result) {
         int code = (Integer)result.get("code");
 
         // any 2xx status code counts as success
@@ -570,7 +570,7 @@ public class LogbookSource {
     }
 
 
-    private static Boolean deleteEventRemotelyRXStep29(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToDeleteEvent(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -581,7 +581,7 @@ public class LogbookSource {
      * Deletes the event's server item. The event's logbook must still exist locally, else
      * "no_such_logbook" is thrown. last_updated is the time of the request in seconds.
      */
-    private static ObservableSource<ActionResult> deleteEventRemotelyRXStep30(Event item, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestDeleteItem(Event item, Boolean reachable) {
         Logbook logbook = Logbook.loadLZDLogbook(item.logbook_id);
         if (logbook == null) {
             throw new RuntimeException("no_such_logbook");
@@ -607,10 +607,10 @@ public class LogbookSource {
     }
 
     /**
-     * Confirms a server delete with the same 2xx rule as updateEventRemotelyRXStep38, then updates
+     * Confirms a server delete with the same 2xx rule as checkUpdateItemResult, then updates
      * the local row.
      */
-    private static Event deleteEventRemotelyRXStep31(Event item, ActionResult result) {
+    private static Event applyDeleteItemResult(Event item, ActionResult result) {
 
         int code = (Integer)result.get("code");
 
@@ -639,7 +639,7 @@ public class LogbookSource {
         return item;
     }
 
-    private static Boolean createEventRemotelyRXStep32(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToCreateEvent(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -648,11 +648,11 @@ public class LogbookSource {
 
     /**
      * Builds the encrypted POST for a local event. The comment is reformatted by the logbook's
-     * component factory in place before serialising; createEventRemotelyRXStep34 saves the whole
+     * component factory in place before serialising; storeCreatedItemId saves the whole
      * event on success, so the reformatted comment is stored too. A missing logbook or a failed
      * encryption throws.
      */
-    private static ObservableSource<ActionResult> createEventRemotelyRXStep33(Event event, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestCreateItem(Event event, Boolean reachable) {
 
         Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
         if (logbook == null) {
@@ -709,7 +709,7 @@ public class LogbookSource {
      * syncid and saved. Any other reply, or a failing save, ends in RuntimeError 500 and the
      * stored event keeps its old syncid.
      */
-    private static String createEventRemotelyRXStep34(Event event, ActionResult result) throws Exception {
+    private static String storeCreatedItemId(Event event, ActionResult result) throws Exception {
         if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException(result.message);
         }
@@ -750,11 +750,11 @@ public class LogbookSource {
         throw new RuntimeError(500, Strings.get("response_error"));
     }
 
-    private static Event createEventRemotelyRXStep35(Event event, String result) {
+    private static Event eventAfterCreate(Event event, String result) {
         return event;
     }
 
-    private static Boolean updateEventRemotelyRXStep36(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToUpdateEvent(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -762,10 +762,10 @@ public class LogbookSource {
     }
 
     /**
-     * Same payload as createEventRemotelyRXStep33 without begin and end dates, sent as PUT to the
+     * Same payload as requestCreateItem without begin and end dates, sent as PUT to the
      * item with event.syncid.
      */
-    private static ObservableSource<ActionResult> updateEventRemotelyRXStep37(Event event, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestUpdateItem(Event event, Boolean reachable) {
         Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
         if (logbook == null) {
             throw new RuntimeException("cannot_get_logbook");
@@ -817,7 +817,7 @@ public class LogbookSource {
      * Any 2xx code sets SUCCESS; a code outside that range throws only when the status is still
      * ERROR. "code" must hold an Integer, a missing one makes the unboxing throw.
      */
-    private static String updateEventRemotelyRXStep38(ActionResult result) {
+    private static String checkUpdateItemResult(ActionResult result) {
 
         int code = (Integer)result.get("code");
 
@@ -833,11 +833,11 @@ public class LogbookSource {
         return "ok";
     }
 
-    private static Event updateEventRemotelyRXStep39(Event event, String result) {
+    private static Event eventAfterUpdate(Event event, String result) {
         return event;
     }
 
-    private static Boolean pushLocalToRemoteStep54(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToPushLogbook(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -849,7 +849,7 @@ public class LogbookSource {
      * compound metadata is encrypted with the keystore key first. The journal is always sent with
      * journal_type "encrypted".
      */
-    private static ObservableSource<ActionResult> pushLocalToRemoteStep55(Logbook logbook, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestUpdateJournal(Logbook logbook, Boolean reachable) {
         String metadata;
 
         if (logbook.type.equals("encrypted")) {
@@ -887,9 +887,9 @@ public class LogbookSource {
 
     /**
      * Succeeds only on a non-error result whose XML holds no error; the returned string is not
-     * used by pushLocalToRemoteStep57.
+     * used by logbookAfterPush.
      */
-    private static String pushLocalToRemoteStep56(ActionResult result) throws Exception {
+    private static String checkUpdateJournalResult(ActionResult result) throws Exception {
         if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException(result.message);
         }
@@ -909,19 +909,19 @@ public class LogbookSource {
         return "bla";
     }
 
-    private static Logbook pushLocalToRemoteStep57(Logbook logbook, String bla) {
+    private static Logbook logbookAfterPush(Logbook logbook, String bla) {
         return logbook;
     }
 
     /**
-     * Accepts only a ready account; mergeLocalWithRemoteStep59 passes it to restoreFromMetadata.
+     * Accepts only a ready account; mergeRemoteMetadata passes it to restoreFromMetadata.
      */
-    private static boolean mergeLocalWithRemoteStep58(Account a) {
+    private static boolean isReadyForMerge(Account a) {
         return a.isReady;
     }
 
     // takes over the remote metadata into the local logbook
-    private static Logbook mergeLocalWithRemoteStep59(Logbook remoteLogbook, Logbook localLogbook, Account a) {
+    private static Logbook mergeRemoteMetadata(Logbook remoteLogbook, Logbook localLogbook, Account a) {
 
         byte[] key = ServiceLocator.getInstance().get(KeystoreService.class).secureKey;
 
@@ -938,7 +938,7 @@ public class LogbookSource {
             localLogbook.name = "encrypted";
         }
 
-        // lastMod is copied from the server so the next comparison in syncLogbooksRXStep40 finds
+        // lastMod is copied from the server so the next comparison in findLogbookChanges finds
         // equal dates and does nothing.
         localLogbook.lastMod = remoteLogbook.lastMod;
 
@@ -947,7 +947,7 @@ public class LogbookSource {
         return localLogbook;
     }
 
-    private static Boolean createLogbookRXStep48(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToCreateLogbook(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -955,9 +955,9 @@ public class LogbookSource {
     }
 
     /**
-     * Same payload rules as pushLocalToRemoteStep55, sent as POST to create a new journal.
+     * Same payload rules as requestUpdateJournal, sent as POST to create a new journal.
      */
-    private static ObservableSource<ActionResult> createLogbookRXStep49(Logbook logbook, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestCreateJournal(Logbook logbook, Boolean reachable) {
         String metadata;
 
         if (logbook.type.equals("encrypted")) {
@@ -996,7 +996,7 @@ public class LogbookSource {
      * Stores the id the server assigned as remote_id and saves the logbook. Without an id element
      * the logbook comes back with remote_id still empty, so it is created again on a later sync.
      */
-    private static Logbook createLogbookRXStep50(Logbook logbook, ActionResult result) throws Exception {
+    private static Logbook storeCreatedJournalId(Logbook logbook, ActionResult result) throws Exception {
         if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException(result.message);
         }
@@ -1029,14 +1029,14 @@ public class LogbookSource {
         return logbook;
     }
 
-    private static Boolean getRemoteLogbooksRXStep51(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToGetLogbooks(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
         return true;
     }
 
-    private static ObservableSource<ActionResult> getRemoteLogbooksRXStep52(Boolean reachable) {
+    private static ObservableSource<ActionResult> requestJournals(Boolean reachable) {
         ActionResult actionResult = new ActionResult("create_journal");
 
         NetworkingService networkingService = ServiceLocator.getInstance().get(NetworkingService.class);
@@ -1051,10 +1051,10 @@ public class LogbookSource {
 
     /**
      * Builds unsaved Logbook objects from the journal list. type is always "encrypted" and
-     * metadata stays the server ciphertext; decryption happens in createLocalFromRemoteStep64 or
-     * mergeLocalWithRemoteStep59.
+     * metadata stays the server ciphertext; decryption happens in createLocalLogbook or
+     * mergeRemoteMetadata.
      */
-    private static List<Logbook> getRemoteLogbooksRXStep53(ActionResult result) throws Exception {
+    private static List<Logbook> parseJournals(ActionResult result) throws Exception {
         if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException(result.message);
         }
@@ -1088,7 +1088,7 @@ public class LogbookSource {
             logbook.lastMod = DateHelper.parse(lastmod, "yyyy-MM-dd HH:mm:ss ZZZ", locale, timezone);
 
             // last-updated, when present and parseable, replaces updated-at as lastMod; this is
-            // the value compared in syncLogbooksRXStep40.
+            // the value compared in findLogbookChanges.
             String last_updated = logbookXml.attribute("last-updated");
 
             if (!last_updated.equals("")) {
@@ -1112,24 +1112,24 @@ public class LogbookSource {
 
         return accountSource.getLastReadyAccount()
                 .map(
-                        account -> LogbookSource.this.loadLogbookEventsFromServerRXStep16(logbook, account)
+                        account -> LogbookSource.this.pairWithAccount(logbook, account)
                 )
                 .flatMap(
-                        logbookAndAccount -> LogbookSource.this.loadLogbookEventsFromServerRXStep18(logbookAndAccount)
+                        logbookAndAccount -> LogbookSource.this.fetchEventsSinceLastSync(logbookAndAccount)
                 );
     }
 
-    private LogbookAndAccount loadLogbookEventsFromServerRXStep16(Logbook l, Account a) {
+    private LogbookAndAccount pairWithAccount(Logbook l, Account a) {
         Log.d(TAG, "lbsy: doing loadLogbookEventsFromServerRX with " + l.remote_id + " :: " + l.name);
         return new LogbookAndAccount(l, a);
     }
 
-    private static void loadLogbookEventsFromServerRXStep17(LogbookAndAccount logbookAndAccount, Date now, SharedPreferences prefs, String key) {
+    private static void storeEventsSyncTime(LogbookAndAccount logbookAndAccount, Date now, SharedPreferences prefs, String key) {
         Log.d(TAG, "syncing " + logbookAndAccount.logbook.remote_id + " finished, setting date to preferences: " + now);
         prefs.edit().putString(key, DateHelper.format(now, "yyyyMMddHHmmss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC)).apply();
     }
 
-    private ObservableSource<Logbook> loadLogbookEventsFromServerRXStep18(LogbookAndAccount logbookAndAccount) {
+    private ObservableSource<Logbook> fetchEventsSinceLastSync(LogbookAndAccount logbookAndAccount) {
         String key = "logbook_last_update_" + logbookAndAccount.logbook.remote_id;
 
         SharedPreferences prefs = PreferenceStore.getPreferences();
@@ -1140,12 +1140,12 @@ public class LogbookSource {
 
         // One day is subtracted as overlap: a sync stored at time T next asks for changes since T
         // minus 24 hours. Items fetched again with unchanged times change nothing in
-        // fetchEventsForLogbookRXStep19.
+        // applyRemoteItems.
         final Date lastSync = DateHelper.addDays(DateHelper.parse(last_sync, "yyyyMMddHHmmss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC), -1);
 
         Log.d(TAG, "lbsy: testing events for key: " + key + " since " + lastSync);
 
-        // now is taken before the request and is the value loadLogbookEventsFromServerRXStep17
+        // now is taken before the request and is the value storeEventsSyncTime
         // stores, so the stored time is never later than the start of this fetch.
         final Date now = new Date();
 
@@ -1154,7 +1154,7 @@ public class LogbookSource {
                 .param("last_updated", "" + (lastSync.getTime() / 1000));
 
         return this.fetchEventsForLogbookRX(logbookAndAccount.logbook, queryParams, lastSync)
-                .doOnComplete(() -> LogbookSource.loadLogbookEventsFromServerRXStep17(logbookAndAccount, now, prefs, key));
+                .doOnComplete(() -> LogbookSource.storeEventsSyncTime(logbookAndAccount, now, prefs, key));
     }
 
     /**
@@ -1174,15 +1174,15 @@ public class LogbookSource {
                 actionResult)
             .subscribeOn(Schedulers.io())
             .flatMap(
-                    value -> LogbookSource.this.fetchEventsForLogbookRXStep19(logbook, lastSync, value)
+                    value -> LogbookSource.this.applyRemoteItems(logbook, lastSync, value)
             )
             .concatMap(
-                    changeEvent -> LogbookSource.this.fetchEventsForLogbookRXStep21(changeEvent)
+                    changeEvent -> LogbookSource.this.pushChangedEvent(changeEvent)
             )
             .toList()
             .toObservable()
             .map(
-                    result -> LogbookSource.fetchEventsForLogbookRXStep22(logbook, result)
+                    result -> LogbookSource.logModifications(logbook, result)
             );
     }
 
@@ -1192,7 +1192,7 @@ public class LogbookSource {
      * is inserted, a known id is overwritten when the server copy is newer and queued as PUSH when
      * the local copy is newer. Equal times change nothing.
      */
-    private ObservableSource<LogbookItemEvent> fetchEventsForLogbookRXStep19(Logbook logbook, Date lastSync, ActionResult result) throws Exception {
+    private ObservableSource<LogbookItemEvent> applyRemoteItems(Logbook logbook, Date lastSync, ActionResult result) throws Exception {
         if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException(result.message);
         }
@@ -1330,27 +1330,27 @@ public class LogbookSource {
     /**
      * A failed update is logged and the event passed on, so the other pushes go on.
      */
-    private static Event fetchEventsForLogbookRXStep20(LogbookItemEvent logbookItemEvent, Throwable error) {
+    private static Event eventOnUpdateError(LogbookItemEvent logbookItemEvent, Throwable error) {
         Log.d(TAG, "error by logbook item remote update: " + error.getMessage());
         return logbookItemEvent.event;
     }
 
     /**
-     * Only PUSH items are sent, the only type fetchEventsForLogbookRXStep19 produces.
+     * Only PUSH items are sent, the only type applyRemoteItems produces.
      */
-    private ObservableSource<Event> fetchEventsForLogbookRXStep21(LogbookItemEvent logbookItemEvent) {
+    private ObservableSource<Event> pushChangedEvent(LogbookItemEvent logbookItemEvent) {
 
         if (logbookItemEvent.type == LogbookChangeType.PUSH) {
             return this.updateEventRemotelyRX(logbookItemEvent.event)
                 .onErrorReturn(
-                    changeEvent -> LogbookSource.fetchEventsForLogbookRXStep20(logbookItemEvent, changeEvent)
+                    changeEvent -> LogbookSource.eventOnUpdateError(logbookItemEvent, changeEvent)
                 );
         }
 
         return Observable.empty();
     }
 
-    private static Logbook fetchEventsForLogbookRXStep22(Logbook logbook, List<Event> result) {
+    private static Logbook logModifications(Logbook logbook, List<Event> result) {
         Log.d(TAG, "performed " + result.size() + " modifications");
         return logbook;
     }
@@ -1359,15 +1359,15 @@ public class LogbookSource {
         AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
         return accountSource.getSubject()
-                .filter((account) -> LogbookSource.createLocalFromRemoteStep63(account))
+                .filter((account) -> LogbookSource.isReadyForCreate(account))
                 .take(1)
-                .map((account) -> LogbookSource.createLocalFromRemoteStep64(logbook, account));
+                .map((account) -> LogbookSource.createLocalLogbook(logbook, account));
     }
 
     /**
-     * Accepts only a ready account; createLocalFromRemoteStep64 passes it to restoreFromMetadata.
+     * Accepts only a ready account; createLocalLogbook passes it to restoreFromMetadata.
      */
-    private static boolean createLocalFromRemoteStep63(Account account) {
+    private static boolean isReadyForCreate(Account account) {
         return account.isReady;
     }
 
@@ -1376,7 +1376,7 @@ public class LogbookSource {
      * remote_id and lastMod, so the next sync finds equal dates. name and type start as
      * "encrypted"; if decryption fails, they keep that value and metadata stays the ciphertext.
      */
-    private static Logbook createLocalFromRemoteStep64(Logbook logbook, Account account) {
+    private static Logbook createLocalLogbook(Logbook logbook, Account account) {
         Logbook newLogbook = new Logbook();
 
         newLogbook.remote_id = logbook.remote_id;
@@ -1410,7 +1410,7 @@ public class LogbookSource {
     private Observable<Logbook> pushNonSynchronizedLocalEventsToServerRX(Logbook logbook) {
         return Observable.just(logbook)
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.pushNonSynchronizedLocalEventsToServerRXStep26((Logbook)loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.createNewEventsRemotely((Logbook)loadedLogbook)
                 );
     }
 
@@ -1419,7 +1419,7 @@ public class LogbookSource {
      * deleted locally. A failed create is logged and the event passed on, so one failure does not
      * stop the rest.
      */
-    private ObservableSource<Logbook> pushNonSynchronizedLocalEventsToServerRXStep26(Logbook loadedLogbook) {
+    private ObservableSource<Logbook> createNewEventsRemotely(Logbook loadedLogbook) {
         AbstractDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
 
         return Observable.fromIterable(
@@ -1432,21 +1432,21 @@ public class LogbookSource {
                 ).list()
             )
             .concatMap(
-                    event -> LogbookSource.this.pushNonSynchronizedLocalEventsToServerRXStep24(
+                    event -> LogbookSource.this.createEventOrPassOn(
                             (Event)event)
             )
             .toList()
             .toObservable()
             .map(
-                    result -> LogbookSource.pushNonSynchronizedLocalEventsToServerRXStep25(loadedLogbook, (List<Event>) result)
+                    result -> LogbookSource.logEventsCreated(loadedLogbook, (List<Event>) result)
             );
     }
 
-    private ObservableSource<Event> pushNonSynchronizedLocalEventsToServerRXStep24(Event event) {
+    private ObservableSource<Event> createEventOrPassOn(Event event) {
 
         return this.createEventRemotelyRX(event)
                 .onErrorReturn(
-                error -> LogbookSource.pushNonSynchronizedLocalEventsToServerRXStep23(event, error)
+                error -> LogbookSource.eventOnCreateError(event, error)
                 );
     }
 
@@ -1454,12 +1454,12 @@ public class LogbookSource {
      * Returning the event keeps the batch going; the event keeps its syncid and is selected again
      * on the next pass.
      */
-    private static Event pushNonSynchronizedLocalEventsToServerRXStep23(Event event, Throwable error) {
+    private static Event eventOnCreateError(Event event, Throwable error) {
         Log.d(TAG, "error by create event remotely: " + error.getMessage());
         return event;
     }
 
-    private static Logbook pushNonSynchronizedLocalEventsToServerRXStep25(Logbook logbook, List<Event> items) {
+    private static Logbook logEventsCreated(Logbook logbook, List<Event> items) {
         Log.d(TAG, "created " + items.size() + " on server");
         return logbook;
     }
@@ -1467,11 +1467,11 @@ public class LogbookSource {
     private Observable<Logbook> deleteDeletedEventsFromServerRX(Logbook loadedLogbook) {
         return Observable.just(loadedLogbook)
                 .flatMap(
-                        (loadedLogbook2) -> LogbookSource.this.deleteDeletedEventsFromServerRXStep28((Logbook)loadedLogbook)
+                        (loadedLogbook2) -> LogbookSource.this.deleteEventsRemotely((Logbook)loadedLogbook)
                 );
     }
 
-    private ObservableSource<Logbook> deleteDeletedEventsFromServerRXStep28(Logbook loadedLogbook) {
+    private ObservableSource<Logbook> deleteEventsRemotely(Logbook loadedLogbook) {
         AbstractDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
 
         return Observable.fromIterable(
@@ -1489,11 +1489,11 @@ public class LogbookSource {
                 .toList()
                 .toObservable()
                 .map(
-                        result -> LogbookSource.deleteDeletedEventsFromServerRXStep27(loadedLogbook, (List<Event>) result)
+                        result -> LogbookSource.logEventsDeleted(loadedLogbook, (List<Event>) result)
                 );
     }
 
-    private static Logbook deleteDeletedEventsFromServerRXStep27(Logbook logbook, List<Event> items) {
+    private static Logbook logEventsDeleted(Logbook logbook, List<Event> items) {
         Log.d(TAG, "deleted " + items.size() + " remote events");
         return logbook;
     }
@@ -1502,18 +1502,18 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(info -> deleteEventRemotelyRXStep29(info))
-                .flatMap(reachable -> LogbookSource.deleteEventRemotelyRXStep30(event, reachable))
-                .map(result -> LogbookSource.deleteEventRemotelyRXStep31(event, result));
+                .map(info -> requireReachableToDeleteEvent(info))
+                .flatMap(reachable -> LogbookSource.requestDeleteItem(event, reachable))
+                .map(result -> LogbookSource.applyDeleteItemResult(event, result));
     }
 
     private Observable<List<Logbook>> getRemoteLogbooksRX() {
         return
                 ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                         .take(1)
-                        .map(LogbookSource::getRemoteLogbooksRXStep51)
-                        .flatMap(LogbookSource::getRemoteLogbooksRXStep52)
-                        .map(LogbookSource::getRemoteLogbooksRXStep53)
+                        .map(LogbookSource::requireReachableToGetLogbooks)
+                        .flatMap(LogbookSource::requestJournals)
+                        .map(LogbookSource::parseJournals)
                 ;
     }
 
@@ -1522,10 +1522,10 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(info -> LogbookSource.createEventRemotelyRXStep32(info))
-                .flatMap(reachable -> LogbookSource.createEventRemotelyRXStep33(event, reachable))
-                .map(result -> LogbookSource.createEventRemotelyRXStep34(event, result))
-                .map(result -> LogbookSource.createEventRemotelyRXStep35(event, result));
+                .map(info -> LogbookSource.requireReachableToCreateEvent(info))
+                .flatMap(reachable -> LogbookSource.requestCreateItem(event, reachable))
+                .map(result -> LogbookSource.storeCreatedItemId(event, result))
+                .map(result -> LogbookSource.eventAfterCreate(event, result));
     }
 
     private Observable<Event> updateEventRemotelyRX(Event event) {
@@ -1533,10 +1533,10 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(info -> LogbookSource.updateEventRemotelyRXStep36(info))
-                .flatMap(reachable -> LogbookSource.updateEventRemotelyRXStep37(event, reachable))
-                .map(result -> LogbookSource.updateEventRemotelyRXStep38(result))
-                .map(result -> LogbookSource.updateEventRemotelyRXStep39(event, result));
+                .map(info -> LogbookSource.requireReachableToUpdateEvent(info))
+                .flatMap(reachable -> LogbookSource.requestUpdateItem(event, reachable))
+                .map(result -> LogbookSource.checkUpdateItemResult(result))
+                .map(result -> LogbookSource.eventAfterUpdate(event, result));
     }
 
     /**
@@ -2265,13 +2265,13 @@ public class LogbookSource {
         return
                 ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                         .take(1)
-                        .map(LogbookSource::deleteLogbookRXStep60)
-                        .flatMap(reachable -> LogbookSource.deleteLogbookRXStep61(logbook, reachable))
-                        .map(result -> LogbookSource.deleteLogbookRXStep62(logbook, result));
+                        .map(LogbookSource::requireReachableToDeleteLogbook)
+                        .flatMap(reachable -> LogbookSource.requestDeleteJournal(logbook, reachable))
+                        .map(result -> LogbookSource.checkDeleteJournalResult(logbook, result));
     }
 
     /**
-     * Removes the logbook from local storage only; syncLogbooksRXStep40 asks for this once the
+     * Removes the logbook from local storage only; findLogbookChanges asks for this once the
      * server no longer lists it.
      */
     public Observable<Logbook> deleteLocal(Logbook logbook) {
@@ -2288,26 +2288,26 @@ public class LogbookSource {
         AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
         return accountSource.getSubject()
-                .filter((account) -> LogbookSource.mergeLocalWithRemoteStep58(account))
+                .filter((account) -> LogbookSource.isReadyForMerge(account))
                 .take(1)
-                .map((account) -> LogbookSource.mergeLocalWithRemoteStep59(remoteLogbook, localLogbook, account));
+                .map((account) -> LogbookSource.mergeRemoteMetadata(remoteLogbook, localLogbook, account));
     }
 
     private Observable<Logbook> pushLocalToRemote(Logbook localLogbook) {
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map((reachability) -> LogbookSource.pushLocalToRemoteStep54(reachability))
-                .flatMap((b) -> LogbookSource.pushLocalToRemoteStep55(localLogbook, b))
-                .map((actionResult) -> LogbookSource.pushLocalToRemoteStep56(actionResult))
-                .map((bla) -> LogbookSource.pushLocalToRemoteStep57(localLogbook, bla));
+                .map((reachability) -> LogbookSource.requireReachableToPushLogbook(reachability))
+                .flatMap((b) -> LogbookSource.requestUpdateJournal(localLogbook, b))
+                .map((actionResult) -> LogbookSource.checkUpdateJournalResult(actionResult))
+                .map((bla) -> LogbookSource.logbookAfterPush(localLogbook, bla));
     }
 
     private Observable<Logbook> createLogbookRX(Logbook logbook) {
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map((reachability) -> LogbookSource.createLogbookRXStep48(reachability))
-                .flatMap((b) -> LogbookSource.createLogbookRXStep49(logbook, b))
-                .map((actionResult) -> LogbookSource.createLogbookRXStep50(logbook, actionResult));
+                .map((reachability) -> LogbookSource.requireReachableToCreateLogbook(reachability))
+                .flatMap((b) -> LogbookSource.requestCreateJournal(logbook, b))
+                .map((actionResult) -> LogbookSource.storeCreatedJournalId(logbook, actionResult));
     }
 
     public PublishSubject<Type> getSubject() {
