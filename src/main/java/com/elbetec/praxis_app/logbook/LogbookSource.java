@@ -1545,20 +1545,20 @@ public class LogbookSource {
     public Observable<String> syncAllLZD() {
         return Observable.fromIterable(Logbook.loadLZDLogbooks())
             .concatMap(
-                logbook -> LogbookSource.this.syncAllLZDStep65(logbook)
+                logbook -> LogbookSource.this.syncChangedLZDEvents(logbook)
             )
             .toList()
             .toObservable()
             .map(
-                    events -> LogbookSource.syncAllLZDStep66(events)
+                    events -> LogbookSource.clearLZDSyncRequired(events)
             );
     }
 
-    private ObservableSource<Logbook> syncAllLZDStep65(Logbook logbook) {
+    private ObservableSource<Logbook> syncChangedLZDEvents(Logbook logbook) {
         return this.syncLZDLogbookRX(logbook, false);
     }
 
-    private static String syncAllLZDStep66(List<Logbook> logbooks) {
+    private static String clearLZDSyncRequired(List<Logbook> logbooks) {
         PreferenceStore.getPreferences().edit().remove("lzd_sync_required").apply();
         return "ok";
     }
@@ -1566,34 +1566,34 @@ public class LogbookSource {
     private Observable<Logbook> syncLZDLogbookRX(Logbook logbook, boolean sinceLastSync) {
         return Observable.just(logbook)
                 .filter(
-                        loadedLogbook -> LogbookSource.syncLZDLogbookRXStep70(loadedLogbook)
+                        loadedLogbook -> LogbookSource.hasLZDCredentials(loadedLogbook)
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.syncLZDLogbookRXStep71(loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.confirmLogbookIfNeeded(loadedLogbook)
                 )
                 .filter(
-                        loadedLogbook -> LogbookSource.syncLZDLogbookRXStep72(loadedLogbook)
+                        loadedLogbook -> LogbookSource.isLogbookConfirmed(loadedLogbook)
                 )
                 .flatMap(
-                        logbook2 -> LogbookSource.this.syncLZDLogbookRXStep73(logbook2)
+                        logbook2 -> LogbookSource.this.renewLogbookRanges(logbook2)
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.syncLZDLogbookRXStep76(sinceLastSync, loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.sendEventsInRanges(sinceLastSync, loadedLogbook)
                 );
     }
 
     /**
      * LZD sync needs both password and token; logbooks lacking either are skipped.
      */
-    private static boolean syncLZDLogbookRXStep70(Logbook logbook) {
+    private static boolean hasLZDCredentials(Logbook logbook) {
         return !logbook.lzd_password.equals("") && !logbook.lzd_token.equals("");
     }
 
     /**
      * An unconfirmed logbook is confirmed first. confirmLZDLogbookRX emits the logbook even when
-     * confirmation fails, so syncLZDLogbookRXStep72 then drops it.
+     * confirmation fails, so isLogbookConfirmed then drops it.
      */
-    private ObservableSource<Logbook> syncLZDLogbookRXStep71(Logbook logbook) {
+    private ObservableSource<Logbook> confirmLogbookIfNeeded(Logbook logbook) {
         Log.d(TAG, "lzd: got lzd logbook: " + logbook.remote_id + " is confirmed? " + logbook.confirmed);
 
         if (!logbook.confirmed) {
@@ -1603,11 +1603,11 @@ public class LogbookSource {
         }
     }
 
-    private static boolean syncLZDLogbookRXStep72(Logbook logbook) {
+    private static boolean isLogbookConfirmed(Logbook logbook) {
         return logbook.confirmed;
     }
 
-    private ObservableSource<Logbook> syncLZDLogbookRXStep73(Logbook logbook) {
+    private ObservableSource<Logbook> renewLogbookRanges(Logbook logbook) {
         Log.d(TAG, "lzd: got confirmed lzd logbook, let's update ranges...");
         return renewLZDRangeRX(logbook);
     }
@@ -1616,7 +1616,7 @@ public class LogbookSource {
      * object, empty range arrays or arrays of different length yield no events. Metadata that is
      * not JSON, or has no "longterm" object, throws JSONException.
      */
-    private ObservableSource<Logbook> syncLZDLogbookRXStep76(boolean sinceLastSync, Logbook logbook) throws JSONException {
+    private ObservableSource<Logbook> sendEventsInRanges(boolean sinceLastSync, Logbook logbook) throws JSONException {
         Log.d(TAG, "lzd: syncing " + logbook.remote_id);
 
         JSONObject json = new JSONObject(logbook.metadata);
@@ -1675,19 +1675,19 @@ public class LogbookSource {
 
         Log.d(TAG, "lzd: got " + events.size() + " events to synchronize");
 
-        // syncLZDLogbookRXStep74 calls the LZD server synchronously for each event and lets its
+        // sendLogbookEvent calls the LZD server synchronously for each event and lets its
         // exceptions escape.
         return
                 Observable.fromIterable(events)
-                        .map((event) -> LogbookSource.this.syncLZDLogbookRXStep74(logbook, event))
+                        .map((event) -> LogbookSource.this.sendLogbookEvent(logbook, event))
                         .toList()
                         .toObservable()
                         .map(
-                                result -> LogbookSource.syncLZDLogbookRXStep75(logbook, result)
+                                result -> LogbookSource.logEventsProcessed(logbook, result)
                         );
     }
 
-    private Event syncLZDLogbookRXStep74(Logbook logbook, Event event) {
+    private Event sendLogbookEvent(Logbook logbook, Event event) {
         Log.d(TAG, "lzd: processing " + event.lzdid + " :: deleted? " + event.isLocalDeleted);
         if (event.isLocalDeleted) {
             this.deleteLZDEvent(event, logbook);
@@ -1704,21 +1704,21 @@ public class LogbookSource {
         return event;
     }
 
-    private static Logbook syncLZDLogbookRXStep75(Logbook logbook, List<Event> result) {
+    private static Logbook logEventsProcessed(Logbook logbook, List<Event> result) {
         Log.d(TAG, "lzd: processed " + result.size() + " events in logbook " + logbook.remote_id);
         return logbook;
     }
 
-    private static void syncLZDLogbookStep67(Logbook logbook) {
+    private static void logLZDLogbookSynced(Logbook logbook) {
         Log.d(TAG, "lzd: logbook " + logbook.remote_id + " sync'ed");
     }
 
-    private static void syncLZDLogbookStep68(Logbook logbook, Throwable t) {
+    private static void lzdLogbookSyncFailed(Logbook logbook, Throwable t) {
         Log.e(TAG, "lzd: error by sync: " + logbook.remote_id + " : " + t.getMessage());
         PreferenceStore.getPreferences().edit().putBoolean("lzd_sync_required", true).apply();
     }
 
-    private void syncLZDLogbookStep69(Logbook logbook) {
+    private void lzdLogbookSyncCompleted(Logbook logbook) {
         Log.d(TAG, "lzd: sync " + logbook.remote_id + " completed");
         this.scheduleSync();
     }
@@ -1731,9 +1731,9 @@ public class LogbookSource {
         this.syncLZDLogbookRX(logbook, sinceLastSync)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                    result -> LogbookSource.syncLZDLogbookStep67(result),
-                    error -> LogbookSource.syncLZDLogbookStep68(logbook, error),
-                    () -> this.syncLZDLogbookStep69(logbook)
+                    result -> LogbookSource.logLZDLogbookSynced(result),
+                    error -> LogbookSource.lzdLogbookSyncFailed(logbook, error),
+                    () -> this.lzdLogbookSyncCompleted(logbook)
             );
     }
 
@@ -1744,32 +1744,32 @@ public class LogbookSource {
     private Observable<Event> syncLZDEventRX(Event localEvent) {
         return Observable.just(localEvent)
                 .flatMap(
-                        event -> LogbookSource.syncLZDEventRXStep80((Event)event)
+                        event -> LogbookSource.loadEventLogbook((Event)event)
                 )
                 .filter(
                         loadedLogbook -> loadedLogbook.isPaedexpert()
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.syncLZDEventRXStep81((Logbook)loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.confirmEventLogbookIfNeeded((Logbook)loadedLogbook)
                 )
                 .filter(
-                        loadedLogbook -> LogbookSource.syncLZDEventRXStep82(loadedLogbook)
+                        loadedLogbook -> LogbookSource.isEventLogbookConfirmed(loadedLogbook)
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.syncLZDEventRXStep83(loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.renewEventLogbookRanges(loadedLogbook)
                 )
                 .filter(
-                        loadedLogbook -> LogbookSource.syncLZDEventRXStep84(localEvent, loadedLogbook)
+                        loadedLogbook -> LogbookSource.isEventInRanges(localEvent, loadedLogbook)
                 )
                 .map(
-                        loadedLogbook -> LogbookSource.this.syncLZDEventRXStep85(localEvent, (Logbook)loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.sendSingleEvent(localEvent, (Logbook)loadedLogbook)
                 );
     }
 
     /**
      * An event whose logbook is gone produces nothing.
      */
-    private static ObservableSource<Logbook> syncLZDEventRXStep80(Event event) {
+    private static ObservableSource<Logbook> loadEventLogbook(Event event) {
         Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
         if (logbook != null) {
             return Observable.just(logbook);
@@ -1779,9 +1779,9 @@ public class LogbookSource {
     }
 
     /**
-     * Same confirmation rule as syncLZDLogbookRXStep71.
+     * Same confirmation rule as confirmLogbookIfNeeded.
      */
-    private ObservableSource<Logbook> syncLZDEventRXStep81(Logbook logbook) {
+    private ObservableSource<Logbook> confirmEventLogbookIfNeeded(Logbook logbook) {
         Log.d(TAG, "lzd: got lzd logbook: " + logbook.remote_id + " is confirmed? " + logbook.confirmed);
 
         if (!logbook.confirmed) {
@@ -1791,11 +1791,11 @@ public class LogbookSource {
         }
     }
 
-    private static boolean syncLZDEventRXStep82(Logbook logbook) {
+    private static boolean isEventLogbookConfirmed(Logbook logbook) {
         return logbook.confirmed;
     }
 
-    private ObservableSource<Logbook> syncLZDEventRXStep83(Logbook logbook) {
+    private ObservableSource<Logbook> renewEventLogbookRanges(Logbook logbook) {
         Log.d(TAG, "lzd: got confirmed lzd logbook, let's update ranges...");
         return renewLZDRangeRX(logbook);
     }
@@ -1804,11 +1804,11 @@ public class LogbookSource {
      * Decides whether the event overlaps any LZD range. It does when it starts inside [from, to),
      * finishes inside it, or starts before from and finishes after to. Both bounds are midnight in
      * the Berlin time zone, and one day is added to to so the last day counts in full, as in
-     * syncLZDLogbookRXStep76. The loop runs over
+     * sendEventsInRanges. The loop runs over
      * range_to; if range_from holds fewer entries, getString throws JSONException, as does
      * metadata without "longterm".
      */
-    private static boolean syncLZDEventRXStep84(Event event, Logbook logbook) throws JSONException {
+    private static boolean isEventInRanges(Event event, Logbook logbook) throws JSONException {
 
         JSONObject json = new JSONObject(logbook.metadata);
 
@@ -1849,7 +1849,7 @@ public class LogbookSource {
         return false;
     }
 
-    private Event syncLZDEventRXStep85(Event event, Logbook logbook) {
+    private Event sendSingleEvent(Event event, Logbook logbook) {
         Log.d(TAG, "lzd: processing " + event.lzdid + " :: deleted? " + event.isLocalDeleted);
 
         // Event was deleted locally - delete it on server
@@ -2007,16 +2007,16 @@ public class LogbookSource {
         }
     }
 
-    private static void syncLZDEventStep77(Event event) {
+    private static void logLZDEventSynced(Event event) {
         Log.d(TAG, "lzd: event sync'ed");
     }
 
-    private static void syncLZDEventStep78(Throwable t) {
+    private static void lzdEventSyncFailed(Throwable t) {
         Log.e(TAG, "lzd: error by sync'ing event: " + t.getMessage());
         PreferenceStore.getPreferences().edit().putBoolean("lzd_sync_required", true).apply();
     }
 
-    private void syncLZDEventStep79() {
+    private void lzdEventSyncCompleted() {
         Log.d(TAG, "lzd: sync completed, schedule server sync");
         this.scheduleSync();
     }
@@ -2030,9 +2030,9 @@ public class LogbookSource {
         syncLZDEventRX(event)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        result -> LogbookSource.syncLZDEventStep77(result),
-                        error -> LogbookSource.syncLZDEventStep78(error),
-                        () -> this.syncLZDEventStep79()
+                        result -> LogbookSource.logLZDEventSynced(result),
+                        error -> LogbookSource.lzdEventSyncFailed(error),
+                        () -> this.lzdEventSyncCompleted()
                 );
     }
 
@@ -2042,23 +2042,23 @@ public class LogbookSource {
         return
                 Observable.just(logbook)
                         .flatMap(
-                                loadedLogbook -> LogbookSource.confirmLZDLogbookRXStep87(loadedLogbook)
+                                loadedLogbook -> LogbookSource.awaitReachableToConfirm(loadedLogbook)
                         )
                         .flatMap(
-                                loadedLogbook -> LogbookSource.confirmLZDLogbookRXStep88(loadedLogbook)
+                                loadedLogbook -> LogbookSource.requestLZDConfirmation(loadedLogbook)
                         )
                 ;
     }
 
-    private static ObservableSource<Logbook> confirmLZDLogbookRXStep87(Logbook logbook) {
+    private static ObservableSource<Logbook> awaitReachableToConfirm(Logbook logbook) {
         Log.d(TAG, "got account");
 
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(info -> LogbookSource.confirmLZDLogbookRXStep86(logbook, info));
+                .map(info -> LogbookSource.requireReachableToConfirm(logbook, info));
     }
 
-    private static Logbook confirmLZDLogbookRXStep86(Logbook logbook, ConnectivityService.ApiResponse info) {
+    private static Logbook requireReachableToConfirm(Logbook logbook, ConnectivityService.ApiResponse info) {
         Log.d(TAG, "got reachability: " + info.isReachable());
         if (!info.isReachable()) {
             // We are not online!
@@ -2073,7 +2073,7 @@ public class LogbookSource {
      * so does the "already registered AND confirmed" technical error. A null answer, any other
      * error or an unparsable reply leaves it unconfirmed. The logbook is emitted in every case.
      */
-    private static ObservableSource<Logbook> confirmLZDLogbookRXStep88(Logbook logbook) {
+    private static ObservableSource<Logbook> requestLZDConfirmation(Logbook logbook) {
         String appVersion = Strings.get("lzd_app_version");
         String finalUrlString = Strings.get("lzd_server_api_url")+"api/v"+appVersion+"/praxis_app/"+logbook.lzd_token+"/confirm";
         JSONObject json = new JSONObject();
@@ -2142,10 +2142,10 @@ public class LogbookSource {
     private Observable<Logbook> renewLZDRangeRX(Logbook l) {
         return Observable.just(l)
                 .map(
-                        LogbookSource::renewLZDRangeRXStep89
+                        LogbookSource::refreshLZDRanges
                 )
                 .map(
-                        LogbookSource::renewLZDRangeRXStep90
+                        LogbookSource::runPeriodicLZDWork
                 )
                 ;
     }
@@ -2156,7 +2156,7 @@ public class LogbookSource {
      * denied" returns before the time is written, so the next call tries again; a JSON error still
      * writes it.
      */
-    private static Logbook renewLZDRangeRXStep89(Logbook l) {
+    private static Logbook refreshLZDRanges(Logbook l) {
         String prefKey = "lzd_last_ranges_refresh_" + l.uid;
         SharedPreferences prefs = PreferenceStore.getPreferences();
 
@@ -2244,7 +2244,7 @@ public class LogbookSource {
      * Runs the factory's periodic LZD work on every pass, also when the range refresh was skipped
      * within the hour.
      */
-    private static Logbook renewLZDRangeRXStep90(Logbook l) {
+    private static Logbook runPeriodicLZDWork(Logbook l) {
         LogbookComponentFactory compFactory = l.getComponentFactory();
         if (compFactory != null) {
             compFactory.doPeriodicLZDWork(l);
