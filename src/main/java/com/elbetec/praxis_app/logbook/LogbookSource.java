@@ -1343,7 +1343,7 @@ public class LogbookSource {
         if (logbookItemEvent.type == LogbookChangeType.PUSH) {
             return this.updateEventRemotelyRX(logbookItemEvent.event)
                 .onErrorReturn(
-                    changeEvent -> LogbookSource.eventOnUpdateError(logbookItemEvent, changeEvent)
+                    error -> LogbookSource.eventOnUpdateError(logbookItemEvent, error)
                 );
         }
 
@@ -1410,7 +1410,7 @@ public class LogbookSource {
     private Observable<Logbook> pushNonSynchronizedLocalEventsToServerRX(Logbook logbook) {
         return Observable.just(logbook)
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.createNewEventsRemotely((Logbook)loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.createNewEventsRemotely(loadedLogbook)
                 );
     }
 
@@ -1467,7 +1467,7 @@ public class LogbookSource {
     private Observable<Logbook> deleteDeletedEventsFromServerRX(Logbook loadedLogbook) {
         return Observable.just(loadedLogbook)
                 .flatMap(
-                        (loadedLogbook2) -> LogbookSource.this.deleteEventsRemotely((Logbook)loadedLogbook)
+                        (ignored) -> LogbookSource.this.deleteEventsRemotely(loadedLogbook)
                 );
     }
 
@@ -1575,7 +1575,7 @@ public class LogbookSource {
                         loadedLogbook -> LogbookSource.isLogbookConfirmed(loadedLogbook)
                 )
                 .flatMap(
-                        logbook2 -> LogbookSource.this.renewLogbookRanges(logbook2)
+                        loadedLogbook -> LogbookSource.this.renewLogbookRanges(loadedLogbook)
                 )
                 .flatMap(
                         loadedLogbook -> LogbookSource.this.sendEventsInRanges(sinceLastSync, loadedLogbook)
@@ -1744,13 +1744,13 @@ public class LogbookSource {
     private Observable<Event> syncLZDEventRX(Event localEvent) {
         return Observable.just(localEvent)
                 .flatMap(
-                        event -> LogbookSource.loadEventLogbook((Event)event)
+                        event -> LogbookSource.loadEventLogbook(event)
                 )
                 .filter(
                         loadedLogbook -> loadedLogbook.isPaedexpert()
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.confirmEventLogbookIfNeeded((Logbook)loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.confirmEventLogbookIfNeeded(loadedLogbook)
                 )
                 .filter(
                         loadedLogbook -> LogbookSource.isEventLogbookConfirmed(loadedLogbook)
@@ -1762,7 +1762,7 @@ public class LogbookSource {
                         loadedLogbook -> LogbookSource.isEventInRanges(localEvent, loadedLogbook)
                 )
                 .map(
-                        loadedLogbook -> LogbookSource.this.sendSingleEvent(localEvent, (Logbook)loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.sendSingleEvent(localEvent, loadedLogbook)
                 );
     }
 
