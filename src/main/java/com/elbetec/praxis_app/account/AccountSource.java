@@ -23,7 +23,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.elbetec.praxis_app.MyApplication;
@@ -165,7 +164,7 @@ public class AccountSource {
                         r.status = ActionResult.ResultStatus.ERROR;
                     }
                     if (r.status == ActionResult.ResultStatus.SUCCESS) {
-                        HttpResponse json = (HttpResponse) r.get("response");
+                        HttpResponse json = r.get("response");
                         // The new token has to be stored before the patient fetch, which asks for
                         // the new access token.
                         ServiceLocator.getInstance().get(AuthTokenService.class).updateAuthToken(json.toString());
@@ -767,7 +766,7 @@ public class AccountSource {
 
                                     Gson json = new Gson();
                                     JsonArray documents = json.fromJson(Utils.cleanupJSONString(infoDocument), JsonArray.class);
-                                    for (JsonElement el : (Iterable<JsonElement>) documents) {
+                                    for (JsonElement el : documents) {
                                         DocumentLink doc = new DocumentLink();
 
                                         JsonObject ob = el.getAsJsonObject();
@@ -894,7 +893,7 @@ public class AccountSource {
 
                             Gson json = new Gson();
                             JsonArray documents = json.fromJson(Utils.cleanupJSONString(infoDocument), JsonArray.class);
-                            for (JsonElement el : (Iterable<JsonElement>) documents) {
+                            for (JsonElement el : documents) {
                                 DocumentLink doc = new DocumentLink();
 
                                 JsonObject ob = el.getAsJsonObject();
@@ -1293,9 +1292,7 @@ public class AccountSource {
 
     public Observable<ActionResult> postPushDeviceToken(ActionResult result) {
         return getPushDeviceToken()
-                .zipWith(MyApplication.getAppSetIdObservable(), (tokenValue, appSetValue) -> {
-                    String token = (String) tokenValue;
-                    AppSetIdInfo appSetInfo = (AppSetIdInfo) appSetValue;
+                .zipWith(MyApplication.getAppSetIdObservable(), (token, appSetInfo) -> {
 
                     // Example: app_var "fin", b() "abc" and a() "1" give "fin_abc_1".
                     String id_for_vendor = Strings.get("app_var") + "_" + appSetInfo.getId() + "_" + appSetInfo.getScope();

@@ -190,8 +190,8 @@ public class Account
 		// on a background scheduler: read the app set id, post the token, then report the result
 		MyApplication.getAppSetIdObservable()
 				.observeOn(Schedulers.io())
-				.flatMap(idInfo -> buildPushTokenRequest(oneSignalToken, (AppSetIdInfo) idInfo))
-				.doOnNext(r -> reportPushTokenResult(oneSignalToken, (ActionResult) r))
+				.flatMap(idInfo -> buildPushTokenRequest(oneSignalToken, idInfo))
+				.doOnNext(r -> reportPushTokenResult(oneSignalToken, r))
 				.subscribe();
 	}
 
@@ -348,7 +348,7 @@ public class Account
 				.parameters(qb)
 				.doNotLoadFromCacheOnFailure()
 				.performAsObservable()
-				.map(httpResponse -> confirmEmailResponse((Response) httpResponse));
+				.map(httpResponse -> confirmEmailResponse(httpResponse));
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class Account
 				.parameters(qb)
 				.doNotLoadFromCacheOnFailure()
 				.performAsObservable()
-				.map(httpResponse -> changeEmailResponse(_email, (Response) httpResponse));
+				.map(httpResponse -> changeEmailResponse(_email, httpResponse));
 	}
 
 	private static String changeEmailResponse(String _email, Response response) throws IOException

@@ -197,7 +197,7 @@ public class VaccertUserController extends ToolbarActivity {
 		if (result.status == ActionResult.ResultStatus.ERROR) {
 			return new DialogHelper(VaccertUserController.this, Strings.get("error"), Strings.get(result.message),
 							Strings.get("ok"), null).getOnlyPositiveObservable()
-					.map(cl -> finishOnDialogClose(result, (DialogHelper.ClickType) cl));
+					.map(cl -> finishOnDialogClose(result, cl));
 		} else {
 			return Observable.just(result);
 		}
