@@ -1294,7 +1294,7 @@ public class AccountSource {
         return getPushDeviceToken()
                 .zipWith(MyApplication.getAppSetIdObservable(), (token, appSetInfo) -> {
 
-                    // Example: app_var "fin", b() "abc" and a() "1" give "fin_abc_1".
+                    // Example: app_var "fin", getId() "abc" and getScope() "1" give "fin_abc_1".
                     String id_for_vendor = Strings.get("app_var") + "_" + appSetInfo.getId() + "_" + appSetInfo.getScope();
                     String device_info = MyApplication.getDeviceInfo();
 
