@@ -636,7 +636,6 @@ public class AccountSource {
             }
             account.token = patient.getString("token");
 
-            Strings.get("app_var").equals("hap");
             // Role defaults to "myself" when kids-relation is empty or matches no configured
             // label.
             account.role = "myself";
