@@ -1209,7 +1209,7 @@ public class LogbookSource {
             throw error;
         }
 
-        List<LogbookItemEvent> result2 = new ArrayList<LogbookItemEvent>();
+        List<LogbookItemEvent> pushEvents = new ArrayList<LogbookItemEvent>();
 
         List<Long> remoteIds = new ArrayList<Long>();
 
@@ -1293,7 +1293,7 @@ public class LogbookSource {
                                 eventDao.save(event);
                                 Log.d(TAG, "update local");
                             } else {
-                                result2.add(new LogbookItemEvent(event, LogbookChangeType.PUSH));
+                                pushEvents.add(new LogbookItemEvent(event, LogbookChangeType.PUSH));
                             }
                         }
                     }
@@ -1320,11 +1320,11 @@ public class LogbookSource {
             // remoteIds keeps an event the server already listed in this response from being
             // queued a second time.
             if (!remoteIds.contains(newLocalEvent.syncid)) {
-                result2.add(new LogbookItemEvent(newLocalEvent, LogbookChangeType.PUSH));
+                pushEvents.add(new LogbookItemEvent(newLocalEvent, LogbookChangeType.PUSH));
             }
         }
 
-        return Observable.fromIterable(result2);
+        return Observable.fromIterable(pushEvents);
     }
 
     /**
