@@ -16,6 +16,7 @@ import com.facebook.yoga.YogaEdge;
 import com.facebook.yoga.YogaFlexDirection;
 import com.facebook.yoga.YogaJustify;
 import com.facebook.yoga.android.YogaLayout;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
 import com.elbetec.praxis_app.core.events.AppMessageEvent;
@@ -359,7 +360,7 @@ public class FormOverviewController extends ToolbarActivity {
 
         if(study.id == 8){
             ImageView upluseImage = new ImageView(this);
-            upluseImage.setImageResource(2131231248);
+            upluseImage.setImageResource(R.drawable.ue_logo);
 
             LayoutNode imageNode = new LayoutNode(upluseImage);
             imageNode.setWidth(LayoutUtils.dp(80));
