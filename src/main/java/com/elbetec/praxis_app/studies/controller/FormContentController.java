@@ -68,7 +68,7 @@ public class FormContentController extends ToolbarActivity {
         disposables.add(saveButton.onClick().subscribe(b -> finish()));
 
         attachLayoutListeners();
-        addContentView(root.view, new YogaLayout.LayoutParams(-1, -1));
+        addContentView(root.view, new YogaLayout.LayoutParams(YogaLayout.LayoutParams.MATCH_PARENT, YogaLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
