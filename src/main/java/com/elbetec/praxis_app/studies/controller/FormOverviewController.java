@@ -202,7 +202,7 @@ public class FormOverviewController extends ToolbarActivity {
             sendButton.setDisplay(YogaDisplay.NONE);
 
         // send button subscription
-        Disposable button = sendButton.onClickWithBusyCheck()
+        Disposable sendButtonDisposable = sendButton.onClickWithBusyCheck()
                 .throttleFirst(2, TimeUnit.SECONDS)
                 .flatMap(busyView -> {
                     // Old marks are cleared first, so only this attempt's errors are shown.
@@ -289,22 +289,22 @@ public class FormOverviewController extends ToolbarActivity {
 
                         //show alert dialog for some studies form upload
                         if (Strings.has("study_sent_confirmation_" + clickedForm.template_id)) {
-                            androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(sendButton.view.getContext());
-                            builder1.setTitle(Strings.get("study_sent_confirmation_title"));
-                            builder1.setMessage(Strings.get("study_sent_confirmation_" + clickedForm.template_id));
-                            builder1.setPositiveButton(Strings.get("ok"), null);
-                            builder1.show();
+                            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(sendButton.view.getContext());
+                            dialogBuilder.setTitle(Strings.get("study_sent_confirmation_title"));
+                            dialogBuilder.setMessage(Strings.get("study_sent_confirmation_" + clickedForm.template_id));
+                            dialogBuilder.setPositiveButton(Strings.get("ok"), null);
+                            dialogBuilder.show();
                         }
 
                     } else {
-                        androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(sendButton.view.getContext());
-                        builder1.setMessage(Strings.get("study_form_upload_error"));
-                        builder1.setPositiveButton(Strings.get("ok"), null);
-                        builder1.show();
+                        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(sendButton.view.getContext());
+                        dialogBuilder.setMessage(Strings.get("study_form_upload_error"));
+                        dialogBuilder.setPositiveButton(Strings.get("ok"), null);
+                        dialogBuilder.show();
                     }
                 });
 
-        disposables.add(button);
+        disposables.add(sendButtonDisposable);
 
         // The info button is added only when study_form_<template_id>_info.html exists as an
         // asset. TextViewActivity gets the name without .html.
