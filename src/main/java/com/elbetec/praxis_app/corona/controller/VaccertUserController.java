@@ -358,9 +358,9 @@ public class VaccertUserController extends ToolbarActivity {
 		keyAreaButtons.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
 
 		scanQRBtn = new GreenButton(this);
-		LayoutNode savePrivateKeyBtnContainer = new LayoutNode(scanQRBtn);
-		keyAreaButtons.appendChild(savePrivateKeyBtnContainer);
-		savePrivateKeyBtnContainer.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(13));
+		LayoutNode scanQRBtnContainer = new LayoutNode(scanQRBtn);
+		keyAreaButtons.appendChild(scanQRBtnContainer);
+		scanQRBtnContainer.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(13));
 
 		scanQRBtn.setCaption(Strings.get("corona_scan_new_key"), false);
 		scanQRBtn.setOnClickListener(v -> onScanButtonClick(v));
