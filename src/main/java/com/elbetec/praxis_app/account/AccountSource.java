@@ -23,7 +23,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.elbetec.praxis_app.MyApplication;
@@ -165,7 +164,7 @@ public class AccountSource {
                         r.status = ActionResult.ResultStatus.ERROR;
                     }
                     if (r.status == ActionResult.ResultStatus.SUCCESS) {
-                        HttpResponse json = (HttpResponse) r.get("response");
+                        HttpResponse json = r.get("response");
                         // The new token has to be stored before the patient fetch, which asks for
                         // the new access token.
                         ServiceLocator.getInstance().get(AuthTokenService.class).updateAuthToken(json.toString());
@@ -637,7 +636,6 @@ public class AccountSource {
             }
             account.token = patient.getString("token");
 
-            Strings.get("app_var").equals("hap");
             // Role defaults to "myself" when kids-relation is empty or matches no configured
             // label.
             account.role = "myself";
@@ -767,7 +765,7 @@ public class AccountSource {
 
                                     Gson json = new Gson();
                                     JsonArray documents = json.fromJson(Utils.cleanupJSONString(infoDocument), JsonArray.class);
-                                    for (JsonElement el : (Iterable<JsonElement>) documents) {
+                                    for (JsonElement el : documents) {
                                         DocumentLink doc = new DocumentLink();
 
                                         JsonObject ob = el.getAsJsonObject();
@@ -894,7 +892,7 @@ public class AccountSource {
 
                             Gson json = new Gson();
                             JsonArray documents = json.fromJson(Utils.cleanupJSONString(infoDocument), JsonArray.class);
-                            for (JsonElement el : (Iterable<JsonElement>) documents) {
+                            for (JsonElement el : documents) {
                                 DocumentLink doc = new DocumentLink();
 
                                 JsonObject ob = el.getAsJsonObject();
@@ -1293,11 +1291,9 @@ public class AccountSource {
 
     public Observable<ActionResult> postPushDeviceToken(ActionResult result) {
         return getPushDeviceToken()
-                .zipWith(MyApplication.getAppSetIdObservable(), (tokenValue, appSetValue) -> {
-                    String token = (String) tokenValue;
-                    AppSetIdInfo appSetInfo = (AppSetIdInfo) appSetValue;
+                .zipWith(MyApplication.getAppSetIdObservable(), (token, appSetInfo) -> {
 
-                    // Example: app_var "fin", b() "abc" and a() "1" give "fin_abc_1".
+                    // Example: app_var "fin", getId() "abc" and getScope() "1" give "fin_abc_1".
                     String id_for_vendor = Strings.get("app_var") + "_" + appSetInfo.getId() + "_" + appSetInfo.getScope();
                     String device_info = MyApplication.getDeviceInfo();
 

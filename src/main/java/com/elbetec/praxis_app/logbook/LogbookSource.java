@@ -70,7 +70,7 @@ public class LogbookSource {
     }
 
     /**
-     * One logbook difference found by syncLogbooksRXStep40. local is null for CREATE, remote is
+     * One logbook difference found by findLogbookChanges. local is null for CREATE, remote is
      * null for DELETE.
      */
     class ChangeLogbookEvent {
@@ -145,35 +145,35 @@ public class LogbookSource {
         this.syncSubject
                 .observeOn(Schedulers.io())
                 .throttleLatest(10, TimeUnit.SECONDS)
-                .flatMap((type) -> LogbookSource.this.newStep2(type))
-                .flatMap((type) -> LogbookSource.this.newStep5(type))
+                .flatMap((type) -> LogbookSource.this.runLogbooksSync(type))
+                .flatMap((type) -> LogbookSource.this.runEventsSync(type))
             .subscribe(
-                    type -> LogbookSource.newStep6(type),
-                    error -> LogbookSource.newStep7(error),
-                    () -> LogbookSource.newStep8()
+                    type -> LogbookSource.logSyncDone(type),
+                    error -> LogbookSource.logSyncError(error),
+                    () -> LogbookSource.logSyncFinished()
             );
 
         Observable.timer(5, TimeUnit.SECONDS)
-                .doOnNext((tick) -> LogbookSource.newStep9(tick))
+                .doOnNext((tick) -> LogbookSource.requireFirstSync(tick))
                 .subscribe();
 
-        // A login or a scanned security key triggers a sync; see newStep10.
+        // A login or a scanned security key triggers a sync; see onAppMessage.
         AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
 
         appMessageService.getSubject()
                 .observeOn(Schedulers.io())
                 .subscribe(
-                        appMessage -> this.newStep10(appMessage),
-                        error -> LogbookSource.newStep11(error),
-                        () -> LogbookSource.newStep12()
+                        appMessage -> this.onAppMessage(appMessage),
+                        error -> LogbookSource.logAppMessageError(error),
+                        () -> LogbookSource.logAppMessagesFinished()
                 );
     }
 
     /**
      * Sets lbs_sync_required and turns the failed logbook pass into the marker "ignore", which
-     * newStep1 recognises so the flag stays set.
+     * logbooksSyncDone recognises so the flag stays set.
      */
-    private static String newStep0(Throwable error) {
+    private static String logbooksSyncFailed(Throwable error) {
         Log.d(TAG, "error by syncing logbooks: " + error.getMessage());
         PreferenceStore.getPreferences().edit().putBoolean("lbs_sync_required", true).apply();
         return "ignore";
@@ -183,7 +183,7 @@ public class LogbookSource {
      * Clears lbs_sync_required only on success: syncLogbooksRX ends with "ok", while a failure
      * arrives here as "ignore". Either way the same Type is handed on.
      */
-    private static Type newStep1(Type type, String error) {
+    private static Type logbooksSyncDone(Type type, String error) {
         if (!error.equals("ignore")) {
             PreferenceStore.getPreferences().edit().remove("lbs_sync_required").apply();
         }
@@ -191,20 +191,21 @@ public class LogbookSource {
     }
 
     /**
-     * Logbook pass of a sync. Its failures become a Type through newStep0 and newStep1, so
-     * newStep5 is reached in both cases and events are synced after logbooks.
+     * Logbook pass of a sync. Its failures become a Type through logbooksSyncFailed and
+     * logbooksSyncDone, so runEventsSync is reached in both cases and events are synced after
+     * logbooks.
      */
-    private ObservableSource<Type> newStep2(Type type) {
+    private ObservableSource<Type> runLogbooksSync(Type type) {
         Log.d(TAG, "got signal to sync logbook: " + type);
         return this.syncLogbooksRX()
-                .onErrorReturn(error -> LogbookSource.newStep0(error))
-                .map(signal -> LogbookSource.newStep1(type, signal));
+                .onErrorReturn(error -> LogbookSource.logbooksSyncFailed(error))
+                .map(signal -> LogbookSource.logbooksSyncDone(type, signal));
     }
 
     /**
-     * Same as newStep0 for the event pass, with the flag lbs_items_sync_required.
+     * Same as logbooksSyncFailed for the event pass, with the flag lbs_items_sync_required.
      */
-    private static String newStep3(Throwable error) {
+    private static String eventsSyncFailed(Throwable error) {
         Log.d(TAG, "error by syncing events: " + error.getMessage());
         PreferenceStore.getPreferences().edit().putBoolean("lbs_items_sync_required", true).apply();
         return "ignore";
@@ -214,36 +215,37 @@ public class LogbookSource {
      * Clears lbs_items_sync_required only on success; syncLogbookEventsRX ends with "bla", a
      * failure arrives as "ignore".
      */
-    private static Type newStep4(Type type, String error) {
+    private static Type eventsSyncDone(Type type, String error) {
         if (!error.equals("ignore")) {
             PreferenceStore.getPreferences().edit().remove("lbs_items_sync_required").apply();
         }
         return type;
     }
 
-    private ObservableSource<Type> newStep5(Type type) {
+    private ObservableSource<Type> runEventsSync(Type type) {
         Log.d(TAG, "got signal to sync logbook items: " + type);
         return this.syncLogbookEventsRX()
-                .onErrorReturn(error -> newStep3(error))
-                .map(signal -> newStep4(type, signal));
+                .onErrorReturn(error -> eventsSyncFailed(error))
+                .map(signal -> eventsSyncDone(type, signal));
     }
 
-    private static void newStep6(Type type) {
+    private static void logSyncDone(Type type) {
         Log.d(TAG, "update requested");
     }
 
-    private static void newStep7(Throwable error) {
+    private static void logSyncError(Throwable error) {
         Log.e(TAG, "error on update: " + error.getMessage());
     }
 
-    private static void newStep8() {
+    private static void logSyncFinished() {
         Log.d(TAG, "update finished");
     }
 
     /**
-     * Sets both flags that newStep0 and newStep3 set on failure, marking both passes as owed.
+     * Sets both flags that logbooksSyncFailed and eventsSyncFailed set on failure, marking both
+     * passes as owed.
      */
-    private static void newStep9(Long tick) {
+    private static void requireFirstSync(Long tick) {
         Log.d(TAG, "syncing first time");
         PreferenceStore.getPreferences().edit().putBoolean("lbs_sync_required", true).apply();
         PreferenceStore.getPreferences().edit().putBoolean("lbs_items_sync_required", true).apply();
@@ -252,7 +254,7 @@ public class LogbookSource {
     /**
      * Only two messages trigger a sync: an account login and a scanned security key.
      */
-    private void newStep10(AppMessageEvent message) {
+    private void onAppMessage(AppMessageEvent message) {
         if (message.type.equals("account") && message.message.equals("logged_in")) {
             Log.d(TAG, "user is logged in, schedule logbooks download");
             this.scheduleSync();
@@ -263,11 +265,11 @@ public class LogbookSource {
         }
     }
 
-    private static void newStep11(Throwable error) {
+    private static void logAppMessageError(Throwable error) {
         Log.e(TAG, "error on listening to app message service in logbook source: " + error.getMessage());
     }
 
-    private static void newStep12() {
+    private static void logAppMessagesFinished() {
         Log.d(TAG, "app message listener is finished in logbook source");
     }
 
@@ -284,26 +286,26 @@ public class LogbookSource {
     public Observable<String> syncLogbookEventsRX() {
         return this.getLocalLogbooks()
                 .filter(
-                        logbook -> LogbookSource.syncLogbookEventsRXStep13(logbook)
+                        logbook -> LogbookSource.hasRemoteId(logbook)
                 )
                 .flatMap(
-                        logbook -> LogbookSource.this.syncLogbookEventsRXStep14(logbook)
+                        logbook -> LogbookSource.this.syncEventsOf(logbook)
                 )
                 .toList()
                 .toObservable()
                 .map(
-                        items -> LogbookSource.syncLogbookEventsRXStep15(items)
+                        items -> LogbookSource.postEventsChanged(items)
                 );
     }
 
     /**
      * A logbook without remote_id has no journal on the server to sync against.
      */
-    private static boolean syncLogbookEventsRXStep13(Logbook logbook) {
+    private static boolean hasRemoteId(Logbook logbook) {
         return !logbook.remote_id.equals("");
     }
 
-    private ObservableSource<Logbook> syncLogbookEventsRXStep14(Logbook logbook) {
+    private ObservableSource<Logbook> syncEventsOf(Logbook logbook) {
         return this.loadLogbookEventsFromServerRX(logbook)
                 .flatMap(
                         (eventAndLogbook) -> LogbookSource.this.pushNonSynchronizedLocalEventsToServerRX(eventAndLogbook)
@@ -314,10 +316,10 @@ public class LogbookSource {
     }
 
     /**
-     * Posts "lb_changed" once all logbooks are done; "bla" is the value newStep4 tests against
+     * Posts "lb_changed" once all logbooks are done; "bla" is the value eventsSyncDone tests against
      * "ignore".
      */
-    private static String syncLogbookEventsRXStep15(List<Logbook> logbooks) {
+    private static String postEventsChanged(List<Logbook> logbooks) {
         Log.d(TAG, "processed " + logbooks.size() + " logbooks");
         AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("lb_changed").type("lb"));
@@ -326,28 +328,28 @@ public class LogbookSource {
 
     /**
      * Logbook pass: fetch the journals, apply the differences locally, upload logbooks that have
-     * no remote_id, then post "lb_changed_lb". "ok" is the value newStep1 tests against "ignore".
+     * no remote_id, then post "lb_changed_lb". "ok" is the value logbooksSyncDone tests against "ignore".
      */
     public Observable<String> syncLogbooksRX() {
         return this.getRemoteLogbooksRX()
             .flatMap(
-                    logbooks -> LogbookSource.this.syncLogbooksRXStep40(logbooks)
+                    logbooks -> LogbookSource.this.findLogbookChanges(logbooks)
             )
             .flatMap(
-                    changeEvents -> LogbookSource.this.syncLogbooksRXStep42(changeEvents)
+                    changeEvents -> LogbookSource.this.applyLogbookChange(changeEvents)
             )
             .toList()
             .toObservable()
             .flatMap(
-                    logbooks -> LogbookSource.syncLogbooksRXStep43(logbooks)
+                    logbooks -> LogbookSource.findLogbooksToUpload(logbooks)
             )
             .concatMap(
-                    logbook -> LogbookSource.this.syncLogbooksRXStep46(logbook)
+                    logbook -> LogbookSource.this.uploadLogbook(logbook)
             )
             .toList()
             .toObservable()
             .map(
-                    logbooks -> LogbookSource.syncLogbooksRXStep47(logbooks)
+                    logbooks -> LogbookSource.postLogbooksChanged(logbooks)
             );
     }
 
@@ -356,9 +358,9 @@ public class LogbookSource {
      * differs: PUSH when the local lastMod is later, MERGE when the remote one is, CREATE for a
      * server journal with no local match (local is null), DELETE for a local logbook whose
      * remote_id the server no longer lists (remote is null). Equal lastMod yields nothing. Local
-     * logbooks without remote_id are left to syncLogbooksRXStep43.
+     * logbooks without remote_id are left to findLogbooksToUpload.
      */
-    private ObservableSource<ChangeLogbookEvent> syncLogbooksRXStep40(List<Logbook> remoteLogbooks) {
+    private ObservableSource<ChangeLogbookEvent> findLogbookChanges(List<Logbook> remoteLogbooks) {
         Log.d(TAG, "got remote logbooks: " + remoteLogbooks.size() + " Thread: " + Thread.currentThread().getName());
 
         List<ChangeLogbookEvent> changeEvents = new ArrayList<ChangeLogbookEvent>();
@@ -433,7 +435,7 @@ public class LogbookSource {
      * Turns one change into its action. A failed PUSH is logged and replaced by the local logbook
      * so the remaining changes go on; CREATE, MERGE and DELETE have no error handler here.
      */
-    private ObservableSource<Logbook> syncLogbooksRXStep42(ChangeLogbookEvent changeEvent) {
+    private ObservableSource<Logbook> applyLogbookChange(ChangeLogbookEvent changeEvent) {
         Log.d(TAG, "got transform result:  Thread: " + Thread.currentThread().getName());
 
         Observable<Logbook> result = null;
@@ -454,7 +456,7 @@ public class LogbookSource {
 
                 result = this.pushLocalToRemote(changeEvent.local)
                         .onErrorReturn(
-                                error -> LogbookSource.syncLogbooksRXStep41(changeEvent, error)
+                                error -> LogbookSource.localOnPushError(changeEvent, error)
                         );
 
             } else {
@@ -470,7 +472,7 @@ public class LogbookSource {
         return result;
     }
 
-    private static Logbook syncLogbooksRXStep41(ChangeLogbookEvent changeEvent, Throwable error) {
+    private static Logbook localOnPushError(ChangeLogbookEvent changeEvent, Throwable error) {
         Log.d(TAG, "syncd with error: " + error.getMessage());
         return changeEvent.local;
     }
@@ -479,7 +481,7 @@ public class LogbookSource {
      * Rereads storage instead of using its argument; every logbook that still has no remote_id is
      * created on the server.
      */
-    private static ObservableSource<Logbook> syncLogbooksRXStep43(List<Logbook> localNotUploadedLogbooks) {
+    private static ObservableSource<Logbook> findLogbooksToUpload(List<Logbook> localNotUploadedLogbooks) {
         List<Logbook> logbooks = new ArrayList<Logbook>();
 
         // if a logbook has no remote id, we assume it's local only, so we will create it on server
@@ -493,32 +495,32 @@ public class LogbookSource {
 
     /**
      * A failed create is logged and the logbook passed on unchanged, so the other uploads go on;
-     * its remote_id stays empty and syncLogbooksRXStep43 picks it up again on the next sync.
+     * its remote_id stays empty and findLogbooksToUpload picks it up again on the next sync.
      */
-    private ObservableSource<Logbook> syncLogbooksRXStep46(Logbook logbook) {
+    private ObservableSource<Logbook> uploadLogbook(Logbook logbook) {
 
         Log.d(TAG, "logbook " + logbook.name + " needs to be saved on server");
 
        return this.createLogbookRX(logbook)
                 .onErrorReturn(
-                    error -> LogbookSource.syncLogbooksRXStep44(logbook, error)
+                    error -> LogbookSource.logbookOnCreateError(logbook, error)
                 )
                 .map(
-                    result -> LogbookSource.syncLogbooksRXStep45(result)
+                    result -> LogbookSource.logLogbookCreated(result)
                 );
     }
 
-    private static Logbook syncLogbooksRXStep44(Logbook logbook, Throwable error) {
+    private static Logbook logbookOnCreateError(Logbook logbook, Throwable error) {
         Log.d(TAG, "error by creating logbook remotely: " + error.getMessage());
         return logbook;
     }
 
-    private static Logbook syncLogbooksRXStep45(Logbook logbook) {
+    private static Logbook logLogbookCreated(Logbook logbook) {
         Log.d(TAG, logbook.name + " created on server");
         return logbook;
     }
 
-    private static String syncLogbooksRXStep47(List<Logbook> logbooks) {
+    private static String postLogbooksChanged(List<Logbook> logbooks) {
         AppMessageService appMessageService = ServiceLocator.getInstance().get(AppMessageService.class);
         appMessageService.post(new AppMessageEvent("lb_changed_lb").type("lb"));
         return "ok";
@@ -529,14 +531,14 @@ public class LogbookSource {
      * the Boolean only passes the check on. The other reachability steps in this class follow the
      * same rule.
      */
-    private static Boolean deleteLogbookRXStep60(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToDeleteLogbook(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
         return true;
     }
 
-    private static ObservableSource<ActionResult> deleteLogbookRXStep61(Logbook logbook, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestDeleteJournal(Logbook logbook, Boolean reachable) {
         ActionResult actionResult = new ActionResult("delete_journal");
 
         NetworkingService networkingService = ServiceLocator.getInstance().get(NetworkingService.class);
@@ -550,9 +552,9 @@ public class LogbookSource {
     }
 
     /**
-     * Same 2xx rule as updateEventRemotelyRXStep38; the logbook itself is returned untouched.
+     * Same 2xx rule as checkUpdateItemResult; the logbook itself is returned untouched.
      */
-    private static Logbook deleteLogbookRXStep62(Logbook logbook, ActionResult result) {
+    private static Logbook checkDeleteJournalResult(Logbook logbook, ActionResult result) {
         int code = (Integer)result.get("code");
 
         // any 2xx status code counts as success
@@ -568,7 +570,7 @@ public class LogbookSource {
     }
 
 
-    private static Boolean deleteEventRemotelyRXStep29(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToDeleteEvent(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -579,7 +581,7 @@ public class LogbookSource {
      * Deletes the event's server item. The event's logbook must still exist locally, else
      * "no_such_logbook" is thrown. last_updated is the time of the request in seconds.
      */
-    private static ObservableSource<ActionResult> deleteEventRemotelyRXStep30(Event item, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestDeleteItem(Event item, Boolean reachable) {
         Logbook logbook = Logbook.loadLZDLogbook(item.logbook_id);
         if (logbook == null) {
             throw new RuntimeException("no_such_logbook");
@@ -605,10 +607,10 @@ public class LogbookSource {
     }
 
     /**
-     * Confirms a server delete with the same 2xx rule as updateEventRemotelyRXStep38, then updates
+     * Confirms a server delete with the same 2xx rule as checkUpdateItemResult, then updates
      * the local row.
      */
-    private static Event deleteEventRemotelyRXStep31(Event item, ActionResult result) {
+    private static Event applyDeleteItemResult(Event item, ActionResult result) {
 
         int code = (Integer)result.get("code");
 
@@ -637,7 +639,7 @@ public class LogbookSource {
         return item;
     }
 
-    private static Boolean createEventRemotelyRXStep32(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToCreateEvent(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -646,11 +648,11 @@ public class LogbookSource {
 
     /**
      * Builds the encrypted POST for a local event. The comment is reformatted by the logbook's
-     * component factory in place before serialising; createEventRemotelyRXStep34 saves the whole
+     * component factory in place before serialising; storeCreatedItemId saves the whole
      * event on success, so the reformatted comment is stored too. A missing logbook or a failed
      * encryption throws.
      */
-    private static ObservableSource<ActionResult> createEventRemotelyRXStep33(Event event, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestCreateItem(Event event, Boolean reachable) {
 
         Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
         if (logbook == null) {
@@ -707,7 +709,7 @@ public class LogbookSource {
      * syncid and saved. Any other reply, or a failing save, ends in RuntimeError 500 and the
      * stored event keeps its old syncid.
      */
-    private static String createEventRemotelyRXStep34(Event event, ActionResult result) throws Exception {
+    private static String storeCreatedItemId(Event event, ActionResult result) throws Exception {
         if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException(result.message);
         }
@@ -748,11 +750,11 @@ public class LogbookSource {
         throw new RuntimeError(500, Strings.get("response_error"));
     }
 
-    private static Event createEventRemotelyRXStep35(Event event, String result) {
+    private static Event eventAfterCreate(Event event, String result) {
         return event;
     }
 
-    private static Boolean updateEventRemotelyRXStep36(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToUpdateEvent(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -760,10 +762,10 @@ public class LogbookSource {
     }
 
     /**
-     * Same payload as createEventRemotelyRXStep33 without begin and end dates, sent as PUT to the
+     * Same payload as requestCreateItem without begin and end dates, sent as PUT to the
      * item with event.syncid.
      */
-    private static ObservableSource<ActionResult> updateEventRemotelyRXStep37(Event event, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestUpdateItem(Event event, Boolean reachable) {
         Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
         if (logbook == null) {
             throw new RuntimeException("cannot_get_logbook");
@@ -815,7 +817,7 @@ public class LogbookSource {
      * Any 2xx code sets SUCCESS; a code outside that range throws only when the status is still
      * ERROR. "code" must hold an Integer, a missing one makes the unboxing throw.
      */
-    private static String updateEventRemotelyRXStep38(ActionResult result) {
+    private static String checkUpdateItemResult(ActionResult result) {
 
         int code = (Integer)result.get("code");
 
@@ -831,11 +833,11 @@ public class LogbookSource {
         return "ok";
     }
 
-    private static Event updateEventRemotelyRXStep39(Event event, String result) {
+    private static Event eventAfterUpdate(Event event, String result) {
         return event;
     }
 
-    private static Boolean pushLocalToRemoteStep54(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToPushLogbook(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -847,7 +849,7 @@ public class LogbookSource {
      * compound metadata is encrypted with the keystore key first. The journal is always sent with
      * journal_type "encrypted".
      */
-    private static ObservableSource<ActionResult> pushLocalToRemoteStep55(Logbook logbook, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestUpdateJournal(Logbook logbook, Boolean reachable) {
         String metadata;
 
         if (logbook.type.equals("encrypted")) {
@@ -885,9 +887,9 @@ public class LogbookSource {
 
     /**
      * Succeeds only on a non-error result whose XML holds no error; the returned string is not
-     * used by pushLocalToRemoteStep57.
+     * used by logbookAfterPush.
      */
-    private static String pushLocalToRemoteStep56(ActionResult result) throws Exception {
+    private static String checkUpdateJournalResult(ActionResult result) throws Exception {
         if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException(result.message);
         }
@@ -907,19 +909,19 @@ public class LogbookSource {
         return "bla";
     }
 
-    private static Logbook pushLocalToRemoteStep57(Logbook logbook, String bla) {
+    private static Logbook logbookAfterPush(Logbook logbook, String bla) {
         return logbook;
     }
 
     /**
-     * Accepts only a ready account; mergeLocalWithRemoteStep59 passes it to restoreFromMetadata.
+     * Accepts only a ready account; mergeRemoteMetadata passes it to restoreFromMetadata.
      */
-    private static boolean mergeLocalWithRemoteStep58(Account a) {
+    private static boolean isReadyForMerge(Account a) {
         return a.isReady;
     }
 
     // takes over the remote metadata into the local logbook
-    private static Logbook mergeLocalWithRemoteStep59(Logbook remoteLogbook, Logbook localLogbook, Account a) {
+    private static Logbook mergeRemoteMetadata(Logbook remoteLogbook, Logbook localLogbook, Account a) {
 
         byte[] key = ServiceLocator.getInstance().get(KeystoreService.class).secureKey;
 
@@ -936,7 +938,7 @@ public class LogbookSource {
             localLogbook.name = "encrypted";
         }
 
-        // lastMod is copied from the server so the next comparison in syncLogbooksRXStep40 finds
+        // lastMod is copied from the server so the next comparison in findLogbookChanges finds
         // equal dates and does nothing.
         localLogbook.lastMod = remoteLogbook.lastMod;
 
@@ -945,7 +947,7 @@ public class LogbookSource {
         return localLogbook;
     }
 
-    private static Boolean createLogbookRXStep48(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToCreateLogbook(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -953,9 +955,9 @@ public class LogbookSource {
     }
 
     /**
-     * Same payload rules as pushLocalToRemoteStep55, sent as POST to create a new journal.
+     * Same payload rules as requestUpdateJournal, sent as POST to create a new journal.
      */
-    private static ObservableSource<ActionResult> createLogbookRXStep49(Logbook logbook, Boolean reachable) {
+    private static ObservableSource<ActionResult> requestCreateJournal(Logbook logbook, Boolean reachable) {
         String metadata;
 
         if (logbook.type.equals("encrypted")) {
@@ -994,7 +996,7 @@ public class LogbookSource {
      * Stores the id the server assigned as remote_id and saves the logbook. Without an id element
      * the logbook comes back with remote_id still empty, so it is created again on a later sync.
      */
-    private static Logbook createLogbookRXStep50(Logbook logbook, ActionResult result) throws Exception {
+    private static Logbook storeCreatedJournalId(Logbook logbook, ActionResult result) throws Exception {
         if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException(result.message);
         }
@@ -1027,14 +1029,14 @@ public class LogbookSource {
         return logbook;
     }
 
-    private static Boolean getRemoteLogbooksRXStep51(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachableToGetLogbooks(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
         return true;
     }
 
-    private static ObservableSource<ActionResult> getRemoteLogbooksRXStep52(Boolean reachable) {
+    private static ObservableSource<ActionResult> requestJournals(Boolean reachable) {
         ActionResult actionResult = new ActionResult("create_journal");
 
         NetworkingService networkingService = ServiceLocator.getInstance().get(NetworkingService.class);
@@ -1049,10 +1051,10 @@ public class LogbookSource {
 
     /**
      * Builds unsaved Logbook objects from the journal list. type is always "encrypted" and
-     * metadata stays the server ciphertext; decryption happens in createLocalFromRemoteStep64 or
-     * mergeLocalWithRemoteStep59.
+     * metadata stays the server ciphertext; decryption happens in createLocalLogbook or
+     * mergeRemoteMetadata.
      */
-    private static List<Logbook> getRemoteLogbooksRXStep53(ActionResult result) throws Exception {
+    private static List<Logbook> parseJournals(ActionResult result) throws Exception {
         if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException(result.message);
         }
@@ -1086,7 +1088,7 @@ public class LogbookSource {
             logbook.lastMod = DateHelper.parse(lastmod, "yyyy-MM-dd HH:mm:ss ZZZ", locale, timezone);
 
             // last-updated, when present and parseable, replaces updated-at as lastMod; this is
-            // the value compared in syncLogbooksRXStep40.
+            // the value compared in findLogbookChanges.
             String last_updated = logbookXml.attribute("last-updated");
 
             if (!last_updated.equals("")) {
@@ -1110,24 +1112,24 @@ public class LogbookSource {
 
         return accountSource.getLastReadyAccount()
                 .map(
-                        account -> LogbookSource.this.loadLogbookEventsFromServerRXStep16(logbook, account)
+                        account -> LogbookSource.this.pairWithAccount(logbook, account)
                 )
                 .flatMap(
-                        logbookAndAccount -> LogbookSource.this.loadLogbookEventsFromServerRXStep18(logbookAndAccount)
+                        logbookAndAccount -> LogbookSource.this.fetchEventsSinceLastSync(logbookAndAccount)
                 );
     }
 
-    private LogbookAndAccount loadLogbookEventsFromServerRXStep16(Logbook l, Account a) {
+    private LogbookAndAccount pairWithAccount(Logbook l, Account a) {
         Log.d(TAG, "lbsy: doing loadLogbookEventsFromServerRX with " + l.remote_id + " :: " + l.name);
         return new LogbookAndAccount(l, a);
     }
 
-    private static void loadLogbookEventsFromServerRXStep17(LogbookAndAccount logbookAndAccount, Date now, SharedPreferences prefs, String key) {
+    private static void storeEventsSyncTime(LogbookAndAccount logbookAndAccount, Date now, SharedPreferences prefs, String key) {
         Log.d(TAG, "syncing " + logbookAndAccount.logbook.remote_id + " finished, setting date to preferences: " + now);
         prefs.edit().putString(key, DateHelper.format(now, "yyyyMMddHHmmss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC)).apply();
     }
 
-    private ObservableSource<Logbook> loadLogbookEventsFromServerRXStep18(LogbookAndAccount logbookAndAccount) {
+    private ObservableSource<Logbook> fetchEventsSinceLastSync(LogbookAndAccount logbookAndAccount) {
         String key = "logbook_last_update_" + logbookAndAccount.logbook.remote_id;
 
         SharedPreferences prefs = PreferenceStore.getPreferences();
@@ -1138,12 +1140,12 @@ public class LogbookSource {
 
         // One day is subtracted as overlap: a sync stored at time T next asks for changes since T
         // minus 24 hours. Items fetched again with unchanged times change nothing in
-        // fetchEventsForLogbookRXStep19.
+        // applyRemoteItems.
         final Date lastSync = DateHelper.addDays(DateHelper.parse(last_sync, "yyyyMMddHHmmss", DateHelper.locale_en_US_POSIX, DateHelper.timezone_UTC), -1);
 
         Log.d(TAG, "lbsy: testing events for key: " + key + " since " + lastSync);
 
-        // now is taken before the request and is the value loadLogbookEventsFromServerRXStep17
+        // now is taken before the request and is the value storeEventsSyncTime
         // stores, so the stored time is never later than the start of this fetch.
         final Date now = new Date();
 
@@ -1152,7 +1154,7 @@ public class LogbookSource {
                 .param("last_updated", "" + (lastSync.getTime() / 1000));
 
         return this.fetchEventsForLogbookRX(logbookAndAccount.logbook, queryParams, lastSync)
-                .doOnComplete(() -> LogbookSource.loadLogbookEventsFromServerRXStep17(logbookAndAccount, now, prefs, key));
+                .doOnComplete(() -> LogbookSource.storeEventsSyncTime(logbookAndAccount, now, prefs, key));
     }
 
     /**
@@ -1172,15 +1174,15 @@ public class LogbookSource {
                 actionResult)
             .subscribeOn(Schedulers.io())
             .flatMap(
-                    value -> LogbookSource.this.fetchEventsForLogbookRXStep19(logbook, lastSync, value)
+                    value -> LogbookSource.this.applyRemoteItems(logbook, lastSync, value)
             )
             .concatMap(
-                    changeEvent -> LogbookSource.this.fetchEventsForLogbookRXStep21(changeEvent)
+                    changeEvent -> LogbookSource.this.pushChangedEvent(changeEvent)
             )
             .toList()
             .toObservable()
             .map(
-                    result -> LogbookSource.fetchEventsForLogbookRXStep22(logbook, result)
+                    result -> LogbookSource.logModifications(logbook, result)
             );
     }
 
@@ -1190,7 +1192,7 @@ public class LogbookSource {
      * is inserted, a known id is overwritten when the server copy is newer and queued as PUSH when
      * the local copy is newer. Equal times change nothing.
      */
-    private ObservableSource<LogbookItemEvent> fetchEventsForLogbookRXStep19(Logbook logbook, Date lastSync, ActionResult result) throws Exception {
+    private ObservableSource<LogbookItemEvent> applyRemoteItems(Logbook logbook, Date lastSync, ActionResult result) throws Exception {
         if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException(result.message);
         }
@@ -1207,7 +1209,7 @@ public class LogbookSource {
             throw error;
         }
 
-        List<LogbookItemEvent> result2 = new ArrayList<LogbookItemEvent>();
+        List<LogbookItemEvent> pushEvents = new ArrayList<LogbookItemEvent>();
 
         List<Long> remoteIds = new ArrayList<Long>();
 
@@ -1291,7 +1293,7 @@ public class LogbookSource {
                                 eventDao.save(event);
                                 Log.d(TAG, "update local");
                             } else {
-                                result2.add(new LogbookItemEvent(event, LogbookChangeType.PUSH));
+                                pushEvents.add(new LogbookItemEvent(event, LogbookChangeType.PUSH));
                             }
                         }
                     }
@@ -1318,37 +1320,37 @@ public class LogbookSource {
             // remoteIds keeps an event the server already listed in this response from being
             // queued a second time.
             if (!remoteIds.contains(newLocalEvent.syncid)) {
-                result2.add(new LogbookItemEvent(newLocalEvent, LogbookChangeType.PUSH));
+                pushEvents.add(new LogbookItemEvent(newLocalEvent, LogbookChangeType.PUSH));
             }
         }
 
-        return Observable.fromIterable(result2);
+        return Observable.fromIterable(pushEvents);
     }
 
     /**
      * A failed update is logged and the event passed on, so the other pushes go on.
      */
-    private static Event fetchEventsForLogbookRXStep20(LogbookItemEvent logbookItemEvent, Throwable error) {
+    private static Event eventOnUpdateError(LogbookItemEvent logbookItemEvent, Throwable error) {
         Log.d(TAG, "error by logbook item remote update: " + error.getMessage());
         return logbookItemEvent.event;
     }
 
     /**
-     * Only PUSH items are sent, the only type fetchEventsForLogbookRXStep19 produces.
+     * Only PUSH items are sent, the only type applyRemoteItems produces.
      */
-    private ObservableSource<Event> fetchEventsForLogbookRXStep21(LogbookItemEvent logbookItemEvent) {
+    private ObservableSource<Event> pushChangedEvent(LogbookItemEvent logbookItemEvent) {
 
         if (logbookItemEvent.type == LogbookChangeType.PUSH) {
             return this.updateEventRemotelyRX(logbookItemEvent.event)
                 .onErrorReturn(
-                    changeEvent -> LogbookSource.fetchEventsForLogbookRXStep20(logbookItemEvent, changeEvent)
+                    error -> LogbookSource.eventOnUpdateError(logbookItemEvent, error)
                 );
         }
 
         return Observable.empty();
     }
 
-    private static Logbook fetchEventsForLogbookRXStep22(Logbook logbook, List<Event> result) {
+    private static Logbook logModifications(Logbook logbook, List<Event> result) {
         Log.d(TAG, "performed " + result.size() + " modifications");
         return logbook;
     }
@@ -1357,15 +1359,15 @@ public class LogbookSource {
         AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
         return accountSource.getSubject()
-                .filter((account) -> LogbookSource.createLocalFromRemoteStep63(account))
+                .filter((account) -> LogbookSource.isReadyForCreate(account))
                 .take(1)
-                .map((account) -> LogbookSource.createLocalFromRemoteStep64(logbook, account));
+                .map((account) -> LogbookSource.createLocalLogbook(logbook, account));
     }
 
     /**
-     * Accepts only a ready account; createLocalFromRemoteStep64 passes it to restoreFromMetadata.
+     * Accepts only a ready account; createLocalLogbook passes it to restoreFromMetadata.
      */
-    private static boolean createLocalFromRemoteStep63(Account account) {
+    private static boolean isReadyForCreate(Account account) {
         return account.isReady;
     }
 
@@ -1374,7 +1376,7 @@ public class LogbookSource {
      * remote_id and lastMod, so the next sync finds equal dates. name and type start as
      * "encrypted"; if decryption fails, they keep that value and metadata stays the ciphertext.
      */
-    private static Logbook createLocalFromRemoteStep64(Logbook logbook, Account account) {
+    private static Logbook createLocalLogbook(Logbook logbook, Account account) {
         Logbook newLogbook = new Logbook();
 
         newLogbook.remote_id = logbook.remote_id;
@@ -1408,7 +1410,7 @@ public class LogbookSource {
     private Observable<Logbook> pushNonSynchronizedLocalEventsToServerRX(Logbook logbook) {
         return Observable.just(logbook)
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.pushNonSynchronizedLocalEventsToServerRXStep26((Logbook)loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.createNewEventsRemotely(loadedLogbook)
                 );
     }
 
@@ -1417,7 +1419,7 @@ public class LogbookSource {
      * deleted locally. A failed create is logged and the event passed on, so one failure does not
      * stop the rest.
      */
-    private ObservableSource<Logbook> pushNonSynchronizedLocalEventsToServerRXStep26(Logbook loadedLogbook) {
+    private ObservableSource<Logbook> createNewEventsRemotely(Logbook loadedLogbook) {
         AbstractDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
 
         return Observable.fromIterable(
@@ -1430,21 +1432,21 @@ public class LogbookSource {
                 ).list()
             )
             .concatMap(
-                    event -> LogbookSource.this.pushNonSynchronizedLocalEventsToServerRXStep24(
+                    event -> LogbookSource.this.createEventOrPassOn(
                             (Event)event)
             )
             .toList()
             .toObservable()
             .map(
-                    result -> LogbookSource.pushNonSynchronizedLocalEventsToServerRXStep25(loadedLogbook, (List<Event>) result)
+                    result -> LogbookSource.logEventsCreated(loadedLogbook, (List<Event>) result)
             );
     }
 
-    private ObservableSource<Event> pushNonSynchronizedLocalEventsToServerRXStep24(Event event) {
+    private ObservableSource<Event> createEventOrPassOn(Event event) {
 
         return this.createEventRemotelyRX(event)
                 .onErrorReturn(
-                error -> LogbookSource.pushNonSynchronizedLocalEventsToServerRXStep23(event, error)
+                error -> LogbookSource.eventOnCreateError(event, error)
                 );
     }
 
@@ -1452,12 +1454,12 @@ public class LogbookSource {
      * Returning the event keeps the batch going; the event keeps its syncid and is selected again
      * on the next pass.
      */
-    private static Event pushNonSynchronizedLocalEventsToServerRXStep23(Event event, Throwable error) {
+    private static Event eventOnCreateError(Event event, Throwable error) {
         Log.d(TAG, "error by create event remotely: " + error.getMessage());
         return event;
     }
 
-    private static Logbook pushNonSynchronizedLocalEventsToServerRXStep25(Logbook logbook, List<Event> items) {
+    private static Logbook logEventsCreated(Logbook logbook, List<Event> items) {
         Log.d(TAG, "created " + items.size() + " on server");
         return logbook;
     }
@@ -1465,11 +1467,11 @@ public class LogbookSource {
     private Observable<Logbook> deleteDeletedEventsFromServerRX(Logbook loadedLogbook) {
         return Observable.just(loadedLogbook)
                 .flatMap(
-                        (loadedLogbook2) -> LogbookSource.this.deleteDeletedEventsFromServerRXStep28((Logbook)loadedLogbook)
+                        (ignored) -> LogbookSource.this.deleteEventsRemotely(loadedLogbook)
                 );
     }
 
-    private ObservableSource<Logbook> deleteDeletedEventsFromServerRXStep28(Logbook loadedLogbook) {
+    private ObservableSource<Logbook> deleteEventsRemotely(Logbook loadedLogbook) {
         AbstractDao eventDao = DBHolder.getInstance().getDefSession().getEventDao();
 
         return Observable.fromIterable(
@@ -1487,11 +1489,11 @@ public class LogbookSource {
                 .toList()
                 .toObservable()
                 .map(
-                        result -> LogbookSource.deleteDeletedEventsFromServerRXStep27(loadedLogbook, (List<Event>) result)
+                        result -> LogbookSource.logEventsDeleted(loadedLogbook, (List<Event>) result)
                 );
     }
 
-    private static Logbook deleteDeletedEventsFromServerRXStep27(Logbook logbook, List<Event> items) {
+    private static Logbook logEventsDeleted(Logbook logbook, List<Event> items) {
         Log.d(TAG, "deleted " + items.size() + " remote events");
         return logbook;
     }
@@ -1500,18 +1502,18 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(deleteLogbookRXStep60 -> deleteEventRemotelyRXStep29(deleteLogbookRXStep60))
-                .flatMap(createEventRemotelyRXStep33 -> LogbookSource.deleteEventRemotelyRXStep30(event, createEventRemotelyRXStep33))
-                .map(callLogbooksRXStep54 -> LogbookSource.deleteEventRemotelyRXStep31(event, callLogbooksRXStep54));
+                .map(info -> requireReachableToDeleteEvent(info))
+                .flatMap(reachable -> LogbookSource.requestDeleteItem(event, reachable))
+                .map(result -> LogbookSource.applyDeleteItemResult(event, result));
     }
 
     private Observable<List<Logbook>> getRemoteLogbooksRX() {
         return
                 ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                         .take(1)
-                        .map(LogbookSource::getRemoteLogbooksRXStep51)
-                        .flatMap(LogbookSource::getRemoteLogbooksRXStep52)
-                        .map(LogbookSource::getRemoteLogbooksRXStep53)
+                        .map(LogbookSource::requireReachableToGetLogbooks)
+                        .flatMap(LogbookSource::requestJournals)
+                        .map(LogbookSource::parseJournals)
                 ;
     }
 
@@ -1520,10 +1522,10 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(createEventRemotelyRXStep32 -> LogbookSource.createEventRemotelyRXStep32(createEventRemotelyRXStep32))
-                .flatMap(createEventRemotelyRXStep33 -> LogbookSource.createEventRemotelyRXStep33(event, createEventRemotelyRXStep33))
-                .map(callLogbooksRXStep54 -> LogbookSource.createEventRemotelyRXStep34(event, (ActionResult)callLogbooksRXStep54))
-                .map(updateEventRemotelyRXStep39 -> LogbookSource.createEventRemotelyRXStep35(event, updateEventRemotelyRXStep39));
+                .map(info -> LogbookSource.requireReachableToCreateEvent(info))
+                .flatMap(reachable -> LogbookSource.requestCreateItem(event, reachable))
+                .map(result -> LogbookSource.storeCreatedItemId(event, result))
+                .map(result -> LogbookSource.eventAfterCreate(event, result));
     }
 
     private Observable<Event> updateEventRemotelyRX(Event event) {
@@ -1531,10 +1533,10 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(updateEventRemotelyRXStep36 -> LogbookSource.updateEventRemotelyRXStep36(updateEventRemotelyRXStep36))
-                .flatMap(updateEventRemotelyRXStep37 -> LogbookSource.updateEventRemotelyRXStep37(event, updateEventRemotelyRXStep37))
-                .map(pushLogbookRXStep87 -> LogbookSource.updateEventRemotelyRXStep38((ActionResult)pushLogbookRXStep87))
-                .map(updateEventRemotelyRXStep39 -> LogbookSource.updateEventRemotelyRXStep39(event, (String)updateEventRemotelyRXStep39));
+                .map(info -> LogbookSource.requireReachableToUpdateEvent(info))
+                .flatMap(reachable -> LogbookSource.requestUpdateItem(event, reachable))
+                .map(result -> LogbookSource.checkUpdateItemResult(result))
+                .map(result -> LogbookSource.eventAfterUpdate(event, result));
     }
 
     /**
@@ -1543,20 +1545,20 @@ public class LogbookSource {
     public Observable<String> syncAllLZD() {
         return Observable.fromIterable(Logbook.loadLZDLogbooks())
             .concatMap(
-                logbook -> LogbookSource.this.syncAllLZDStep65(logbook)
+                logbook -> LogbookSource.this.syncChangedLZDEvents(logbook)
             )
             .toList()
             .toObservable()
             .map(
-                    events -> LogbookSource.syncAllLZDStep66(events)
+                    events -> LogbookSource.clearLZDSyncRequired(events)
             );
     }
 
-    private ObservableSource<Logbook> syncAllLZDStep65(Logbook logbook) {
+    private ObservableSource<Logbook> syncChangedLZDEvents(Logbook logbook) {
         return this.syncLZDLogbookRX(logbook, false);
     }
 
-    private static String syncAllLZDStep66(List<Logbook> logbooks) {
+    private static String clearLZDSyncRequired(List<Logbook> logbooks) {
         PreferenceStore.getPreferences().edit().remove("lzd_sync_required").apply();
         return "ok";
     }
@@ -1564,34 +1566,34 @@ public class LogbookSource {
     private Observable<Logbook> syncLZDLogbookRX(Logbook logbook, boolean sinceLastSync) {
         return Observable.just(logbook)
                 .filter(
-                        loadedLogbook -> LogbookSource.syncLZDLogbookRXStep70(loadedLogbook)
+                        loadedLogbook -> LogbookSource.hasLZDCredentials(loadedLogbook)
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.syncLZDLogbookRXStep71(loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.confirmLogbookIfNeeded(loadedLogbook)
                 )
                 .filter(
-                        loadedLogbook -> LogbookSource.syncLZDLogbookRXStep72(loadedLogbook)
+                        loadedLogbook -> LogbookSource.isLogbookConfirmed(loadedLogbook)
                 )
                 .flatMap(
-                        logbook2 -> LogbookSource.this.syncLZDLogbookRXStep73(logbook2)
+                        loadedLogbook -> LogbookSource.this.renewLogbookRanges(loadedLogbook)
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.syncLZDLogbookRXStep76(sinceLastSync, loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.sendEventsInRanges(sinceLastSync, loadedLogbook)
                 );
     }
 
     /**
      * LZD sync needs both password and token; logbooks lacking either are skipped.
      */
-    private static boolean syncLZDLogbookRXStep70(Logbook logbook) {
+    private static boolean hasLZDCredentials(Logbook logbook) {
         return !logbook.lzd_password.equals("") && !logbook.lzd_token.equals("");
     }
 
     /**
      * An unconfirmed logbook is confirmed first. confirmLZDLogbookRX emits the logbook even when
-     * confirmation fails, so syncLZDLogbookRXStep72 then drops it.
+     * confirmation fails, so isLogbookConfirmed then drops it.
      */
-    private ObservableSource<Logbook> syncLZDLogbookRXStep71(Logbook logbook) {
+    private ObservableSource<Logbook> confirmLogbookIfNeeded(Logbook logbook) {
         Log.d(TAG, "lzd: got lzd logbook: " + logbook.remote_id + " is confirmed? " + logbook.confirmed);
 
         if (!logbook.confirmed) {
@@ -1601,11 +1603,11 @@ public class LogbookSource {
         }
     }
 
-    private static boolean syncLZDLogbookRXStep72(Logbook logbook) {
+    private static boolean isLogbookConfirmed(Logbook logbook) {
         return logbook.confirmed;
     }
 
-    private ObservableSource<Logbook> syncLZDLogbookRXStep73(Logbook logbook) {
+    private ObservableSource<Logbook> renewLogbookRanges(Logbook logbook) {
         Log.d(TAG, "lzd: got confirmed lzd logbook, let's update ranges...");
         return renewLZDRangeRX(logbook);
     }
@@ -1614,7 +1616,7 @@ public class LogbookSource {
      * object, empty range arrays or arrays of different length yield no events. Metadata that is
      * not JSON, or has no "longterm" object, throws JSONException.
      */
-    private ObservableSource<Logbook> syncLZDLogbookRXStep76(boolean sinceLastSync, Logbook logbook) throws JSONException {
+    private ObservableSource<Logbook> sendEventsInRanges(boolean sinceLastSync, Logbook logbook) throws JSONException {
         Log.d(TAG, "lzd: syncing " + logbook.remote_id);
 
         JSONObject json = new JSONObject(logbook.metadata);
@@ -1673,19 +1675,19 @@ public class LogbookSource {
 
         Log.d(TAG, "lzd: got " + events.size() + " events to synchronize");
 
-        // syncLZDLogbookRXStep74 calls the LZD server synchronously for each event and lets its
+        // sendLogbookEvent calls the LZD server synchronously for each event and lets its
         // exceptions escape.
         return
                 Observable.fromIterable(events)
-                        .map((event) -> LogbookSource.this.syncLZDLogbookRXStep74(logbook, event))
+                        .map((event) -> LogbookSource.this.sendLogbookEvent(logbook, event))
                         .toList()
                         .toObservable()
                         .map(
-                                result -> LogbookSource.syncLZDLogbookRXStep75(logbook, result)
+                                result -> LogbookSource.logEventsProcessed(logbook, result)
                         );
     }
 
-    private Event syncLZDLogbookRXStep74(Logbook logbook, Event event) {
+    private Event sendLogbookEvent(Logbook logbook, Event event) {
         Log.d(TAG, "lzd: processing " + event.lzdid + " :: deleted? " + event.isLocalDeleted);
         if (event.isLocalDeleted) {
             this.deleteLZDEvent(event, logbook);
@@ -1702,21 +1704,21 @@ public class LogbookSource {
         return event;
     }
 
-    private static Logbook syncLZDLogbookRXStep75(Logbook logbook, List<Event> result) {
+    private static Logbook logEventsProcessed(Logbook logbook, List<Event> result) {
         Log.d(TAG, "lzd: processed " + result.size() + " events in logbook " + logbook.remote_id);
         return logbook;
     }
 
-    private static void syncLZDLogbookStep67(Logbook logbook) {
+    private static void logLZDLogbookSynced(Logbook logbook) {
         Log.d(TAG, "lzd: logbook " + logbook.remote_id + " sync'ed");
     }
 
-    private static void syncLZDLogbookStep68(Logbook logbook, Throwable t) {
+    private static void lzdLogbookSyncFailed(Logbook logbook, Throwable t) {
         Log.e(TAG, "lzd: error by sync: " + logbook.remote_id + " : " + t.getMessage());
         PreferenceStore.getPreferences().edit().putBoolean("lzd_sync_required", true).apply();
     }
 
-    private void syncLZDLogbookStep69(Logbook logbook) {
+    private void lzdLogbookSyncCompleted(Logbook logbook) {
         Log.d(TAG, "lzd: sync " + logbook.remote_id + " completed");
         this.scheduleSync();
     }
@@ -1729,9 +1731,9 @@ public class LogbookSource {
         this.syncLZDLogbookRX(logbook, sinceLastSync)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                    result -> LogbookSource.syncLZDLogbookStep67(result),
-                    error -> LogbookSource.syncLZDLogbookStep68(logbook, error),
-                    () -> this.syncLZDLogbookStep69(logbook)
+                    result -> LogbookSource.logLZDLogbookSynced(result),
+                    error -> LogbookSource.lzdLogbookSyncFailed(logbook, error),
+                    () -> this.lzdLogbookSyncCompleted(logbook)
             );
     }
 
@@ -1742,32 +1744,32 @@ public class LogbookSource {
     private Observable<Event> syncLZDEventRX(Event localEvent) {
         return Observable.just(localEvent)
                 .flatMap(
-                        event -> LogbookSource.syncLZDEventRXStep80((Event)event)
+                        event -> LogbookSource.loadEventLogbook(event)
                 )
                 .filter(
                         loadedLogbook -> loadedLogbook.isPaedexpert()
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.syncLZDEventRXStep81((Logbook)loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.confirmEventLogbookIfNeeded(loadedLogbook)
                 )
                 .filter(
-                        loadedLogbook -> LogbookSource.syncLZDEventRXStep82(loadedLogbook)
+                        loadedLogbook -> LogbookSource.isEventLogbookConfirmed(loadedLogbook)
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.syncLZDEventRXStep83(loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.renewEventLogbookRanges(loadedLogbook)
                 )
                 .filter(
-                        loadedLogbook -> LogbookSource.syncLZDEventRXStep84(localEvent, loadedLogbook)
+                        loadedLogbook -> LogbookSource.isEventInRanges(localEvent, loadedLogbook)
                 )
                 .map(
-                        loadedLogbook -> LogbookSource.this.syncLZDEventRXStep85(localEvent, (Logbook)loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.sendSingleEvent(localEvent, loadedLogbook)
                 );
     }
 
     /**
      * An event whose logbook is gone produces nothing.
      */
-    private static ObservableSource<Logbook> syncLZDEventRXStep80(Event event) {
+    private static ObservableSource<Logbook> loadEventLogbook(Event event) {
         Logbook logbook = Logbook.loadLZDLogbook(event.logbook_id);
         if (logbook != null) {
             return Observable.just(logbook);
@@ -1777,9 +1779,9 @@ public class LogbookSource {
     }
 
     /**
-     * Same confirmation rule as syncLZDLogbookRXStep71.
+     * Same confirmation rule as confirmLogbookIfNeeded.
      */
-    private ObservableSource<Logbook> syncLZDEventRXStep81(Logbook logbook) {
+    private ObservableSource<Logbook> confirmEventLogbookIfNeeded(Logbook logbook) {
         Log.d(TAG, "lzd: got lzd logbook: " + logbook.remote_id + " is confirmed? " + logbook.confirmed);
 
         if (!logbook.confirmed) {
@@ -1789,11 +1791,11 @@ public class LogbookSource {
         }
     }
 
-    private static boolean syncLZDEventRXStep82(Logbook logbook) {
+    private static boolean isEventLogbookConfirmed(Logbook logbook) {
         return logbook.confirmed;
     }
 
-    private ObservableSource<Logbook> syncLZDEventRXStep83(Logbook logbook) {
+    private ObservableSource<Logbook> renewEventLogbookRanges(Logbook logbook) {
         Log.d(TAG, "lzd: got confirmed lzd logbook, let's update ranges...");
         return renewLZDRangeRX(logbook);
     }
@@ -1802,11 +1804,11 @@ public class LogbookSource {
      * Decides whether the event overlaps any LZD range. It does when it starts inside [from, to),
      * finishes inside it, or starts before from and finishes after to. Both bounds are midnight in
      * the Berlin time zone, and one day is added to to so the last day counts in full, as in
-     * syncLZDLogbookRXStep76. The loop runs over
+     * sendEventsInRanges. The loop runs over
      * range_to; if range_from holds fewer entries, getString throws JSONException, as does
      * metadata without "longterm".
      */
-    private static boolean syncLZDEventRXStep84(Event event, Logbook logbook) throws JSONException {
+    private static boolean isEventInRanges(Event event, Logbook logbook) throws JSONException {
 
         JSONObject json = new JSONObject(logbook.metadata);
 
@@ -1847,7 +1849,7 @@ public class LogbookSource {
         return false;
     }
 
-    private Event syncLZDEventRXStep85(Event event, Logbook logbook) {
+    private Event sendSingleEvent(Event event, Logbook logbook) {
         Log.d(TAG, "lzd: processing " + event.lzdid + " :: deleted? " + event.isLocalDeleted);
 
         // Event was deleted locally - delete it on server
@@ -2005,16 +2007,16 @@ public class LogbookSource {
         }
     }
 
-    private static void syncLZDEventStep77(Event event) {
+    private static void logLZDEventSynced(Event event) {
         Log.d(TAG, "lzd: event sync'ed");
     }
 
-    private static void syncLZDEventStep78(Throwable t) {
+    private static void lzdEventSyncFailed(Throwable t) {
         Log.e(TAG, "lzd: error by sync'ing event: " + t.getMessage());
         PreferenceStore.getPreferences().edit().putBoolean("lzd_sync_required", true).apply();
     }
 
-    private void syncLZDEventStep79() {
+    private void lzdEventSyncCompleted() {
         Log.d(TAG, "lzd: sync completed, schedule server sync");
         this.scheduleSync();
     }
@@ -2028,9 +2030,9 @@ public class LogbookSource {
         syncLZDEventRX(event)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        result -> LogbookSource.syncLZDEventStep77(result),
-                        error -> LogbookSource.syncLZDEventStep78(error),
-                        () -> this.syncLZDEventStep79()
+                        result -> LogbookSource.logLZDEventSynced(result),
+                        error -> LogbookSource.lzdEventSyncFailed(error),
+                        () -> this.lzdEventSyncCompleted()
                 );
     }
 
@@ -2040,23 +2042,23 @@ public class LogbookSource {
         return
                 Observable.just(logbook)
                         .flatMap(
-                                loadedLogbook -> LogbookSource.confirmLZDLogbookRXStep87(loadedLogbook)
+                                loadedLogbook -> LogbookSource.awaitReachableToConfirm(loadedLogbook)
                         )
                         .flatMap(
-                                loadedLogbook -> LogbookSource.confirmLZDLogbookRXStep88(loadedLogbook)
+                                loadedLogbook -> LogbookSource.requestLZDConfirmation(loadedLogbook)
                         )
                 ;
     }
 
-    private static ObservableSource<Logbook> confirmLZDLogbookRXStep87(Logbook logbook) {
+    private static ObservableSource<Logbook> awaitReachableToConfirm(Logbook logbook) {
         Log.d(TAG, "got account");
 
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(pushLogbooksRXStep69 -> LogbookSource.confirmLZDLogbookRXStep86(logbook, pushLogbooksRXStep69));
+                .map(info -> LogbookSource.requireReachableToConfirm(logbook, info));
     }
 
-    private static Logbook confirmLZDLogbookRXStep86(Logbook logbook, ConnectivityService.ApiResponse info) {
+    private static Logbook requireReachableToConfirm(Logbook logbook, ConnectivityService.ApiResponse info) {
         Log.d(TAG, "got reachability: " + info.isReachable());
         if (!info.isReachable()) {
             // We are not online!
@@ -2071,7 +2073,7 @@ public class LogbookSource {
      * so does the "already registered AND confirmed" technical error. A null answer, any other
      * error or an unparsable reply leaves it unconfirmed. The logbook is emitted in every case.
      */
-    private static ObservableSource<Logbook> confirmLZDLogbookRXStep88(Logbook logbook) {
+    private static ObservableSource<Logbook> requestLZDConfirmation(Logbook logbook) {
         String appVersion = Strings.get("lzd_app_version");
         String finalUrlString = Strings.get("lzd_server_api_url")+"api/v"+appVersion+"/praxis_app/"+logbook.lzd_token+"/confirm";
         JSONObject json = new JSONObject();
@@ -2140,10 +2142,10 @@ public class LogbookSource {
     private Observable<Logbook> renewLZDRangeRX(Logbook l) {
         return Observable.just(l)
                 .map(
-                        LogbookSource::renewLZDRangeRXStep89
+                        LogbookSource::refreshLZDRanges
                 )
                 .map(
-                        LogbookSource::renewLZDRangeRXStep90
+                        LogbookSource::runPeriodicLZDWork
                 )
                 ;
     }
@@ -2154,7 +2156,7 @@ public class LogbookSource {
      * denied" returns before the time is written, so the next call tries again; a JSON error still
      * writes it.
      */
-    private static Logbook renewLZDRangeRXStep89(Logbook l) {
+    private static Logbook refreshLZDRanges(Logbook l) {
         String prefKey = "lzd_last_ranges_refresh_" + l.uid;
         SharedPreferences prefs = PreferenceStore.getPreferences();
 
@@ -2242,7 +2244,7 @@ public class LogbookSource {
      * Runs the factory's periodic LZD work on every pass, also when the range refresh was skipped
      * within the hour.
      */
-    private static Logbook renewLZDRangeRXStep90(Logbook l) {
+    private static Logbook runPeriodicLZDWork(Logbook l) {
         LogbookComponentFactory compFactory = l.getComponentFactory();
         if (compFactory != null) {
             compFactory.doPeriodicLZDWork(l);
@@ -2263,13 +2265,13 @@ public class LogbookSource {
         return
                 ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                         .take(1)
-                        .map(LogbookSource::deleteLogbookRXStep60)
-                        .flatMap(createEventRemotelyRXStep33 -> LogbookSource.deleteLogbookRXStep61(logbook, createEventRemotelyRXStep33))
-                        .map(callLogbooksRXStep54 -> LogbookSource.deleteLogbookRXStep62(logbook, callLogbooksRXStep54));
+                        .map(LogbookSource::requireReachableToDeleteLogbook)
+                        .flatMap(reachable -> LogbookSource.requestDeleteJournal(logbook, reachable))
+                        .map(result -> LogbookSource.checkDeleteJournalResult(logbook, result));
     }
 
     /**
-     * Removes the logbook from local storage only; syncLogbooksRXStep40 asks for this once the
+     * Removes the logbook from local storage only; findLogbookChanges asks for this once the
      * server no longer lists it.
      */
     public Observable<Logbook> deleteLocal(Logbook logbook) {
@@ -2286,26 +2288,26 @@ public class LogbookSource {
         AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
 
         return accountSource.getSubject()
-                .filter((account) -> LogbookSource.mergeLocalWithRemoteStep58(account))
+                .filter((account) -> LogbookSource.isReadyForMerge(account))
                 .take(1)
-                .map((account) -> LogbookSource.mergeLocalWithRemoteStep59(remoteLogbook, localLogbook, account));
+                .map((account) -> LogbookSource.mergeRemoteMetadata(remoteLogbook, localLogbook, account));
     }
 
     private Observable<Logbook> pushLocalToRemote(Logbook localLogbook) {
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map((reachability) -> LogbookSource.pushLocalToRemoteStep54(reachability))
-                .flatMap((b) -> LogbookSource.pushLocalToRemoteStep55(localLogbook, b))
-                .map((actionResult) -> LogbookSource.pushLocalToRemoteStep56((ActionResult)actionResult))
-                .map((bla) -> LogbookSource.pushLocalToRemoteStep57(localLogbook, (String)bla));
+                .map((reachability) -> LogbookSource.requireReachableToPushLogbook(reachability))
+                .flatMap((b) -> LogbookSource.requestUpdateJournal(localLogbook, b))
+                .map((actionResult) -> LogbookSource.checkUpdateJournalResult(actionResult))
+                .map((bla) -> LogbookSource.logbookAfterPush(localLogbook, bla));
     }
 
     private Observable<Logbook> createLogbookRX(Logbook logbook) {
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map((reachability) -> LogbookSource.createLogbookRXStep48(reachability))
-                .flatMap((b) -> LogbookSource.createLogbookRXStep49(logbook, b))
-                .map((actionResult) -> LogbookSource.createLogbookRXStep50(logbook, (ActionResult)actionResult));
+                .map((reachability) -> LogbookSource.requireReachableToCreateLogbook(reachability))
+                .flatMap((b) -> LogbookSource.requestCreateJournal(logbook, b))
+                .map((actionResult) -> LogbookSource.storeCreatedJournalId(logbook, actionResult));
     }
 
     public PublishSubject<Type> getSubject() {
