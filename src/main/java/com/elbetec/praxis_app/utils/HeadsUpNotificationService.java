@@ -110,15 +110,15 @@ public class HeadsUpNotificationService extends Service {
             // Request codes are 1200, 1201 and 1202. FLAG_UPDATE_CURRENT puts the latest call's
             // extras into an existing matching PendingIntent. Recent Android versions require an
             // explicit mutability flag, which FLAG_IMMUTABLE supplies.
-            PendingIntent.getBroadcast(this, 1 + 1199, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this, 2 + 1199, cancelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent alreadyPendingIntent = PendingIntent.getBroadcast(this, 3 + 1199, alreadyCallIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.getBroadcast(this, 1200, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this, 1201, cancelIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent alreadyPendingIntent = PendingIntent.getBroadcast(this, 1202, alreadyCallIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent fullScreenIntent = new Intent(this, OVSLobbyActivity.class);
             // Request code 1200 is reused, but getActivity and getBroadcast PendingIntents do not
             // collide. This wraps acceptIntent, so with a payload it opens the activity chosen by
             // receiveCallActionIntent.
-            PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 1 + 1199, acceptIntent,
+            PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 1200, acceptIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The channel must exist before notify() on Android 8 and later. Calling this on every
@@ -132,17 +132,17 @@ public class HeadsUpNotificationService extends Service {
             if (data != null) {
 
                 builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .setDefaults(5)
+                        .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
                         .setContentTitle("Ihre Praxis ruft Sie an")
                         .setContentText("Betreten Sie den Warteraum bitte für die Videosprechstunde")
                         .setSmallIcon(R.drawable.ic_yes_g)
                         .setColor(getResources().getColor(R.color.teal_g))
-                        .setPriority(2)
-                        .setCategory("call")
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setCategory(NotificationCompat.CATEGORY_CALL)
                         .setVibrate(VIBRATION_PATTERN)
                         .setAutoCancel(true)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_phone_g))
-                        .setBadgeIconType(1)
+                        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setFullScreenIntent(fullScreenPendingIntent, true)
                         .addAction(R.drawable.ic_no_phone_g, "Ablehnen", cancelPendingIntent)
                         .addAction(R.drawable.ic_yes_g, "Schon da", alreadyPendingIntent)
@@ -206,8 +206,7 @@ public class HeadsUpNotificationService extends Service {
     }
 
     public void createChannel() {
-        NotificationChannel channel = null;
-        channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
 
         // Configure the notification channel.
         channel.setShowBadge(true);
