@@ -46,8 +46,8 @@ public class NotificationBuilder {
 
     private List<String> messages;
 
-    public void notify(String fromTitle, Intent intent, Context context) {
-        this.notify(context.getString(R.string.app_name), fromTitle, intent, context);
+    public void notify(String msg, Intent intent, Context context) {
+        this.notify(context.getString(R.string.app_name), msg, intent, context);
     }
 
     public void notify(String title, String msg, Intent intent, Context context) {
