@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.facebook.yoga.android.YogaLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.elbetec.praxis_app.BuildConfig;
 import com.elbetec.praxis_app.MyApplication;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.account.InsuranceFactory;
@@ -103,7 +104,7 @@ public class TabActivity extends ToolbarActivity {
 		tabLayout = new TabLayout(this);
 		// Mode 0 is the scrollable tab mode, so tabs keep their width and the bar scrolls when
 		// they do not fit.
-		tabLayout.setTabMode(0);
+		tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 		tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
 		tabLayout.setTabTextColors(ColorStateList.valueOf(Color.WHITE));
 		tabLayout.setElevation(dpToPx(4));
@@ -342,7 +343,7 @@ public class TabActivity extends ToolbarActivity {
 
 		// A missing value reads as 0, so the first start always stores 7778.
 		int lastVersion = PreferenceStore.getPrefs().getInt("pa_older_version", 0);
-		int privateVersion = 7778;
+		int privateVersion = BuildConfig.VERSION_CODE;
 		if (privateVersion != lastVersion) {
 			PreferenceStore.getPrefs().edit().putInt("pa_older_version", privateVersion).apply();
 		}
@@ -733,10 +734,10 @@ public class TabActivity extends ToolbarActivity {
 		} else if(requestCode == PatientDataInputActivity.FORCE_ADD_PATIENT) {
 			// Only result code 322 counts as completed. Any other result, including backing out,
 			// reopens the add-patient screen, so the user cannot leave it without a patient.
-			if(resultCode != 322)
+			if(resultCode != PatientDataInputActivity.RESULT_DONE)
 				goToAddPatientActivity();
 		} else if(requestCode == PatientDataInputActivity.FORCE_ADD_INSURANCE_NR) {
-			if(resultCode != 322) {
+			if(resultCode != PatientDataInputActivity.RESULT_DONE) {
 				Toast.makeText(this, "Bitte fügen Sie die Versichertennumer hinzu", Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(this, SettingsPatientsActivity.class);
 				startActivity(intent);
