@@ -252,17 +252,17 @@ public class TabActivity extends ToolbarActivity {
 							return;
 						}
 						if (appMessageEvent.message.equals("account_reloaded")) {
-							Account acc0 = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
-							if(acc0.isReady) {
-								if(!acc0.isPasswordSet)
+							Account reloadedAccount = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+							if(reloadedAccount.isReady) {
+								if(!reloadedAccount.isPasswordSet)
 									checkIfCreateLoginNeeded();
 								tabs_provider.filter();
 								pageViewAdapter.notifyDataSetChanged();
 							}
 						}
 						if(appMessageEvent.message.equals("401_error")) {
-							Account accu = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
-							if (acc.token.isEmpty() && accu.isReady) {
+							Account currentAccount = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+							if (acc.token.isEmpty() && currentAccount.isReady) {
 								Intent i = new Intent(this, ReloginActivity.class);
 								startActivity(i);
 							}
@@ -325,7 +325,7 @@ public class TabActivity extends ToolbarActivity {
 
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int j) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -336,7 +336,7 @@ public class TabActivity extends ToolbarActivity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -471,11 +471,11 @@ public class TabActivity extends ToolbarActivity {
 			return;
 		// first check OVS fullscreen permission
 		if (account.isReady && account.isOVSAllowed) {
-			NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// canUseFullScreenIntent exists only from API level 34, so older devices skip the
 			// full-screen check.
 			if(Build.VERSION.SDK_INT >= 34){
-				if (!n.canUseFullScreenIntent()) {
+				if (!notificationManager.canUseFullScreenIntent()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(Strings.get("permissions_needed"));
 					builder.setMessage(Strings.get("fullscreen_intent_permissions"));
