@@ -248,7 +248,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
     }
 
     private void doUpdate(Long i) {
-        ((AppMessageService) ServiceLocator.getInstance().getService(AppMessageService.class)).sync();
+        ServiceLocator.getInstance().getService(AppMessageService.class).sync();
     }
 
     private void doEnableStrictMode() {
@@ -438,30 +438,30 @@ public class MyApplication extends Application implements ComponentCallbacks2, A
         Log.d(TAG, "in clear");
         PreferenceStore.getPreferences().edit().clear().apply();
         DoctorListProvider.getInstance().clear();
-        MessageSource messageSource = ((MessageSource) ServiceLocator.getInstance().getService(MessageSource.class));
+        MessageSource messageSource = ServiceLocator.getInstance().getService(MessageSource.class);
         messageSource.clean();
-        ChatService chatService = ((ChatService) ServiceLocator.getInstance().getService(ChatService.class));
+        ChatService chatService = ServiceLocator.getInstance().getService(ChatService.class);
         chatService.clean();
-        LogbookSource logbookSource = ((LogbookSource) ServiceLocator.getInstance().getService(LogbookSource.class));
+        LogbookSource logbookSource = ServiceLocator.getInstance().getService(LogbookSource.class);
         logbookSource.clean();
         TeleMedOVSService.cleanOVSLogbook();
-        KeystoreService keystoreService = ((KeystoreService) ServiceLocator.getInstance().getService(KeystoreService.class));
+        KeystoreService keystoreService = ServiceLocator.getInstance().getService(KeystoreService.class);
         keystoreService.clean();
-        AccountPropertiesSource accountPropertySource = ((AccountPropertiesSource) ServiceLocator.getInstance().getService(AccountPropertiesSource.class));
+        AccountPropertiesSource accountPropertySource = ServiceLocator.getInstance().getService(AccountPropertiesSource.class);
         accountPropertySource.clean();
-        CryptoService cryptoService = ((CryptoService) ServiceLocator.getInstance().getService(CryptoService.class));
+        CryptoService cryptoService = ServiceLocator.getInstance().getService(CryptoService.class);
         cryptoService.clear();
 
-        StudiesService studiesService = (StudiesService) ServiceLocator.getInstance().getService(StudiesService.class);
+        StudiesService studiesService = ServiceLocator.getInstance().getService(StudiesService.class);
         studiesService.clean();
 
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().getService(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().getService(AccountSource.class);
         accountSource.clean();
 
-        TherapyFeed therapyFeed = (TherapyFeed) ServiceLocator.getInstance().getService(TherapyFeed.class);
+        TherapyFeed therapyFeed = ServiceLocator.getInstance().getService(TherapyFeed.class);
         therapyFeed.clean();
 
-        AuthTokenService authTokenService = (AuthTokenService) ServiceLocator.getInstance().getService(AuthTokenService.class);
+        AuthTokenService authTokenService = ServiceLocator.getInstance().getService(AuthTokenService.class);
         authTokenService.clean();
     }
 

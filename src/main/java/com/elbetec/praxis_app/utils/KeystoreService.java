@@ -180,7 +180,7 @@ public class KeystoreService {
      */
     public KeystoreService() {
         // try to get remote data and update local cache
-        PasswordStorageHelper passwordStorageHelper = (PasswordStorageHelper)ServiceLocator.getInstance().get(PasswordStorageHelper.class);
+        PasswordStorageHelper passwordStorageHelper = ServiceLocator.getInstance().get(PasswordStorageHelper.class);
 
         this.secureKey = passwordStorageHelper.getData("securekey");
         if (this.secureKey == null) {
@@ -197,7 +197,7 @@ public class KeystoreService {
 
         this.internalSubject = BehaviorSubject.createDefault(new Event(this.state, new Keystore("{}")));
 
-        AccountPropertiesSource accountPropertiesSource = (AccountPropertiesSource) ServiceLocator.getInstance().get(AccountPropertiesSource.class);
+        AccountPropertiesSource accountPropertiesSource = ServiceLocator.getInstance().get(AccountPropertiesSource.class);
         this.compositeDisposable.add(accountPropertiesSource.getSubject().filter((AccountProperty ap) -> {
             return ap.key.equals("keystore");
         }).subscribe((AccountProperty ap) -> {
@@ -295,7 +295,7 @@ public class KeystoreService {
      * log.
      */
     public void checkRemoteStatus() {
-        AccountPropertiesSource accountPropertiesSource = (AccountPropertiesSource) ServiceLocator.getInstance().get(AccountPropertiesSource.class);
+        AccountPropertiesSource accountPropertiesSource = ServiceLocator.getInstance().get(AccountPropertiesSource.class);
         this.checkRemoteStatusRX().subscribeOn(Schedulers.io()).subscribe(
                 (String result) -> {
                     this.logRemoteQueryFinished(result);
@@ -309,7 +309,7 @@ public class KeystoreService {
     }
 
     public Observable<String> checkRemoteStatusRX() {
-        AccountPropertiesSource accountPropertiesSource = (AccountPropertiesSource) ServiceLocator.getInstance().get(AccountPropertiesSource.class);
+        AccountPropertiesSource accountPropertiesSource = ServiceLocator.getInstance().get(AccountPropertiesSource.class);
         // The only difference from checkStatus() is the third queryRX argument.
         return accountPropertiesSource.queryRX("keystore", DEFAULT_PROPERTY_VALUE, true, true);
     }
@@ -319,7 +319,7 @@ public class KeystoreService {
     }
 
     public void checkStatus() {
-        AccountPropertiesSource accountPropertiesSource = (AccountPropertiesSource) ServiceLocator.getInstance().get(AccountPropertiesSource.class);
+        AccountPropertiesSource accountPropertiesSource = ServiceLocator.getInstance().get(AccountPropertiesSource.class);
         accountPropertiesSource.queryRX("keystore", DEFAULT_PROPERTY_VALUE, false, true).subscribe(
                 (String result) -> {
                     this.logCheckQueryFinished(result);
@@ -336,7 +336,7 @@ public class KeystoreService {
      * Forgets the key locally only. No Event is published, and the server property stays.
      */
     public void clean() {
-        PasswordStorageHelper passwordStorageHelper = (PasswordStorageHelper)ServiceLocator.getInstance().get(PasswordStorageHelper.class);
+        PasswordStorageHelper passwordStorageHelper = ServiceLocator.getInstance().get(PasswordStorageHelper.class);
         passwordStorageHelper.remove("securekey");
         this.secureKey = null;
         this.state = State.SECRETKEYMISSING;
@@ -366,7 +366,7 @@ public class KeystoreService {
      * Passes the stub on when connected. Otherwise it throws with the no-internet message.
      */
     private ObservableSource<String> createStage1(String stub) {
-        ConnectivityService conn = (ConnectivityService) ServiceLocator.getInstance().get(ConnectivityService.class);
+        ConnectivityService conn = ServiceLocator.getInstance().get(ConnectivityService.class);
         return conn.connectivityChanges().take(1).map(
             (ConnectivityService.ApiResponse response) -> {
                 if (response.isConnected()) {
@@ -387,7 +387,7 @@ public class KeystoreService {
         UserCredentials credentials = AccountInfo.getInstance().getCredentials();
         ParamsBuilder builder = (new ParamsBuilder()).put("id", "" + credentials.getUserId());
         ActionResult actionResult = new ActionResult("", ActionResult.ResultStatus.WAIT).withPayload("request", builder);
-        NetworkingService networkingService = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+        NetworkingService networkingService = ServiceLocator.getInstance().get(NetworkingService.class);
                 ActionResult result = networkingService.performSyncBackendRequestWith401ErrorHandling("POST", "patient_api/v1/journals/destroy_all", "new_access_token", actionResult);
         // Any status other than SUCCESS throws.
         if (result.status == ActionResult.ResultStatus.SUCCESS) {
@@ -404,7 +404,7 @@ public class KeystoreService {
      */
     private String removeKeystoreEntry(String stub) {
         this.clean();
-        AccountPropertiesSource accountPropertiesSource = (AccountPropertiesSource) ServiceLocator.getInstance().get(AccountPropertiesSource.class);
+        AccountPropertiesSource accountPropertiesSource = ServiceLocator.getInstance().get(AccountPropertiesSource.class);
         accountPropertiesSource.delete("keystore");
         this.checkRemoteStatus();
         return "stage3";
@@ -417,7 +417,7 @@ public class KeystoreService {
     public void useNewKey(byte[] newKey) {
         this.secureKey = newKey;
 
-        PasswordStorageHelper passwordStorageHelper = (PasswordStorageHelper)ServiceLocator.getInstance().get(PasswordStorageHelper.class);
+        PasswordStorageHelper passwordStorageHelper = ServiceLocator.getInstance().get(PasswordStorageHelper.class);
         passwordStorageHelper.setData("securekey", this.secureKey);
     }
 

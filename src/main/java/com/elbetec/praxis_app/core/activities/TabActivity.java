@@ -154,8 +154,8 @@ public class TabActivity extends ToolbarActivity {
 
 		Log.d(TAG, "registering to events in Tabs");
 
-		Account acc = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
-		AuthToken authToken = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).getAuthToken();
+		Account acc = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
+		AuthToken authToken = ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken();
 
 		// If the account is not ready, all password, token and patient checks are skipped. The
 		// account_reloaded handler below refilters the tabs once the account becomes ready.
@@ -165,8 +165,8 @@ public class TabActivity extends ToolbarActivity {
 			tabs_provider.filter();
 			pageViewAdapter.notifyDataSetChanged();
 
-			if(!((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).accountOnStart){
-				((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).accountOnStart = true;
+			if(!ServiceLocator.getInstance().get(AppMessageService.class).accountOnStart){
+				ServiceLocator.getInstance().get(AppMessageService.class).accountOnStart = true;
 			}
 
 			Boolean exchange_legacyToken_success = PreferenceStore.getPrefs().getBoolean("exchange_legacyToken_success", false);
@@ -182,12 +182,12 @@ public class TabActivity extends ToolbarActivity {
 					startActivity(i);
 					finish();
 				}else if(authToken == null) {
-					Disposable disposable = ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).exchangeLegacyTokenForNew(acc.token)
+					Disposable disposable = ServiceLocator.getInstance().get(AuthTokenService.class).exchangeLegacyTokenForNew(acc.token)
 							.map(res -> {
 								// Success needs both a SUCCESS status and a stored new token.
 								// Anything else is turned into ERROR so the handler below only has
 								// to look at one status.
-								if(res.status == ActionResult.ResultStatus.SUCCESS && ((AuthTokenService) ServiceLocator.getInstance().get(AuthTokenService.class)).getAuthToken() != null) {
+								if(res.status == ActionResult.ResultStatus.SUCCESS && ServiceLocator.getInstance().get(AuthTokenService.class).getAuthToken() != null) {
 									acc.token = "";
 									// This flag makes later starts take the relogin branch above
 									// instead of exchanging again, even though the legacy token is
@@ -233,12 +233,12 @@ public class TabActivity extends ToolbarActivity {
 					}
 				}
 			}
-			((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).encryptPrivateKeysIfNeeded();
+			ServiceLocator.getInstance().get(CryptoService.class).encryptPrivateKeysIfNeeded();
 		} else {
 			Log.d(TAG, "acc is NOT ready");
 		}
 		// attach the listener in any case
-		accountListener = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject()
+		accountListener = ServiceLocator.getInstance().get(AppMessageService.class).getSubject()
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(appMessageEvent -> {
 					// Only messages of type "account" are handled here. account_deleted returns
@@ -252,7 +252,7 @@ public class TabActivity extends ToolbarActivity {
 							return;
 						}
 						if (appMessageEvent.message.equals("account_reloaded")) {
-							Account reloadedAccount = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+							Account reloadedAccount = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
 							if(reloadedAccount.isReady) {
 								if(!reloadedAccount.isPasswordSet)
 									checkIfCreateLoginNeeded();
@@ -261,7 +261,7 @@ public class TabActivity extends ToolbarActivity {
 							}
 						}
 						if(appMessageEvent.message.equals("401_error")) {
-							Account currentAccount = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+							Account currentAccount = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
 							if (acc.token.isEmpty() && currentAccount.isReady) {
 								Intent i = new Intent(this, ReloginActivity.class);
 								startActivity(i);
@@ -296,14 +296,14 @@ public class TabActivity extends ToolbarActivity {
 		// it is like "setContentView" but without bad additional stuff
 		addContentView(root.view, new YogaLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 
-		Disposable disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(newT -> {
+		Disposable disposable = ServiceLocator.getInstance().get(AccountSource.class).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(newT -> {
 			Account account = (Account) newT;
 			Log.d(TAG, "got account by news update");
 			askNeededPermissions(account);
 		});
 		disposables.add(disposable);
 
-		Disposable appMessageEventDisposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject().observeOn(AndroidSchedulers.mainThread())
+		Disposable appMessageEventDisposable = ServiceLocator.getInstance().get(AppMessageService.class).getSubject().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(appMessageEvent -> {
 					Log.d(TAG, "appMessageEvent.type: " + appMessageEvent.type);
 					if (appMessageEvent.type.equals("feature")) {
@@ -312,7 +312,7 @@ public class TabActivity extends ToolbarActivity {
 							// A video chat feature change clears the earlier push refusal, so
 							// notification permission is asked for again.
 							PreferenceStore.getPrefs().edit().putBoolean("user_declined_push", false).apply();
-							Account account = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+							Account account = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
 							askNeededPermissions(account);
 
 						}
@@ -332,7 +332,7 @@ public class TabActivity extends ToolbarActivity {
 			@Override
 			public void onPageSelected(int pos) {
 				Log.d(TAG, "selected tab: " + tabs_provider.getTabTitle(pos));
-				((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).sync();
+				ServiceLocator.getInstance().get(AppMessageService.class).sync();
 			}
 
 			@Override
@@ -522,7 +522,7 @@ public class TabActivity extends ToolbarActivity {
 			showJustCreatedKeyPopup();
 			needToDisplayJustCreatedPopup = false;
 		}
-		Account acc = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+		Account acc = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
 		if (acc.isReady && !acc.isVerified){
 			Log.d(TAG, "goToConfirmEmail onResume");
 		}
@@ -539,7 +539,7 @@ public class TabActivity extends ToolbarActivity {
 	 */
 	private void setupKeystoreEvents() {
 		// listen for keystore events
-		KeystoreService keyStore = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
+		KeystoreService keyStore = ServiceLocator.getInstance().get(KeystoreService.class);
 
 		Disposable disposable = keyStore.getSubject()
 				.distinctUntilChanged((KeystoreService.Event previous, KeystoreService.Event current) -> {
@@ -598,7 +598,7 @@ public class TabActivity extends ToolbarActivity {
 		disposables.add(disposable);
 
 		// we also need to listen for connectivity status updates
-		disposable = ((ConnectivityService) ServiceLocator.getInstance().get(ConnectivityService.class)).getStatusUpdates()
+		disposable = ServiceLocator.getInstance().get(ConnectivityService.class).getStatusUpdates()
 				.switchMap(result -> {
 					if (result.isSuccessful()) {
 						// we start an interval "loop", but since the task is wrapped into timeout,
@@ -609,7 +609,7 @@ public class TabActivity extends ToolbarActivity {
 				})
 				.throttleFirst(59, TimeUnit.SECONDS)
 				.subscribe(newT -> {
-					KeystoreService keystoreService = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
+					KeystoreService keystoreService = ServiceLocator.getInstance().get(KeystoreService.class);
 					keystoreService.checkRemoteStatus();
 				});
 		disposables.add(disposable);
@@ -622,7 +622,7 @@ public class TabActivity extends ToolbarActivity {
     }
 
 	private void showJustCreatedKeyPopup() {
-		KeystoreService keyStore = (KeystoreService) ServiceLocator.getInstance().get(KeystoreService.class);
+		KeystoreService keyStore = ServiceLocator.getInstance().get(KeystoreService.class);
 		// The key checks run even when no QR code is available and no popup is shown.
 		if (keyStore != null) {
 			if (keyStore.keyAsQRCode() != null) {

@@ -29,7 +29,7 @@ public class GcmManager
      * later upload can start.
      */
     private GcmManager(){
-        ((AppMessageService) (ServiceLocator.getInstance().get(AppMessageService.class))).getSubject()
+        ServiceLocator.getInstance().get(AppMessageService.class).getSubject()
                 .filter(e->e.type.equals("push"))
                 .subscribe( e->{
                     if( e.message.equals("push_token_updated") ) {

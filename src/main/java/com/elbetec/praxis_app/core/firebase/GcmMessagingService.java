@@ -141,7 +141,7 @@ public class GcmMessagingService extends FirebaseMessagingService {
             }
             else
             {
-                ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(
+                ServiceLocator.getInstance().get(AppMessageService.class).post(
                         new AppMessageEvent("chat_push_received").type("chat").desc(message)
                 );
             }
@@ -179,10 +179,10 @@ public class GcmMessagingService extends FirebaseMessagingService {
                     .subscribeOn(Schedulers.io())
                     .subscribe(result -> {
                         Log.d(TAG, "msg: message_marked_as_received");
-                    	((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("message_marked_as_received");
+                    	ServiceLocator.getInstance().get(FirebaseService.class).logEvent("message_marked_as_received");
                         },
                         e -> {
-                        	((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("error_by_receive_message", "message", e.getMessage());
+                        	ServiceLocator.getInstance().get(FirebaseService.class).logEvent("error_by_receive_message", "message", e.getMessage());
                         },
                         ()-> Log.d(TAG, "msg: receive message listener is disposed")
                     );
@@ -215,7 +215,7 @@ public class GcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Always reload the account if a notification comes in
-        ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).reload();
+        ServiceLocator.getInstance().get(AccountSource.class).reload();
 
         // Calculate the difference between message sent an now
         // If more than 60 seconds in the past, we will not allow to open an HeadsUpNotification

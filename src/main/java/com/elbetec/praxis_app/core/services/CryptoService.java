@@ -146,7 +146,7 @@ public class CryptoService {
                 if (track) {
                     log("check_symmetric", "ok");
                 }
-                return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).prepare(r, track);
+                return ServiceLocator.getInstance().get(CryptoService.class).prepare(r, track);
             }
 
             if (track) {
@@ -176,7 +176,7 @@ public class CryptoService {
 
         final ActionResult input = c;
 
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(acc -> {
+        return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(acc -> {
             Log.i(TAG, "using thread: " + Thread.currentThread());
             input.put("acc", (Account)acc);
             return input;
@@ -285,7 +285,7 @@ public class CryptoService {
                         log("download_my_pk", "");
                     }
                     // try to redownload it
-                    return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).downloadKeyPair(r).map(res -> {
+                    return ServiceLocator.getInstance().get(CryptoService.class).downloadKeyPair(r).map(res -> {
                         ActionResult r2 = (ActionResult)res;
                         Log.d(TAG, TAG + " download complete: " + r2.status + " " + r2.message);
 
@@ -455,7 +455,7 @@ public class CryptoService {
                         // ERROR leaves isKeypairExportedTag false, so the next prepare tries
                         // again.
                         exporting = true;
-                        return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).uploadKeyPair(r2).map(x -> { r.status = ((ActionResult) x).status; r.message = ((ActionResult) x).message; return r; }).doOnNext(res3 -> {
+                        return ServiceLocator.getInstance().get(CryptoService.class).uploadKeyPair(r2).map(x -> { r.status = ((ActionResult) x).status; r.message = ((ActionResult) x).message; return r; }).doOnNext(res3 -> {
                             ActionResult r3 = (ActionResult)res3;
                             if (track) {
                                 if (r3.status == ActionResult.ResultStatus.SUCCESS) {
@@ -599,7 +599,7 @@ public class CryptoService {
 
     // send to backend required data which allows to decrypt them
     public Observable<ActionResult> createKeyBundle(ActionResult res) {
-        return Observable.just(res).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, acc) -> {
+        return Observable.just(res).withLatestFrom(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (pre, acc) -> {
             ActionResult r = (ActionResult)pre;
             r.put("acc", (Account) acc);
             return r;
@@ -621,7 +621,7 @@ public class CryptoService {
             JsonObject d = JsonBuilder.object().put("key_bundle", keyBundle).build();
             r.put("request", d);
 
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles", "new_access_token", r);
+            return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/key_bundles", "new_access_token", r);
         }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             // A network ERROR passes through untouched. Otherwise the status starts as ERROR and
@@ -651,7 +651,7 @@ public class CryptoService {
         final ActionResult c = ca;
         c.put("bundle_id", keyBundleId);
 
-        return Observable.just(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return Observable.just(c).withLatestFrom(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
             return res;
@@ -661,7 +661,7 @@ public class CryptoService {
             long bundleId = (long)res.get("bundle_id");
 
             Log.d(TAG, TAG + " performing downloadKeyBundle " + bundleId + " server request");
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/" + bundleId, "new_access_token", res);
+            return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/" + bundleId, "new_access_token", res);
         }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             if (rr.status != ActionResult.ResultStatus.ERROR) {
@@ -726,7 +726,7 @@ public class CryptoService {
 
         Log.d(TAG, TAG + " try to download keypair from server");
 
-        return combineWithSymmetricKey(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return combineWithSymmetricKey(c).withLatestFrom(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
 
@@ -738,7 +738,7 @@ public class CryptoService {
             }
 
             Log.d(TAG, TAG + " performing downloadPrivateKeys server request");
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/private_keys", "new_access_token", res);
+            return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/private_keys", "new_access_token", res);
         }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             if (rr.status != ActionResult.ResultStatus.ERROR) {
@@ -830,7 +830,7 @@ public class CryptoService {
         final ActionResult c = ca;
         c.put("type", type);
 
-        return Observable.just(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return Observable.just(c).withLatestFrom(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
             return res;
@@ -855,7 +855,7 @@ public class CryptoService {
             res.put("request", ma);
             Log.d(TAG, "latest key bundle params: " + ma);
 
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/latest", "new_access_token", res);
+            return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/latest", "new_access_token", res);
         }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             if (rr.status != ActionResult.ResultStatus.ERROR) {
@@ -935,7 +935,7 @@ public class CryptoService {
             ActionResult res = (ActionResult)r;
             if (res.status == ActionResult.ResultStatus.SUCCESS && res.message.equals("crypto_download_bundle_required")) {
                 Long bundleId = (Long)res.get("bundle_id");
-                return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).downloadKeyBundle(bundleId, res);
+                return ServiceLocator.getInstance().get(CryptoService.class).downloadKeyBundle(bundleId, res);
             }
 
             return Observable.just(res);
@@ -1005,7 +1005,7 @@ public class CryptoService {
             // The status stays SUCCESS. Only the message "crypto_new_key_required" triggers the
             // download.
             if (res.status == ActionResult.ResultStatus.SUCCESS && res.message.equals("crypto_new_key_required")) {
-                return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).downloadLatestKeyBundle(UserType.USER, res).doOnNext(result -> {
+                return ServiceLocator.getInstance().get(CryptoService.class).downloadLatestKeyBundle(UserType.USER, res).doOnNext(result -> {
                     ActionResult res1 = (ActionResult)result;
                     if (res1.status == ActionResult.ResultStatus.SUCCESS) {
                         CryptoKeyBundle b = (CryptoKeyBundle)res1.get("key_bundle");
@@ -1069,7 +1069,7 @@ public class CryptoService {
                                 // A new bundle gets its server id from createKeyBundle and is
                                 // stored locally only after the upload succeeds. A failed upload
                                 // leaves nothing cached.
-                                return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).createKeyBundle(res2).map(up -> {
+                                return ServiceLocator.getInstance().get(CryptoService.class).createKeyBundle(res2).map(up -> {
                                     ActionResult uploaded = (ActionResult)up;
                                     if (uploaded.status == ActionResult.ResultStatus.SUCCESS) {
                                         CryptoKeyBundle uploadedBundle = (CryptoKeyBundle)uploaded.get("key_bundle");
@@ -1100,7 +1100,7 @@ public class CryptoService {
 
         Log.d(TAG, TAG + " try to get getNonrevokedPublicKeys from server");
 
-        return Observable.combineLatest(Observable.just(input), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, acc) -> {
+        return Observable.combineLatest(Observable.just(input), ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (pre, acc) -> {
             ActionResult res = (ActionResult)pre;
             res.put("acc", (Account) acc);
             return res;
@@ -1114,7 +1114,7 @@ public class CryptoService {
             r.put("request", ma);
             Log.d(TAG, "get non-revoked params: " + ma);
 
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v2/crypto/public_keys/get_non_revoked", "new_access_token", r);
+            return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v2/crypto/public_keys/get_non_revoked", "new_access_token", r);
         }).doOnNext(rr -> {
             ActionResult res = (ActionResult)rr;
             if (res.status != ActionResult.ResultStatus.SUCCESS) {
@@ -1149,7 +1149,7 @@ public class CryptoService {
         }
         final ActionResult input = ca;
 
-        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(acc -> {
+        return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount().observeOn(singleThreadPrepareScheduler).map(acc -> {
             input.put("acc", (Account)acc);
             input.status = ActionResult.ResultStatus.SUCCESS;
             print("cry: starting for decryption " + Thread.currentThread());
@@ -1195,7 +1195,7 @@ public class CryptoService {
         // the flag stays set until there are no bundles left to reencrypt
         PreferenceStore.getDefault().edit().putBoolean("partner_needs_reencryption", true).apply();
 
-        return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).prepare(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, a) -> {
+        return ServiceLocator.getInstance().get(CryptoService.class).prepare(c).withLatestFrom(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (pre, a) -> {
             ActionResult r = (ActionResult)pre;
             r.put("acc", (Account) a);
             return r;
@@ -1219,7 +1219,7 @@ public class CryptoService {
                     .put("partner_id", doctId).build();
             r.put("request", ma);
 
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/crypto/partner_need_reencryption", "new_access_token", r);
+            return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/crypto/partner_need_reencryption", "new_access_token", r);
         }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             if (rr.status != ActionResult.ResultStatus.ERROR) {
@@ -1342,7 +1342,7 @@ public class CryptoService {
         }).flatMap(pr -> {
             ActionResult p = (ActionResult)pr;
             if (p.status == ActionResult.ResultStatus.SUCCESS) {
-                return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey(p);
+                return ServiceLocator.getInstance().get(CryptoService.class).addWrappedKey(p);
             }
             return Observable.empty();
         }).toList().toObservable().map(arr -> {
@@ -1359,7 +1359,7 @@ public class CryptoService {
      * "key_bundle" with partner_pk_id and encryptedPartnerKey set.
      */
     public Observable<ActionResult> addWrappedKey(ActionResult c) {
-        return Observable.just(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return Observable.just(c).withLatestFrom(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
             return res;
@@ -1378,7 +1378,7 @@ public class CryptoService {
 
             res.put("request", keyBundle);
 
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/add_wrapped_key", "new_access_token", res);
+            return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/add_wrapped_key", "new_access_token", res);
         }).doOnNext(rr -> {
             ActionResult res = (ActionResult)rr;
             if (res.status == ActionResult.ResultStatus.SUCCESS) {
@@ -1463,7 +1463,7 @@ public class CryptoService {
         Log.d(TAG, TAG + " try to revokePublicKey on server");
         input.put("keyId", pubKeyId);
 
-        return Observable.combineLatest(Observable.just(input), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, acc) -> {
+        return Observable.combineLatest(Observable.just(input), ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (pre, acc) -> {
             ActionResult res = (ActionResult)pre;
             res.put("acc", (Account) acc);
             return res;
@@ -1477,7 +1477,7 @@ public class CryptoService {
             r.put("request", ma);
             Log.d(TAG, "revoke key params: " + ma);
 
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/set_revoked", "new_access_token", r);
+            return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/set_revoked", "new_access_token", r);
         }).doOnNext(rr -> {
             ActionResult res = (ActionResult)rr;
             int statusCode = (int)res.get("code");
@@ -1500,7 +1500,7 @@ public class CryptoService {
         }
         final ActionResult input = c;
 
-        return Observable.just(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return Observable.just(c).withLatestFrom(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
             return res;
@@ -1544,7 +1544,7 @@ public class CryptoService {
             JsonObject ma = JsonBuilder.object()
                     .put("keypair", pk).build();
             res.put("request", ma);
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys", "new_access_token", res).map(rr -> {
+            return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys", "new_access_token", res).map(rr -> {
                 ActionResult result = (ActionResult)rr;
                 ActionResult res1 = (ActionResult)result;
                 if (res1.status == ActionResult.ResultStatus.SUCCESS) {
@@ -1596,7 +1596,7 @@ public class CryptoService {
      * addWrappedKey.
      */
     public Observable<ActionResult> reencryptAllLocal(ActionResult c) {
-        return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).prepare(c).withLatestFrom(((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (pre, a) -> {
+        return ServiceLocator.getInstance().get(CryptoService.class).prepare(c).withLatestFrom(ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (pre, a) -> {
             ActionResult r = (ActionResult)pre;
             r.put("acc", (Account) a);
             return r;
@@ -1656,7 +1656,7 @@ public class CryptoService {
             }
         }).flatMap(b -> {
             ActionResult res = (ActionResult)b;
-            return ((CryptoService)ServiceLocator.getInstance().get(CryptoService.class)).addWrappedKey(res);
+            return ServiceLocator.getInstance().get(CryptoService.class).addWrappedKey(res);
         });
     }
 
@@ -1668,7 +1668,7 @@ public class CryptoService {
      * "error_cannot_get_secret_key".
      */
     private final Observable<ActionResult> combineWithSymmetricKey(ActionResult c) {
-        Observable<KeystoreService.Event> symKeyEvents = ((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class)).getSubject().doOnNext(kse -> {
+        Observable<KeystoreService.Event> symKeyEvents = ServiceLocator.getInstance().get(KeystoreService.class).getSubject().doOnNext(kse -> {
             KeystoreService.Event ke = (KeystoreService.Event)kse;
             Log.i(TAG, "got kse " + ke.state + " thread: " + Thread.currentThread());
         }).observeOn(singleThreadPrepareScheduler).filter(kse -> {
@@ -1689,8 +1689,8 @@ public class CryptoService {
             else {
                 Log.d(TAG, "cry: previous state: " + ke.state +", requesting new");
                 // we have no symm key, we can recover but can be offline now
-                if (((ConnectivityService)ServiceLocator.getInstance().get(ConnectivityService.class)).connection.isAvailable()) {
-                    ((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class)).checkRemoteStatus();
+                if (ServiceLocator.getInstance().get(ConnectivityService.class).connection.isAvailable()) {
+                    ServiceLocator.getInstance().get(KeystoreService.class).checkRemoteStatus();
                     // wait for the next state
                     return false;
                 }
@@ -1705,7 +1705,7 @@ public class CryptoService {
             if (ke.state == KeystoreService.State.OK) {
                 // The key is read from the keystore service at the moment the event arrives, not
                 // from the event itself.
-                res.put("secret_key", ((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class)).secureKey);
+                res.put("secret_key", ServiceLocator.getInstance().get(KeystoreService.class).secureKey);
             }
             else {
                 // no symmetric key, error
@@ -1724,7 +1724,7 @@ public class CryptoService {
         final ActionResult c = ca;
         c.put("type", type);
 
-        return Observable.combineLatest(Observable.just(c), ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getLastReadyAccount(), (r, a) -> {
+        return Observable.combineLatest(Observable.just(c), ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount(), (r, a) -> {
             ActionResult res = (ActionResult)r;
             res.put("acc", (Account) a);
             return res;
@@ -1749,7 +1749,7 @@ public class CryptoService {
                     .put("owner[type]", type1.getValue()).build();
             res.put("request", ma);
 
-            return ((NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class)).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/by_owner", "new_access_token", res);
+            return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/by_owner", "new_access_token", res);
         }).map(rre -> {
             ActionResult rr = (ActionResult)rre;
             if (rr.status != ActionResult.ResultStatus.ERROR) {

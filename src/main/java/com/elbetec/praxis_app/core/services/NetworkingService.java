@@ -158,7 +158,7 @@ public class NetworkingService extends BaseService {
                 // events and return the first result unchanged.
                 if(code == 401) {
                     //Refresh token and try again
-                    String new_token = ((AuthTokenService)ServiceLocator.getInstance().get(AuthTokenService.class)).getRefreshedAccessToken();
+                    String new_token = ServiceLocator.getInstance().get(AuthTokenService.class).getRefreshedAccessToken();
                     result.put("new_access_token", new_token);
                     ret = performSyncBackendJSONRequest(method, urlPart, "new_access_token", result);
 
@@ -457,7 +457,7 @@ public class NetworkingService extends BaseService {
         // stays in result, so later calls with the same result reuse it.
         if(code == 401) {
             //Refresh token and try again
-            String new_token = ((AuthTokenService)ServiceLocator.getInstance().get(AuthTokenService.class)).getRefreshedAccessToken();
+            String new_token = ServiceLocator.getInstance().get(AuthTokenService.class).getRefreshedAccessToken();
             result.put("new_access_token", new_token);
             ret = performSyncBackendRequest(method, urlPart, "new_access_token", result);
         } else if(code == 410) {
