@@ -118,9 +118,9 @@ public class KeystoreService {
          */
         public String valuesAsJSON() {
             JSONObject o = new JSONObject();
-            for (Map.Entry<String, String> map : data.entrySet()) {
+            for (Map.Entry<String, String> entry : data.entrySet()) {
                 try {
-                    o.put(map.getKey(), map.getValue());
+                    o.put(entry.getKey(), entry.getValue());
                 } catch (JSONException e) {
                 }
             }
@@ -244,10 +244,10 @@ public class KeystoreService {
                     passwordStorageHelper.setData("securekey", this.secureKey);
                     Log.d(TAG, "secure key generated, values: {}");
                     this.state = State.SECRETKEYPRESENT;
-                    Base64Codec.EncryptResult encrypteResult = Base64Codec.encrypt("{}", this.secureKey);
-                    if (encrypteResult != null) {
+                    Base64Codec.EncryptResult encryptResult = Base64Codec.encrypt("{}", this.secureKey);
+                    if (encryptResult != null) {
                         Log.d(TAG, "got encrypted result, store it on the server");
-                        accountPropertiesSource.save("keystore", encrypteResult.getEncoded());
+                        accountPropertiesSource.save("keystore", encryptResult.getEncoded());
                         // Because this is OKOLD rather than OK, later cached values are still
                         // decrypted and published.
                         this.state = State.OKOLD;
@@ -295,7 +295,6 @@ public class KeystoreService {
      * log.
      */
     public void checkRemoteStatus() {
-        AccountPropertiesSource accountPropertiesSource = ServiceLocator.getInstance().get(AccountPropertiesSource.class);
         this.checkRemoteStatusRX().subscribeOn(Schedulers.io()).subscribe(
                 (String result) -> {
                     this.logRemoteQueryFinished(result);
@@ -354,7 +353,7 @@ public class KeystoreService {
          * remove everything from the server
          */
         return Observable.just("stage0").flatMap((String stub) -> {
-            return this.createStage1(stub);
+            return this.requireConnection(stub);
         }).map((String stub) -> {
             return this.destroyAllJournals(stub);
         }).map((String stub) -> {
@@ -365,7 +364,7 @@ public class KeystoreService {
     /**
      * Passes the stub on when connected. Otherwise it throws with the no-internet message.
      */
-    private ObservableSource<String> createStage1(String stub) {
+    private ObservableSource<String> requireConnection(String stub) {
         ConnectivityService conn = ServiceLocator.getInstance().get(ConnectivityService.class);
         return conn.connectivityChanges().take(1).map(
             (ConnectivityService.ApiResponse response) -> {
