@@ -1545,8 +1545,7 @@ public class CryptoService {
                     .put("keypair", pk).build();
             res.put("request", ma);
             return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys", "new_access_token", res).map(rr -> {
-                ActionResult result = (ActionResult)rr;
-                ActionResult res1 = (ActionResult)result;
+                ActionResult res1 = (ActionResult)rr;
                 if (res1.status == ActionResult.ResultStatus.SUCCESS) {
                     JsonObject o = (JsonObject)res1.get("json");
                     boolean success = o.get("success").asBoolean(false);
@@ -1585,7 +1584,7 @@ public class CryptoService {
                     }
                 }
 
-                return result;
+                return res1;
             });
         });
     }
