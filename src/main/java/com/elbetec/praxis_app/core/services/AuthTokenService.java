@@ -162,8 +162,7 @@ public class AuthTokenService {
         return observable.subscribeOn(Schedulers.io()).flatMap((r)->{
             ActionResult result = (ActionResult) r;
             if (result.status == ActionResult.ResultStatus.SUCCESS) {
-                AuthTokenService tokenService = AuthTokenService.this;
-                tokenService.updateAuthToken((String) result.get("response_raw_data"));
+                updateAuthToken((String) result.get("response_raw_data"));
             } else {
                 String log = DateFormatter.format(new Date(), "yyyyMMddHHmmss")+";exchangeLegacyTokenForNew;"+result.message+";"+result.getString("code");
                 ServiceLocator.getInstance().getService(LogService.class).send(new ActionResult(log));
