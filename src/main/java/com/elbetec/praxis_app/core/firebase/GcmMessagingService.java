@@ -235,7 +235,7 @@ public class GcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token");
 
         // If you want to send messages to this application instance or
@@ -245,15 +245,15 @@ public class GcmMessagingService extends FirebaseMessagingService {
         // The flag is cleared first so a later sync resends if this upload fails or the user is
         // not logged in.
         gcmManager.storeRegistrationIsSentToServer(false);
-        AccountInfo.getInstance().setRegistrationId(s);
+        AccountInfo.getInstance().setRegistrationId(token);
 
         // When not logged in, the token is only stored. syncRegistrationId sends it after login.
         if(AccountInfo.getInstance().isLoggedIn()) {
-            gcmManager.sendRegistrationIdToBackend(s);
+            gcmManager.sendRegistrationIdToBackend(token);
         }
 
         // store the token at least locally.
         PreferenceStore.getPreferences().edit()
-                .putString(TOKEN_TAG, s).apply();
+                .putString(TOKEN_TAG, token).apply();
     }
 }
