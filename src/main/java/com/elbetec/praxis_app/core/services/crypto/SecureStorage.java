@@ -37,16 +37,16 @@ public class SecureStorage {
     public SecureStorage(){
         KeyStoreHelper helper = new KeyStoreHelper(MyApplication.getAppContext());
         // the key alias depends on the account once it is ready
-        String keyAlia =  "mks23pa5cppk19";
+        String keyAlias =  "mks23pa5cppk19";
         Account account = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
         if (account != null && account.isReady){
-            keyAlia += account.userId;
+            keyAlias += account.userId;
         }
-        if (!helper.containsAlias(keyAlia)){
+        if (!helper.containsAlias(keyAlias)){
 
-            secKey = helper.createKey(keyAlia, "KEYSTORE_PASSWORD".toCharArray());
+            secKey = helper.createKey(keyAlias, "KEYSTORE_PASSWORD".toCharArray());
         } else {
-            secKey = helper.loadKey(keyAlia, "KEYSTORE_PASSWORD".toCharArray());
+            secKey = helper.loadKey(keyAlias, "KEYSTORE_PASSWORD".toCharArray());
         }
         crypto = new CryptoCipher(CipherSettings.DEFAULT_SETTINGS);
     }
