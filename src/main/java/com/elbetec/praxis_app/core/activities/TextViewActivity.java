@@ -34,7 +34,7 @@ public class TextViewActivity extends ToolbarActivity {
         scrollView.panel.appendChild(text);
 
         attachLayoutListeners();
-        addContentView(root.view, new YogaLayout.LayoutParams(-1, -1));
+        addContentView(root.view, new YogaLayout.LayoutParams(YogaLayout.LayoutParams.MATCH_PARENT, YogaLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
