@@ -202,8 +202,6 @@ public class RequestBuilder {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                for (int i = 0, size = response.headers().size(); i < size; i++) {
-                }
                 String responseResult = response.body().string();
                 response.body().close();
 
