@@ -849,11 +849,11 @@ public class CryptoService {
                 }
             }
 
-            Map ma = MapBuilder.create()
+            Map params = MapBuilder.create()
                     .put("recipient[id]", aid)
                     .put("recipient[type]", type1.getValue()).build();
-            res.put("request", ma);
-            Log.d(TAG, "latest key bundle params: " + ma);
+            res.put("request", params);
+            Log.d(TAG, "latest key bundle params: " + params);
 
             return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/key_bundles/latest", "new_access_token", res);
         }).map(rre -> {
@@ -1108,11 +1108,11 @@ public class CryptoService {
             ActionResult r = (ActionResult)res;
             Account acc = (Account)r.get("acc");
 
-            Map ma = MapBuilder.create()
+            Map params = MapBuilder.create()
                     .put("owner[id]", acc.userId)
                     .put("owner[type]", "Patient").build();
-            r.put("request", ma);
-            Log.d(TAG, "get non-revoked params: " + ma);
+            r.put("request", params);
+            Log.d(TAG, "get non-revoked params: " + params);
 
             return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v2/crypto/public_keys/get_non_revoked", "new_access_token", r);
         }).doOnNext(rr -> {
@@ -1212,12 +1212,12 @@ public class CryptoService {
             if (doctor != null) {
                 doctId = doctor.userID;
             }
-            Map ma = MapBuilder.create()
+            Map params = MapBuilder.create()
                     .put("requester_type", "Patient")
                     .put("requester_id", acc.userId)
                     .put("partner_type", "User")
                     .put("partner_id", doctId).build();
-            r.put("request", ma);
+            r.put("request", params);
 
             return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/crypto/partner_need_reencryption", "new_access_token", r);
         }).map(rre -> {
@@ -1472,10 +1472,10 @@ public class CryptoService {
             Account acc = (Account)r.get("acc");
             Long keyId = (Long)r.get("keyId");
 
-            Map ma = MapBuilder.create()
+            Map params = MapBuilder.create()
                     .put("id", keyId.toString()).build();
-            r.put("request", ma);
-            Log.d(TAG, "revoke key params: " + ma);
+            r.put("request", params);
+            Log.d(TAG, "revoke key params: " + params);
 
             return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/set_revoked", "new_access_token", r);
         }).doOnNext(rr -> {
@@ -1541,9 +1541,9 @@ public class CryptoService {
                             .put("salt", "---").build())
                     .build();
 
-            JsonObject ma = JsonBuilder.object()
+            JsonObject body = JsonBuilder.object()
                     .put("keypair", pk).build();
-            res.put("request", ma);
+            res.put("request", body);
             return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("POST", "patient_api/v1/crypto/private_keys", "new_access_token", res).map(rr -> {
                 ActionResult res1 = (ActionResult)rr;
                 if (res1.status == ActionResult.ResultStatus.SUCCESS) {
@@ -1743,10 +1743,10 @@ public class CryptoService {
                 }
             }
 
-            Map ma = MapBuilder.create()
+            Map params = MapBuilder.create()
                     .put("owner[id]", aid)
                     .put("owner[type]", type1.getValue()).build();
-            res.put("request", ma);
+            res.put("request", params);
 
             return ServiceLocator.getInstance().get(NetworkingService.class).performBackendJSONRequestWith401ErrorHandling("GET", "patient_api/v1/crypto/public_keys/by_owner", "new_access_token", res);
         }).map(rre -> {
