@@ -141,7 +141,7 @@ public class GcmMessagingService extends FirebaseMessagingService {
             }
             else
             {
-                ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(
+                ServiceLocator.getInstance().get(AppMessageService.class).post(
                         new AppMessageEvent("chat_push_received").type("chat").desc(message)
                 );
             }
@@ -179,10 +179,10 @@ public class GcmMessagingService extends FirebaseMessagingService {
                     .subscribeOn(Schedulers.io())
                     .subscribe(result -> {
                         Log.d(TAG, "msg: message_marked_as_received");
-                    	((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("message_marked_as_received");
+                    	ServiceLocator.getInstance().get(FirebaseService.class).logEvent("message_marked_as_received");
                         },
                         e -> {
-                        	((FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class)).logEvent("error_by_receive_message", "message", e.getMessage());
+                        	ServiceLocator.getInstance().get(FirebaseService.class).logEvent("error_by_receive_message", "message", e.getMessage());
                         },
                         ()-> Log.d(TAG, "msg: receive message listener is disposed")
                     );
@@ -215,7 +215,7 @@ public class GcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Always reload the account if a notification comes in
-        ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).reload();
+        ServiceLocator.getInstance().get(AccountSource.class).reload();
 
         // Calculate the difference between message sent an now
         // If more than 60 seconds in the past, we will not allow to open an HeadsUpNotification
@@ -235,7 +235,7 @@ public class GcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token");
 
         // If you want to send messages to this application instance or
@@ -245,15 +245,15 @@ public class GcmMessagingService extends FirebaseMessagingService {
         // The flag is cleared first so a later sync resends if this upload fails or the user is
         // not logged in.
         gcmManager.storeRegistrationIsSentToServer(false);
-        AccountInfo.getInstance().setRegistrationId(s);
+        AccountInfo.getInstance().setRegistrationId(token);
 
         // When not logged in, the token is only stored. syncRegistrationId sends it after login.
         if(AccountInfo.getInstance().isLoggedIn()) {
-            gcmManager.sendRegistrationIdToBackend(s);
+            gcmManager.sendRegistrationIdToBackend(token);
         }
 
         // store the token at least locally.
         PreferenceStore.getPreferences().edit()
-                .putString(TOKEN_TAG, s).apply();
+                .putString(TOKEN_TAG, token).apply();
     }
 }
