@@ -228,7 +228,7 @@ public class OTVActivity extends ToolbarActivity {
                     .subscribeOn(Schedulers.io())
                     .flatMap((ActionResult result) -> {
                         // A token is produced only by a SUCCESS result that carries an "xml"
-                        // FormTemplate. Any other outcome returns p4.d_2.r().
+                        // FormTemplate. Any other outcome returns Observable.empty().
                         if (result.status == ActionResult.ResultStatus.SUCCESS) {
                             FormTemplate xml_template = (FormTemplate) result.get("xml");
                             if( xml_template != null ){
@@ -254,10 +254,10 @@ public class OTVActivity extends ToolbarActivity {
             disposables.add(network_action);
         } else {
             progressDialog.dismiss();
-            AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-            builder3.setMessage(Strings.get("error_no_internet_connection"));
-            builder3.setPositiveButton("ok", null);
-            builder3.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(Strings.get("error_no_internet_connection"));
+            builder.setPositiveButton("ok", null);
+            builder.show();
         }
 
         attachLayoutListeners();

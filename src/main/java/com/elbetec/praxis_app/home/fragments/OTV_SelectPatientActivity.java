@@ -60,12 +60,12 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
             // Continuing requires a selected patient. Its ID is passed as "patient_id", the extra
             // OTVActivity reads.
             if(adapter.selected_patient == null) {
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-                builder3.setMessage(Strings.get("lzd_error_patient_not_selected"));
-                builder3.setPositiveButton(R.string.alertOkButton, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(Strings.get("lzd_error_patient_not_selected"));
+                builder.setPositiveButton(R.string.alertOkButton, null);
                 // No dialog is shown while the activity is finishing.
                 if (!isFinishing()) {
-                    builder3.show();
+                    builder.show();
                 }
             } else {
                 Intent intent = new Intent(this, OTVActivity.class);
@@ -94,11 +94,11 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
                     patientListinfo.checked = true;
                     adapter.notifyDataSetChanged();
                 } else {
-                    AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-                    builder3.setMessage(Strings.get("otv_error_patient_not_unlocked"));
-                    builder3.setPositiveButton(R.string.alertOkButton, null);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(Strings.get("otv_error_patient_not_unlocked"));
+                    builder.setPositiveButton(R.string.alertOkButton, null);
                     if (!isFinishing()) {
-                        builder3.show();
+                        builder.show();
                     }
                 }
             }
