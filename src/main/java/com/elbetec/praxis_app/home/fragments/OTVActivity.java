@@ -178,7 +178,7 @@ public class OTVActivity extends ToolbarActivity {
         LayoutNode webviewLayout = new LayoutNode(webView);
         webviewLayout.configure(params -> {
             // Flex 1 lets the WebView take all the space left in root.
-            params.setFlex((float) 1.0);
+            params.setFlex(1f);
         });
         root.appendChild(webviewLayout);
 
@@ -222,7 +222,7 @@ public class OTVActivity extends ToolbarActivity {
             ActionResult request = new ActionResult("get_otv_token", ActionResult.ResultStatus.WAIT)
                     .setParam("request", params);
 
-            NetworkingService net_service = (NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class);
+            NetworkingService net_service = ServiceLocator.getInstance().get(NetworkingService.class);
             Disposable network_action = net_service.performBackendRequestWith401ErrorHandling("GET",
                     OTV_TOKEN_PRAXIS_URL, "new_access_token", request)
                     .subscribeOn(Schedulers.io())

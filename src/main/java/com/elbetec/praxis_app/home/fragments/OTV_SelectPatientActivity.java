@@ -110,7 +110,7 @@ public class OTV_SelectPatientActivity extends ToolbarActivity {
 
         listView.setAdapter(adapter);
 
-        AccountSource accountSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+        AccountSource accountSource = ServiceLocator.getInstance().get(AccountSource.class);
         Disposable bag = accountSource.getLastReadyAccount()
                 .subscribe(
                         (Account account) -> {

@@ -32,7 +32,6 @@ import com.elbetec.praxis_app.account.model.Account;
 import com.elbetec.praxis_app.account.model.Doctor;
 import com.elbetec.praxis_app.account.model.Patient;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
-import com.elbetec.praxis_app.core.events.AppMessageEvent;
 import com.elbetec.praxis_app.core.lists.ListAdapter;
 import com.elbetec.praxis_app.core.lists.ListInfo;
 import com.elbetec.praxis_app.core.lists.ListInfoSubheader;
@@ -154,12 +153,11 @@ public class PraxisFragment extends TabFragment {
         // Rebuilds the list from the current account before dialling, so the list matches the
         // account whose doctor is called.
         callButton.setOnClickListener(view ->
-                ((AccountSource) ServiceLocator.getInstance()
-                        .get(AccountSource.class))
+                ServiceLocator.getInstance()
+                        .get(AccountSource.class)
                         .getSubject()
                         .take(1L)
-                        .subscribe(resultObj -> {
-                            Account acc = (Account) resultObj;
+                        .subscribe(acc -> {
                             update(acc);
                             Doctor.call(view.getContext(), acc.doctor.phone);
                         }));
@@ -195,11 +193,11 @@ public class PraxisFragment extends TabFragment {
             if (listItemObj instanceof ListInfoOTV) {
                 Log.d("otv", "autsch u clicked me");
 
-                AccountSource accSource = (AccountSource) ServiceLocator.getInstance().get(AccountSource.class);
+                AccountSource accSource = ServiceLocator.getInstance().get(AccountSource.class);
                 accSource.getLastReadyAccount()
-                        .map((obj) -> new ActionResult("", ActionResult.ResultStatus.WAIT).put("acc", (Account) obj))
+                        .map((account) -> new ActionResult("", ActionResult.ResultStatus.WAIT).put("acc", account))
                         .subscribe(res -> {
-                            Account account = (Account) ((ActionResult) res).get("acc");
+                            Account account = res.get("acc");
                             Intent i = null;
                             // With no possible roles, OTV opens with an empty patient id. The
                             // "myself" branch reads patients.get(0), so that role needs at least
@@ -251,8 +249,7 @@ public class PraxisFragment extends TabFragment {
                     activity.showBusy(null, Strings.get("ovs_external_getting_token"));
 
                     Disposable obj = ExternalOVS.getObservable(null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(resultObj -> {
-                                ActionResult result = (ActionResult) resultObj;
+                            .subscribe(result -> {
                                 activity.hideBusy();
 
                                 // "there_is_more_patients" sends the user to patient selection.
@@ -269,9 +266,9 @@ public class PraxisFragment extends TabFragment {
                                     return;
                                 }
 
-                                String tan = (String) result.get("token");
-                                final Account acc = (Account) result.get("acc");
-                                final Patient patient = (Patient) result.get("patient");
+                                String tan = result.get("token");
+                                final Account acc = result.get("acc");
+                                final Patient patient = result.get("patient");
                                 String name = acc.getFullName();
                                 // For roles other than "myself", the patient's name is appended.
                                 // The result is then URL-encoded for the query, e.g. "First Last,
@@ -353,8 +350,7 @@ public class PraxisFragment extends TabFragment {
             }
         });
 
-        appMessageDisposable = ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(appMsgEventObj -> {
-            AppMessageEvent appMessageEvent = (AppMessageEvent) appMsgEventObj;
+        appMessageDisposable = ServiceLocator.getInstance().get(AppMessageService.class).getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(appMessageEvent -> {
             Log.d(TAG, "appMessageEvent.type: " + appMessageEvent.type);
             // "account_reloaded" refreshes every live cell, then the header and the list. Any
             // message merely containing "data_update_from_user" rebuilds the list. "news" events
@@ -376,12 +372,11 @@ public class PraxisFragment extends TabFragment {
                         cell.reloadDoctor();
                     }
                     Log.d(TAG, "sent update requests to " + count + " cells");
-                    ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+                    ServiceLocator.getInstance().get(AccountSource.class)
                             .getSubject()
                             .take(1L)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(resultObj -> {
-                                Account acc = (Account) resultObj;
+                            .subscribe(acc -> {
                                 // remember the account so the scroll listener can decide whether to show the bar
                                 tmpAccount = new WeakReference<>(acc);
                                 if (acc.doctor != null) {
@@ -394,31 +389,30 @@ public class PraxisFragment extends TabFragment {
                                 update(acc);
                             });
                 } else if (appMessageEvent.message.contains("data_update_from_user")) {
-                    ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+                    ServiceLocator.getInstance().get(AccountSource.class)
                             .getSubject()
                             .take(1L)
-                            .subscribe(resultObj -> update((Account) resultObj));
+                            .subscribe(account -> update(account));
                 }
             } else if (appMessageEvent.type.equals("news")) {
                 Log.d(TAG, "got news event");
-                ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+                ServiceLocator.getInstance().get(AccountSource.class)
                         .getSubject()
                         .take(1L)
-                        .subscribe(resultObj -> {
+                        .subscribe(account -> {
                             Log.d(TAG, "got account by news update");
-                            update((Account) resultObj);
+                            update(account);
                         });
             }
         }, err -> Log.e(TAG, "error by updating account in praxisfragment: " + err.getMessage()), () -> {
         });
 
-        ((AccountSource) ServiceLocator.getInstance()
-                .get(AccountSource.class))
+        ServiceLocator.getInstance()
+                .get(AccountSource.class)
                 .getSubject()
                 .take(1L)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(resultObj -> {
-                    Account acc = (Account) resultObj;
+                .subscribe(acc -> {
                     // remember the account so the scroll listener can decide whether to show the bar
                     tmpAccount = new WeakReference<>(acc);
                     update(acc);
