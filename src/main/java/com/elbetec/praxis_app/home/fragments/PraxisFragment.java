@@ -239,8 +239,8 @@ public class PraxisFragment extends TabFragment {
             if (listItemObj instanceof ListInfoOVS) {
                 Log.d("home", "clicked on OVS");
 
-                ListInfoOVS tmp = (ListInfoOVS) listItemObj;
-                if (tmp.isExternal) {
+                ListInfoOVS ovsInfo = (ListInfoOVS) listItemObj;
+                if (ovsInfo.isExternal) {
                     final ToolbarActivity activity = (ToolbarActivity) getActivity();
                     // getActivity() is null once the fragment is detached. The busy check stops a
                     // second token request while one is running.
@@ -248,7 +248,7 @@ public class PraxisFragment extends TabFragment {
                     if (activity.isBusy()) return;
                     activity.showBusy(null, Strings.get("ovs_external_getting_token"));
 
-                    Disposable obj = ExternalOVS.getObservable(null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    Disposable disposable = ExternalOVS.getObservable(null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(result -> {
                                 activity.hideBusy();
 
@@ -288,7 +288,7 @@ public class PraxisFragment extends TabFragment {
                             }, () -> {
                                 Log.d(TAG, "finished");
                             });
-                    MyApplication.instance.disposables.add(obj);
+                    MyApplication.instance.disposables.add(disposable);
                     return;
                 }
 
