@@ -88,7 +88,7 @@ public class MyMessagesFragment extends TabFragment {
             /**
              * async download messages
              */
-            Disposable disposable = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).reloadRemotelyRX(false).subscribeOn(Schedulers.io())
+            Disposable disposable = ServiceLocator.getInstance().get(MessageSource.class).reloadRemotelyRX(false).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(success -> {
                         Log.d(TAG, "success sync: " + success);
@@ -103,12 +103,12 @@ public class MyMessagesFragment extends TabFragment {
                         refreshLayout.setRefreshing(false);
                         // getActivity() is null once the fragment is detached; then no dialog.
                         if (getActivity() == null) return;
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                        builder1.setMessage(errorMsg);
-                        builder1.setPositiveButton(Strings.get("ok"), (dialog, id) -> dialog.cancel());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage(errorMsg);
+                        builder.setPositiveButton(Strings.get("ok"), (dialog, id) -> dialog.cancel());
 
-                        AlertDialog alert11 = builder1.create();
-                        alert11.show();
+                        AlertDialog alert = builder.create();
+                        alert.show();
 
                     }, () -> {
                         Log.d(TAG, "finished sync, stopping refresh layout");
@@ -141,11 +141,11 @@ public class MyMessagesFragment extends TabFragment {
             if (listInfo instanceof MessagesListInfo) {
                 AlertDialog.Builder deleteMessageDialog = new AlertDialog.Builder(getActivity());
                 deleteMessageDialog.setMessage(R.string.dialog_delete_message_question);
-                deleteMessageDialog.setPositiveButton(R.string.general_delete, (dialog, id1) -> {
+                deleteMessageDialog.setPositiveButton(R.string.general_delete, (dialog, which) -> {
                     // The progress dialog is dismissed in both the success and the error callback.
                     final ProgressDialog pd = ProgressDialog.show(this.getContext(), "", Strings.get("progress_delete_message"));
                     Message message = ((MessagesListInfo)listInfo).message;
-                    Disposable disposable1 = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).deleteMessageRX(message).subscribeOn(Schedulers.io())
+                    Disposable deleteDisposable = ServiceLocator.getInstance().get(MessageSource.class).deleteMessageRX(message).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(success -> {
                                 Log.d(TAG, "successfull return from delete: " + success);
@@ -161,18 +161,18 @@ public class MyMessagesFragment extends TabFragment {
                             });
                     // Owned by compositeDisposable, so the delete callbacks stop once
                     // onDestroyView clears it.
-                    compositeDisposable.add(disposable1);
+                    compositeDisposable.add(deleteDisposable);
                 });
-                deleteMessageDialog.setNegativeButton(R.string.cancel, (dialog, id12) -> dialog.cancel());
-                AlertDialog alert1 = deleteMessageDialog.create();
-                alert1.show();
+                deleteMessageDialog.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+                AlertDialog alert = deleteMessageDialog.create();
+                alert.show();
             }
             return true;
         });
         /**
          * reload if there is a new message
          */
-        Disposable disposable = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).getSubject()
+        Disposable disposable = ServiceLocator.getInstance().get(MessageSource.class).getSubject()
                 .onErrorReturn(throwable -> new MessageSource.MessageEvent(new ArrayList<Message>(), "error"))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(messageEvent -> {
@@ -184,7 +184,7 @@ public class MyMessagesFragment extends TabFragment {
         /**
          * reload messages if account has changed
          */
-        disposable = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).getSubject()
+        disposable = ServiceLocator.getInstance().get(AccountSource.class).getSubject()
                 .filter(account -> {
                     // Only accounts with isReady set trigger a reload.
                     return account.isReady;
@@ -222,7 +222,7 @@ public class MyMessagesFragment extends TabFragment {
      */
     public void show() {
         List<ListInfo> events = new ArrayList<>();
-        Account account = ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class)).lastKnownAccount;
+        Account account = ServiceLocator.getInstance().get(AccountSource.class).lastKnownAccount;
         // Names stay hidden unless the role is "myself". Even then the "hap" variant hides them
         // when the account has more than one patient.
         boolean hideName = true;
@@ -237,7 +237,7 @@ public class MyMessagesFragment extends TabFragment {
         // The "ains" and "hap" variants never show colours.
         if (Strings.get("app_var").equals("ains") || Strings.get("app_var").equals("hap")) hide_color = true;
         Log.d(TAG, "reloading messages from database");
-        List<Message> messages = ((MessageSource) ServiceLocator.getInstance().get(MessageSource.class)).loadAll();
+        List<Message> messages = ServiceLocator.getInstance().get(MessageSource.class).loadAll();
         // An empty result shows a single centred "no_messages" header instead of rows.
         if (messages.size() == 0) {
             Log.d(TAG, "no events!");
