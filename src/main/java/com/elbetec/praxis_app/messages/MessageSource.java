@@ -196,8 +196,8 @@ public class MessageSource {
                 });
     }
 
-    private Observable syncDeletedMessagesRX(String something) {
-        Log.d(TAG, "rx: syncing deleted locally messages. previous state: " + something);
+    private Observable syncDeletedMessagesRX(String previousState) {
+        Log.d(TAG, "rx: syncing deleted locally messages. previous state: " + previousState);
         return ServiceLocator.getInstance().get(AccountSource.class).getLastReadyAccount()
                 .subscribeOn(Schedulers.io())
                 .flatMap(readyAccount -> {
@@ -213,7 +213,7 @@ public class MessageSource {
                     // With nothing to sync, the incoming state string is passed through unchanged.
                     if (messages.size() == 0) {
                         Log.d(TAG, "nothing to delete");
-                        return Observable.just(something);
+                        return Observable.just(previousState);
                     }
                     else {
                         // Each locally deleted message gets its own delete request. Failed
@@ -221,15 +221,13 @@ public class MessageSource {
                         // error, so this sync keeps going past single failures.
                         return Observable.fromIterable(messages)
                                 .flatMap(msg -> {
-                                    Message msg2 = (Message) msg;
-                                    Log.d(TAG, "rx: deleting single message from server: " + msg2.message_id + ":" + msg2.patient_id);
-                                    return deleteMessageRX(msg2);
+                                    Log.d(TAG, "rx: deleting single message from server: " + msg.message_id + ":" + msg.patient_id);
+                                    return deleteMessageRX(msg);
                                 })
                                 .count()
                                 .toObservable()
                                 .map(count -> {
-                                    Long l = (Long) count;
-                                    Log.d(TAG, "rx: deleted " + l + " elements");
+                                    Log.d(TAG, "rx: deleted " + count + " elements");
                                     return "all_deleted";
                                 });
                     }
@@ -252,12 +250,12 @@ public class MessageSource {
                         error = XMLHelper.responseError(xml);
 
                         if (error == null) {
-                            String t1 = xml.value("total");
+                            String totalText = xml.value("total");
                             try {
                                 // If "total" is missing or not a number, total stays 0. A
                                 // non-empty local table then differs from it and triggers a full
                                 // reload.
-                                total = Integer.parseInt(t1);
+                                total = Integer.parseInt(totalText);
                             } catch (NumberFormatException nfe) {
 
                             }
@@ -489,8 +487,8 @@ public class MessageSource {
                         if (s == null) {
                             s = "empty";
                         }
-                        ServiceLocator fS = ServiceLocator.getInstance();
-                        FirebaseService firebaseService = fS.get(FirebaseService.class);
+                        ServiceLocator mainService = ServiceLocator.getInstance();
+                        FirebaseService firebaseService = mainService.get(FirebaseService.class);
                         firebaseService.logEvent("error_by_parse_messages", "message", s);
                         throw error;
                     }
