@@ -180,10 +180,10 @@ public class MessageActivity extends ToolbarActivity {
 
         ProgressDialog progressDialog = ProgressDialogHelper.show(this, Strings.get("message_check_progress_text"));
         final String finalAnswer = answer;
-        Disposable disconnectedFormsDisposable = ServiceLocator.getInstance().get(ConnectivityService.class)
+        Disposable confirmDisposable = ServiceLocator.getInstance().get(ConnectivityService.class)
                 .observeConnection()
                 .take(1)
-                .flatMap(given -> checkInternetForConfirm((ApiResponse) given))
+                .flatMap(given -> checkInternetForConfirm(given))
                 .flatMap(given -> confirmRemotely(finalAnswer, (ApiResponse) given))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -196,7 +196,7 @@ public class MessageActivity extends ToolbarActivity {
                         }
                 );
 
-        disposables.add(disconnectedFormsDisposable);
+        disposables.add(confirmDisposable);
     }
 
     private void confirm_calendar() {
@@ -519,7 +519,7 @@ public class MessageActivity extends ToolbarActivity {
                         .subscribeOn(Schedulers.newThread())
                         .subscribe(
                                 result -> onReloadFinished(messageDao, (String) result),
-                                throwable -> onRemoteError((Throwable) throwable),
+                                throwable -> onRemoteError(throwable),
                                 () -> {
                                     Log.d(TAG, "remote request finished");
                                 }
@@ -837,9 +837,9 @@ public class MessageActivity extends ToolbarActivity {
         for (YTextIconButton b : list) {
             b.applyIconStyles("label.iconCamera.bigIcon.smileyGray");
         }
-        YTextIconButton l = (YTextIconButton) view;
-        l.applyIconStyles("label.iconCamera.bigIcon.colored");
-        selectedAnswer = l.getCaption();
+        YTextIconButton selected = (YTextIconButton) view;
+        selected.applyIconStyles("label.iconCamera.bigIcon.colored");
+        selectedAnswer = selected.getCaption();
     }
 
     private static void onMarkReadResult(ActionResult result) {
@@ -875,12 +875,12 @@ public class MessageActivity extends ToolbarActivity {
                     0L, 1L, TimeUnit.SECONDS
                 )
                 .subscribeOn(Schedulers.io())
-                .takeUntil((Long given) -> shouldStopWaiting((Long) given))
+                .takeUntil((Long given) -> shouldStopWaiting(given))
                 .onBackpressureDrop()
-                .map(given -> onTick(messageDao, (Long) given))
+                .map(given -> onTick(messageDao, given))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    given -> onWaitDialogFinished((Long) given),
+                    given -> onWaitDialogFinished(given),
                     throwable -> { },
                     () -> onLoadComplete()
                 );
@@ -897,10 +897,10 @@ public class MessageActivity extends ToolbarActivity {
     }
 
     private void participateAnswer() {
-        Disposable disconnectedFormsDisposable = ServiceLocator.getInstance().get(ConnectivityService.class)
+        Disposable participateDisposable = ServiceLocator.getInstance().get(ConnectivityService.class)
                 .observeConnection()
                 .take(1)
-                .flatMap(given -> checkInternetForParticipate((ApiResponse) given))
+                .flatMap(given -> checkInternetForParticipate(given))
                 .flatMap(given -> confirmParticipateRemotely((ApiResponse) given))
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -911,7 +911,7 @@ public class MessageActivity extends ToolbarActivity {
                         }
                 );
 
-        disposables.add(disconnectedFormsDisposable);
+        disposables.add(participateDisposable);
     }
 
     // если передан message_id, ищем по нему локальный ID сообщения
@@ -1028,8 +1028,7 @@ public class MessageActivity extends ToolbarActivity {
         } else if (action_type.contains("contract")) {
             int target_contract_id = 0;
             try {
-                Integer i = cfo.get("id").asInt();
-                target_contract_id = i.intValue();
+                target_contract_id = cfo.get("id").asInt();
                 next_intent = new Intent(this, Class.forName(activity_class));
                 next_intent.putExtra("praxis_app_contract_id_extra", "" + target_contract_id);
             } catch (ClassNotFoundException e) {
