@@ -48,8 +48,8 @@ public class SignActivity extends ToolbarActivity {
         final SignatureDrawView drawView = new SignatureDrawView(this);
         drawlayout.addView(drawView);
 
-        Button btnOk = findViewById(R.id.btn_ok);
-        btnOk.setOnClickListener(v -> {
+        Button btnCancel = findViewById(R.id.btn_ok);
+        btnCancel.setOnClickListener(v -> {
             drawlayout.setDrawingCacheEnabled(false);
             drawView.clear();
             setResult(321, new Intent());
@@ -74,16 +74,16 @@ public class SignActivity extends ToolbarActivity {
         }
 
         // Button "OK"
-        Button btnOk_1 = findViewById(R.id.btn_ok_1);
-        btnOk_1.setOnClickListener(v -> {
+        Button btnOk = findViewById(R.id.btn_ok_1);
+        btnOk.setOnClickListener(v -> {
 
             Toast toast = Toast.makeText(this,
                     Strings.get("wait_message"), Toast.LENGTH_LONG);
             toast.show();
 
             drawlayout.setDrawingCacheEnabled(true);
-            Bitmap b = drawlayout.getDrawingCache();
-            if (b.sameAs(Bitmap.createBitmap(drawView.getWidth(),
+            Bitmap bitmap = drawlayout.getDrawingCache();
+            if (bitmap.sameAs(Bitmap.createBitmap(drawView.getWidth(),
                     drawView.getHeight(), Bitmap.Config.ARGB_8888))) {
                 toast.cancel();
                 Toast.makeText(this,
@@ -99,7 +99,7 @@ public class SignActivity extends ToolbarActivity {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                b.compress(Bitmap.CompressFormat.PNG, 95, out);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
                 try {
                     out.close();
                 } catch (IOException e) {
@@ -118,7 +118,7 @@ public class SignActivity extends ToolbarActivity {
                         "ue_kid_contract_id_extra");
 
                 if (contractId != null && !contractId.isEmpty()) {
-                    Disposable disposable = ((AccountSource)ServiceLocator.getInstance().get(AccountSource.class))
+                    Disposable disposable = ServiceLocator.getInstance().get(AccountSource.class)
                             .uploadContractSignature(contractId, file, place)
                             .subscribeOn(Schedulers.io())
 
@@ -126,7 +126,7 @@ public class SignActivity extends ToolbarActivity {
                                 if ((Integer) actionResult.get("code") == 200)
                                 {
                                     if (ue_kid_contract_id != null && !ue_kid_contract_id.isEmpty()) {
-                                        return ((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+                                        return ServiceLocator.getInstance().get(AccountSource.class)
                                                 .uploadContractSignature(ue_kid_contract_id, file, place);
                                     }
                                 }
@@ -139,8 +139,8 @@ public class SignActivity extends ToolbarActivity {
                                         if ((Integer) result.get("code") == 200) {
                                             // mark the uploaded contract as signed
                                             ContractStatement contractStatement = null;
-                                            Account account = ((AccountSource)ServiceLocator.getInstance()
-                                                    .get(AccountSource.class)).lastKnownAccount;
+                                            Account account = ServiceLocator.getInstance()
+                                                    .get(AccountSource.class).lastKnownAccount;
                                             if (account.isReady) {
                                                 contractStatement = account.findPatientContractById(contractId).second;
                                             }
@@ -160,8 +160,8 @@ public class SignActivity extends ToolbarActivity {
                                                 // set result on success uploading
                                                 setResult(123, new Intent());
 
-                                                ((AccountSource)ServiceLocator.getInstance()
-                                                        .get(AccountSource.class)).reload();
+                                                ServiceLocator.getInstance()
+                                                        .get(AccountSource.class).reload();
                                                 toast.cancel();
                                                 finish();
                                             }
