@@ -65,7 +65,7 @@ public class DoctorListProvider {
         // An empty path sends no type, so the request covers all doctors.
         if (!path.isEmpty()) pb.add("doctor_type", path);
         result.put("request", pb);
-        return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+        return ServiceLocator.getInstance().get(NetworkingService.class)
                 .performBackendRequest("GET", "patient_api/v1/doctors", null, result);
     }
 
@@ -96,7 +96,7 @@ public class DoctorListProvider {
 
     private static ObservableSource requestDoctorShortInfo(String doctorId, String learnMoreLink) {
         ActionResult result = new ActionResult("get_a_doctor");
-        return ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class))
+        return ServiceLocator.getInstance().get(NetworkingService.class)
                 .performBackendRequest("GET", "patient_api/v1/doctors/" + doctorId, null, result);
     }
 
@@ -136,8 +136,8 @@ public class DoctorListProvider {
      * Reads the cached file whether or not the download succeeded. A failed download therefore
      * falls back to the last stored list, and errors only if nothing was ever stored.
      */
-    private ObservableSource logRemoteLoad(final String path, Boolean e) {
-        Log.d(TAG, "loaded from internet: " + e);
+    private ObservableSource logRemoteLoad(final String path, Boolean loaded) {
+        Log.d(TAG, "loaded from internet: " + loaded);
         return loadLocal(path);
     }
 
@@ -185,8 +185,8 @@ public class DoctorListProvider {
     }
 
     private ObservableSource loadRXSource(final String path) {
-        return ((ConnectivityService)ServiceLocator.getInstance().get(ConnectivityService.class))
-                .getResponses().take(1L).flatMap(e -> loadRXResult(path, (ConnectivityService.ApiResponse) e));
+        return ServiceLocator.getInstance().get(ConnectivityService.class)
+                .getResponses().take(1L).flatMap(e -> loadRXResult(path, e));
     }
 
     private static List parseDoctorsXml(final String path, String xmlStr) {
