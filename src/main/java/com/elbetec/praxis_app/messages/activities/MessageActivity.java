@@ -738,10 +738,10 @@ public class MessageActivity extends ToolbarActivity {
      * told to try later.
      */
     private void onParticipateClick(View v) {
-        JsonObject cfo = JsonObject.parse(message.confirmText);
-        if (cfo.type != JsonObject.JsonType.NULL) {
+        JsonObject confirmJson = JsonObject.parse(message.confirmText);
+        if (confirmJson.type != JsonObject.JsonType.NULL) {
             participateAnswer();
-            setGotoAction(cfo);
+            setGotoAction(confirmJson);
         } else {
             Toast.makeText(this,"Versuchen Sie bitte später nochmal",Toast.LENGTH_LONG).show();
         }
@@ -940,12 +940,12 @@ public class MessageActivity extends ToolbarActivity {
         }
     }
 
-    private void setGotoAction(JsonObject cfo) {
-        String action_type = cfo.get("action").asString();
+    private void setGotoAction(JsonObject confirmJson) {
+        String action_type = confirmJson.get("action").asString();
         // Every target class name is "com.elbetec.praxis_app." plus the server's android_tg value.
         // For example, android_tg "settings.activities.SettingsPersonalDataActivity" resolves to
         // that activity in this package.
-        String activity_class = "com.elbetec.praxis_app." + cfo.get("android_tg").asString();
+        String activity_class = "com.elbetec.praxis_app." + confirmJson.get("android_tg").asString();
 
         Intent next_intent = null;
 
@@ -953,9 +953,9 @@ public class MessageActivity extends ToolbarActivity {
         // branch whose word appears in the action wins, and an action matching none leaves
         // next_intent null.
         if (action_type.contains("study")) {
-            int target_study_id = cfo.get("study_id").asInt();
-            int target_kid_id = cfo.get("kid_id").asInt();
-            int template_id = cfo.get("template_id").asInt();
+            int target_study_id = confirmJson.get("study_id").asInt();
+            int target_kid_id = confirmJson.get("kid_id").asInt();
+            int template_id = confirmJson.get("template_id").asInt();
 
             SharedPreferences prefs = PreferenceStore.getPreferences();
 
@@ -994,8 +994,8 @@ public class MessageActivity extends ToolbarActivity {
             }
 
         } else if (action_type.contains("uplusecontract")) {
-            int target_study_id = cfo.get("study_id").asInt();
-            int target_kid_id = cfo.get("kid_id").asInt();
+            int target_study_id = confirmJson.get("study_id").asInt();
+            int target_kid_id = confirmJson.get("kid_id").asInt();
 
             boolean parent = false;
             boolean kid = false;
@@ -1028,7 +1028,7 @@ public class MessageActivity extends ToolbarActivity {
         } else if (action_type.contains("contract")) {
             int target_contract_id = 0;
             try {
-                target_contract_id = cfo.get("id").asInt();
+                target_contract_id = confirmJson.get("id").asInt();
                 next_intent = new Intent(this, Class.forName(activity_class));
                 next_intent.putExtra("praxis_app_contract_id_extra", "" + target_contract_id);
             } catch (ClassNotFoundException e) {
@@ -1070,10 +1070,10 @@ public class MessageActivity extends ToolbarActivity {
      */
     private void setParticipateBtn() { // надо показать текст на кнопке
         ServiceLocator.getInstance().get(AccountSource.class).reload();
-        JsonObject cfo = JsonObject.parse(message.confirmText);
+        JsonObject confirmJson = JsonObject.parse(message.confirmText);
         String action_type = "";
-        if (cfo.type != JsonObject.JsonType.NULL) {
-            String acction_name = cfo.get("action").asString();
+        if (confirmJson.type != JsonObject.JsonType.NULL) {
+            String acction_name = confirmJson.get("action").asString();
             if (acction_name!=null) {
                 String [] parts = acction_name.split("_");
                 action_type = parts[parts.length-1];
