@@ -69,25 +69,25 @@ public class DoctorListProvider {
                 .performBackendRequest("GET", "patient_api/v1/doctors", null, result);
     }
 
-    private static DoctorShortInfo parseDoctorShortInfo(ActionResult e) {
-        if (e.status == ActionResult.ResultStatus.ERROR) {
+    private static DoctorShortInfo parseDoctorShortInfo(ActionResult result) {
+        if (result.status == ActionResult.ResultStatus.ERROR) {
             throw new RuntimeException("network error");
         }
-        int rc = (Integer) e.get("code");
+        int rc = result.get("code");
         // Only codes up to 200 count as success.
         if (rc > 200) {
-            e.status = ActionResult.ResultStatus.ERROR;
+            result.status = ActionResult.ResultStatus.ERROR;
             throw new RuntimeException("request failed with code " + rc);
         }
-        FormTemplate xml = (FormTemplate) e.get("xml");
+        FormTemplate xml = result.get("xml");
         if (xml == null) {
             throw new RuntimeException("cannot parse xml");
         }
 
         Throwable err = XMLHelper.responseError(xml);
         if (err != null) {
-            e.status = ActionResult.ResultStatus.ERROR;
-            e.message = err.getMessage();
+            result.status = ActionResult.ResultStatus.ERROR;
+            result.message = err.getMessage();
             throw XMLHelper.responseError(xml);
         }
         return DoctorShortInfo.parse(xml);
@@ -108,24 +108,24 @@ public class DoctorListProvider {
     /**
      * Returns false instead of throwing, so the chain still continues to read the local file.
      */
-    private Boolean storeDoctorsResponse(final String path, ActionResult e) throws FileNotFoundException {
-        if (e.status == ActionResult.ResultStatus.ERROR) return false;
-        int rc = (Integer) e.get("code");
+    private Boolean storeDoctorsResponse(final String path, ActionResult result) throws FileNotFoundException {
+        if (result.status == ActionResult.ResultStatus.ERROR) return false;
+        int rc = result.get("code");
         if (rc > 200) {
-            e.status = ActionResult.ResultStatus.ERROR;
+            result.status = ActionResult.ResultStatus.ERROR;
             return false;
         }
-        FormTemplate xml = (FormTemplate) e.get("xml");
+        FormTemplate xml = result.get("xml");
         if (xml == null) {
-            e.status = ActionResult.ResultStatus.ERROR;
-            e.message = "cannot parse server response";
+            result.status = ActionResult.ResultStatus.ERROR;
+            result.message = "cannot parse server response";
             return false;
         }
 
         Throwable err = XMLHelper.responseError(xml);
         if (err != null) {
-            e.status = ActionResult.ResultStatus.ERROR;
-            e.message = err.getMessage();
+            result.status = ActionResult.ResultStatus.ERROR;
+            result.message = err.getMessage();
             return false;
         }
         LocalStorage.saveString(getDoctorsFilename(path), xml.toString());
