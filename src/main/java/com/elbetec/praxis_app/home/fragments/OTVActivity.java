@@ -178,7 +178,7 @@ public class OTVActivity extends ToolbarActivity {
         LayoutNode webviewLayout = new LayoutNode(webView);
         webviewLayout.configure(params -> {
             // Flex 1 lets the WebView take all the space left in root.
-            params.setFlex((float) 1.0);
+            params.setFlex(1f);
         });
         root.appendChild(webviewLayout);
 
@@ -222,13 +222,13 @@ public class OTVActivity extends ToolbarActivity {
             ActionResult request = new ActionResult("get_otv_token", ActionResult.ResultStatus.WAIT)
                     .setParam("request", params);
 
-            NetworkingService net_service = (NetworkingService)ServiceLocator.getInstance().get(NetworkingService.class);
+            NetworkingService net_service = ServiceLocator.getInstance().get(NetworkingService.class);
             Disposable network_action = net_service.performBackendRequestWith401ErrorHandling("GET",
                     OTV_TOKEN_PRAXIS_URL, "new_access_token", request)
                     .subscribeOn(Schedulers.io())
                     .flatMap((ActionResult result) -> {
                         // A token is produced only by a SUCCESS result that carries an "xml"
-                        // FormTemplate. Any other outcome returns p4.d_2.r().
+                        // FormTemplate. Any other outcome returns Observable.empty().
                         if (result.status == ActionResult.ResultStatus.SUCCESS) {
                             FormTemplate xml_template = (FormTemplate) result.get("xml");
                             if( xml_template != null ){
@@ -254,10 +254,10 @@ public class OTVActivity extends ToolbarActivity {
             disposables.add(network_action);
         } else {
             progressDialog.dismiss();
-            AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-            builder3.setMessage(Strings.get("error_no_internet_connection"));
-            builder3.setPositiveButton("ok", null);
-            builder3.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(Strings.get("error_no_internet_connection"));
+            builder.setPositiveButton("ok", null);
+            builder.show();
         }
 
         attachLayoutListeners();
