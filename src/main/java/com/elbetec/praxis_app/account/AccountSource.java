@@ -147,7 +147,7 @@ public class AccountSource {
                         .add("client_id", "praxisapp")
                         .add("flavor_id", Strings.get("client_id"))
                         .add("praxisapp_client_id", Strings.get("client_id"))
-                        .add("grant_type", (String) "password")
+                        .add("grant_type", "password")
                         .add("email", username.trim())
                         .add("password", password.trim()));
 
@@ -235,7 +235,7 @@ public class AccountSource {
 
             if (appVar.equals("ains") && toCreate.props.get("risk") != null){
                 Log.d(TAG, "Risk: "+ toCreate.props.get("risk"));
-                params.add("patient[risk]", (String) toCreate.props.get("risk"));
+                params.add("patient[risk]", toCreate.props.get("risk"));
             }
 
             if (!Strings.get("userPossibleRoles").isEmpty() && !appVar.equals("hap")){
@@ -259,7 +259,7 @@ public class AccountSource {
                     params.add("kid[last_name]", toCreate.lastName);
                     params.add("patient[birthday]", toCreate.birthDay);
                     params.add("patient[insurance_id]", toCreate.getDefaultPatient().insuranceId);
-                    params.add("kid[sex]", (String) toCreate.getDefaultPatient().gender);
+                    params.add("kid[sex]", toCreate.getDefaultPatient().gender);
                     // This compares the raw role key, not the label mapped above.
                     if (toCreate.role.equals("u0_patient"))
                         params.add("kid[due_date]", toCreate.getDefaultPatient().dueDate);
@@ -271,7 +271,7 @@ public class AccountSource {
                 params.add("patient[birthday]", toCreate.birthDay);
                 params.add("patient[insurance_id]", toCreate.getDefaultPatient().insuranceId);
                 params.add("patient[insurance_number]", toCreate.getDefaultPatient().insuranceNumber);
-                params.add("patient[sex]", (String) toCreate.getDefaultPatient().gender);
+                params.add("patient[sex]", toCreate.getDefaultPatient().gender);
             }
 
             Log.d("acc:", "created register query");
@@ -300,7 +300,7 @@ public class AccountSource {
                 })
                 .flatMap((ActionResult r) -> {
 
-                    String pushToken = (String) r.get("token");
+                    String pushToken = r.get("token");
 
                     UserCredentials uc = AccountInfo.getInstance().getCredentials();
 
@@ -346,7 +346,7 @@ public class AccountSource {
                             .add("patient[mobile]", acc.phone);
 
                     if (Strings.get("app_var").equals("ains") && acc.props.get("risk") != null){
-                        params.add("patient[risk]", (String) acc.props.get("risk"));
+                        params.add("patient[risk]", acc.props.get("risk"));
                     }
 
                     if (acc.properties != null) {
@@ -360,13 +360,13 @@ public class AccountSource {
                         if (Strings.get("userPossibleRoles").isEmpty()) {
                             params.add("patient[insurance_id]", acc.getDefaultPatient().insuranceId);
                             params.add("patient[insurance_number]", acc.getDefaultPatient().insuranceNumber);
-                            params.add("patient[sex]", (String) acc.getDefaultPatient().gender);
-                            params.add("patient[properties]", (String) acc.getDefaultPatient().properties);
+                            params.add("patient[sex]", acc.getDefaultPatient().gender);
+                            params.add("patient[properties]", acc.getDefaultPatient().properties);
                         } else {
                             params.add("kid[insurance_id]", acc.getDefaultPatient().insuranceId);
                             params.add("kid[insurance_number]", acc.getDefaultPatient().insuranceNumber);
-                            params.add("kid[sex]", (String) acc.getDefaultPatient().gender);
-                            params.add("kid[properties]", (String) acc.getDefaultPatient().properties);
+                            params.add("kid[sex]", acc.getDefaultPatient().gender);
+                            params.add("kid[properties]", acc.getDefaultPatient().properties);
                         }
 
                         if (acc.role.equals("u0_patient"))
@@ -411,16 +411,16 @@ public class AccountSource {
                             .add("kid[first_name]", patient.firstName)
                             .add("kid[last_name]", patient.lastName)
                             .add("kid[birthday]", patient.birthDay)
-                            .add("kid[sex]", (String) patient.gender)
-                            .add("kid[patient_relation]", (String) patient.relationship);
+                            .add("kid[sex]", patient.gender)
+                            .add("kid[patient_relation]", patient.relationship);
 
                     if (patient.properties != null)
                         params.add("kid[properties]", patient.properties);
 
                     // Insurance fields are sent only when the client config requires them.
                     if (Strings.get("requiresInsurance").equals("true")){
-                        params.add("kid[insurance_id]", (String) patient.insuranceId);
-                        params.add("kid[insurance_number]", (String) patient.insuranceNumber);
+                        params.add("kid[insurance_id]", patient.insuranceId);
+                        params.add("kid[insurance_number]", patient.insuranceNumber);
                     }
 
                     if (patient.dueDate != null && !patient.dueDate.isEmpty())
