@@ -166,7 +166,7 @@ public class ChatService {
                     qb.param("[chat]read_at", myDate);
                     c.putValue("request", qb);
 
-                    NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+                    NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
                     return ns.performBackendRequestWith401ErrorHandling("PUT", "patient_api/v1/chats/" + ch.id, "new_access_token", c)
                         .doOnNext((ic) -> {
@@ -182,9 +182,9 @@ public class ChatService {
     public Observable<ActionResult> reloadRX(boolean all) {
         // The GET result carries "newItems" and is handed on at the end of the chain.
         final ActionResult[] first = {null};
-        return (((AccountSource) ServiceLocator.getInstance().get(AccountSource.class))
+        return (ServiceLocator.getInstance().get(AccountSource.class)
                 .getLastReadyAccount()
-                .flatMap((acc) -> ((ConnectivityService) ServiceLocator.getInstance().get(ConnectivityService.class))
+                .flatMap((acc) -> ServiceLocator.getInstance().get(ConnectivityService.class)
                         .observe()
                         .take(1)
                         .flatMap((i) -> {
@@ -202,7 +202,7 @@ public class ChatService {
                                     .add("all", all ? "true" : "false")
                     );
 
-                    NetworkingService ns = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+                    NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
                     return ns.performBackendRequestWith401ErrorHandling("GET", "patient_api/v1/chats", "new_access_token", input);
                 })
                 .map((r) -> {
@@ -325,7 +325,7 @@ public class ChatService {
                                     .flatMap(
                                             (l) -> {
                                                 Log.d(TAG, "update: cry: getting key: " + l);
-                                                return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class)).getKeyBundle(l, null);
+                                                return ServiceLocator.getInstance().get(CryptoService.class).getKeyBundle(l, null);
                                             }
                                     );
                         }
@@ -367,7 +367,7 @@ public class ChatService {
                     Log.d(TAG, "update: got private key");
 
                     // check with symmetric key
-                    if (((KeystoreService)ServiceLocator.getInstance().get(KeystoreService.class)).secureKey == null) {
+                    if (ServiceLocator.getInstance().get(KeystoreService.class).secureKey == null) {
                         crashlytics.recordException(new RuntimeError(224, "No Symmetric Key", RuntimeError.Severity.RECOVERABLE));
                         return;
                     }
@@ -437,8 +437,8 @@ public class ChatService {
                 .doOnNext((items) -> {
                     Log.d(TAG, "finished with "+items.size()+" parcels chrenew");
 
-                    ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(new AppMessageEvent("chats_updated").type("chat"));
-                    ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(new AppMessageEvent("chat_badges_updated").type("badges"));
+                    ServiceLocator.getInstance().get(AppMessageService.class).post(new AppMessageEvent("chats_updated").type("chat"));
+                    ServiceLocator.getInstance().get(AppMessageService.class).post(new AppMessageEvent("chat_badges_updated").type("badges"));
                 })
                 .map((arg) -> first[0] != null ? first[0] : new ActionResult("notsure", ResultStatus.SUCCESS)));
     }
@@ -456,7 +456,7 @@ public class ChatService {
                         // if we got new items, inform app about it
                         if (((ArrayList) o).size() > 0) {
                             Log.d(TAG, "got new items, firing in-app event");
-                            ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(new AppMessageEvent("new_chat_messages").type("chat"));
+                            ServiceLocator.getInstance().get(AppMessageService.class).post(new AppMessageEvent("new_chat_messages").type("chat"));
                         }
                     }
                 }, (ex) -> {
@@ -472,7 +472,7 @@ public class ChatService {
 
         return Observable.just(new ActionResult("start", ResultStatus.WAIT))
                 .flatMap((s) -> {
-                    return ((CryptoService) ServiceLocator.getInstance().get(CryptoService.class))
+                    return ServiceLocator.getInstance().get(CryptoService.class)
                             .getLatestKeyBundle(null)
                             .map((bundleResult) -> {
                                 if (bundleResult.status == ResultStatus.SUCCESS) {
@@ -643,7 +643,7 @@ public class ChatService {
 
                         Log.d(TAG, "sync: created request: " + qb.getParams());
 
-                        NetworkingService ns = ((NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class));
+                        NetworkingService ns = ServiceLocator.getInstance().get(NetworkingService.class);
 
                         return ns.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/chats", "new_access_token", action)
                                 .map((ac) -> {
@@ -780,7 +780,7 @@ public class ChatService {
                     // This fires whenever at least one upload was attempted, including attempts
                     // that came back as "fail".
                     if (((List) chats).size() > 0 && c.status == ResultStatus.SUCCESS) {
-                        ((AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class)).post(new AppMessageEvent("chats_uploaded").type("chat"));
+                        ServiceLocator.getInstance().get(AppMessageService.class).post(new AppMessageEvent("chats_uploaded").type("chat"));
                     }
                 }, (e) -> {
                     Log.e(TAG, "got error by sync: " + e.getMessage());

@@ -46,7 +46,7 @@ public class ListInfoChatDoctor extends ListInfoChat {
         Chat chat = this.chat.get();
         if(chat == null) return;
         if(chat.isRead == 0) {
-            final ChatService cs = (ChatService) ServiceLocator.getInstance().get(ChatService.class);
+            final ChatService cs = ServiceLocator.getInstance().get(ChatService.class);
             cs.markReadRemotely(chat);
         }
     }

@@ -216,7 +216,7 @@ public class Account
 		ActionResult kr = new ActionResult("post_push_token", ActionResult.ResultStatus.WAIT);
 		kr.put("request", b.build());
 
-		NetworkingService service = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+		NetworkingService service = ServiceLocator.getInstance().get(NetworkingService.class);
 		return service.performBackendRequestWith401ErrorHandling ("POST", "patient_api/v1/mobiles", "new_access_token", kr);
 	}
 
@@ -225,10 +225,10 @@ public class Account
 		// Every status other than SUCCESS is posted as a failure, with r.message as the
 		// description.
 		if (r.status == ActionResult.ResultStatus.SUCCESS) {
-			AppMessageService messageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+			AppMessageService messageService = ServiceLocator.getInstance().get(AppMessageService.class);
 			messageService.post(new AppMessageEvent("push_token_updated").type("push").desc(oneSignalToken));
 		} else {
-			AppMessageService messageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+			AppMessageService messageService = ServiceLocator.getInstance().get(AppMessageService.class);
 			messageService.post(new AppMessageEvent("cannot_update_push_token").type("push").desc(r.message));
 		}
 	}
@@ -265,7 +265,7 @@ public class Account
 				if (q != null) {
 					XMLHelper.XmlException e = XMLHelper.responseError(q);
 					if (e != null) {
-						AppMessageService messageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+						AppMessageService messageService = ServiceLocator.getInstance().get(AppMessageService.class);
 						messageService.post(new AppMessageEvent("cannot_update_push_token").type("push").desc(e.getMessage()).code(e.code + ""));
 
 						return;
@@ -278,13 +278,13 @@ public class Account
 						credentials.setMobileId(newMobileId);
 						AccountInfo.getInstance().setCredentials(credentials);
 
-						AppMessageService messageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+						AppMessageService messageService = ServiceLocator.getInstance().get(AppMessageService.class);
 						messageService.post(new AppMessageEvent("push_token_updated").type("push").desc(oneSignalToken));
 						return;
 					}
 				}
 
-				AppMessageService messageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+				AppMessageService messageService = ServiceLocator.getInstance().get(AppMessageService.class);
 				messageService.post(new AppMessageEvent("cannot_update_push_token").type("push").desc(Strings.get("response_error")));
 			}
 
@@ -295,10 +295,10 @@ public class Account
 				// to the message service.
 				Bundle b = new Bundle();
 				b.putString("message", e.getMessage());
-				FirebaseService firebaseService = (FirebaseService) ServiceLocator.getInstance().get(FirebaseService.class);
+				FirebaseService firebaseService = ServiceLocator.getInstance().get(FirebaseService.class);
 				firebaseService.logEvent("cannot_update_push_token_old", b);
 
-				AppMessageService messageService = (AppMessageService) ServiceLocator.getInstance().get(AppMessageService.class);
+				AppMessageService messageService = ServiceLocator.getInstance().get(AppMessageService.class);
 				messageService.post(new AppMessageEvent("cannot_update_push_token").type("push").desc(e.getMessage()));
 			}
 		});
@@ -325,7 +325,7 @@ public class Account
 		ActionResult kr = new ActionResult("change_email");
 		kr.put("request", b.build());
 
-		NetworkingService service = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+		NetworkingService service = ServiceLocator.getInstance().get(NetworkingService.class);
 		return service.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/patients/send_confirmation_instructions", "new_access_token", kr);
 	}
 
@@ -435,7 +435,7 @@ public class Account
 		ActionResult kr = new ActionResult("change_email");
 		kr.put("request", b.build());
 
-		NetworkingService service = (NetworkingService) ServiceLocator.getInstance().get(NetworkingService.class);
+		NetworkingService service = ServiceLocator.getInstance().get(NetworkingService.class);
 		return service.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/patients/login_data", "new_access_token", kr);
 	}
 }

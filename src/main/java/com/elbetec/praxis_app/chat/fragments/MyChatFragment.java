@@ -269,7 +269,7 @@ public class MyChatFragment extends TabFragment {
 
         dao.save(chatMessage);
 
-        ChatService chatService = (ChatService) ServiceLocator.instance().getService(ChatService.class);
+        ChatService chatService = ServiceLocator.instance().getService(ChatService.class);
         chatService.sync();
     }
 
@@ -388,7 +388,7 @@ public class MyChatFragment extends TabFragment {
                 .flatMap(tick -> {
                     Log.d(TAG, "periodic scheduler. tick: " + tick);
 
-                    ChatService chatService = (ChatService) ServiceLocator.instance().getService(ChatService.class);
+                    ChatService chatService = ServiceLocator.instance().getService(ChatService.class);
 
                     return chatService.reloadRX(false)
                             .doOnError(error -> {
@@ -848,7 +848,7 @@ public class MyChatFragment extends TabFragment {
             return;
         }
 
-        ChatService chatService = (ChatService) ServiceLocator.instance().getService(ChatService.class);
+        ChatService chatService = ServiceLocator.instance().getService(ChatService.class);
         List<Chat> dbChatItems = chatService.loadAll();
 
         this.items = dbChatItems;
@@ -1088,7 +1088,7 @@ public class MyChatFragment extends TabFragment {
         // has run.
         Disposable buttonSubscription = Observable.combineLatest(buttonSend.onClick()
                 .flatMap(this::sendMessage),
-                ((AccountSource) ServiceLocator.instance().getService(AccountSource.class)).getLastReadyAccount(),
+                ServiceLocator.instance().getService(AccountSource.class).getLastReadyAccount(),
                 (e, a) -> {
                     e.put("acc", a);
 
@@ -1151,7 +1151,7 @@ public class MyChatFragment extends TabFragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("error", "by closing keyboard");
 
-                    FirebaseService firebaseService = (FirebaseService) ServiceLocator.instance().getService(FirebaseService.class);
+                    FirebaseService firebaseService = ServiceLocator.instance().getService(FirebaseService.class);
                     firebaseService.logEvent("chat", bundle);
                 }
             }
@@ -1165,7 +1165,7 @@ public class MyChatFragment extends TabFragment {
             }
         });
 
-        Disposable appMessageSubscription = ((AppMessageService) ServiceLocator.instance().getService(AppMessageService.class))
+        Disposable appMessageSubscription = ServiceLocator.instance().getService(AppMessageService.class)
                 .getSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorResumeNext(e -> {
@@ -1190,7 +1190,7 @@ public class MyChatFragment extends TabFragment {
 
         disposables.add(appMessageSubscription);
 
-        Disposable accountSourceSubscription = ((AccountSource) ServiceLocator.instance().getService(AccountSource.class)).getSubject()
+        Disposable accountSourceSubscription = ServiceLocator.instance().getService(AccountSource.class).getSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorResumeNext(e -> {
                     Log.e(TAG, "error in AccountSource");
@@ -1354,7 +1354,7 @@ public class MyChatFragment extends TabFragment {
                 dao.insert(chat);
                 dao.save(chat);
 
-                ChatService chatService = (ChatService) ServiceLocator.instance().getService(ChatService.class);
+                ChatService chatService = ServiceLocator.instance().getService(ChatService.class);
                 chatService.sync();
 
             } catch (Exception e) {
@@ -1620,7 +1620,7 @@ public class MyChatFragment extends TabFragment {
     public void onResume() {
         super.onResume();
 
-        CryptoService cryptoService = (CryptoService) ServiceLocator.instance().getService(CryptoService.class);
+        CryptoService cryptoService = ServiceLocator.instance().getService(CryptoService.class);
 
         // check capabilities
         cryptoService
@@ -1642,7 +1642,7 @@ public class MyChatFragment extends TabFragment {
                         }
                 )
                 .flatMap((e) -> {
-                       return ((AccountSource) ServiceLocator.instance().getService(AccountSource.class)).getLastReadyAccount();
+                       return ServiceLocator.instance().getService(AccountSource.class).getLastReadyAccount();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(
@@ -1655,7 +1655,7 @@ public class MyChatFragment extends TabFragment {
 
         Log.d(TAG, "chat screen resumed is chat visible? " + MyApplication.instance.isChatVisible);
 
-        ConnectivityService connectivityService = (ConnectivityService) ServiceLocator.instance().getService(ConnectivityService.class);
+        ConnectivityService connectivityService = ServiceLocator.instance().getService(ConnectivityService.class);
 
         // Every online status starts a chat sync. The subscription lives from onResume to onPause,
         // so each resume creates exactly one.
@@ -1666,7 +1666,7 @@ public class MyChatFragment extends TabFragment {
                         status -> {
                             if (status.isOnline()) {
                                 Log.d(TAG, "chat - app is online, try to sync messages");
-                                ChatService chatService = (ChatService) ServiceLocator.instance().getService(ChatService.class);
+                                ChatService chatService = ServiceLocator.instance().getService(ChatService.class);
                                 chatService.sync();
                             }
                         },
@@ -1766,7 +1766,7 @@ public class MyChatFragment extends TabFragment {
             });
             appendChild(logRows);
 
-            CryptoService cryptoService = (CryptoService) ServiceLocator.instance().getService(CryptoService.class);
+            CryptoService cryptoService = ServiceLocator.instance().getService(CryptoService.class);
             disposables.add(cryptoService.logObservable
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext((log) -> {
@@ -1844,12 +1844,12 @@ public class MyChatFragment extends TabFragment {
                                         // "account", not "acc".
                                         actionResult.put("button", button);
 
-                                        return ((CryptoService) ServiceLocator.instance().getService(CryptoService.class))
+                                        return ServiceLocator.instance().getService(CryptoService.class)
                                                 .check(actionResult, true);
 
                                     }
                             ),
-                    ((AccountSource) ServiceLocator.instance().getService(AccountSource.class)).getLastReadyAccount(),
+                    ServiceLocator.instance().getService(AccountSource.class).getLastReadyAccount(),
                     (e, a) -> {
                         e.put("account", a);
                         return e;

@@ -200,7 +200,7 @@ public class AttachmentButton extends LayoutNode {
                                String decryptedPath = PreferenceStore.getLocalPath(ChatService.buildDir(chatUid) + this.getAttachmentName(), this.getContext());
                                File decryptedFile = new File(decryptedPath);
                                if ( encryptedFile.exists() ) {
-                                   CryptoService crs = (CryptoService) ServiceLocator.getInstance().get(CryptoService.class);
+                                   CryptoService crs = ServiceLocator.getInstance().get(CryptoService.class);
                                    // decrypt the downloaded file into the chat directory
                                    return crs.getKeyBundle(this.keyBundleId, so)
                                            .doOnNext((or)->{
