@@ -180,14 +180,14 @@ public class DurationPickerView extends FieldView {
                 // resolution must not be zero. Example: resolution 15 gives a max step of 4 and
                 // the labels 0, 15, 30, 45, 60. With 7 the labels run 0 to 56.
                 int minuteMaxStepValue = 60 / getField().resolution;
-                String[] StringNumbers = new String[minuteMaxStepValue + 1];
+                String[] minuteLabels = new String[minuteMaxStepValue + 1];
                 for (int j = 0; j < minuteMaxStepValue + 1; j++) {
-                    int jIntPlusSuffix = j * getField().resolution;
-                    String jStringPlusSuffix = "" + jIntPlusSuffix;
-                    StringNumbers[j] = jStringPlusSuffix;
+                    int minutes = j * getField().resolution;
+                    String minuteLabel = "" + minutes;
+                    minuteLabels[j] = minuteLabel;
                 }
                 final android.widget.NumberPicker minutePicker = new android.widget.NumberPicker(fixingContext);
-                minutePicker.setDisplayedValues(StringNumbers);
+                minutePicker.setDisplayedValues(minuteLabels);
                 // The minimum stays at the default 0, so the step index runs 0..minuteMaxStepValue
                 // and matches the displayed labels one to one.
                 minutePicker.setMaxValue(minuteMaxStepValue);
