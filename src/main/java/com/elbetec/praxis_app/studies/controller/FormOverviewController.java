@@ -154,9 +154,9 @@ public class FormOverviewController extends ToolbarActivity {
             }
         });
 
-        ScrollViewWithPanel passwordScrollView = new ScrollViewWithPanel(this);
-        root.appendChild(passwordScrollView);
-        passwordScrollView.panel.setPadding(YogaEdge.BOTTOM, LayoutUtils.dp(40));
+        ScrollViewWithPanel scrollView = new ScrollViewWithPanel(this);
+        root.appendChild(scrollView);
+        scrollView.panel.setPadding(YogaEdge.BOTTOM, LayoutUtils.dp(40));
 
         toolbar.setTitle(clickedForm.title);
 
@@ -171,7 +171,7 @@ public class FormOverviewController extends ToolbarActivity {
         frm.renderer = formRenderer;
 
         LayoutNode formGroupRowsPanel = formRenderer.renderForm(frm, this);
-        passwordScrollView.panel.appendChild(formGroupRowsPanel);
+        scrollView.panel.appendChild(formGroupRowsPanel);
 
         ///// subscribe form rows click
         Disposable formRowsDisposable = formRenderer.rowClick().doOnNext(formGroupRow -> {
@@ -195,7 +195,7 @@ public class FormOverviewController extends ToolbarActivity {
         sendButton.setMaxWidth(LayoutUtils.dp(360));
         sendButton.setMargin(YogaEdge.TOP, LayoutUtils.dp(15));
 
-        passwordScrollView.panel.appendChild(sendButton);
+        scrollView.panel.appendChild(sendButton);
 
         // An already sent form keeps the send button hidden.
         if (clickedForm.sent)
@@ -335,7 +335,7 @@ public class FormOverviewController extends ToolbarActivity {
         completedHint.setText(Strings.get("form_completed_hint"));
         completedHint.applyStyles("label.darkColored");
         completedHint.setMargin(YogaEdge.ALL, LayoutUtils.dp(16));
-        passwordScrollView.panel.appendChild(completedHint);
+        scrollView.panel.appendChild(completedHint);
 
         // The hint shows when the form is complete, by its stored flag or by the preference saved
         // on the last send attempt, and is not yet sent.
@@ -356,7 +356,7 @@ public class FormOverviewController extends ToolbarActivity {
         // scoresTV is attached only for studies with status 2. The handlers still set its text and
         // display when it is not attached.
         if(study.hasStatus(2))
-            passwordScrollView.panel.appendChild(scoresTV);
+            scrollView.panel.appendChild(scoresTV);
 
         if(study.id == 8){
             ImageView upluseImage = new ImageView(this);
@@ -367,7 +367,7 @@ public class FormOverviewController extends ToolbarActivity {
             imageNode.setHeight(LayoutUtils.dp(80));
             imageNode.setMargin(YogaEdge.VERTICAL, LayoutUtils.dp(20));
             imageNode.setAlignSelf(YogaAlign.CENTER);
-            passwordScrollView.panel.appendChild(imageNode);
+            scrollView.panel.appendChild(imageNode);
         }
 
 
