@@ -202,22 +202,22 @@ public class Account
 	private static ObservableSource<ActionResult> buildPushTokenRequest(String oneSignalToken, AppSetIdInfo idInfo)
 	{
 		// Built from the app_var string and the two parts of idInfo, joined by underscores.
-		String co = Strings.get("app_var") + "_" + idInfo.getId() + "_" + idInfo.getScope();
+		String vendorId = Strings.get("app_var") + "_" + idInfo.getId() + "_" + idInfo.getScope();
 		String deviceInfo = MyApplication.getDeviceInfo();
 
 		ParamsBuilder b = new ParamsBuilder()
 				.add("mobile[mobile_token]", oneSignalToken)
-				.add("mobile[id_for_vendor]", co)
+				.add("mobile[id_for_vendor]", vendorId)
 				.add("mobile[device_info]", deviceInfo)
 				.add("mobile[version_info]", "7778")
 				.add("mobile[mobile_type]", "1");
 
 		// The result starts in WAIT, and the form params travel under the "request" key.
-		ActionResult kr = new ActionResult("post_push_token", ActionResult.ResultStatus.WAIT);
-		kr.put("request", b.build());
+		ActionResult request = new ActionResult("post_push_token", ActionResult.ResultStatus.WAIT);
+		request.put("request", b.build());
 
 		NetworkingService service = ServiceLocator.getInstance().get(NetworkingService.class);
-		return service.performBackendRequestWith401ErrorHandling ("POST", "patient_api/v1/mobiles", "new_access_token", kr);
+		return service.performBackendRequestWith401ErrorHandling ("POST", "patient_api/v1/mobiles", "new_access_token", request);
 	}
 
 	private static void reportPushTokenResult(String oneSignalToken, ActionResult r)
@@ -322,11 +322,11 @@ public class Account
 		b.add("client_id", Strings.get("client_id"));
 
 		Log.d(TAG, "params: " + b.build());
-		ActionResult kr = new ActionResult("change_email");
-		kr.put("request", b.build());
+		ActionResult request = new ActionResult("change_email");
+		request.put("request", b.build());
 
 		NetworkingService service = ServiceLocator.getInstance().get(NetworkingService.class);
-		return service.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/patients/send_confirmation_instructions", "new_access_token", kr);
+		return service.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/patients/send_confirmation_instructions", "new_access_token", request);
 	}
 
 	/**
@@ -432,10 +432,10 @@ public class Account
 		b.add("patient[current_password]", _password);
 		b.add("patient[email]", _email);
 
-		ActionResult kr = new ActionResult("change_email");
-		kr.put("request", b.build());
+		ActionResult request = new ActionResult("change_email");
+		request.put("request", b.build());
 
 		NetworkingService service = ServiceLocator.getInstance().get(NetworkingService.class);
-		return service.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/patients/login_data", "new_access_token", kr);
+		return service.performBackendRequestWith401ErrorHandling("POST", "patient_api/v1/patients/login_data", "new_access_token", request);
 	}
 }
