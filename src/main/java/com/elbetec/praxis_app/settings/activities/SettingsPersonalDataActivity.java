@@ -398,13 +398,13 @@ public class SettingsPersonalDataActivity extends ToolbarActivity implements Ser
             }
 
             if (!app_var.equals("fin" )) {
-                List<String> xgenders = new ArrayList<>();
-                xgenders.add("male");
-                xgenders.add("female");
-                xgenders.add("diverse");
-                xgenders.add("misc");
+                List<String> genders = new ArrayList<>();
+                genders.add("male");
+                genders.add("female");
+                genders.add("diverse");
+                genders.add("misc");
                 frm.addField(new RadioField("gender", "")
-                        .addSource(xgenders)
+                        .addSource(genders)
                         .setUseValues(true)
                         .setCaption(Strings.get("gender"))
                         .addValidator(new NotemptyValidator()));
