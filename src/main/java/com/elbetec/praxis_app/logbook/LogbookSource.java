@@ -528,10 +528,9 @@ public class LogbookSource {
 
     /**
      * Stops the chain with the localized no-internet message when the backend is not reachable;
-     * the Boolean only passes the check on. The other reachability steps in this class follow the
-     * same rule.
+     * the Boolean only passes the check on. Every reachability step in this class uses it.
      */
-    private static Boolean requireReachableToDeleteLogbook(ConnectivityService.ApiResponse info) {
+    private static Boolean requireReachable(ConnectivityService.ApiResponse info) {
         if (!info.isReachable()) {
             throw new RuntimeException(Strings.get("error_no_internet_connection"));
         }
@@ -569,13 +568,6 @@ public class LogbookSource {
         return logbook;
     }
 
-
-    private static Boolean requireReachableToDeleteEvent(ConnectivityService.ApiResponse info) {
-        if (!info.isReachable()) {
-            throw new RuntimeException(Strings.get("error_no_internet_connection"));
-        }
-        return true;
-    }
 
     /**
      * Deletes the event's server item. The event's logbook must still exist locally, else
@@ -637,13 +629,6 @@ public class LogbookSource {
         }
 
         return item;
-    }
-
-    private static Boolean requireReachableToCreateEvent(ConnectivityService.ApiResponse info) {
-        if (!info.isReachable()) {
-            throw new RuntimeException(Strings.get("error_no_internet_connection"));
-        }
-        return true;
     }
 
     /**
@@ -754,13 +739,6 @@ public class LogbookSource {
         return event;
     }
 
-    private static Boolean requireReachableToUpdateEvent(ConnectivityService.ApiResponse info) {
-        if (!info.isReachable()) {
-            throw new RuntimeException(Strings.get("error_no_internet_connection"));
-        }
-        return true;
-    }
-
     /**
      * Same payload as requestCreateItem without begin and end dates, sent as PUT to the
      * item with event.syncid.
@@ -835,13 +813,6 @@ public class LogbookSource {
 
     private static Event eventAfterUpdate(Event event, String result) {
         return event;
-    }
-
-    private static Boolean requireReachableToPushLogbook(ConnectivityService.ApiResponse info) {
-        if (!info.isReachable()) {
-            throw new RuntimeException(Strings.get("error_no_internet_connection"));
-        }
-        return true;
     }
 
     /**
@@ -947,13 +918,6 @@ public class LogbookSource {
         return localLogbook;
     }
 
-    private static Boolean requireReachableToCreateLogbook(ConnectivityService.ApiResponse info) {
-        if (!info.isReachable()) {
-            throw new RuntimeException(Strings.get("error_no_internet_connection"));
-        }
-        return true;
-    }
-
     /**
      * Same payload rules as requestUpdateJournal, sent as POST to create a new journal.
      */
@@ -1027,13 +991,6 @@ public class LogbookSource {
         }
 
         return logbook;
-    }
-
-    private static Boolean requireReachableToGetLogbooks(ConnectivityService.ApiResponse info) {
-        if (!info.isReachable()) {
-            throw new RuntimeException(Strings.get("error_no_internet_connection"));
-        }
-        return true;
     }
 
     private static ObservableSource<ActionResult> requestJournals(Boolean reachable) {
@@ -1502,7 +1459,7 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(info -> requireReachableToDeleteEvent(info))
+                .map(info -> requireReachable(info))
                 .flatMap(reachable -> LogbookSource.requestDeleteItem(event, reachable))
                 .map(result -> LogbookSource.applyDeleteItemResult(event, result));
     }
@@ -1511,7 +1468,7 @@ public class LogbookSource {
         return
                 ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                         .take(1)
-                        .map(LogbookSource::requireReachableToGetLogbooks)
+                        .map(LogbookSource::requireReachable)
                         .flatMap(LogbookSource::requestJournals)
                         .map(LogbookSource::parseJournals)
                 ;
@@ -1522,7 +1479,7 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(info -> LogbookSource.requireReachableToCreateEvent(info))
+                .map(info -> LogbookSource.requireReachable(info))
                 .flatMap(reachable -> LogbookSource.requestCreateItem(event, reachable))
                 .map(result -> LogbookSource.storeCreatedItemId(event, result))
                 .map(result -> LogbookSource.eventAfterCreate(event, result));
@@ -1533,7 +1490,7 @@ public class LogbookSource {
         return
         ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map(info -> LogbookSource.requireReachableToUpdateEvent(info))
+                .map(info -> LogbookSource.requireReachable(info))
                 .flatMap(reachable -> LogbookSource.requestUpdateItem(event, reachable))
                 .map(result -> LogbookSource.checkUpdateItemResult(result))
                 .map(result -> LogbookSource.eventAfterUpdate(event, result));
@@ -1750,13 +1707,13 @@ public class LogbookSource {
                         loadedLogbook -> loadedLogbook.isPaedexpert()
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.confirmEventLogbookIfNeeded(loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.confirmLogbookIfNeeded(loadedLogbook)
                 )
                 .filter(
-                        loadedLogbook -> LogbookSource.isEventLogbookConfirmed(loadedLogbook)
+                        loadedLogbook -> LogbookSource.isLogbookConfirmed(loadedLogbook)
                 )
                 .flatMap(
-                        loadedLogbook -> LogbookSource.this.renewEventLogbookRanges(loadedLogbook)
+                        loadedLogbook -> LogbookSource.this.renewLogbookRanges(loadedLogbook)
                 )
                 .filter(
                         loadedLogbook -> LogbookSource.isEventInRanges(localEvent, loadedLogbook)
@@ -1776,28 +1733,6 @@ public class LogbookSource {
         } else {
             return Observable.empty();
         }
-    }
-
-    /**
-     * Same confirmation rule as confirmLogbookIfNeeded.
-     */
-    private ObservableSource<Logbook> confirmEventLogbookIfNeeded(Logbook logbook) {
-        Log.d(TAG, "lzd: got lzd logbook: " + logbook.remote_id + " is confirmed? " + logbook.confirmed);
-
-        if (!logbook.confirmed) {
-            return this.confirmLZDLogbookRX(logbook);
-        } else {
-            return Observable.just(logbook);
-        }
-    }
-
-    private static boolean isEventLogbookConfirmed(Logbook logbook) {
-        return logbook.confirmed;
-    }
-
-    private ObservableSource<Logbook> renewEventLogbookRanges(Logbook logbook) {
-        Log.d(TAG, "lzd: got confirmed lzd logbook, let's update ranges...");
-        return renewLZDRangeRX(logbook);
     }
 
     /**
@@ -2265,7 +2200,7 @@ public class LogbookSource {
         return
                 ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                         .take(1)
-                        .map(LogbookSource::requireReachableToDeleteLogbook)
+                        .map(LogbookSource::requireReachable)
                         .flatMap(reachable -> LogbookSource.requestDeleteJournal(logbook, reachable))
                         .map(result -> LogbookSource.checkDeleteJournalResult(logbook, result));
     }
@@ -2296,7 +2231,7 @@ public class LogbookSource {
     private Observable<Logbook> pushLocalToRemote(Logbook localLogbook) {
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map((reachability) -> LogbookSource.requireReachableToPushLogbook(reachability))
+                .map((reachability) -> LogbookSource.requireReachable(reachability))
                 .flatMap((b) -> LogbookSource.requestUpdateJournal(localLogbook, b))
                 .map((actionResult) -> LogbookSource.checkUpdateJournalResult(actionResult))
                 .map((bla) -> LogbookSource.logbookAfterPush(localLogbook, bla));
@@ -2305,7 +2240,7 @@ public class LogbookSource {
     private Observable<Logbook> createLogbookRX(Logbook logbook) {
         return ServiceLocator.getInstance().get(ConnectivityService.class).getReachability()
                 .take(1)
-                .map((reachability) -> LogbookSource.requireReachableToCreateLogbook(reachability))
+                .map((reachability) -> LogbookSource.requireReachable(reachability))
                 .flatMap((b) -> LogbookSource.requestCreateJournal(logbook, b))
                 .map((actionResult) -> LogbookSource.storeCreatedJournalId(logbook, actionResult));
     }
